@@ -1,0 +1,14 @@
+package com.amazon.tahoe.react.utils
+
+object BrandProvider {
+    val freeTimeBrand: String
+        get() = "FreeTime"
+    val freeTimeSubscriptionBrand: String
+        get() = "FreeTime Unlimited"
+
+    /**
+     * A getter, so the brand follows the current Pfm value on every read.
+     */
+    val parentDashboardBrand: String
+        get() = if (Pfm.DE == Pfm.peek()) "Eltern Dashboard" else "Parent Dashboard"
+}

@@ -1,0 +1,30 @@
+package com.amazon.video.sdk.player
+
+import com.amazon.avod.media.error.MediaErrorCode
+import com.amazon.avod.media.playback.PlaybackDataSource
+import com.amazon.avod.media.playback.VideoPresentation
+import com.amazon.avod.media.playback.VideoPresentationEventListener
+
+/**
+ * No-op implementation of [VideoPresentationEventListener]
+ */
+object AbstractVideoPresentationEventListener : VideoPresentationEventListener {
+    /**
+     * Callbacks ignore their arguments, so null presentations and error codes are accepted. Kotlin
+     * still rejects null for onStarted's non-null parameters.
+     */
+    override fun onCompletion(presentation: VideoPresentation?) {
+    }
+
+    override fun onError(presentation: VideoPresentation?, errorCode: MediaErrorCode?) {
+    }
+
+    override fun onPrepared(presentation: VideoPresentation?, dataSource: PlaybackDataSource?) {
+    }
+
+    override fun onStarted(presentation: VideoPresentation, dataSource: PlaybackDataSource) {
+    }
+
+    override fun onTerminated() {
+    }
+}
