@@ -89,7 +89,7 @@ public class AmazonBundleStore {
         // themselves.
         if (application instanceof ReactApplication) {
             ReactApplication reactApplication = (ReactApplication) application;
-            setReactInstanceManager(reactApplication.getReactNativeHost_2().getReactInstanceManager());
+            setReactInstanceManager(reactApplication.getReactNativeHost().getReactInstanceManager());
         }
 
         // The same object gets both registrations, so its trim-memory signal and resume handling

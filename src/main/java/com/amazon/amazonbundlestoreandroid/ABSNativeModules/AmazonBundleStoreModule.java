@@ -47,8 +47,8 @@ public class AmazonBundleStoreModule extends ReactContextBaseJavaModule {
             Utilities.printLog("current activity = " + activity);
             if (activity != null && getCurrentActivity().getApplication() instanceof ReactApplication) {
                 final ReactApplication reactApplication = ((ReactApplication) getCurrentActivity().getApplication());
-                if (reactApplication.getReactNativeHost_2() != null) {
-                    AmazonBundleStore.setReactInstanceManager(reactApplication.getReactNativeHost_2().getReactInstanceManager());
+                if (reactApplication.getReactNativeHost() != null) {
+                    AmazonBundleStore.setReactInstanceManager(reactApplication.getReactNativeHost().getReactInstanceManager());
                 }
             }
         }

@@ -161,8 +161,9 @@ class AivDownloads implements Downloads {
         }
 
         if (downloadRequest.getNotificationVisibility() != null) {
+            // Sent as the enum's int value (mended: the enum itself was passed to putInt).
             bundle.putInt("notificationVisibility",
-                    downloadRequest.getNotificationVisibility());
+                    downloadRequest.getNotificationVisibility().intValue());
         }
         return bundle;
     }

@@ -209,7 +209,7 @@ object LocalPinStorageManager {
         val testabilityHandler = (activity.application as FreeTimeApplication).testabilityHandler
         val codeBranchSharedPrefs = CodeBranchSharedPrefs(testabilityHandler, activity.applicationContext)
         // A null branch list counts as disabled.
-        return codeBranchSharedPrefs.enabledCodeBranches?.contains("localPin") ?: false
+        return codeBranchSharedPrefs.getEnabledCodeBranches()?.contains("localPin") ?: false
     }
 
     /**

@@ -26,11 +26,11 @@ enum class PresentationStyle {
         fun parse(jsNotification: ReadableMap?): PresentationStyle {
             // Matching ignores case, so "bottomsheet" and "BOTTOMSHEET" both give BOTTOM_SHEET. A
             // missing key becomes "Push", and any unrecognised value also falls back to PUSH.
-            val presentationStyle = jsNotification?.getStringOrDefault(PRESENTATION_STYLE_KEY, "Push")?.toLowerCase()
+            val presentationStyle = jsNotification?.getStringOrDefault(PRESENTATION_STYLE_KEY, "Push")?.lowercase()
             return when (presentationStyle) {
-                "BottomSheet".toLowerCase() -> BOTTOM_SHEET
-                "Interstitial".toLowerCase() -> INTERSTITIAL
-                "InterstitialSettings".toLowerCase() -> INTERSTITIAL_SETTINGS
+                "BottomSheet".lowercase() -> BOTTOM_SHEET
+                "Interstitial".lowercase() -> INTERSTITIAL
+                "InterstitialSettings".lowercase() -> INTERSTITIAL_SETTINGS
                 else -> PUSH
             }
         }

@@ -73,6 +73,16 @@ constructor(private val accountManager: AmazonAccountManager, private val reactE
         }
     }
 
+    /**
+     * A child screen coming back to the front switches back to the last active child; protected
+     * and bypassed features keep the current account.
+     */
+    fun maySwitchToChildOnActivityResume(context: Context, feature: String) {
+        if (!BYPASS_CHECK_FEATURES.contains(feature) && !PROTECTED_FEATURES.contains(feature)) {
+            maySwitchToChild(context)
+        }
+    }
+
     private fun maySwitchToChild(context: Context) {
         // With no current account, nothing is switched and no event is emitted.
         val currentAccount = accountManager.account ?: return

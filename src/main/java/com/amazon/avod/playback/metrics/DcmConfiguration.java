@@ -1,7 +1,7 @@
 package com.amazon.avod.playback.metrics;
 
-import com.amazon.avod.playback.config.ConfigurationValue;
-import com.amazon.avod.playback.config.ServerConfigBase;
+import amazon.android.config.ConfigurationValue;
+import amazon.android.config.ServerConfigBase;
 
 /**
  * Configuration class for reading DCM metrics server configs for quick turning on/off of DCM cert metrics reporting.

@@ -12,4 +12,6 @@ class AdRegistrationManager(private val amazonAdRegistrationManager: AmazonAdReg
     fun identifyAmazonUserUsingMAP(){
         amazonAdRegistrationManager.identifyAmazonUserUsingMAP()
     }
+
+    fun setReferrer(referrer: String) = amazonAdRegistrationManager.setReferrer(referrer)
 }

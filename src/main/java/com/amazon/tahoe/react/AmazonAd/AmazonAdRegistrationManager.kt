@@ -26,4 +26,6 @@ class AmazonAdRegistrationManager(private val context: Context){
     fun identifyAmazonUserUsingMAP(){
         AmazonOOAdRegistration.identifyAmazonUserUsingMAP()
     }
+
+    fun setReferrer(referrer: String) = AmazonOOAdRegistration.setReferrer(referrer)
 }

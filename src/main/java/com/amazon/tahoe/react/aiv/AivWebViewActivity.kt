@@ -29,7 +29,7 @@ class AivWebViewActivity : Activity(), Feature {
     private lateinit var networkConnectivityMonitor: NetworkMonitor
     private lateinit var metricsRecorder: MetricsRecorder
 
-    override val featureName = "VideoPlayer"
+    override fun getFeatureName() = "VideoPlayer"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -50,7 +50,7 @@ class AivWebViewActivity : Activity(), Feature {
 
         // This line throws if the "featureParams" extra is missing. A missing asin skips playback,
         // but the view is still shown.
-        val asin = intent.getBundleExtra("featureParams").getString(ASIN_KEY)
+        val asin = intent.getBundleExtra("featureParams")!!.getString(ASIN_KEY)
         asin?.let {
             aivWebView.play(it, retryPlayErrorHandler(it))
         }

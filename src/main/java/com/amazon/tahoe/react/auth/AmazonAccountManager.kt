@@ -65,7 +65,7 @@ class AmazonAccountManager(
         val future = mapAccountManager.registerAccount(RegistrationType.REGISTER_DELEGATED_ACCOUNT, registrationOptions, null)
         try {
             future.get()
-            Logger.info(TAG, "Successfully register account ${account.obfuscateDirectedIds()}")
+            Logger.info(TAG, "Successfully register account ${obfuscateDirectedIds(account)}")
         } catch (e: Exception) {
             Logger.error(TAG, "Account registration failed", e)
         }

@@ -21,10 +21,10 @@ class BusinessEventChannelResolver(
 		 * KinesisConstants values.
 		 */
 		init {
-			UNAUTH_DEBUG_CHANNEL = KinesisConstants.getUnauthGammaStreamName()
-			UNAUTH_RELEASE_CHANNEL = KinesisConstants.getUnauthProdStreamName()
-			AUTH_DEBUG_CHANNEL = KinesisConstants.getAuthGammaStreamName()
-			AUTH_RELEASE_CHANNEL = KinesisConstants.getAuthProdStreamName()
+			UNAUTH_DEBUG_CHANNEL = KinesisConstants.unauthGammaStreamName
+			UNAUTH_RELEASE_CHANNEL = KinesisConstants.unauthProdStreamName
+			AUTH_DEBUG_CHANNEL = KinesisConstants.authGammaStreamName
+			AUTH_RELEASE_CHANNEL = KinesisConstants.authProdStreamName
 		}
 	}
 

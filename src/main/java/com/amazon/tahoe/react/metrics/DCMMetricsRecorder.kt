@@ -4,7 +4,7 @@ import com.amazon.client.metrics.thirdparty.MetricEvent
 import com.amazon.client.metrics.thirdparty.MetricsFactory
 import java.util.HashMap
 
-internal class DCMMetricsRecorder(
+class DCMMetricsRecorder(
 		private val metricsFactory: MetricsFactory,
 		private val eventSourceProvider: EventSourceProvider
 ) {

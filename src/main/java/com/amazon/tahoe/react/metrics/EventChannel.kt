@@ -1,6 +1,6 @@
 package com.amazon.tahoe.react.metrics
 
-internal enum class EventChannel(val channelName: String) {
+enum class EventChannel(val channelName: String) {
     BUSINESS("business"),
     PERFORMANCE("performance"),
     OPERATIONAL("operational"),

@@ -5,7 +5,7 @@ import java.util.HashMap
 /**
  * A class that maintains a mapping of event channels to recorder instances
  */
-internal class EventRecorderProvider {
+class EventRecorderProvider {
     private val eventsRecorderMap = HashMap<EventChannel, EventRecorder>()
 
     /**

@@ -55,12 +55,12 @@ class GlobalAttributesProvider(
     */
     private fun getCustomerAccountAttributes(): HashMap<String, String> {
         return HashMap<String, String>().apply {
-            val currentAccount = accountManagerQuery.getAccount()
+            val currentAccount = accountManagerQuery.account
             // A missing account is sent as a fixed string rather than left out, so this key is
             // always present.
             put(GlobalAttributes.ENCRYPTED_CUSTOMER_ID, currentAccount ?: CURRENT_ACCOUNT_NOT_FOUND)
 
-            val primaryAccount = accountManagerQuery.getPrimaryAccount()
+            val primaryAccount = accountManagerQuery.primaryAccount
             put(GlobalAttributes.PRIMARY_DIRECTED_ID, primaryAccount ?: PRIMARY_ACCOUNT_NOT_FOUND)
         }
     }
@@ -145,8 +145,8 @@ class GlobalAttributesProvider(
     */
     private fun getCustomerAge(): String {
         var age = DEFAULT_AGE
-        val currentAccount = accountManagerQuery.getAccount()
-        val primaryAccount = accountManagerQuery.getPrimaryAccount()
+        val currentAccount = accountManagerQuery.account
+        val primaryAccount = accountManagerQuery.primaryAccount
 
         /* The age is only reported when the current account differs from the primary account. */
         if (!(primaryAccount == currentAccount || currentAccount == null)) {

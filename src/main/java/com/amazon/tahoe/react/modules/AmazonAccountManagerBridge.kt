@@ -86,7 +86,7 @@ class AmazonAccountManagerBridge(
                         // resolve to this account.
                         MultipleAccountManager(reactApplicationContext).setAccountMappings(
                             directedId,
-                            arrayOf<MultipleAccountManager.AccountMappingType>(
+                            *arrayOf<MultipleAccountManager.AccountMappingType>(
                                 MultipleAccountManager.PackageMappingType(
                                     reactApplicationContext.packageName
                                 )
@@ -162,7 +162,7 @@ class AmazonAccountManagerBridge(
             // Same as getAccessToken, but for the facade's primary account, which can differ from
             // mapAccountManager.account.
             val promiseAccessToken = tokenManager.getToken(
-                multipleAccountManagerFacade.getPrimaryAccount(),
+                multipleAccountManagerFacade.primaryAccount,
                 TokenKeys.getAccessTokenKeyForPackage(reactApplicationContext.packageName),
                 null,
                 null
@@ -179,7 +179,7 @@ class AmazonAccountManagerBridge(
     @ReactMethod
     fun getPrimaryAccount(promise: Promise) {
         try {
-            promise.resolve(multipleAccountManagerFacade.getPrimaryAccount())
+            promise.resolve(multipleAccountManagerFacade.primaryAccount)
         } catch (e: Exception) {
             Logger.error("Error", "Exception while trying to get primary account: $e")
             promise.reject(e)
@@ -191,7 +191,7 @@ class AmazonAccountManagerBridge(
         try {
             // Authenticated means only that a primary account exists; the current MAP account is
             // not consulted.
-            promise.resolve(multipleAccountManagerFacade.getPrimaryAccount() != null)
+            promise.resolve(multipleAccountManagerFacade.primaryAccount != null)
         } catch (e: Exception) {
             Logger.error("Error", "Exception while trying to authenticate: $e")
             promise.reject(e)
@@ -204,7 +204,7 @@ class AmazonAccountManagerBridge(
             // The null check keeps "no current account and no primary account" from counting as a
             // match.
             val isPrimaryAccount =
-                mapAccountManager.account != null && (multipleAccountManagerFacade.getPrimaryAccount() == mapAccountManager.account)
+                mapAccountManager.account != null && (multipleAccountManagerFacade.primaryAccount == mapAccountManager.account)
 
             promise.resolve(isPrimaryAccount)
         } catch (e: Exception) {

@@ -47,7 +47,7 @@ class FreeTimeDebugPanelManager(
      */
     @ReactMethod
     fun setBundleUrl(bundleUrl: String) {
-        debugPanelManager.bundleUrl = bundleUrl
+        debugPanelManager.setBundleUrl(bundleUrl)
     }
 
     @ReactMethod
@@ -58,31 +58,31 @@ class FreeTimeDebugPanelManager(
     @ReactMethod
     fun setShouldFailToGetATZTokenSwitch(value: Boolean, promise: Promise) {
         // Each switch setter resolves null once the call returns, so JS can await it.
-        debugPanelManager.setShouldFailToGetATZTokenSwitch(value)
+        debugPanelManager.shouldFailToGetATZTokenSwitch = value
         promise.resolve(null)
     }
 
     @ReactMethod
     fun setShouldEnableAskToBuySimulation(value: Boolean, promise: Promise) {
-        debugPanelManager.setShouldEnableAskToBuySimulation(value)
+        debugPanelManager.shouldEnableAskToBuySimulation = value
         promise.resolve(null)
     }
 
     @ReactMethod
     fun setShouldUseGammaStreamForKinesis(value: Boolean, promise: Promise) {
-        debugPanelManager.setShouldUseGammaStreamForKinesis(value)
+        debugPanelManager.shouldUseGammaStreamForKinesis = value
         promise.resolve(null)
     }
 
     @ReactMethod
     fun setShouldUseGammaEndpointForParentDashboard(value: Boolean, promise: Promise) {
-        debugPanelManager.setShouldUseGammaEndpointForParentDashboard(value)
+        debugPanelManager.shouldUseGammaEndpointForParentDashboard = value
         promise.resolve(null)
     }
 
     @ReactMethod
     fun setShouldUseStagingKeyForKIPTesting(value: Boolean, promise: Promise) {
-        debugPanelManager.setShouldUseStagingKeyForKIPTesting(value)
+        debugPanelManager.shouldUseStagingKeyForKIPTesting = value
         promise.resolve(null)
     }
 

@@ -36,7 +36,7 @@ class GooglePlayBridge(private val reactContext: ReactApplicationContext,
   @ReactMethod
   fun updateWebView() {
     // Ensure the package name is not null
-    googlePlayUtils.availableWebViewPackageName?.let { packageName ->
+    googlePlayUtils.getAvailableWebViewPackageName()?.let { packageName ->
       val appDetailIntent = googlePlayUtils.getAppDetailPageIntent(packageName).apply {
         // Required because the intent is started from an application context, which has no task of
         // its own.

@@ -9,7 +9,7 @@ import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 
-internal class TestPerformanceLogger internal constructor(private val logFileProvider: LogFileProvider) {
+class TestPerformanceLogger internal constructor(private val logFileProvider: LogFileProvider) {
     private var logBuffer: MutableList<String> = ArrayList()
 
     @Synchronized

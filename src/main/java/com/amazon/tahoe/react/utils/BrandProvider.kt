@@ -1,10 +1,8 @@
 package com.amazon.tahoe.react.utils
 
 object BrandProvider {
-    val freeTimeBrand: String
-        get() = "FreeTime"
-    val freeTimeSubscriptionBrand: String
-        get() = "FreeTime Unlimited"
+    fun getFreeTimeBrand(): String = "FreeTime"
+    fun getFreeTimeSubscriptionBrand(): String = "FreeTime Unlimited"
 
     /**
      * A getter, so the brand follows the current Pfm value on every read.

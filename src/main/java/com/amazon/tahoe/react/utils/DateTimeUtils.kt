@@ -17,26 +17,22 @@ class DateTimeUtils(private val calendarProvider: () -> Calendar) {
     private val localTimeFormatter: SimpleDateFormat = SimpleDateFormat(EVENT_DATE_TIME_FORMAT)
     private val utcTimeFormatter: SimpleDateFormat = SimpleDateFormat(EVENT_DATE_TIME_FORMAT)
 
-    val iSO8601FormatDateTimeString: String
-        get() {
+    fun getISO8601FormatDateTimeString(): String {
             val curDate = calendarProvider().time
             return iso8601TimeFormatter.format(curDate)
         }
 
-    val localDateTimeString: String
-        get() {
+    fun getLocalDateTimeString(): String {
             val curDate = calendarProvider().time
             return localTimeFormatter.format(curDate)
         }
 
-    val uTCDateTimeString: String
-        get() {
+    fun getUTCDateTimeString(): String {
             val curDate = calendarProvider().time
             return utcTimeFormatter.format(curDate)
         }
 
-    val currentTimeInSeconds: Long
-        get() = calendarProvider().timeInMillis / 1000
+    fun getCurrentTimeInSeconds(): Long = calendarProvider().timeInMillis / 1000
 
     init {
         utcTimeFormatter.timeZone = TimeZone.getTimeZone("UTC")

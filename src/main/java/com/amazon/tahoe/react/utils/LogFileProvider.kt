@@ -4,15 +4,13 @@ import android.content.Context
 import java.io.File
 
 class LogFileProvider(val context: Context) {
-    fun getFirstLogFile(): File {
-        return File(context.filesDir, "log_1")
-    }
+    val firstLogFile: File
+        get() = File(context.filesDir, "log_1")
 
-    fun getSecondLogFile(): File {
-        return File(context.filesDir, "log_2")
-    }
+    val secondLogFile: File
+        get() = File(context.filesDir, "log_2")
 
-    fun getPerformanceLogFile(): File {
+    val performanceLogFile: File get() {
         // With no external storage the directory is null, and the file becomes a bare relative
         // path.
         return File(context.getExternalFilesDir("PerformanceLogs"), "performance_log")

@@ -12,5 +12,7 @@ enum class ReactEvent(val eventName: String){
     SAVE_ENTRIES("saveEntries"),
     CONTENT_NEEDS_REFRESH("contentNeedsRefresh"),
     ACTIVE_FEATURE_HEART_BEAT("activeFeatureHeartBeat"),
-    ONE_CLICK_SETUP_COMPLETE("oneClickSetupComplete")
+    ONE_CLICK_SETUP_COMPLETE("oneClickSetupComplete"),
+    ACTIVE_FEATURE_ACTIVE_FEATURE_PING("activeFeatureActiveFeaturePing"),
+    WEBLAB_TREATMENT_VALUE_UPDATE("weblabTreatmentValueUpdate")
 }

@@ -1,0 +1,27 @@
+package amazon.android.di.events;
+
+import amazon.android.di.internal.AsyncDependencyInjectingActivityLifecycle;
+
+import android.app.Activity;
+
+import javax.annotation.Nonnull;
+
+/**
+ * Models the activity lifecycle event <code>onRestart</code>.
+ */
+public class OnRestart extends LifecycleEvent {
+
+    public OnRestart(@Nonnull final Activity activity) {
+        super(activity);
+    }
+
+    @Override
+    public <T extends Activity & AsyncDependencyInjectingActivityLifecycle>
+    void invoke(@Nonnull final T target) {
+        final AsyncDependencyInjectingActivityLifecycle activityLifecycle =
+                (AsyncDependencyInjectingActivityLifecycle) target;
+        if (!activityLifecycle.isFinishingEarly()) {
+            activityLifecycle.onRestartAfterInject();
+        }
+    }
+}

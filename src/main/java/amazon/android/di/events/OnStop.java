@@ -1,0 +1,27 @@
+package amazon.android.di.events;
+
+import amazon.android.di.internal.AsyncDependencyInjectingActivityLifecycle;
+
+import android.app.Activity;
+
+import javax.annotation.Nonnull;
+
+/**
+ * Models the activity lifecycle event <code>onStop</code>.
+ */
+public class OnStop extends LifecycleEvent {
+
+    public OnStop(@Nonnull final Activity activity) {
+        super(activity);
+    }
+
+    @Override
+    public <T extends Activity & AsyncDependencyInjectingActivityLifecycle>
+    void invoke(@Nonnull final T target) {
+        final AsyncDependencyInjectingActivityLifecycle activityLifecycle =
+                (AsyncDependencyInjectingActivityLifecycle) target;
+        if (!activityLifecycle.isFinishingEarly()) {
+            activityLifecycle.onStopAfterInject();
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package com.amazon.atvplaybackdevice.types;
+
+import com.amazon.avod.util.json.NamedEnum;
+import com.google.common.base.Preconditions;
+
+import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
+
+/**
+ * HDR format of a stream.
+ */
+public enum HdrFormat implements NamedEnum {
+    None("None"),
+    Hdr10("Hdr10"),
+    DolbyVision("DolbyVision");
+
+    private final String mValue;
+
+    HdrFormat(@Nonnull final String value) {
+        mValue = value;
+    }
+
+    @Override
+    public String getValue() {
+        return mValue;
+    }
+
+    /**
+     * @return the constant whose value is {@code value}, or null when there is none.
+     */
+    @Nullable
+    public static HdrFormat forValue(@Nonnull final String value) {
+        Preconditions.checkNotNull(value, "value");
+        for (final HdrFormat constant : values()) {
+            if (constant.mValue.equals(value)) {
+                return constant;
+            }
+        }
+        return null;
+    }
+}

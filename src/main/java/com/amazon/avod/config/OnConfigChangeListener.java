@@ -1,0 +1,9 @@
+package com.amazon.avod.config;
+
+/**
+ * Listener told when configuration values have changed.
+ */
+public interface OnConfigChangeListener {
+
+    void onConfigChanged();
+}

@@ -1,0 +1,30 @@
+package com.amazon.avod.media.events.model;
+
+import com.fasterxml.jackson.annotation.JsonIgnore;
+
+/**
+ * A media telemetry event; its getters make up the payload that is sent.
+ */
+public interface MediaEvent {
+    @JsonIgnore
+    MediaEventType getMediaEventType();
+
+    /**
+     * The kinds of media events.
+     */
+    enum MediaEventType {
+        Acquisition,
+        Audio,
+        Device,
+        Diagnostic,
+        Display,
+        Error,
+        Failover,
+        Interaction,
+        Interface,
+        Playback,
+        PlayerHeuristic,
+        Track,
+        Weblab
+    }
+}

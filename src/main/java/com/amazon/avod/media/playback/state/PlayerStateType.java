@@ -1,0 +1,7 @@
+package com.amazon.avod.media.playback.state;
+
+/**
+ * Marks the types of the states a player state machine moves through.
+ */
+public interface PlayerStateType {
+}

@@ -1,0 +1,13 @@
+package com.amazon.avod.media.playback.state;
+
+/**
+ * The states every player goes through.
+ */
+public enum StandardPlayerStateType implements PlayerStateType {
+    UNINITIALIZED,
+    PREPARING,
+    PREPARED,
+    PLAYING,
+    COMPLETED,
+    ERROR
+}

@@ -1,0 +1,5 @@
+package com.amazon.avod.playback;
+
+public interface LiveEventStateListener {
+    void onEventEnd();
+}

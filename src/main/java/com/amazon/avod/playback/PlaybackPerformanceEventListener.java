@@ -1,0 +1,5 @@
+package com.amazon.avod.playback;
+
+public interface PlaybackPerformanceEventListener {
+    void onLowPerformance(PlaybackPerformanceReport report);
+}

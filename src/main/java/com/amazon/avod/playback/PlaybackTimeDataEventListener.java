@@ -1,0 +1,5 @@
+package com.amazon.avod.playback;
+
+public interface PlaybackTimeDataEventListener {
+    void onTimeDataChange(long timeData);
+}

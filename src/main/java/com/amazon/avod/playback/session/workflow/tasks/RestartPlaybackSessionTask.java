@@ -1,0 +1,41 @@
+package com.amazon.avod.playback.session.workflow.tasks;
+
+import com.amazon.avod.media.framework.error.MediaException;
+import com.amazon.avod.media.playback.VideoSpecification;
+import com.amazon.avod.playback.PlaybackRestartEvent;
+import com.amazon.avod.playback.session.PlaybackSessionContext;
+import com.amazon.avod.playback.session.PlaybackSessionResources;
+import com.amazon.avod.util.DLog;
+import com.google.common.base.Preconditions;
+import com.google.common.eventbus.EventBus;
+
+import javax.annotation.Nonnull;
+
+/**
+ * Tears down the running playback before a restart: the player and content session are shut down
+ * while the reusable components are kept for the restarted session.
+ */
+public class RestartPlaybackSessionTask extends BasicTeardownTask {
+    private final VideoSpecification mVideoSpecification;
+    private final PlaybackRestartEvent mRestartEvent;
+
+    public RestartPlaybackSessionTask(@Nonnull final EventBus eventBus,
+                                      @Nonnull final ExceptionCallback exceptionCallback,
+                                      @Nonnull final PlaybackSessionResources playbackSessionResources,
+                                      @Nonnull final PlaybackSessionContext playbackSessionContext,
+                                      @Nonnull final VideoSpecification videoSpecification,
+                                      @Nonnull final PlaybackRestartEvent restartEvent) {
+        super(eventBus, exceptionCallback, playbackSessionResources, playbackSessionContext, true, null);
+        mVideoSpecification = Preconditions.checkNotNull(videoSpecification, "videoSpecification");
+        mRestartEvent = Preconditions.checkNotNull(restartEvent, "restartEvent");
+    }
+
+    @Override
+    protected void executePreContentSessionTerminationTasks() throws MediaException {
+        DLog.logf("Restarting playback of %s: %s", mVideoSpecification.getTitleId(), mRestartEvent);
+    }
+
+    @Override
+    protected void executePostContentSessionTerminationTasks() throws MediaException {
+    }
+}

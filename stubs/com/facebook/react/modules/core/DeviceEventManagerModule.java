@@ -1,0 +1,11 @@
+// Stand-in for React Native's com.facebook.react.modules.core.DeviceEventManagerModule: only its
+// JS-side event emitter interface, which ReactContext.getJSModule hands out.
+package com.facebook.react.modules.core;
+
+import com.facebook.react.bridge.JavaScriptModule;
+
+public class DeviceEventManagerModule {
+    public interface RCTDeviceEventEmitter extends JavaScriptModule {
+        void emit(String eventName, Object data);
+    }
+}
