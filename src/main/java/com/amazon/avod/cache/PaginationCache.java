@@ -28,7 +28,7 @@ public class PaginationCache<Request extends PrioritizedRequest, Response> {
                            @Nonnull final NetworkRetriever<Request, Response> networkRetriever,
                            @Nullable final DiskRetriever<Response> diskRetriever) {
 
-        mChildCacheSpec = CacheSpec.builder()
+        mChildCacheSpec = CacheSpec.<Request, Response>builder()
                 .withNetworkRetriever(networkRetriever)
                 .withDiskRetriever(diskRetriever)
                 .withLogText(byteVendor.getCacheLogText())

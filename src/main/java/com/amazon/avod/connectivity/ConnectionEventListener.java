@@ -6,7 +6,7 @@ import javax.annotation.Nonnull;
  * Turns network changes into events: Wi-Fi (or Ethernet) connected, WAN connected, disconnected.
  * Only a change of network type (or of connectedness) raises an event.
  */
-public abstract class ConnectionEventListener implements ConnectionChangeListener {
+public abstract class ConnectionEventListener extends ConnectionChangeListener {
 
     @Override
     public void onConnectionChange(@Nonnull final DetailedNetworkInfo previousNetworkInfo,

@@ -1,7 +1,11 @@
 package com.amazon.avod.connectivity;
 
+import javax.annotation.Nonnull;
+
 /**
- * A {@link ConnectionChangeListener} registered by components that follow connectivity while they run.
+ * Told by {@link NetworkConnectionManager} each time the device's network changes. The interface form,
+ * for classes that already extend another class; others extend {@link ConnectionChangeListener}.
  */
-public interface ConnectivityChangeListener extends ConnectionChangeListener {
+public interface ConnectivityChangeListener {
+    void onConnectionChange(@Nonnull DetailedNetworkInfo previousNetworkInfo, @Nonnull DetailedNetworkInfo currentNetworkInfo);
 }

@@ -31,7 +31,7 @@ public class NetworkConnectionManager {
     private static final DetailedNetworkInfo NO_CONNECTION = new DetailedNetworkInfo(NetworkType.NO_CONNECTION,
             NetworkInfo.State.DISCONNECTED, MobileNetworkClass.UNKNOWN);
 
-    private final CopyOnWriteArraySet<ConnectionChangeListener> mListeners = new CopyOnWriteArraySet<>();
+    private final CopyOnWriteArraySet<ConnectivityChangeListener> mListeners = new CopyOnWriteArraySet<>();
     private Context mContext;
     private ConnectivityManager mConnectivityManager;
     private volatile DetailedNetworkInfo mNetworkInfo = NO_CONNECTION;
@@ -70,7 +70,7 @@ public class NetworkConnectionManager {
         mNetworkInfo = current;
         if (!current.equals(previous)) {
             DLog.logf("Network changed from %s to %s", previous, current);
-            for (final ConnectionChangeListener listener : mListeners) {
+            for (final ConnectivityChangeListener listener : mListeners) {
                 listener.onConnectionChange(previous, current);
             }
         }
@@ -150,11 +150,11 @@ public class NetworkConnectionManager {
         return mNetworkInfo.getNetworkType().name();
     }
 
-    public void registerListener(@Nonnull final ConnectionChangeListener listener) {
+    public void registerListener(@Nonnull final ConnectivityChangeListener listener) {
         mListeners.add(Preconditions.checkNotNull(listener, "listener"));
     }
 
-    public void unregisterListener(@Nullable final ConnectionChangeListener listener) {
+    public void unregisterListener(@Nullable final ConnectivityChangeListener listener) {
         mListeners.remove(listener);
     }
 

@@ -60,7 +60,7 @@ public class AppStartupConfigCache extends LastAccessedCache<AppStartupConfigReq
      * Creates a cache whose requests carry the given terminator id.
      */
     public AppStartupConfigCache(@Nonnull final Context context, @Nullable final String terminatorId) {
-        super(CacheSpec.builder(CacheOwner.APP_STARTUP)
+        super(CacheSpec.<AppStartupConfigRequest, AppStartupConfigResponse>builder(CacheOwner.APP_STARTUP)
                 .withNetworkRetriever(
                         new AppStartupNetworkRetriever(terminatorId)
                 )

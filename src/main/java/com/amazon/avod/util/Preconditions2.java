@@ -119,7 +119,7 @@ public final class Preconditions2 {
      * Checks that every constant of the enum is a key of the map.
      */
     @Nonnull
-    public static <K extends Enum<K>, M extends Map<K, ?>> M checkFullKeyMapping(@Nonnull final Class<K> enumClass, @Nonnull final M map) {
+    public static <K extends Enum<K>, V, M extends Map<K, V>> M checkFullKeyMapping(@Nonnull final Class<K> enumClass, @Nonnull final M map) {
         return checkFullKeyMappingWithBlacklist(enumClass, map, ImmutableSet.<K>of());
     }
 

@@ -101,7 +101,7 @@ class FreeTimeReactInterstitialSettingsActivity : FreeTimeReactInterstitialActiv
      * Sets content on Feature Content view and specifies whether loading should behave forwards or backwards.
      */
     fun setContent(view: View, backNavigation: Boolean) {
-        val container = findViewById<ViewGroup>(R.id.feature_content)
+        val container = findViewById<ViewGroup>(R.id.feature_content)!!
         // The first feature in the stack gets no animation.
         if (!featureStack.isEmpty()) {
             animate(view, container, backNavigation)

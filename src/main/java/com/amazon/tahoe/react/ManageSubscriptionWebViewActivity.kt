@@ -120,7 +120,7 @@ class ManageSubscriptionWebViewActivity : Activity(), Feature {
         ProgressActivity.close()
         // The dialog is shown on the currently tracked activity, on its UI thread. If there is
         // none, no dialog appears. This page stays open after an error.
-        val currentActivity = ActivityTracker.currentActivity
+        val currentActivity = ActivityTracker.getCurrentActivity()
         currentActivity?.runOnUiThread {
             val alert = AlertDialog.Builder(currentActivity)
             alert.setTitle(title)

@@ -39,7 +39,7 @@ class OneClickWebViewActivity : Activity(), Feature {
         private const val MESSAGE_KEY = "message"
     }
 
-    override val featureName = "OneClick"
+    override fun getFeatureName() = "OneClick"
 
     private lateinit var emitter: ReactEventEmitter
     private lateinit var authWebView: AuthenticatedWebView

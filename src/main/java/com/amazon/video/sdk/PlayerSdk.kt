@@ -9,11 +9,11 @@ import com.amazon.video.sdk.player.PlayerConfig
  */
 interface PlayerSdk {
 
-    val version: String
+    fun getVersion(): String
 
     val sdkConfig: PlayerSdkConfig
 
-    val features: List<PlayerSdkFeature>
+    fun getFeatures(): List<PlayerSdkFeature>
 
     /**
      * Takes a PlayerConfig on each call, unlike localContentManagerFeature, which takes no
@@ -21,5 +21,5 @@ interface PlayerSdk {
      */
     fun getPlayerFeature(config: PlayerConfig): Player
 
-    val localContentManagerFeature: LocalContentManager
+    fun getLocalContentManagerFeature(): LocalContentManager
 }

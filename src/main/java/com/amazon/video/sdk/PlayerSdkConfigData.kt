@@ -1,6 +1,8 @@
 package com.amazon.video.sdk
 
 import android.content.Context
+import com.amazon.video.sdk.PlayerSdkConfig.Companion.RENDERER_DRM_FLAG_DEFAULTS
+import com.amazon.video.sdk.PlayerSdkConfig.Companion.THIRD_PARTY_ANDROID_DEVICE_TYPE
 import com.amazon.video.sdk.content.LocalContentManagerConfig
 import com.amazon.video.sdk.content.LocalContentManagerConfigData
 

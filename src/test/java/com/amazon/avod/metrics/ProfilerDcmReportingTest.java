@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import amazon.android.config.ConfigRegistry;
 
+import android.app.Application;
+
 import com.amazon.avod.perf.Profiler;
 import com.amazon.avod.perf.SimpleTimerMetric;
 import com.amazon.avod.perf.TimerMetric;
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,6 +33,7 @@ import java.util.List;
  * Profiler -> DCMReporter -> DcmCleanServiceMetricsCollector -> device metrics factory.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class ProfilerDcmReportingTest {
     private final List<String> mRecorded = new ArrayList<>();
 

@@ -85,8 +85,8 @@ public class StringBundleCache {
         Profiler.endTrace(parserTraceToken);
 
         final TraceKey diskRetrieverTraceToken = Profiler.beginTrace(Profiler.TraceLevel.INFO, "StringBundleCache:DiskRetriever");
-        final SerializedModelDiskRetriever<StringBundleRequest, StringBundleResponse> diskRetriever =
-                new SerializedModelDiskRetriever<StringBundleRequest, StringBundleResponse>(JsonDiskRetriever.<StringBundleResponse>forParser(parser));
+        final SerializedModelDiskRetriever<StringBundleResponse> diskRetriever =
+                new SerializedModelDiskRetriever<StringBundleResponse>(JsonDiskRetriever.<StringBundleResponse>forParser(parser));
         Profiler.endTrace(diskRetrieverTraceToken);
 
         final TraceKey stalenessTrackerTraceKey = Profiler.beginTrace(Profiler.TraceLevel.INFO, "StringBundleCache:StalenessTracker");

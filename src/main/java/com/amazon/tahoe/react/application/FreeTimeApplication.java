@@ -6,6 +6,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.webkit.CookieManager;
 
 import com.amazon.client.metrics.thirdparty.AndroidMetricsFactoryImpl;
 import com.amazon.identity.auth.device.api.MAPAccountManager;
@@ -26,8 +27,12 @@ import com.amazon.tahoe.react.auth.AmazonAccountQuery;
 import com.amazon.tahoe.react.auth.MAPOAuthHelper;
 import com.amazon.tahoe.react.auth.MultipleAccountManagerFacade;
 import com.amazon.tahoe.react.auth.TokenManagementFacade;
+import com.amazon.tahoe.react.aiv.AivWebView;
 import com.amazon.tahoe.react.debugpanel.DebugPanelManager;
+import com.amazon.tahoe.react.feedback.CantileverCookiesProvider;
+import com.amazon.tahoe.react.feedback.DetUploader;
 import com.amazon.tahoe.react.feedback.FeedbackLogRecorder;
+import com.amazon.tahoe.react.feedback.FeedbackLogUploader;
 import com.amazon.tahoe.react.kinesis.AWSRegionProvider;
 import com.amazon.tahoe.react.kinesis.KinesisRecorderManager;
 import com.amazon.tahoe.react.kinesis.KinesisRecorderProvider;
@@ -50,18 +55,24 @@ import com.amazon.tahoe.react.metrics.PagePerformanceTracker;
 import com.amazon.tahoe.react.metrics.PerformanceEventRecorder;
 import com.amazon.tahoe.react.network.NetworkMonitor;
 import com.amazon.tahoe.react.network.NoNetworkHandler;
+import com.amazon.tahoe.react.parentdashboard.ParentDashboardUrlProvider;
 import com.amazon.tahoe.react.testabilityhandler.TestPerformanceLogger;
 import com.amazon.tahoe.react.testabilityhandler.TestabilityHandler;
 import com.amazon.tahoe.react.utils.DateTimeUtils;
 import com.amazon.tahoe.react.utils.Device;
+import com.amazon.tahoe.react.utils.FileReader;
 import com.amazon.tahoe.react.utils.GooglePlayUtils;
 import com.amazon.tahoe.react.utils.LogFileProvider;
 import com.amazon.tahoe.react.utils.Pfm;
 import com.amazon.tahoe.react.utils.ReactEventEmitter;
+import com.amazon.tahoe.react.utils.ReduxFileProvider;
+import com.amazon.tahoe.react.webview.AuthenticatedWebViewFactory;
 import com.facebook.react.ReactApplication;
 
 import java.util.Calendar;
 import java.util.UUID;
+
+import okhttp3.OkHttpClient;
 
 /**
  * The app: makes the shared objects every screen and React module uses, joins them, and is the
@@ -90,6 +101,11 @@ public class FreeTimeApplication extends Application implements ReactApplication
     private ActiveFeatureHeartBeatHandler mActiveFeatureHeartBeatHandler;
     private FreeTimeAdRegistrationManager mFreetimeAdRegistration;
     private AdRegistrationManager mAmazonAdManager;
+    private AuthenticatedWebViewFactory mAuthenticatedWebViewFactory;
+    private ParentDashboardUrlProvider mParentDashboardUrlProvider;
+    private CantileverCookiesProvider mCantileverCookiesProvider;
+    private FeedbackLogUploader mFeedbackLogUploader;
+    private AivWebView mAivWebView;
 
     @Override
     public void onCreate() {
@@ -120,6 +136,10 @@ public class FreeTimeApplication extends Application implements ReactApplication
         mGlobalAttributesStore = new GlobalAttributesStore();
         mScreenPinningManager = new ScreenPinningManager(this, mReactEventEmitter);
         mDeviceInfo = new Device(this);
+        mAuthenticatedWebViewFactory = new AuthenticatedWebViewFactory(mAccountManager, mTokenManagementFacade,
+                CookieManager.getInstance(), mNetworkMonitor);
+        mParentDashboardUrlProvider = new ParentDashboardUrlProvider(mDeviceInfo);
+        mCantileverCookiesProvider = new CantileverCookiesProvider(this, mAccountManager);
 
         final AWSRegionProvider regionProvider = new AWSRegionProvider();
         mCognitoCredentialsManager = new CognitoCredentialsManager(this, accountQuery, mDebugPanelManager,
@@ -141,6 +161,8 @@ public class FreeTimeApplication extends Application implements ReactApplication
                 new PerformanceEventRecorder(dcmMetricsRecorder, new TestPerformanceLogger(logFileProvider));
         final OperationalEventRecorder operationalEventRecorder = new OperationalEventRecorder(dcmMetricsRecorder);
         mFeedbackLogRecorder = new FeedbackLogRecorder(logFileProvider);
+        mFeedbackLogUploader = new FeedbackLogUploader(new ReduxFileProvider(this), logFileProvider,
+                new DetUploader(new OkHttpClient(), new FileReader(), mDeviceInfo));
         eventRecorderProvider
                 .registerRecorder(EventChannel.BUSINESS, new BusinessEventRecorder(mKinesisRecorderManager, mMetricsRecorder))
                 .registerRecorder(EventChannel.OPERATIONAL, operationalEventRecorder)
@@ -254,6 +276,30 @@ public class FreeTimeApplication extends Application implements ReactApplication
 
     public AdRegistrationManager getAmazonAdManager() {
         return mAmazonAdManager;
+    }
+
+    public AuthenticatedWebViewFactory getAuthenticatedWebViewFactory() {
+        return mAuthenticatedWebViewFactory;
+    }
+
+    public ParentDashboardUrlProvider getParentDashboardUrlProvider() {
+        return mParentDashboardUrlProvider;
+    }
+
+    public CantileverCookiesProvider getCantileverCookiesProvider() {
+        return mCantileverCookiesProvider;
+    }
+
+    public FeedbackLogUploader getFeedbackLogUploader() {
+        return mFeedbackLogUploader;
+    }
+
+    /** The web video player, made on first use and then shared by every video player screen. */
+    public AivWebView getAivWebView() {
+        if (mAivWebView == null) {
+            mAivWebView = new AivWebView(mAuthenticatedWebViewFactory.getInstance(this));
+        }
+        return mAivWebView;
     }
 
     /**

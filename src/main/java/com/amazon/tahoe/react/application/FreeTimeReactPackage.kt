@@ -5,6 +5,8 @@ import com.amazon.tahoe.react.auth.MultipleAccountManagerFacade
 import com.amazon.tahoe.react.modules.AmazonAccountManagerBridge
 import com.amazon.tahoe.react.modules.CodeBranchBridge
 import com.amazon.tahoe.react.modules.CrashReporter
+import com.amazon.tahoe.react.modules.CustomAlertDialog
+import com.amazon.tahoe.react.modules.DownloadBridge
 import com.amazon.tahoe.react.modules.FileSystemStorage
 import com.amazon.tahoe.react.modules.FreeTimeDebugPanelManager
 import com.amazon.tahoe.react.modules.FreeTimeDeviceInfo
@@ -18,6 +20,7 @@ import com.amazon.tahoe.react.modules.LocalPinStorageManagerBridge
 import com.amazon.tahoe.react.modules.LocalizationBridge
 import com.amazon.tahoe.react.modules.NetworkMonitorBridge
 import com.amazon.tahoe.react.modules.TestabilityBridge
+import com.amazon.tahoe.react.offlineMode.DownloadManager
 import com.amazon.tahoe.react.utils.GooglePlayUtils
 import com.amazon.tahoe.react.weblab.WeblabManager
 import com.amazon.tahoe.react.weblab.WeblabReactManager
@@ -36,6 +39,8 @@ class FreeTimeReactPackage : ReactPackage {
                 AmazonAccountManagerBridge(reactContext, MAPAccountManager(reactContext), MultipleAccountManagerFacade(reactContext)),
                 CodeBranchBridge(reactContext, app.testabilityHandler),
                 CrashReporter(reactContext),
+                CustomAlertDialog(reactContext),
+                DownloadBridge(reactContext, DownloadManager(reactContext)),
                 FileSystemStorage(reactContext),
                 FreeTimeDebugPanelManager(reactContext, app.debugPanelManager),
                 FreeTimeDeviceInfo(reactContext),

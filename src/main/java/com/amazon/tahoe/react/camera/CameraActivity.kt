@@ -59,17 +59,17 @@ class CameraActivity : FreeTimeBaseActivity(), Feature {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.camera_activity)
-        preview = findViewById(R.id.preview)
-        graphicOverlay = findViewById(R.id.faceOverlay)
-        captureButton = findViewById(R.id.capture_btn)
+        preview = findViewById(R.id.preview)!!
+        graphicOverlay = findViewById(R.id.faceOverlay)!!
+        captureButton = findViewById(R.id.capture_btn)!!
         captureButton.setOnClickListener {
             capturePicture()
         }
-        switchButton = findViewById(R.id.switch_btn)
+        switchButton = findViewById(R.id.switch_btn)!!
         switchButton.setOnClickListener {
             switchCamera()
         }
-        backgroundImageHolder = findViewById(R.id.backgroundImageHolder)
+        backgroundImageHolder = findViewById(R.id.backgroundImageHolder)!!
         createBackgroundImageHolder()
 
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA)

@@ -35,7 +35,7 @@ object PhotoGalleryHelper {
     }
 
     private fun horizontalFlip(face: Bitmap): Bitmap {
-        val newBitmap = Bitmap.createBitmap(face.width, face.height, face.config)
+        val newBitmap = Bitmap.createBitmap(face.width, face.height, face.config!!)
         val canvas = Canvas(newBitmap)
         val paint = Paint()
         val matrix = Matrix()
@@ -92,7 +92,7 @@ object PhotoGalleryHelper {
             contentValues)
 
         if (uri != null) {
-            context.contentResolver.openOutputStream(uri).use {
+            context.contentResolver.openOutputStream(uri)!!.use {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, it)
             }
         }

@@ -78,6 +78,12 @@ class DebugPanelManager(private val reactContext: Context) {
     val bundleUrl: String?
         get() = getBundleUrlSync(reactContext)
 
+    /**
+     * The reader page address set on the debug panel, which the reader screen opens instead of its
+     * own; null when none is set.
+     */
+    fun getWebReaderUrl(): String? = getPreferences(reactContext).getString(WEB_READER_URL_KEY, null)
+
     fun getSegmentID(isTestingEnv: Boolean): String {
         return if (isTestingEnv) {
             "<TEST_SEGMENT_ID>"
@@ -89,6 +95,7 @@ class DebugPanelManager(private val reactContext: Context) {
     companion object {
 
         private val BUNDLE_URL_KEY = "BUNDLE_URL"
+        private val WEB_READER_URL_KEY = "WEB_READER_URL"
 
         private fun getPreferences(context: Context): SharedPreferences {
             // Mode 0 is MODE_PRIVATE. The instance setter and the static getter share this file

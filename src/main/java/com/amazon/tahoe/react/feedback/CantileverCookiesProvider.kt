@@ -47,8 +47,8 @@ class CantileverCookiesProvider(
         return cookies.map { it.toString() }
     }
 
-    private val customerId: String
-        get() = accountManager.getPrimaryAccount()
+    private val customerId: String?
+        get() = accountManager.primaryAccount
 
     private val appName: String
         get() = context.packageName

@@ -16,7 +16,7 @@ class FeedbackLogUploader(private val reduxFileProvider: ReduxFileProvider, priv
         val logFiles = listOf(
                 logFileProvider.firstLogFile,
                 logFileProvider.secondLogFile,
-                reduxFileProvider.file)
+                reduxFileProvider.getFile())
 
         // Uploads run one after another on the calling thread. If one throws, the later files are
         // not uploaded.

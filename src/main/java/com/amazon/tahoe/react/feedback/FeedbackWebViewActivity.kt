@@ -49,7 +49,7 @@ class FeedbackWebViewActivity : Activity(), Feature {
     private lateinit var webview: WebView
     private var currentUrlString: String? = null
 
-    override val featureName: String = "Feedback"
+    override fun getFeatureName(): String = "Feedback"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -69,9 +69,9 @@ class FeedbackWebViewActivity : Activity(), Feature {
         window.requestFeature(Window.FEATURE_NO_TITLE)
         window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_FULLSCREEN
         setContentView(R.layout.webview_activity)
-        val title = findViewById<TextView>(R.id.webview_title)
+        val title = findViewById<TextView>(R.id.webview_title)!!
         title.text = getString(R.string.feedback_title)
-        webview = findViewById(R.id.webView)
+        webview = findViewById(R.id.webView)!!
         setCantileverCookies()
 
         setupWebview()

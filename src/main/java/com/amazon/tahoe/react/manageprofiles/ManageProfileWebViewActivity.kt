@@ -13,7 +13,7 @@ import com.amazon.tahoe.react.utils.ReactEventEmitter
 import com.amazon.tahoe.react.webview.AuthenticatedWebView
 
 class ManageProfileWebViewActivity : FreeTimeBaseActivity(), Feature {
-    override val featureName = "ManageProfile"
+    override fun getFeatureName() = "ManageProfile"
     private lateinit var urlProvider: ManageProfileUrlProvider
 
     private lateinit var authWebView: AuthenticatedWebView

@@ -62,7 +62,7 @@ class DownloadManager(private val context: Context) {
         try {
             // execute() blocks the calling thread until the response arrives.
             val response = okHttpClient.newCall(request).execute()
-            val inputStream: InputStream? = response.body?.byteStream()
+            val inputStream: InputStream? = response.body()?.byteStream()
             // MODE_PRIVATE overwrites any "game-zip" left from an earlier download.
             val outputStream = context.openFileOutput(ZIP_FILE_NAME, Context.MODE_PRIVATE)
             val buffer = ByteArray(BYTE_BUFFER_SIZE)

@@ -76,8 +76,7 @@ class ParentDashboardWebViewActivity : Activity(), Feature {
         return super.onKeyDown(keyCode, event)
     }
 
-    override val featureName: String
-        get() = "ParentDashboard"
+    override fun getFeatureName(): String = "ParentDashboard"
 
     private fun handleNoNetworkError() {
         val context = applicationContext

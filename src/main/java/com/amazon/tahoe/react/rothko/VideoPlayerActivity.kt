@@ -229,8 +229,8 @@ class VideoPlayerActivity: FreeTimeBaseActivity(), Feature {
      */
     fun updateVideoStopPosition() {
         asin?.let { asin ->
-            val timeUnit = player?.currentTime?.unit
-            player?.currentTime?.currentPosition?.let {
+            val timeUnit = player?.getCurrentTime()?.unit
+            player?.getCurrentTime()?.currentPosition?.let {
                 if (timeUnit == CONTENT_MILLIS && it > 0L) {
                     val currentSeconds = it / MILLIS_TO_SEC
                     UpdateStreamService.updateStream(asin, currentSeconds, stop, deviceProxy, {})
@@ -273,7 +273,7 @@ class VideoPlayerActivity: FreeTimeBaseActivity(), Feature {
     }
 
     private fun getPlayerFromSdk(contentView: RelativeLayout, playerSdk: PlayerSdk?): Player? {
-        val playerConfig = PlayerConfigData(context = this, container = contentView, featureConfigs = getFeatureConfigs())
+        val playerConfig = PlayerConfigData(context = this, overlayView = contentView, features = getFeatureConfigs())
         return playerSdk?.getPlayerFeature(playerConfig)
     }
 
@@ -317,7 +317,7 @@ class VideoPlayerActivity: FreeTimeBaseActivity(), Feature {
                     on(TimelineEnded::class.java, getTimelineEndedListener())
                     on(ContentError::class.java, getContentErrorListener())
                     on(PlayerError::class.java, getPlayerErrorListener())
-                    videoPreviewAssetFeature.on(VideoPreviewChange::class.java, getVideoPreviewListener())
+                    getVideoPreviewAssetFeature().on(VideoPreviewChange::class.java, getVideoPreviewListener())
                     start(playbackUserTokenData)
                 }
             }
@@ -455,13 +455,13 @@ class VideoPlayerActivity: FreeTimeBaseActivity(), Feature {
                      * An empty list when nothing is selected or the manager is absent, so the SDK
                      * default is used.
                      */
-                    override fun getPreferredAudioStreams(): List<AudioStreamMatcher> {
-                        val selectedAudioTrack = audioAndSubtitlesManager?.getUserSelectedAudioStreamMatcher()
+                    override val preferredAudioStreams: List<AudioStreamMatcher> get() {
+                        val selectedAudioTrack = audioAndSubtitlesManager?.userSelectedAudioStreamMatcher
                         return listOfNotNull(selectedAudioTrack)
                     }
 
-                    override fun getPreferredTimedTextStreams(): List<TimedTextStreamMatcher> {
-                        val selectedTimedTextTrack = audioAndSubtitlesManager?.getUserSelectedTimedTextStreamMatcher()
+                    override val preferredTimedTextStreams: List<TimedTextStreamMatcher> get() {
+                        val selectedTimedTextTrack = audioAndSubtitlesManager?.userSelectedTimedTextStreamMatcher
                         return listOfNotNull(selectedTimedTextTrack)
                     }
                 }
@@ -549,16 +549,16 @@ class VideoPlayerActivity: FreeTimeBaseActivity(), Feature {
             }
 
             override fun requestVideoPreviewAssets(position: Long) {
-                player?.videoPreviewAssetFeature?.requestVideoPreviewAsset(position)
+                player?.getVideoPreviewAssetFeature()?.requestVideoPreviewAsset(position)
             }
 
             override fun getPlayerCurrentTimePosition(): Long {
                 // Reports 0 before a player exists.
-                return player?.currentTime?.currentPosition ?: 0L
+                return player?.getCurrentTime()?.currentPosition ?: 0L
             }
 
             override fun getPlayerEndTime(): Long {
-                return player?.currentTime?.playableRange?.end ?: 0L
+                return player?.getCurrentTime()?.playableRange?.end ?: 0L
             }
         }
     }
@@ -670,7 +670,7 @@ class VideoPlayerActivity: FreeTimeBaseActivity(), Feature {
         return VideoPlayerUIManager(this, videoTitle, playbackOverviewContainer, userControlContainer, videoControlBackButton,
                 videoLoadingBackButton, playPauseButton, timelineView, contentTime, titlesGroup, videoTitleTextView,
                 seasonTitleTextView, subtitleButton, loadingView, replayTenSecsButton, forwardTenSecsButton).also {
-            it.setListener(getVideoPlayerUIListener())
+            it.listener = getVideoPlayerUIListener()
         }
     }
 

@@ -76,10 +76,10 @@ internal class VideoPlayerAudioAndSubtitlesManager(
      * @param audioStream The audio stream requested
      */
     private fun setAudioStream(player: Player?, audioStream: AudioStream) {
-        player?.streamFeature?.selectActiveAudioStream(audioStream)
+        player?.getStreamFeature()?.selectActiveAudioStream(audioStream)
         // The matcher is recorded even when there is no player or stream feature to apply the
         // choice to.
-        userSelectedAudioStreamMatcher = audioStream.getMatcher()
+        userSelectedAudioStreamMatcher = audioStream.matcher
     }
 
     /**
@@ -93,13 +93,13 @@ internal class VideoPlayerAudioAndSubtitlesManager(
         // Turning subtitles off only hides captions; the active timed text stream is left as it
         // was.
         if (timedTextStream == null) {
-            player?.streamFeature?.timedTextStreams?.showCaptions(false)
+            player?.getStreamFeature()?.getTimedTextStreams()?.showCaptions(false)
             metricsRecorder.recordEvent("RothkoVideoClosedCaptionsDisabled", EventChannel.OPERATIONAL)
         } else {
-            player?.streamFeature?.selectActiveTimedTextStream(timedTextStream)
+            player?.getStreamFeature()?.selectActiveTimedTextStream(timedTextStream)
 
             // Sets a basic subtitles config.
-            player?.streamFeature?.timedTextStreams?.setTimedTextConfig(
+            player?.getStreamFeature()?.getTimedTextStreams()?.setTimedTextConfig(
                 TimedTextConfigData(
                     TimedTextColor.WHITE,
                     TimedTextOpacity.NORMAL,
@@ -111,12 +111,12 @@ internal class VideoPlayerAudioAndSubtitlesManager(
                     TimedTextTransitionMode.PAINT_ON
                 )
             )
-            player?.streamFeature?.timedTextStreams?.showCaptions(true)
+            player?.getStreamFeature()?.getTimedTextStreams()?.showCaptions(true)
             metricsRecorder.recordEvent("RothkoVideoClosedCaptionsEnabled", EventChannel.OPERATIONAL)
         }
         // The matcher goes back to null when subtitles are turned off, so it always mirrors the
         // last choice.
-        userSelectedTimedTextStreamMatcher = timedTextStream?.getMatcher()
+        userSelectedTimedTextStreamMatcher = timedTextStream?.matcher
     }
 
     /**
@@ -156,7 +156,7 @@ internal class VideoPlayerAudioAndSubtitlesManager(
      */
     private fun generateSubtitlesMenuOptions(player: Player?, dialogLayout: View): RadioGroup {
         val subtitlesMenuOptions = dialogLayout.findViewById<RadioGroup>(R.id.subtitles_options)
-        val timedTextStreams = player?.streamFeature?.timedTextStreams
+        val timedTextStreams = player?.getStreamFeature()?.getTimedTextStreams()
         // An "off" option is needed for the customer to opt out of subtitles.
         val offOption = generateRadioButtonOption(subtitlesMenuOptions)
         offOption.text = context.getString(R.string.off)
@@ -174,7 +174,7 @@ internal class VideoPlayerAudioAndSubtitlesManager(
                 option.tag = ttStream
                 subtitlesMenuOptions.addView(option)
                 // Both conditions are evaluated, since `and` does not short-circuit.
-                if (timedTextStreams.isShowingCaptions and (timedTextStreams.activeStream.id == ttStream.id)) {
+                if (timedTextStreams.isShowingCaptions() and (timedTextStreams.activeStream.id == ttStream.id)) {
                     subtitlesMenuOptions.check(option.id)
                 }
             }
@@ -189,7 +189,7 @@ internal class VideoPlayerAudioAndSubtitlesManager(
      */
     private fun generateAudioMenuOptions(player: Player?, dialogLayout: View): RadioGroup {
         val audioMenuOptions = dialogLayout.findViewById<RadioGroup>(R.id.audio_options)
-        val audioStreamGroup = player?.streamFeature?.audioStreams
+        val audioStreamGroup = player?.getStreamFeature()?.getAudioStreams()
         val audioStreamLocaleMap: MutableMap<AudioStream, Locale> = HashMap()
         val duplicateAudioStreamLanguageDetector: MutableMap<String, Boolean> = HashMap()
 

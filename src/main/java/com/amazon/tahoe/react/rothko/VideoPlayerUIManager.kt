@@ -51,7 +51,7 @@ class VideoPlayerUIManager(
     private var isShowingUserControls: Boolean = false
 
     private val videoPreviewView: ImageView
-    var listener: VideoPlayerUIListener? = null
+    internal var listener: VideoPlayerUIListener? = null
 
     init {
         videoTitleView.text = videoTitleString ?: ""
@@ -192,7 +192,7 @@ class VideoPlayerUIManager(
 
     private fun replayTenSecsButtonPressed() {
         cancelHideTask()
-        var currentPosition = listener?.playerCurrentTimePosition ?: 0L
+        var currentPosition = listener?.getPlayerCurrentTimePosition() ?: 0L
         // Clamps at 0 so a rewind near the start never seeks negative.
         if (currentPosition >= TEN_SECONDS_IN_MILLIS) {
             currentPosition -= TEN_SECONDS_IN_MILLIS
@@ -205,8 +205,8 @@ class VideoPlayerUIManager(
 
     private fun forwardTenSecsButtonPressed() {
         cancelHideTask()
-        val currentPosition = listener?.playerCurrentTimePosition ?: 0L
-        val endPosition = listener?.playerEndTime ?: 0L
+        val currentPosition = listener?.getPlayerCurrentTimePosition() ?: 0L
+        val endPosition = listener?.getPlayerEndTime() ?: 0L
         var newPosition = currentPosition + TEN_SECONDS_IN_MILLIS
         // Clamps to the end time. For example, position 95,000 with end 100,000 seeks to 100,000.
         if (newPosition > endPosition) {

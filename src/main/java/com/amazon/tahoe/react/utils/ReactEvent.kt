@@ -13,6 +13,7 @@ enum class ReactEvent(val eventName: String){
     CONTENT_NEEDS_REFRESH("contentNeedsRefresh"),
     ACTIVE_FEATURE_HEART_BEAT("activeFeatureHeartBeat"),
     ONE_CLICK_SETUP_COMPLETE("oneClickSetupComplete"),
+    MANAGE_PROFILE_COMPLETE("manageProfileComplete"),
     ACTIVE_FEATURE_ACTIVE_FEATURE_PING("activeFeatureActiveFeaturePing"),
     WEBLAB_TREATMENT_VALUE_UPDATE("weblabTreatmentValueUpdate")
 }

@@ -22,7 +22,7 @@ import com.amazon.tahoe.react.utils.Pfm
  * Simple Activity class that shows a Webview.
  */
 class SimpleWebViewActivity : Activity(), Feature {
-    override val featureName = "SimpleWebView"
+    override fun getFeatureName() = "SimpleWebView"
 
     private var accountManager: AmazonAccountManager? = null
     private var tokenManagement: TokenManagementFacade? = null
@@ -31,7 +31,7 @@ class SimpleWebViewActivity : Activity(), Feature {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.webview_activity)
-        webview = findViewById(R.id.webView)
+        webview = findViewById(R.id.webView)!!
 
         // Copied once from the application. A null token facade later means authenticated pages
         // never load.
@@ -41,7 +41,7 @@ class SimpleWebViewActivity : Activity(), Feature {
         }
 
         // The intent must carry a featureParams bundle; without it, the next line throws.
-        val parameters = intent.getBundleExtra("featureParams")
+        val parameters = intent.getBundleExtra("featureParams")!!
         parameters.getString(TITLE)?.let {
             setTitle(it)
         }
@@ -129,7 +129,7 @@ class SimpleWebViewActivity : Activity(), Feature {
     }
 
     private fun setTitle(title: String) {
-        val titleView = findViewById<TextView>(R.id.webview_title)
+        val titleView = findViewById<TextView>(R.id.webview_title)!!
         titleView.text = title
     }
 

@@ -143,7 +143,7 @@ class WebGameActivity : FreeTimeBaseActivity(), Feature {
     override fun onResume() {
         // Coming back from the offline retry screen resets the throttle and reruns onCreate
         // through recreate.
-        if (ActivityTracker.lastFeatureName == "OfflineRetry") {
+        if (ActivityTracker.getLastFeatureName() == "OfflineRetry") {
             networkMonitor.resetThrottle()
             recreate()
         }
@@ -250,7 +250,7 @@ class WebGameActivity : FreeTimeBaseActivity(), Feature {
             cookieManager.flush()
 
             webview.post {
-                webview.loadUrl(gameUrl)
+                webview.loadUrl(gameUrl!!)
             }
         }).start()
     }
@@ -357,9 +357,9 @@ class WebGameActivity : FreeTimeBaseActivity(), Feature {
         @JavascriptInterface
         fun reportAssetsLoadDetected(assetCount: Int, durationMs: Double) {
             metricsRecorder.recordEvent(
-                    eventName = "game_load_detected",
-                    eventChannel = EventChannel.KEY_PERFORMANCE_EVENT,
-                    metadata = hashMapOf(
+                    "game_load_detected",
+                    EventChannel.KEY_PERFORMANCE_EVENT,
+                    hashMapOf(
                         "featureName" to featureName,
                         "count" to assetCount,
                         "duration_in_milliseconds" to durationMs.toInt()

@@ -90,7 +90,7 @@ class YJReaderWebViewActivity: FreeTimeBaseActivity(), Feature, FeatureLoadedPar
     private fun read(asin: String?) {
         // withDefault makes getValue return the same URL for every Pfm instead of throwing. A
         // debug panel URL overrides it.
-        var finalReaderUrl: String = Uri.parse(PROD_ENDPOINTS.getValue(Pfm.peek())).buildUpon().build().toString()
+        var finalReaderUrl: String = Uri.parse(PROD_ENDPOINTS.getValue(Pfm.peek() ?: Pfm.US)).buildUpon().build().toString()
         debugPanelManager.getWebReaderUrl()?.let {
             finalReaderUrl = it
         }
@@ -114,14 +114,14 @@ class YJReaderWebViewActivity: FreeTimeBaseActivity(), Feature, FeatureLoadedPar
         // The feature must be requested before setContentView adds content.
         window.requestFeature(Window.FEATURE_NO_TITLE)
         setContentView(R.layout.reader_activity)
-        val layout = findViewById<RelativeLayout>(R.id.reader_activity_layout)
+        val layout = findViewById<RelativeLayout>(R.id.reader_activity_layout)!!
         // Index 0 places the WebView beneath the back button in the layout.
         layout.addView(authWebView, 0,
                 RelativeLayout.LayoutParams(
                         RelativeLayout.LayoutParams.MATCH_PARENT,
                         RelativeLayout.LayoutParams.MATCH_PARENT))
 
-        val button = findViewById<ImageButton>(R.id.reader_back_button)
+        val button = findViewById<ImageButton>(R.id.reader_back_button)!!
         button.contentDescription = getString(R.string.reader_back_button_content_description)
         button.setOnClickListener{ onBackPressed() }
     }

@@ -28,7 +28,7 @@ class YoutubeVideoPlayListContentView(context: Context) : LinearLayout(context) 
         // Inflates the layout with this LinearLayout as parent, so the thumbnail lookup below
         // finds the child.
         LinearLayout.inflate(context, R.layout.youtube_playlist_content_view, this)
-        thumbnailView = findViewById<ImageView>(R.id.content_thumbnail_imageView)
+        thumbnailView = findViewById<ImageView>(R.id.content_thumbnail_imageView)!!
         thumbnailView.visibility = View.VISIBLE
     }
 

@@ -27,18 +27,18 @@ class YoutubeVideoPlayerActivity : FreeTimeBaseActivity(), Feature {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.youtube_video_player_layout)
-        parentView = findViewById(R.id.video_player_parent_view)
-        videoWebView = findViewById(R.id.video_webview)
-        initialLoadView = findViewById(R.id.webview_load_progress)
-        titleView = findViewById(R.id.overlay_title)
+        parentView = findViewById(R.id.video_player_parent_view)!!
+        videoWebView = findViewById(R.id.video_webview)!!
+        initialLoadView = findViewById(R.id.webview_load_progress)!!
+        titleView = findViewById(R.id.overlay_title)!!
         // The chrome client is attached before the player is built, so the web view already has it
         // when the player is handed the view.
-        videoWebChromeClient = VideoWebChromeClient(window, parentView = parentView)
+        videoWebChromeClient = VideoWebChromeClient(window, activityView = parentView)
         videoWebView.webChromeClient = videoWebChromeClient
         uri = "https://www.youtube.com/embed/Rz0go1pTda8"
         youtubePlayer = YoutubeVideoPlayer(videoWebView, initialLoadView, titleView, uri)
         // The playlist takes the player it controls, so the player must be created first.
-        youtubePlayer.setPlaylist(YoutubeVideoPlayList(this, youtubePlayer, addPlayListContent(), findViewById(R.id.video_playlist)))
+        youtubePlayer.setPlaylist(YoutubeVideoPlayList(this, youtubePlayer, addPlayListContent(), findViewById(R.id.video_playlist)!!))
     }
 
     /**

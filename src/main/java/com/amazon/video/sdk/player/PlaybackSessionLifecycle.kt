@@ -10,7 +10,7 @@ interface PlaybackSessionLifecycle
     /**
      * When content is prepared and ready for rendering
      */
-    fun onPrepared(videoPresentation: VideoPresentation?)
+    fun onPrepared(videoPresentation: VideoPresentation)
 
     /**
      * When player is done and lifecycle termination framework lifecycle callback is executed

@@ -24,5 +24,5 @@ interface PlayerConfig
     // Extra app-supplied values, such as systemUiFlags, which default to -1 when not set.
     val additionalConfigs: AdditionalPlayerConfigs
 
-    val features: FeatureConfigs
+    val features: FeatureConfigs?
 }

@@ -9,5 +9,5 @@ interface AudioStream : Stream {
      * Nullable, but streams built by AudioStreamGroupImpl always get a type.
      */
     val type: AudioType?
-    override val matcher: AudioStreamMatcher
+    val matcher: AudioStreamMatcher
 }

@@ -7,9 +7,9 @@ import com.amazon.video.sdk.player.PlayerFeature
  * audio, video and timed text content.
  */
 interface StreamFeature : PlayerFeature {
-    val videoStreams: VideoStreamGroup
-    val audioStreams: AudioStreamGroup
-    val timedTextStreams: TimedTextStreamGroup
+    fun getVideoStreams(): VideoStreamGroup?
+    fun getAudioStreams(): AudioStreamGroup?
+    fun getTimedTextStreams(): TimedTextStreamGroup?
 
     var timedTextStreamPreferences: List<TimedTextStreamMatcher>
     /**

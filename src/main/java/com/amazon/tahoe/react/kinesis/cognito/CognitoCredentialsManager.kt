@@ -28,6 +28,12 @@ class CognitoCredentialsManager(
      */
     private var authCredentialProvider: CognitoCachingCredentialsProvider? = null
 
+    /**
+     * The latest ATZ token received, or null before the first one.
+     */
+    var token: String? = null
+        private set
+
     init {
         // Registers itself so every token change is pushed into the authenticated provider's
         // logins.
@@ -77,6 +83,7 @@ class CognitoCredentialsManager(
      * updated logins.
      */
     override fun atzTokenUpdated(newToken: String?) {
+        token = newToken
         authCredentialProvider?.let { provider ->
             provider.setLogins(hashMapOf("www.amazon.com" to newToken))
             provider.refresh()

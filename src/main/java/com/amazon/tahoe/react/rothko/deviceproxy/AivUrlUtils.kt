@@ -19,7 +19,14 @@ object AivUrlUtils {
      * marketplace falls back to the North America host.
      */
     private val baseUrl: String
-        get() = Pfm.peek()?.run { BASE_ENDPOINTS[this] } ?: DEFAULT_URL
+        get() = baseUrlSetting ?: Pfm.peek()?.run { BASE_ENDPOINTS[this] } ?: DEFAULT_URL
+
+    /**
+     * Setting: when set, this base URL is used for every marketplace (tests point it at a local
+     * server).
+     */
+    @Volatile
+    var baseUrlSetting: String? = null
 
     val updateStreamServiceUrl: String
         get() = "%s%s".format(baseUrl, "/cdp/usage/UpdateStream")

@@ -15,7 +15,7 @@ import org.json.JSONObject
 object UpdateStreamService {
     private const val TAG = "UpdateStreamService"
 
-    private val dateTimeUtils = DateTimeUtils(::DateTimeGenerator)
+    private val dateTimeUtils = DateTimeUtils { DateTimeGenerator().time.toGregorianCalendar() }
 
     /**
      * Left null, no metrics are recorded.
@@ -40,8 +40,8 @@ object UpdateStreamService {
         metricsRecorder?.recordEvent("$TAG.call", EventChannel.OPERATIONAL)
 
         deviceProxy.executeRequest(
-            serviceUrl = AivUrlUtils.getUpdateStreamServiceUrl(),
-            parameters = getParameters(asin, positionInSeconds, eventType)
+            url = AivUrlUtils.updateStreamServiceUrl,
+            urlParams = getParameters(asin, positionInSeconds, eventType)
         ) { jsonObject: JSONObject? ->
             // Parse and extract required data from response
             val updateStreamServiceResponse = parseResponse(jsonObject)
@@ -99,7 +99,7 @@ object UpdateStreamService {
         val version = device?.clientVersion ?: ""
         val deviceId = device?.dsn ?: ""
 
-        val startDateTimeStr = dateTimeUtils.getISO8601DeviceProxyFormatDateTimeString()
+        val startDateTimeStr = dateTimeUtils.getISO8601FormatDateTimeString()
 
         return hashMapOf(
             "version" to "1",

@@ -36,7 +36,7 @@ class SDKHttpInterceptor(private val mAuthContext: AuthContext) : HttpIntercepto
      * @param builder The builder to add the authenticated headers to.
      */
     private fun addHeadersFromAuthContext(builder: Headers.Builder) {
-        val headers: Map<String, String> = mAuthContext.getHeaders()
+        val headers: Map<String, String> = mAuthContext.headers
         for (name in headers.keys) {
             builder[name] = headers.getValue(name)
         }

@@ -1,0 +1,177 @@
+package com.amazon.atv.title.v1.fragment.computed.v1;
+
+import com.amazon.atv.title.v1.ComputedFragment;
+import com.amazon.avod.servicetypes.ServiceTypesProxy;
+import com.amazon.avod.util.json.JacksonJsonParserBase;
+import com.amazon.avod.util.json.JsonContractException;
+import com.amazon.avod.util.json.JsonParsingUtils;
+import com.amazon.avod.util.json.JsonValidator;
+import com.amazon.avod.util.json.MapParser;
+import com.amazon.avod.util.json.SimpleParsers;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonToken;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.google.common.base.MoreObjects;
+import com.google.common.base.Objects;
+import com.google.common.base.Optional;
+import com.google.common.collect.ImmutableMap;
+
+import java.io.IOException;
+import java.util.Iterator;
+
+import javax.annotation.Nonnull;
+
+/**
+ * Version 1 of the computed fragment: flags (badges) by id.
+ */
+public class ComputedFragmentV1 extends ComputedFragment {
+    public final Optional<ImmutableMap<String, Boolean>> simple;
+
+    private ComputedFragmentV1(@Nonnull final Builder builder) {
+        super(builder);
+        simple = Optional.fromNullable(builder.simple);
+    }
+
+    @Override
+    public boolean equals(final Object obj) {
+        if (obj == this) {
+            return true;
+        }
+        if (!(obj instanceof ComputedFragmentV1)) {
+            return false;
+        }
+        final ComputedFragmentV1 other = (ComputedFragmentV1) obj;
+        return super.equals(obj)
+            && Objects.equal(simple, other.simple);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(super.hashCode(), simple);
+    }
+
+    @Override
+    public String toString() {
+        return MoreObjects.toStringHelper(this)
+            .add("version", version)
+            .add("validUntil", validUntil)
+            .add("simple", simple)
+            .toString();
+    }
+
+    /**
+     * JSON parser for {@link ComputedFragmentV1}. A field that fails to parse is reported and left out;
+     * a missing required field fails the whole object.
+     */
+    public static class Parser extends JacksonJsonParserBase<ComputedFragmentV1> {
+        private final SimpleParsers.StringParser mversionParser;
+        private final SimpleParsers.StringParser mvalidUntilParser;
+        private final MapParser<String, Boolean> msimpleParser;
+
+        public Parser(@Nonnull final ObjectMapper mapper) {
+            super(mapper);
+            mversionParser = SimpleParsers.StringParser.INSTANCE;
+            mvalidUntilParser = SimpleParsers.StringParser.INSTANCE;
+            msimpleParser = MapParser.newParser(SimpleParsers.StringParser.INSTANCE, SimpleParsers.BooleanParser.INSTANCE);
+        }
+
+        @Override
+        @Nonnull
+        public ComputedFragmentV1 parse(@Nonnull final JsonNode node) throws IOException, JsonContractException {
+            final ServiceTypesProxy proxy = ServiceTypesProxy.getInstance();
+            final Object trace = proxy.beginTrace("ComputedFragmentV1:ParseTree");
+            try {
+                return parseInternal(node);
+            } finally {
+                proxy.endTrace(trace);
+            }
+        }
+
+        @Override
+        @Nonnull
+        public ComputedFragmentV1 parse(@Nonnull final JsonParser parser) throws IOException, JsonContractException {
+            final ServiceTypesProxy proxy = ServiceTypesProxy.getInstance();
+            final Object trace = proxy.beginTrace("ComputedFragmentV1:Parse");
+            try {
+                return parseInternal(parser);
+            } finally {
+                proxy.endTrace(trace);
+            }
+        }
+
+        @Nonnull
+        private ComputedFragmentV1 parseInternal(@Nonnull final JsonNode node) throws IOException, JsonContractException {
+            JsonParsingUtils.throwIfNotObject(node, "ComputedFragmentV1");
+            final Builder builder = new Builder();
+            for (final Iterator<String> names = node.fieldNames(); names.hasNext();) {
+                final String currentName = names.next();
+                final JsonNode value = node.get(currentName);
+                try {
+                    switch (currentName) {
+                        case "version":
+                            builder.version = value.isNull() ? null : mversionParser.parse(value);
+                            break;
+                        case "validUntil":
+                            builder.validUntil = value.isNull() ? null : mvalidUntilParser.parse(value);
+                            break;
+                        case "simple":
+                            builder.simple = value.isNull() ? null : msimpleParser.parse(value);
+                            break;
+                        default:
+                            break;
+                    }
+                } catch (final JsonContractException e) {
+                    ServiceTypesProxy.getInstance().exception(e, currentName + " failed to parse when parsing ComputedFragmentV1 so we may drop this from the response (if field was required). Will try to continue parsing.");
+                }
+            }
+            JsonParsingUtils.checkNotNull(builder.version, this, "version");
+            return builder.build();
+        }
+
+        @Nonnull
+        private ComputedFragmentV1 parseInternal(@Nonnull final JsonParser parser) throws IOException, JsonContractException {
+            JsonValidator.checkEqual(JsonToken.START_OBJECT, parser.getCurrentToken(), parser);
+            final Builder builder = new Builder();
+            for (JsonToken token = parser.nextToken(); JsonValidator.isInsideObject(token); token = parser.nextToken()) {
+                if (token != JsonToken.FIELD_NAME) {
+                    continue;
+                }
+                final String currentName = parser.getCurrentName();
+                final boolean isNull = parser.nextToken() == JsonToken.VALUE_NULL;
+                try {
+                    switch (currentName) {
+                        case "version":
+                            builder.version = isNull ? null : mversionParser.parse(parser);
+                            break;
+                        case "validUntil":
+                            builder.validUntil = isNull ? null : mvalidUntilParser.parse(parser);
+                            break;
+                        case "simple":
+                            builder.simple = isNull ? null : msimpleParser.parse(parser);
+                            break;
+                        default:
+                            parser.skipChildren();
+                            break;
+                    }
+                } catch (final JsonContractException e) {
+                    ServiceTypesProxy.getInstance().exception(e, currentName + " failed to parse when parsing ComputedFragmentV1 so we may drop this from the response (if field was required). Will try to continue parsing.");
+                }
+            }
+            JsonParsingUtils.checkNotNull(builder.version, this, "version");
+            return builder.build();
+        }
+    }
+
+    /**
+     * Builder class to help create a {@link ComputedFragmentV1}.
+     */
+    public static class Builder extends ComputedFragment.Builder {
+        public ImmutableMap<String, Boolean> simple;
+
+        @Nonnull
+        public ComputedFragmentV1 build() {
+            return new ComputedFragmentV1(this);
+        }
+    }
+}

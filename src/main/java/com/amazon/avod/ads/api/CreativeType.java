@@ -1,0 +1,9 @@
+package com.amazon.avod.ads.api;
+
+/**
+ * The kinds of {@link Creative}.
+ */
+public enum CreativeType {
+    linear,
+    nonLinear
+}

@@ -1,0 +1,8 @@
+package com.amazon.avod.qos.internal;
+
+/**
+ * Something that reports the device running low on memory.
+ */
+public interface LowMemoryReporter {
+    void reportLowMemory();
+}

@@ -1,0 +1,9 @@
+package com.amazon.video.sdk.player
+
+/**
+ * State of the loaded content: Waiting while it loads or buffers, Ready when it can play.
+ */
+enum class ContentState {
+    Waiting,
+    Ready,
+}

@@ -1,0 +1,9 @@
+package com.amazon.video.sdk.player.timeline
+
+/**
+ * Unit of positions: milliseconds into the content, or milliseconds since the epoch (live).
+ */
+enum class TimeUnit {
+    CONTENT_MILLIS,
+    EPOCH_MILLIS,
+}

@@ -1,0 +1,8 @@
+package com.amazon.video.sdk.stream
+
+/**
+ * Font of timed text.
+ */
+enum class TimedTextFontStyle {
+    DEFAULT,
+}

@@ -1,0 +1,6 @@
+package com.valvovik.sye.syeClient
+
+/**
+ * The handle of a native player config.
+ */
+internal class NativeConfigRef(val ref: Long)
