@@ -90,7 +90,7 @@ public class HeroCarousel extends Collection {
          * the same fifteen fields and require version and type.
          */
         private final TimeToLive.Parser mTimeToLiveParser;
-        private final EnumParser<Collection.CollectionType> mCollectionTypeParser;
+        private final EnumParser<CollectionType> mCollectionTypeParser;
         private final NavigationalAction.Parser mNavigationalActionParser;
         private final Items.Parser mItemsParser;
         private final ListParser<Action> mActionListParser;
@@ -110,7 +110,7 @@ public class HeroCarousel extends Collection {
             // zoomOutLink share mNavigationalActionParser, and all string fields share
             // mStringParser.
             mTimeToLiveParser = new TimeToLive.Parser(inMapper);
-            mCollectionTypeParser = EnumParser.newParser(Collection.CollectionType.class);
+            mCollectionTypeParser = EnumParser.newParser(CollectionType.class);
             mNavigationalActionParser = new NavigationalAction.Parser(inMapper);
             mItemsParser = new Items.Parser(inMapper);
             mActionListParser = ListParser.newParser(new Action.Parser(inMapper));

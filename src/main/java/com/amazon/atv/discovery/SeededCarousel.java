@@ -34,7 +34,7 @@ public class SeededCarousel extends Collection
     public static class Parser extends JacksonJsonParserBase<SeededCarousel>
     {
         private final TimeToLive.Parser mTimeToLiveParser;
-        private final EnumParser<Collection.CollectionType> mCollectionTypeParser;
+        private final EnumParser<CollectionType> mCollectionTypeParser;
         private final NavigationalAction.Parser mNavigationalActionParser;
         private final Items.Parser mItemsParser;
         private final ListParser<Action> mActionListParser;
@@ -51,7 +51,7 @@ public class SeededCarousel extends Collection
             // Each sub-parser is built once per Parser and reused across parse calls. zoomInLink
             // and zoomOutLink share one NavigationalAction parser. The map parser holds its own
             // Action parser for its list values, with string keys.
-            mTimeToLiveParser = new TimeToLive.Parser(objectMapper); mCollectionTypeParser = EnumParser.newParser(Collection.CollectionType.class); mNavigationalActionParser = new NavigationalAction.Parser(objectMapper); mItemsParser = new Items.Parser(objectMapper); mActionListParser = ListParser.newParser(new Action.Parser(objectMapper)); mActionConsequencesParser = ListParser.newParser(new ActionConsequence.Parser(objectMapper)); mAnalyticsParser = new Analytics.Parser(objectMapper); mItemTypeToActionMapParser = MapParser.newParser(SimpleParsers.StringParser.INSTANCE, ListParser.newParser(new Action.Parser(objectMapper))); mPresentationDataParser = new PresentationData.Parser(objectMapper); mStringParser = SimpleParsers.StringParser.INSTANCE; mSeedParser = new Seed.Parser(objectMapper);
+            mTimeToLiveParser = new TimeToLive.Parser(objectMapper); mCollectionTypeParser = EnumParser.newParser(CollectionType.class); mNavigationalActionParser = new NavigationalAction.Parser(objectMapper); mItemsParser = new Items.Parser(objectMapper); mActionListParser = ListParser.newParser(new Action.Parser(objectMapper)); mActionConsequencesParser = ListParser.newParser(new ActionConsequence.Parser(objectMapper)); mAnalyticsParser = new Analytics.Parser(objectMapper); mItemTypeToActionMapParser = MapParser.newParser(SimpleParsers.StringParser.INSTANCE, ListParser.newParser(new Action.Parser(objectMapper))); mPresentationDataParser = new PresentationData.Parser(objectMapper); mStringParser = SimpleParsers.StringParser.INSTANCE; mSeedParser = new Seed.Parser(objectMapper);
         }
 
         /*

@@ -1,10 +1,12 @@
 package com.amazon.avod.connectivity;
 
+import com.amazon.avod.util.BackoffPolicy;
+
 /**
  * Waits that grow by a factor from a minimum up to a maximum: min, min*f, min*f^2 ... max.
  * reset() starts again from the minimum.
  */
-public class ExponentialBackoff {
+public class ExponentialBackoff implements BackoffPolicy {
     private final long mMinBackoffMillis;
     private final long mMaxBackoffMillis;
     private final float mGrowthFactor;
@@ -28,6 +30,7 @@ public class ExponentialBackoff {
     }
 
     /** Sleeps for the next backoff. */
+    @Override
     public void backoff() throws InterruptedException {
         Thread.sleep(nextBackoffMillis());
     }

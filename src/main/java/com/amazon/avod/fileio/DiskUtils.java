@@ -168,7 +168,7 @@ public class DiskUtils {
 
         long size = 0;
         // The traversal includes the root itself. Each directory counts as exactly one block.
-        for (final File child : Files.fileTreeTraverser().breadthFirstTraversal(file)) {
+        for (final File child : Files.fileTraverser().breadthFirst(file)) {
             long fileLength;
             if (child.isDirectory()) {
                 fileLength = blockSize;

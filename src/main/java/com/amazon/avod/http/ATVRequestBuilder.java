@@ -81,7 +81,7 @@ public class ATVRequestBuilder<T> {
       * associated response-priority query parameters for TPS Swift API.
       */
     private static final ImmutableMap<RequestPriority, String> REQUEST_PRIORITY_SWIFT_PRIORITY_LEVEL =
-            Preconditions2.<RequestPriority, String>checkFullKeyMapping(RequestPriority.class,
+            Preconditions2.checkFullKeyMapping(RequestPriority.class,
             ImmutableMap.<RequestPriority, String>builder()
                     .put(RequestPriority.BACKGROUND, RequestPriority.BACKGROUND.getPriorityString().toLowerCase(Locale.US))
                     .put(RequestPriority.CRITICAL, RequestPriority.CRITICAL.getPriorityString().toLowerCase(Locale.US))

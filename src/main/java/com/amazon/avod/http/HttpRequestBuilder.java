@@ -511,7 +511,7 @@ public class HttpRequestBuilder<T> {
                     "%s[%s %s%s]",
                     request.toSimpleString(),
                     request.getMethod(),
-                    DLog.sanitize_avod_message(request.getUrl()),
+                    DLog.sanitize_avod_message(request.getUrl().toString()),
                     request.getBody() != null ? " w/ body" : "");
 
             return methodAndUrl;

@@ -24,6 +24,21 @@ public class CustomerAttributeStore {
         return MapStore.answer(callback, null, MapStore.error(MapStore.ERROR_NO_ACCOUNT, message));
     }
 
+    public MAPFuture<Bundle> getAttribute(String directedId, String key, Callback callback) {
+        return getAttribute(directedId, key, callback, EnumSet.noneOf(GetAttributeOptions.class));
+    }
+
+    /** The attribute as stored on the device, without asking a service: here never stored. */
+    public Bundle peekAttribute(String directedId, String key) {
+        return MapStore.error(MapStore.ERROR_NO_ACCOUNT,
+                mStore.isRegistered(directedId) ? "No attribute " + key : "Account not registered");
+    }
+
+    /** The value in an attribute result bundle, or null when it holds none. */
+    public static String getValueOrAttributeDefault(Bundle result) {
+        return result == null ? null : result.getString(MapStore.KEY_VALUE);
+    }
+
     public enum GetAttributeOptions {
         ForceRefresh
     }

@@ -8,6 +8,11 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 
+import java.util.HashSet;
+import java.util.Locale;
+import java.util.Set;
+import java.util.UUID;
+
 public class MAPAccountManager {
     private final Context mContext;
     private final MapStore mStore;
@@ -24,13 +29,18 @@ public class MAPAccountManager {
         return mapped != null ? mapped : mStore.primary();
     }
 
+    /** Every account registered on the device. */
+    public Set<String> getAccounts() {
+        return new HashSet<>(mStore.accounts());
+    }
+
     public boolean isAccountRegistered(String directedId) {
         return mStore.isRegistered(directedId);
     }
 
     public MAPFuture<Bundle> registerAccount(RegistrationType registrationType, Bundle options, Callback callback) {
         String directedId = options != null ? options.getString(MapStore.KEY_ACCOUNT_ID) : null;
-        if (directedId == null) {
+        if (directedId == null || directedId.isEmpty()) {
             return MapStore.answer(callback, null,
                     MapStore.error(MapStore.ERROR_BAD_REQUEST, "No account id in the registration options"));
         }
@@ -69,5 +79,68 @@ public class MAPAccountManager {
             return MapStore.answer(callback, result, null);
         }
         return MapStore.answer(callback, null, MapStore.error(MapStore.ERROR_BAD_REQUEST, "Wrong credentials"));
+    }
+
+    public MAPFuture<Bundle> authenticateAccountWithUI(Activity activity, SigninOption signinOption, Bundle options,
+                                                       Callback callback) {
+        return MapStore.answer(callback, null,
+                MapStore.error(MapStore.ERROR_BAD_REQUEST, "No sign-in UI on this device"));
+    }
+
+    public MAPFuture<Bundle> recoverAccount(Activity activity, Bundle recoverAccountContext, Bundle options,
+                                            Callback callback) {
+        return MapStore.answer(callback, null,
+                MapStore.error(MapStore.ERROR_BAD_REQUEST, "No sign-in UI on this device"));
+    }
+
+    /** A fresh link code for a registered account, valid for ten minutes. */
+    public MAPFuture<Bundle> generatePreAuthorizedLinkCode(Bundle options, Callback callback) {
+        String directedId = options != null ? options.getString(MapStore.KEY_ACCOUNT_ID) : null;
+        if (!mStore.isRegistered(directedId)) {
+            return MapStore.answer(callback, null, MapStore.error(MapStore.ERROR_NO_ACCOUNT, "No such account"));
+        }
+        Bundle result = new Bundle();
+        result.putString("pre_authorized_link_code",
+                UUID.randomUUID().toString().replace("-", "").substring(0, 6).toUpperCase(Locale.US));
+        result.putLong("link_code_expiry", System.currentTimeMillis() + 10 * 60 * 1000L);
+        return MapStore.answer(callback, result, null);
+    }
+
+    /** Options of the sign-in pages' look. */
+    public static final class AuthPortalActivityUIOptions {
+        public enum ProgressBarState { SPINNER_SMALL, SPINNER_MEDIUM, SPINNER_LARGE }
+
+        public enum ScreenPosition { TOP_CENTER, CENTER_CENTER, BOTTOM_CENTER }
+
+        private AuthPortalActivityUIOptions() {
+        }
+    }
+
+    /** Error codes of registration, as carried under the error code key of an error bundle. */
+    public enum RegistrationError {
+        REGISTER_FAILED(MapStore.ERROR_REGISTER_FAILED),
+        BAD_REQUEST(MapStore.ERROR_BAD_REQUEST),
+        NO_ACCOUNT(MapStore.ERROR_NO_ACCOUNT),
+        ACCOUNT_ALREADY_EXISTS(MapStore.ERROR_ACCOUNT_ALREADY_EXISTS);
+
+        private final int mValue;
+
+        RegistrationError(int value) {
+            mValue = value;
+        }
+
+        public int value() {
+            return mValue;
+        }
+
+        /** The error with the given code, else the given fallback. */
+        public static RegistrationError fromValue(int value, RegistrationError fallback) {
+            for (RegistrationError error : values()) {
+                if (error.mValue == value) {
+                    return error;
+                }
+            }
+            return fallback;
+        }
     }
 }

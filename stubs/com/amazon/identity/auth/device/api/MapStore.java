@@ -24,6 +24,7 @@ final class MapStore {
     static final int ERROR_NO_ACCOUNT = 3;
     static final int ERROR_BAD_REQUEST = 2;
     static final int ERROR_REGISTER_FAILED = 1;
+    static final int ERROR_ACCOUNT_ALREADY_EXISTS = 4;
 
     private static final String PREFS = "map_stand_in";
     private static final String ACCOUNTS = "accounts";

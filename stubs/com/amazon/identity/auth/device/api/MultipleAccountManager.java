@@ -58,6 +58,11 @@ public class MultipleAccountManager {
     }
 
     public static class PrimaryUserMappingType extends AccountMappingType {
+        /** The primary account of an Android user profile; this device has the owner's only. */
+        public static PrimaryUserMappingType createPrimaryMappingForProfile(int androidProfileId) {
+            return new PrimaryUserMappingType();
+        }
+
         @Override
         String key() {
             return "primary";

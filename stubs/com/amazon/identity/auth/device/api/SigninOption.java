@@ -3,5 +3,6 @@ package com.amazon.identity.auth.device.api;
 
 public enum SigninOption {
     WebviewSignin,
-    WebviewConfirmCredentials
+    WebviewConfirmCredentials,
+    MyAccountSignin
 }

@@ -12,7 +12,7 @@ import java.io.IOException;
 import javax.annotation.Nonnull;
 
 /**
- * One rule of the failover map: failures from a source (or from {@link FailoverMap#ANYWHERE}) with
+ * One rule of the failover map: failures from a source (any case; or from {@link FailoverMap#ANYWHERE}) with
  * an error code in [minErrorCode, maxErrorCode] for a download type (or {@link DownloadType#ANY})
  * lead to the failover type once they have happened retryCount times. Rules are ordered by id,
  * the lowest id first.
@@ -51,7 +51,7 @@ public class FailoverRule implements Comparable<FailoverRule> {
     }
 
     public boolean matches(@Nonnull final String errorSource, final int errorCode, @Nonnull final DownloadType downloadType) {
-        final boolean sourceMatches = FailoverMap.ANYWHERE.equals(mSource) || mSource.equals(errorSource);
+        final boolean sourceMatches = FailoverMap.ANYWHERE.equalsIgnoreCase(mSource) || mSource.equalsIgnoreCase(errorSource);
         final boolean codeMatches = errorCode >= mMinErrorCode && errorCode <= mMaxErrorCode;
         final boolean typeMatches = mDownloadType == DownloadType.ANY || mDownloadType == downloadType;
         return sourceMatches && codeMatches && typeMatches;

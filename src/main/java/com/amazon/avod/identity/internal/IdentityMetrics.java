@@ -70,7 +70,7 @@ public enum IdentityMetrics implements EnumeratedCounterMetricTemplate {
         Preconditions.checkNotNull(nameParameters, "nameParameters");
 
         final String name = mNameTemplate.format(nameParameters);
-        final String value = mValueTemplates.format(valueParameters);
+        final ImmutableList<String> value = mValueTemplates.format(valueParameters);
 
         return new ValidatedCounterMetric(name, value, MetricComponent.IDENTITY);
     }

@@ -79,7 +79,7 @@ public class LayoutInflaterFactoryHelper {
             // Only RuntimeExceptions from looking up or writing the private mFactory2 field are
             // caught; they are logged and reported as false.
             final LayoutInflater layoutInflator = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            final ReflectionUtils.FieldWrapper<LayoutInflater, LayoutInflater.Factory2> factoryField
+            final ReflectionUtils.FieldWrapper<LayoutInflater.Factory2> factoryField
                     = new ReflectionUtils.FieldWrapper<>(LayoutInflater.class, layoutInflator, "mFactory2");
             factoryField.set(layoutInflaterFactory);
         } catch (RuntimeException e) {

@@ -39,7 +39,7 @@ class BasicSyePlayerView : RelativeLayout, ISyePlayerView {
      * view is current.
      */
     override fun attachTo(player: ISyePlayer) {
-        player.addListener(this.findViewById<StalledCircleView>(R.id.spinner))
+        player.addListener(this.findViewById<StalledCircleView>(R.id.spinner)!!)
 
         val ccView = this.findViewById<SyeClosedCaptionView>(R.id.ccView)
         player.attach(ccView)
@@ -61,7 +61,7 @@ class BasicSyePlayerView : RelativeLayout, ISyePlayerView {
      * different view is detached.
      */
     override fun detachFrom(player: ISyePlayer) {
-        player.removeListener(this.findViewById<StalledCircleView>(R.id.spinner))
+        player.removeListener(this.findViewById<StalledCircleView>(R.id.spinner)!!)
 
         val ccView = this.findViewById<SyeClosedCaptionView>(R.id.ccView)
         player.detach(ccView)
@@ -96,12 +96,12 @@ class BasicSyePlayerView : RelativeLayout, ISyePlayerView {
      * caption view is pointed at it for 708 size matching.
      */
     fun setSurfaceView() {
-        this.view = this.findViewById(R.id.videoSurfaceView)
+        this.view = this.findViewById(R.id.videoSurfaceView)!!
         view.visibility = View.VISIBLE
 
         val ccView = this.findViewById<View>(R.id.ccView) as SyeClosedCaptionView
         ccView.setVideoClientView(view)
-        findViewById<View>(R.id.videoTextureView).visibility = View.GONE
+        findViewById<View>(R.id.videoTextureView)!!.visibility = View.GONE
     }
 
     /**
@@ -109,11 +109,11 @@ class BasicSyePlayerView : RelativeLayout, ISyePlayerView {
      * whichever view is current.
      */
     fun setTextureView() {
-        this.view = this.findViewById(R.id.videoTextureView)
+        this.view = this.findViewById(R.id.videoTextureView)!!
         view.visibility = View.VISIBLE
 
-        val ccView = this.findViewById<SyeClosedCaptionView>(R.id.ccView)
+        val ccView = this.findViewById<SyeClosedCaptionView>(R.id.ccView)!!
         ccView.setVideoClientView(view)
-        findViewById<View>(R.id.videoSurfaceView).visibility = View.GONE
+        findViewById<View>(R.id.videoSurfaceView)!!.visibility = View.GONE
     }
 }

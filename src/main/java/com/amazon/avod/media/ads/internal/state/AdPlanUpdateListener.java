@@ -1,4 +1,6 @@
-package com.amazon.avod.media.ads;
+package com.amazon.avod.media.ads.internal.state;
+
+import com.amazon.avod.media.ads.AdPlan;
 
 import javax.annotation.Nonnull;
 

@@ -1,0 +1,104 @@
+package com.amazon.atv.discovery;
+
+import com.amazon.avod.servicetypes.ServiceTypesProxy;
+import com.amazon.avod.util.json.JacksonJsonParserBase;
+import com.amazon.avod.util.json.JsonContractException;
+import com.amazon.avod.util.json.JsonValidator;
+import com.amazon.avod.util.json.SimpleParsers;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonToken;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.google.common.base.MoreObjects;
+import com.google.common.base.Objects;
+
+import java.io.IOException;
+
+import javax.annotation.Nonnull;
+
+/**
+ * An item of a collection. Its concrete type is chosen by its type and version.
+ */
+public abstract class Item {
+    @Nonnull
+    public final String type;
+    public final int version;
+
+    protected Item(@Nonnull final Builder builder) {
+        type = builder.type;
+        version = builder.version;
+    }
+
+    @Override
+    public boolean equals(final Object obj) {
+        if (obj == this) {
+            return true;
+        }
+        if (!(obj instanceof Item)) {
+            return false;
+        }
+        final Item other = (Item) obj;
+        return Objects.equal(type, other.type)
+            && Objects.equal(version, other.version);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(type, version);
+    }
+
+    @Override
+    public String toString() {
+        return MoreObjects.toStringHelper(this)
+            .add("type", type)
+            .add("version", version)
+            .toString();
+    }
+
+    /**
+     * JSON parser for {@link Item}: picks the subtype by the matches of
+     * {@link ParserConstants#ITEM_TYPE_PARSER_MAP_FUNCTION}.
+     */
+    public static class Parser extends JacksonJsonParserBase<Item> {
+        public Parser(@Nonnull final ObjectMapper mapper) {
+            super(mapper);
+        }
+
+        @Override
+        @Nonnull
+        public Item parse(@Nonnull final JsonNode node) throws IOException, JsonContractException {
+            final ServiceTypesProxy proxy = ServiceTypesProxy.getInstance();
+            final Object trace = proxy.beginTrace("Item:ParseTree");
+            try {
+                return ParserConstants.ITEM_TYPE_PARSER_MAP_FUNCTION.parse(mObjectMapper, node, "Item");
+            } finally {
+                proxy.endTrace(trace);
+            }
+        }
+
+        @Override
+        @Nonnull
+        public Item parse(@Nonnull final JsonParser parser) throws IOException, JsonContractException {
+            final ServiceTypesProxy proxy = ServiceTypesProxy.getInstance();
+            final Object trace = proxy.beginTrace("Item:Parse");
+            try {
+                JsonValidator.checkEqual(JsonToken.START_OBJECT, parser.getCurrentToken(), parser);
+                final JsonNode node = mObjectMapper.readTree(parser);
+                return ParserConstants.ITEM_TYPE_PARSER_MAP_FUNCTION.parse(mObjectMapper, node, "Item");
+            } finally {
+                proxy.endTrace(trace);
+            }
+        }
+    }
+
+    /**
+     * Builder class to help create a {@link Item}.
+     */
+    public abstract static class Builder {
+        public String type;
+        public int version;
+
+        @Nonnull
+        public abstract Item build();
+    }
+}

@@ -1,0 +1,198 @@
+package com.amazon.atv.discovery;
+
+import com.amazon.avod.servicetypes.ServiceTypesProxy;
+import com.amazon.avod.util.json.JacksonJsonParserBase;
+import com.amazon.avod.util.json.JsonContractException;
+import com.amazon.avod.util.json.JsonParsingUtils;
+import com.amazon.avod.util.json.JsonValidator;
+import com.amazon.avod.util.json.SimpleParsers;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonToken;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.google.common.base.MoreObjects;
+import com.google.common.base.Objects;
+
+import java.io.IOException;
+import java.util.Iterator;
+
+import javax.annotation.Nonnull;
+
+/**
+ * A widget of items. The app reads none of its own fields.
+ */
+public class ItemsWidget extends Widget {
+    private ItemsWidget(@Nonnull final Builder builder) {
+        super(builder);
+    }
+
+    @Override
+    public boolean equals(final Object obj) {
+        if (obj == this) {
+            return true;
+        }
+        if (!(obj instanceof ItemsWidget)) {
+            return false;
+        }
+        return super.equals(obj);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(super.hashCode());
+    }
+
+    @Override
+    public String toString() {
+        return MoreObjects.toStringHelper(this)
+            .add("type", type)
+            .add("version", version)
+            .add("id", id)
+            .add("analytics", analytics)
+            .add("blueprint", blueprint)
+            .add("debugAttributes", debugAttributes)
+            .toString();
+    }
+
+    /**
+     * JSON parser for {@link ItemsWidget}. A field that fails to parse is reported and left out;
+     * a missing required field fails the whole object.
+     */
+    public static class Parser extends JacksonJsonParserBase<ItemsWidget> {
+        private final SimpleParsers.StringParser mtypeParser;
+        private final SimpleParsers.StringParser midParser;
+        private final Analytics.Parser manalyticsParser;
+        private final Blueprint.Parser mblueprintParser;
+        private final SimpleParsers.StringParser mdebugAttributesParser;
+
+        public Parser(@Nonnull final ObjectMapper mapper) {
+            super(mapper);
+            mtypeParser = SimpleParsers.StringParser.INSTANCE;
+            midParser = SimpleParsers.StringParser.INSTANCE;
+            manalyticsParser = new Analytics.Parser(mapper);
+            mblueprintParser = new Blueprint.Parser(mapper);
+            mdebugAttributesParser = SimpleParsers.StringParser.INSTANCE;
+        }
+
+        @Override
+        @Nonnull
+        public ItemsWidget parse(@Nonnull final JsonNode node) throws IOException, JsonContractException {
+            final ServiceTypesProxy proxy = ServiceTypesProxy.getInstance();
+            final Object trace = proxy.beginTrace("ItemsWidget:ParseTree");
+            try {
+                return parseInternal(node);
+            } finally {
+                proxy.endTrace(trace);
+            }
+        }
+
+        @Override
+        @Nonnull
+        public ItemsWidget parse(@Nonnull final JsonParser parser) throws IOException, JsonContractException {
+            final ServiceTypesProxy proxy = ServiceTypesProxy.getInstance();
+            final Object trace = proxy.beginTrace("ItemsWidget:Parse");
+            try {
+                return parseInternal(parser);
+            } finally {
+                proxy.endTrace(trace);
+            }
+        }
+
+        @Nonnull
+        private ItemsWidget parseInternal(@Nonnull final JsonNode node) throws IOException, JsonContractException {
+            JsonParsingUtils.throwIfNotObject(node, "ItemsWidget");
+            final Builder builder = new Builder();
+            for (final Iterator<String> names = node.fieldNames(); names.hasNext();) {
+                final String currentName = names.next();
+                final JsonNode value = node.get(currentName);
+                try {
+                    switch (currentName) {
+                        case "type":
+                            builder.type = value.isNull() ? null : mtypeParser.parse(value);
+                            break;
+                        case "version":
+                            if (value.isNull()) {
+                                throw new JsonContractException("primitive field version can't be null");
+                            }
+                            builder.version = SimpleParsers.parsePrimitiveInt(value);
+                            break;
+                        case "id":
+                            builder.id = value.isNull() ? null : midParser.parse(value);
+                            break;
+                        case "analytics":
+                            builder.analytics = value.isNull() ? null : manalyticsParser.parse(value);
+                            break;
+                        case "blueprint":
+                            builder.blueprint = value.isNull() ? null : mblueprintParser.parse(value);
+                            break;
+                        case "debugAttributes":
+                            builder.debugAttributes = value.isNull() ? null : mdebugAttributesParser.parse(value);
+                            break;
+                        default:
+                            break;
+                    }
+                } catch (final JsonContractException e) {
+                    ServiceTypesProxy.getInstance().exception(e, currentName + " failed to parse when parsing ItemsWidget so we may drop this from the response (if field was required). Will try to continue parsing.");
+                }
+            }
+            JsonParsingUtils.checkNotNull(builder.type, this, "type");
+            return builder.build();
+        }
+
+        @Nonnull
+        private ItemsWidget parseInternal(@Nonnull final JsonParser parser) throws IOException, JsonContractException {
+            JsonValidator.checkEqual(JsonToken.START_OBJECT, parser.getCurrentToken(), parser);
+            final Builder builder = new Builder();
+            for (JsonToken token = parser.nextToken(); JsonValidator.isInsideObject(token); token = parser.nextToken()) {
+                if (token != JsonToken.FIELD_NAME) {
+                    continue;
+                }
+                final String currentName = parser.getCurrentName();
+                final boolean isNull = parser.nextToken() == JsonToken.VALUE_NULL;
+                try {
+                    switch (currentName) {
+                        case "type":
+                            builder.type = isNull ? null : mtypeParser.parse(parser);
+                            break;
+                        case "version":
+                            if (isNull) {
+                                throw new JsonContractException("primitive field version can't be null");
+                            }
+                            builder.version = SimpleParsers.parsePrimitiveInt(parser);
+                            break;
+                        case "id":
+                            builder.id = isNull ? null : midParser.parse(parser);
+                            break;
+                        case "analytics":
+                            builder.analytics = isNull ? null : manalyticsParser.parse(parser);
+                            break;
+                        case "blueprint":
+                            builder.blueprint = isNull ? null : mblueprintParser.parse(parser);
+                            break;
+                        case "debugAttributes":
+                            builder.debugAttributes = isNull ? null : mdebugAttributesParser.parse(parser);
+                            break;
+                        default:
+                            parser.skipChildren();
+                            break;
+                    }
+                } catch (final JsonContractException e) {
+                    ServiceTypesProxy.getInstance().exception(e, currentName + " failed to parse when parsing ItemsWidget so we may drop this from the response (if field was required). Will try to continue parsing.");
+                }
+            }
+            JsonParsingUtils.checkNotNull(builder.type, this, "type");
+            return builder.build();
+        }
+    }
+
+    /**
+     * Builder class to help create a {@link ItemsWidget}.
+     */
+    public static class Builder extends Widget.Builder {
+
+        @Nonnull
+        public ItemsWidget build() {
+            return new ItemsWidget(this);
+        }
+    }
+}

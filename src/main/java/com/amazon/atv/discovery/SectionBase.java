@@ -1,0 +1,98 @@
+package com.amazon.atv.discovery;
+
+import com.amazon.avod.servicetypes.ServiceTypesProxy;
+import com.amazon.avod.util.json.JacksonJsonParserBase;
+import com.amazon.avod.util.json.JsonContractException;
+import com.amazon.avod.util.json.JsonValidator;
+import com.amazon.avod.util.json.SimpleParsers;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonToken;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.google.common.base.MoreObjects;
+import com.google.common.base.Objects;
+
+import java.io.IOException;
+
+import javax.annotation.Nonnull;
+
+/**
+ * A section of a page, of any version.
+ */
+public abstract class SectionBase {
+    public final int version;
+
+    protected SectionBase(@Nonnull final Builder builder) {
+        version = builder.version;
+    }
+
+    @Override
+    public boolean equals(final Object obj) {
+        if (obj == this) {
+            return true;
+        }
+        if (!(obj instanceof SectionBase)) {
+            return false;
+        }
+        final SectionBase other = (SectionBase) obj;
+        return Objects.equal(version, other.version);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(version);
+    }
+
+    @Override
+    public String toString() {
+        return MoreObjects.toStringHelper(this)
+            .add("version", version)
+            .toString();
+    }
+
+    /**
+     * JSON parser for {@link SectionBase}: picks the subtype by the matches of
+     * {@link ParserConstants#SECTIONBASE_TYPE_PARSER_MAP_FUNCTION}.
+     */
+    public static class Parser extends JacksonJsonParserBase<SectionBase> {
+        public Parser(@Nonnull final ObjectMapper mapper) {
+            super(mapper);
+        }
+
+        @Override
+        @Nonnull
+        public SectionBase parse(@Nonnull final JsonNode node) throws IOException, JsonContractException {
+            final ServiceTypesProxy proxy = ServiceTypesProxy.getInstance();
+            final Object trace = proxy.beginTrace("SectionBase:ParseTree");
+            try {
+                return ParserConstants.SECTIONBASE_TYPE_PARSER_MAP_FUNCTION.parse(mObjectMapper, node, "SectionBase");
+            } finally {
+                proxy.endTrace(trace);
+            }
+        }
+
+        @Override
+        @Nonnull
+        public SectionBase parse(@Nonnull final JsonParser parser) throws IOException, JsonContractException {
+            final ServiceTypesProxy proxy = ServiceTypesProxy.getInstance();
+            final Object trace = proxy.beginTrace("SectionBase:Parse");
+            try {
+                JsonValidator.checkEqual(JsonToken.START_OBJECT, parser.getCurrentToken(), parser);
+                final JsonNode node = mObjectMapper.readTree(parser);
+                return ParserConstants.SECTIONBASE_TYPE_PARSER_MAP_FUNCTION.parse(mObjectMapper, node, "SectionBase");
+            } finally {
+                proxy.endTrace(trace);
+            }
+        }
+    }
+
+    /**
+     * Builder class to help create a {@link SectionBase}.
+     */
+    public abstract static class Builder {
+        public int version;
+
+        @Nonnull
+        public abstract SectionBase build();
+    }
+}

@@ -1,0 +1,98 @@
+package com.amazon.atv.discovery;
+
+import com.amazon.avod.servicetypes.ServiceTypesProxy;
+import com.amazon.avod.util.json.JacksonJsonParserBase;
+import com.amazon.avod.util.json.JsonContractException;
+import com.amazon.avod.util.json.JsonValidator;
+import com.amazon.avod.util.json.SimpleParsers;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonToken;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.google.common.base.MoreObjects;
+import com.google.common.base.Objects;
+
+import java.io.IOException;
+
+import javax.annotation.Nonnull;
+
+/**
+ * The sorts of a page, of any version.
+ */
+public abstract class SortsBase {
+    public final int version;
+
+    protected SortsBase(@Nonnull final Builder builder) {
+        version = builder.version;
+    }
+
+    @Override
+    public boolean equals(final Object obj) {
+        if (obj == this) {
+            return true;
+        }
+        if (!(obj instanceof SortsBase)) {
+            return false;
+        }
+        final SortsBase other = (SortsBase) obj;
+        return Objects.equal(version, other.version);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(version);
+    }
+
+    @Override
+    public String toString() {
+        return MoreObjects.toStringHelper(this)
+            .add("version", version)
+            .toString();
+    }
+
+    /**
+     * JSON parser for {@link SortsBase}: picks the subtype by the matches of
+     * {@link ParserConstants#SORTSBASE_TYPE_PARSER_MAP_FUNCTION}.
+     */
+    public static class Parser extends JacksonJsonParserBase<SortsBase> {
+        public Parser(@Nonnull final ObjectMapper mapper) {
+            super(mapper);
+        }
+
+        @Override
+        @Nonnull
+        public SortsBase parse(@Nonnull final JsonNode node) throws IOException, JsonContractException {
+            final ServiceTypesProxy proxy = ServiceTypesProxy.getInstance();
+            final Object trace = proxy.beginTrace("SortsBase:ParseTree");
+            try {
+                return ParserConstants.SORTSBASE_TYPE_PARSER_MAP_FUNCTION.parse(mObjectMapper, node, "SortsBase");
+            } finally {
+                proxy.endTrace(trace);
+            }
+        }
+
+        @Override
+        @Nonnull
+        public SortsBase parse(@Nonnull final JsonParser parser) throws IOException, JsonContractException {
+            final ServiceTypesProxy proxy = ServiceTypesProxy.getInstance();
+            final Object trace = proxy.beginTrace("SortsBase:Parse");
+            try {
+                JsonValidator.checkEqual(JsonToken.START_OBJECT, parser.getCurrentToken(), parser);
+                final JsonNode node = mObjectMapper.readTree(parser);
+                return ParserConstants.SORTSBASE_TYPE_PARSER_MAP_FUNCTION.parse(mObjectMapper, node, "SortsBase");
+            } finally {
+                proxy.endTrace(trace);
+            }
+        }
+    }
+
+    /**
+     * Builder class to help create a {@link SortsBase}.
+     */
+    public abstract static class Builder {
+        public int version;
+
+        @Nonnull
+        public abstract SortsBase build();
+    }
+}
