@@ -524,7 +524,7 @@ public abstract class AsyncDependencyInjectingActivity
     public void onDestroyAfterInject() {
         // Shuts the resource tracker down after logging. Subclass overrides must call super, or
         // resources acquired by this activity are never released on this path.
-        LifecycleGlobalTracking.getInstance().trackOnCreate(this.getClass());
+        LifecycleGlobalTracking.getInstance().trackOnDestroy(this.getClass());
         logActivityLifecycleEvent("OnDestroy");
         mResourceTracker.shutdown();
     }

@@ -396,10 +396,13 @@ public class ATVRequestBuilder<T> {
      * @return this
      */
     @Nonnull
-    public ATVRequestBuilder<T> setResponseParser(@Nonnull final Parser<T> responseParser) {
+    @SuppressWarnings("unchecked")
+    public <R> ATVRequestBuilder<R> setResponseParser(@Nonnull final Parser<R> responseParser) {
         Preconditions.checkNotNull(responseParser, "parser");
-        mHttpRequestBuilder.setResponseParser(responseParser);
-        return this;
+        // The parser fixes the type the built request gives, so callers may chain from newBuilder().
+        final ATVRequestBuilder<R> builder = (ATVRequestBuilder<R>) (ATVRequestBuilder<?>) this;
+        builder.mHttpRequestBuilder.setResponseParser(responseParser);
+        return builder;
     }
 
     /**

@@ -46,7 +46,7 @@ import com.amazon.avod.playback.capability.DeviceIdentity;
 import com.amazon.avod.playback.core.ApplicationComponents;
 import com.amazon.avod.playback.renderer.RendererSchemeResolver;
 import com.amazon.avod.playback.smoothstream.AdaptiveStreamingModule_Dagger;
-import com.amazon.avod.playback.threading.ExecutorBuilder;
+import com.amazon.avod.threading.ExecutorBuilder;
 import com.amazon.avod.util.AppStartConfig;
 import com.amazon.avod.util.DLog;
 import com.amazon.avod.util.InitializationLatch;
@@ -324,7 +324,7 @@ public class MediaSystem extends ReentrantInitializer {
         // A private executor for one task. shutdown() below still lets that task run, and the
         // executor accepts nothing more.
         final ExecutorService executorService = ExecutorBuilder.newBuilderFor(this, "handleInitializationResult")
-                                                               .withProfilerTraceLevel(com.amazon.avod.playback.perf.Profiler.TraceLevel.DEBUG)
+                                                               .withProfilerTraceLevel(com.amazon.avod.perf.Profiler.TraceLevel.DEBUG)
                                                                .build();
         executorService.execute(new Runnable() {
             @Override

@@ -21,8 +21,10 @@ import javax.annotation.Nullable;
  */
 class ReturnedTitleRenditionTransformer {
     @Nonnull
-    ReturnedTitleRendition transform(@Nonnull final ResponseTitleRendition rendition) {
-        Preconditions.checkNotNull(rendition, "rendition");
+    ReturnedTitleRendition transform(@Nonnull final Optional<ResponseTitleRendition> responseTitleRendition) {
+        // The rendition is required: an absent one throws IllegalStateException, as the caller's
+        // other required fields do.
+        final ResponseTitleRendition rendition = Preconditions.checkNotNull(responseTitleRendition, "rendition").get();
         ImmutableList<AuditPing> auditPings = null;
         if (rendition.auditPings.isPresent()) {
             final ImmutableList.Builder<AuditPing> pings = ImmutableList.builder();

@@ -93,7 +93,7 @@ public class StringBundleCache {
         StringBundleStalenessTrackerFactory stalenessTrackerFactory = new StringBundleStalenessTrackerFactory();
         Profiler.endTrace(stalenessTrackerTraceKey);
 
-        mCacheSpec = CacheSpec.builder(CacheOwner.STRING_BUNDLES)
+        mCacheSpec = CacheSpec.<StringBundleRequest, StringBundleResponse>builder(CacheOwner.STRING_BUNDLES)
                 .withNetworkRetriever(networkRetriever)
                 .withDiskRetriever(diskRetriever)
                 .usePersistentStorage()

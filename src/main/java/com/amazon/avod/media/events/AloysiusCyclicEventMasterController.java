@@ -1,9 +1,9 @@
 package com.amazon.avod.media.events;
 
-import com.amazon.avod.playback.perf.Profiler;
-import com.amazon.avod.playback.threading.ListeningScheduledThreadPoolExecutor;
-import com.amazon.avod.playback.threading.ScheduledExecutorBuilder;
-import com.amazon.avod.playback.threading.WeakReferenceSet;
+import com.amazon.avod.perf.Profiler;
+import com.amazon.avod.threading.ListeningScheduledThreadPoolExecutor;
+import com.amazon.avod.threading.ScheduledExecutorBuilder;
+import com.amazon.avod.threading.WeakReferenceSet;
 import com.amazon.avod.util.DLog;
 
 import java.util.Set;

@@ -13,8 +13,8 @@ import com.amazon.avod.media.events.clientapi.RetryConfig;
 import com.amazon.avod.media.events.clientapi.ServerResponseException;
 import com.amazon.avod.media.events.clientapi.UpdateConfig;
 import com.amazon.avod.media.framework.config.MediaConfigBase;
-import com.amazon.avod.playback.perf.Profiler;
-import com.amazon.avod.playback.threading.ScheduledExecutorBuilder;
+import com.amazon.avod.perf.Profiler;
+import com.amazon.avod.threading.ScheduledExecutorBuilder;
 import com.amazon.avod.util.DLog;
 import com.google.common.base.Preconditions;
 

@@ -1,8 +1,8 @@
 package com.amazon.avod.media.profiling;
 
 import com.amazon.avod.media.framework.profiling.MediaProfiler;
-import com.amazon.avod.playback.perf.Profiler;
-import com.amazon.avod.playback.perf.TraceKey;
+import com.amazon.avod.perf.Profiler;
+import com.amazon.avod.perf.TraceKey;
 import com.google.common.collect.Maps;
 
 import java.util.Map;

@@ -16,7 +16,7 @@ import com.amazon.avod.content.urlvending.ReturnedTitleRendition;
 import com.amazon.avod.content.urlvending.SubtitleRepresentation;
 import com.amazon.avod.media.service.playbackoptimizationservice.PlaybackSettingsResponseParser;
 import com.amazon.avod.playback.PlaybackEventReporter;
-import com.amazon.avod.playback.threading.ExecutorBuilder;
+import com.amazon.avod.threading.ExecutorBuilder;
 import com.amazon.avod.service.GetPlaybackResourcesException;
 import com.amazon.avod.util.DLog;
 import com.google.common.base.Preconditions;

@@ -23,6 +23,12 @@ interface QAHookSettings {
     boolean isVideoWizardDisabled();
 
     /**
+     * Flag indicating if the app should start cold, as after a fresh install.
+     * @return True if the app should start cold, or false otherwise.
+     */
+    boolean isForceColdStartEnabled();
+
+    /**
      * Flag indicating if notifications should no longer be registered or shown.
      * @return True if notifications should no longer be registered or shown, or false otherwise.
      */

@@ -180,6 +180,13 @@ public class QASettings {
         }
         return mQAHookSettings.isVideoWizardDisabled();
     }
+
+    public boolean isForceColdStartEnabled() {
+        if (mIsQAOverrideEnabled) {
+            mInitializationLatch.waitOnInitializationUninterruptibly();
+        }
+        return mQAHookSettings.isForceColdStartEnabled();
+    }
     
     public boolean isForceSdCardFailureEnabled() {
         if (mIsQAOverrideEnabled) {
@@ -291,6 +298,11 @@ public class QASettings {
         public boolean isVideoWizardDisabled() {
             return false;
         }
+
+        @Override
+        public boolean isForceColdStartEnabled() {
+            return false;
+        }
         
         @Override
         public boolean areLaunchScreensDisabled() {
@@ -362,6 +374,11 @@ public class QASettings {
         @Override
         public boolean isVideoWizardDisabled() {
             return mParser.isVideoWizardDisabled();
+        }
+
+        @Override
+        public boolean isForceColdStartEnabled() {
+            return mParser.isForceColdStartEnabled();
         }
         
         @Override

@@ -21,4 +21,9 @@ public class JsonContractException extends Exception {
     public JsonContractException(@Nullable final String message, @Nonnull final JsonLocation location) {
         super(message + " at " + location);
     }
+
+    public JsonContractException(@Nullable final String message, @Nullable final Throwable cause,
+            @Nonnull final JsonLocation location) {
+        super(message + " at " + location, cause);
+    }
 }

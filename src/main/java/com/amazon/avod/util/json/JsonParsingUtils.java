@@ -1,5 +1,6 @@
 package com.amazon.avod.util.json;
 
+import com.fasterxml.jackson.core.JsonLocation;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
 import com.fasterxml.jackson.databind.JsonNode;
@@ -26,6 +27,18 @@ public final class JsonParsingUtils {
         if (value == null) {
             throw new JsonContractException(String.format("Required field %s is missing (%s)",
                     fieldName, parser.getClass().getName()));
+        }
+        return value;
+    }
+
+    /**
+     * As {@link #checkNotNull(Object, Object, String)}, naming where in the document the field was missing.
+     */
+    public static <T> T checkNotNull(@Nullable final T value, @Nonnull final Object parser,
+            @Nonnull final String fieldName, @Nonnull final JsonLocation location) throws JsonContractException {
+        if (value == null) {
+            throw new JsonContractException(String.format("Required field %s is missing (%s)",
+                    fieldName, parser.getClass().getName()), location);
         }
         return value;
     }

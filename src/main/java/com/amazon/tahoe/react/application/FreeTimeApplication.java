@@ -8,10 +8,12 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.webkit.CookieManager;
 
+import com.amazon.amazonbundlestoreandroid.AmazonBundleStore;
 import com.amazon.client.metrics.thirdparty.AndroidMetricsFactoryImpl;
 import com.amazon.identity.auth.device.api.MAPAccountManager;
 import com.amazon.identity.auth.device.api.TokenManagement;
 import com.amazon.tahoe.react.ActiveFeatureHeartBeatHandler;
+import com.amazon.tahoe.react.BuildConfig;
 import com.amazon.tahoe.react.ActiveFeaturePingHandler;
 import com.amazon.tahoe.react.NavigationController;
 import com.amazon.tahoe.react.ProtectedFeatureManager;
@@ -40,6 +42,7 @@ import com.amazon.tahoe.react.kinesis.cognito.CognitoCredentialsManager;
 import com.amazon.tahoe.react.kinesis.cognito.FreeTimeAtzTokenManager;
 import com.amazon.tahoe.react.log.LogComposer;
 import com.amazon.tahoe.react.log.LogEventRecorder;
+import com.amazon.tahoe.react.log.Logger;
 import com.amazon.tahoe.react.metrics.BusinessEventRecorder;
 import com.amazon.tahoe.react.metrics.DCMMetricsRecorder;
 import com.amazon.tahoe.react.metrics.EventChannel;
@@ -79,6 +82,9 @@ import okhttp3.OkHttpClient;
  * React host's application.
  */
 public class FreeTimeApplication extends Application implements ReactApplication {
+    private static final String TAG = "FreeTimeApplication";
+    /** The feature id this app's JS bundles are stored under in the bundle store. */
+    private static final String BUNDLE_STORE_FEATURE_ID = "FreeTime";
     /** Where Fire OS keeps the advertising id. */
     private static final String ADVERTISING_ID_SETTING = "advertising_id";
 
@@ -199,6 +205,12 @@ public class FreeTimeApplication extends Application implements ReactApplication
         mAmazonAdManager.register();
         new FreeTimeInstallReferrerManager(this).init();
 
+        try {
+            AmazonBundleStore.init(this, mDebugPanelManager.getSegmentID(mTestabilityHandler.isAppInTestingMode()),
+                    BUNDLE_STORE_FEATURE_ID, BuildConfig.VERSION_NAME);
+        } catch (Exception e) {
+            Logger.INSTANCE.error(TAG, "Could not start the bundle store", e);
+        }
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.amazon.tahoe.react.application
 
 import android.app.Application
+import com.amazon.amazonbundlestoreandroid.AmazonBundleStore
 import com.amazon.tahoe.react.BuildConfig
 import com.amazon.tahoe.react.debugpanel.DebugPanelManager
 import com.amazon.tahoe.react.log.Logger
@@ -9,8 +10,8 @@ import com.facebook.react.ReactPackage
 import java.io.File
 
 /**
- * The app's React host. The JS bundle is the app's own, unless the debug panel names a bundle URL:
- * that bundle is downloaded and used instead.
+ * The app's React host. The JS bundle is the one the bundle store serves, unless the debug panel
+ * names a bundle URL: that bundle is downloaded and used instead.
  */
 class FreeTimeReactNativeHost(private val application: Application) : ReactNativeHost(application) {
 
@@ -29,7 +30,7 @@ class FreeTimeReactNativeHost(private val application: Application) : ReactNativ
                 Logger.error(TAG, "Could not load the debug bundle from $debugBundleUrl", e)
             }
         }
-        return super.getJSBundleFile()
+        return AmazonBundleStore.getJSBundleFile()
     }
 
     companion object {

@@ -1,5 +1,6 @@
 package com.amazon.tahoe.react.application
 
+import com.amazon.amazonbundlestoreandroid.ABSNativeModules.AmazonBundleStoreModule
 import com.amazon.identity.auth.device.api.MAPAccountManager
 import com.amazon.tahoe.react.auth.MultipleAccountManagerFacade
 import com.amazon.tahoe.react.modules.AmazonAccountManagerBridge
@@ -37,6 +38,7 @@ class FreeTimeReactPackage : ReactPackage {
         val app = reactContext.applicationContext as FreeTimeApplication
         return listOf(
                 AmazonAccountManagerBridge(reactContext, MAPAccountManager(reactContext), MultipleAccountManagerFacade(reactContext)),
+                AmazonBundleStoreModule(reactContext),
                 CodeBranchBridge(reactContext, app.testabilityHandler),
                 CrashReporter(reactContext),
                 CustomAlertDialog(reactContext),

@@ -652,20 +652,20 @@ class VideoPlayerActivity: FreeTimeBaseActivity(), Feature {
      * Needs the layout from setContentView already in place, or the lookups return null.
      */
     private fun createVideoUIManager(videoTitle: String?): VideoPlayerUIManager {
-        val playbackOverviewContainer = findViewById<RelativeLayout>(R.id.playback_overview_container)
-        val userControlContainer = findViewById<ViewGroup>(R.id.user_control_container)
-        val videoControlBackButton = findViewById<ImageView>(R.id.video_control_back_button)
-        val videoLoadingBackButton = findViewById<ImageView>(R.id.video_loading_back_button)
-        val playPauseButton = findViewById<ImageView>(R.id.play_pause_button)
-        val timelineView = findViewById<SeekBar>(R.id.timeline_view)
-        val contentTime = findViewById<TextView>(R.id.content_time)
-        val titlesGroup = findViewById<RelativeLayout>(R.id.titles_group)
-        val videoTitleTextView = findViewById<TextView>(R.id.video_title)
-        val seasonTitleTextView = findViewById<TextView>(R.id.season_title)
-        val subtitleButton = findViewById<ImageView>(R.id.subtitle_button)
-        val loadingView = findViewById<ViewGroup>(R.id.video_loading_view)
-        val replayTenSecsButton = findViewById<ImageView>(R.id.replay_ten_secs_button)
-        val forwardTenSecsButton = findViewById<ImageView>(R.id.forward_ten_secs_button)
+        val playbackOverviewContainer = findViewById<RelativeLayout>(R.id.playback_overview_container)!!
+        val userControlContainer = findViewById<ViewGroup>(R.id.user_control_container)!!
+        val videoControlBackButton = findViewById<ImageView>(R.id.video_control_back_button)!!
+        val videoLoadingBackButton = findViewById<ImageView>(R.id.video_loading_back_button)!!
+        val playPauseButton = findViewById<ImageView>(R.id.play_pause_button)!!
+        val timelineView = findViewById<SeekBar>(R.id.timeline_view)!!
+        val contentTime = findViewById<TextView>(R.id.content_time)!!
+        val titlesGroup = findViewById<RelativeLayout>(R.id.titles_group)!!
+        val videoTitleTextView = findViewById<TextView>(R.id.video_title)!!
+        val seasonTitleTextView = findViewById<TextView>(R.id.season_title)!!
+        val subtitleButton = findViewById<ImageView>(R.id.subtitle_button)!!
+        val loadingView = findViewById<ViewGroup>(R.id.video_loading_view)!!
+        val replayTenSecsButton = findViewById<ImageView>(R.id.replay_ten_secs_button)!!
+        val forwardTenSecsButton = findViewById<ImageView>(R.id.forward_ten_secs_button)!!
 
         return VideoPlayerUIManager(this, videoTitle, playbackOverviewContainer, userControlContainer, videoControlBackButton,
                 videoLoadingBackButton, playPauseButton, timelineView, contentTime, titlesGroup, videoTitleTextView,

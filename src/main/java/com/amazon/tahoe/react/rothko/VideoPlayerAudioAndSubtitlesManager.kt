@@ -45,7 +45,7 @@ internal class VideoPlayerAudioAndSubtitlesManager(
     /**
      * Container for the menu dialog
      */
-    private var menuDialog: View = (context as Activity).findViewById(R.id.audio_subtitles_menu)
+    private var menuDialog: View = (context as Activity).findViewById(R.id.audio_subtitles_menu)!!
 
     /**
      * Keeps track of user selected audio stream
@@ -128,7 +128,7 @@ internal class VideoPlayerAudioAndSubtitlesManager(
         if (!optionsArePopulated) {
             val subtitlesRadioGroup = generateSubtitlesMenuOptions(player, menuDialog)
             val audioRadioGroup = generateAudioMenuOptions(player, menuDialog)
-            val closeButton = menuDialog.findViewById<ImageView>(R.id.audio_subtitles_menu_close_button)
+            val closeButton = menuDialog.findViewById<ImageView>(R.id.audio_subtitles_menu_close_button)!!
             closeButton.setOnClickListener(View.OnClickListener {
                 // With nothing checked the lookup yields null, and the null cast below then turns
                 // subtitles off.
@@ -155,7 +155,7 @@ internal class VideoPlayerAudioAndSubtitlesManager(
      * @param dialogLayout The layout of the dialog so we can find the subtitles menu
      */
     private fun generateSubtitlesMenuOptions(player: Player?, dialogLayout: View): RadioGroup {
-        val subtitlesMenuOptions = dialogLayout.findViewById<RadioGroup>(R.id.subtitles_options)
+        val subtitlesMenuOptions = dialogLayout.findViewById<RadioGroup>(R.id.subtitles_options)!!
         val timedTextStreams = player?.getStreamFeature()?.getTimedTextStreams()
         // An "off" option is needed for the customer to opt out of subtitles.
         val offOption = generateRadioButtonOption(subtitlesMenuOptions)
@@ -188,7 +188,7 @@ internal class VideoPlayerAudioAndSubtitlesManager(
      * @param dialogLayout The layout of the dialog so we can find the audio menu
      */
     private fun generateAudioMenuOptions(player: Player?, dialogLayout: View): RadioGroup {
-        val audioMenuOptions = dialogLayout.findViewById<RadioGroup>(R.id.audio_options)
+        val audioMenuOptions = dialogLayout.findViewById<RadioGroup>(R.id.audio_options)!!
         val audioStreamGroup = player?.getStreamFeature()?.getAudioStreams()
         val audioStreamLocaleMap: MutableMap<AudioStream, Locale> = HashMap()
         val duplicateAudioStreamLanguageDetector: MutableMap<String, Boolean> = HashMap()

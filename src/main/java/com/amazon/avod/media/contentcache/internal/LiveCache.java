@@ -2,8 +2,8 @@ package com.amazon.avod.media.contentcache.internal;
 
 import com.amazon.avod.content.ContentSession;
 import com.amazon.avod.media.TimeSpan;
-import com.amazon.avod.playback.perf.Profiler;
-import com.amazon.avod.playback.threading.ScheduledExecutorBuilder;
+import com.amazon.avod.perf.Profiler;
+import com.amazon.avod.threading.ScheduledExecutorBuilder;
 import com.amazon.avod.util.DLog;
 import com.google.common.base.Preconditions;
 

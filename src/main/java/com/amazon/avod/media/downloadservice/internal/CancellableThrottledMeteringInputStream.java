@@ -3,7 +3,7 @@ package com.amazon.avod.media.downloadservice.internal;
 import com.amazon.avod.media.downloadservice.DownloadListener;
 import com.amazon.avod.media.downloadservice.DownloadRequest;
 import com.amazon.avod.media.downloadservice.DownloadStatistics;
-import com.amazon.avod.playback.threading.Tickers;
+import com.amazon.avod.threading.Tickers;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Stopwatch;
 import com.google.common.base.Ticker;

@@ -15,7 +15,7 @@ import com.amazon.avod.media.framework.error.MediaException;
 import com.amazon.avod.media.framework.executors.TimeoutTask;
 import com.amazon.avod.media.framework.memory.DoublingGrowableBuffer;
 import com.amazon.avod.media.framework.memory.GrowableBuffer;
-import com.amazon.avod.playback.threading.Tickers;
+import com.amazon.avod.threading.Tickers;
 import com.amazon.avod.util.DLog;
 import com.amazon.avod.util.DataUnit;
 import com.google.common.base.Preconditions;

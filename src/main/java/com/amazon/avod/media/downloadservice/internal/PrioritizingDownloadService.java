@@ -8,7 +8,7 @@ import com.amazon.avod.media.downloadservice.DownloadService;
 import com.amazon.avod.media.downloadservice.DownloadStatistics;
 import com.amazon.avod.media.downloadservice.PriorityTier;
 import com.amazon.avod.media.framework.executors.TimeoutScheduledExecutor;
-import com.amazon.avod.playback.threading.Tickers;
+import com.amazon.avod.threading.Tickers;
 import com.amazon.avod.util.CastUtils;
 import com.amazon.avod.util.DLog;
 import com.google.common.base.MoreObjects;

@@ -1,8 +1,8 @@
 package com.amazon.avod.media.playback.monitoring;
 
 import com.amazon.avod.media.playback.VideoPlayer;
-import com.amazon.avod.playback.perf.Profiler;
-import com.amazon.avod.playback.threading.ScheduledExecutorBuilder;
+import com.amazon.avod.perf.Profiler;
+import com.amazon.avod.threading.ScheduledExecutorBuilder;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Lists;
 import com.google.common.collect.MapMaker;

@@ -10,7 +10,7 @@ import com.amazon.avod.media.playback.support.PlaybackSupportInfo;
 import com.amazon.avod.media.playback.support.RendererScheme;
 import com.amazon.avod.playback.PlaybackEventReporter;
 import com.amazon.avod.playback.capability.DeviceCapability;
-import com.amazon.avod.playback.perf.Profiler;
+import com.amazon.avod.perf.Profiler;
 import com.amazon.avod.util.DLog;
 import com.amazon.avod.util.QALog;
 import com.google.common.base.Preconditions;

@@ -63,9 +63,9 @@ import com.amazon.avod.media.playback.state.trigger.PlayerTriggers;
 import com.amazon.avod.media.playback.state.trigger.SeekTrigger;
 import com.amazon.avod.media.playback.state.trigger.StandardPlayerTriggerType;
 import com.amazon.avod.playback.PlaybackEventReporter;
-import com.amazon.avod.playback.perf.Profiler.TraceLevel;
+import com.amazon.avod.perf.Profiler.TraceLevel;
 import com.amazon.avod.playback.session.PlaybackSession;
-import com.amazon.avod.playback.threading.ScheduledExecutorBuilder;
+import com.amazon.avod.threading.ScheduledExecutorBuilder;
 import com.amazon.avod.util.DLog;
 
 import java.util.concurrent.ExecutorService;

@@ -16,8 +16,8 @@ import com.amazon.avod.media.playback.reporting.aloysius.AloysiusDeviceReporter;
 import com.amazon.avod.media.playback.reporting.aloysius.AloysiusDisplayReporter;
 import com.amazon.avod.media.playback.reporting.aloysius.AloysiusNetworkReporter;
 import com.amazon.avod.media.playback.reporting.aloysius.AloysiusWeblabReporter;
-import com.amazon.avod.playback.perf.Profiler;
-import com.amazon.avod.playback.threading.ScheduledExecutorBuilder;
+import com.amazon.avod.perf.Profiler;
+import com.amazon.avod.threading.ScheduledExecutorBuilder;
 
 import dagger.Provides;
 import dagger.multibindings.IntoSet;

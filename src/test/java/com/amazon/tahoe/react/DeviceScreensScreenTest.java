@@ -1,0 +1,71 @@
+package com.amazon.tahoe.react;
+
+import android.Manifest;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.amazon.tahoe.react.camera.CameraActivity;
+import com.amazon.tahoe.react.youtube.YoutubeVideoPlayerActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+import java.io.ByteArrayOutputStream;
+
+import static com.amazon.tahoe.react.ScreenTestSupport.app;
+import static com.amazon.tahoe.react.ScreenTestSupport.open;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The camera and the web video player screens. */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceScreensScreenTest {
+
+    @Test
+    public void cameraSavesTheCapturedPictureAsJpeg() {
+        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
+        CameraActivity screen = open("Camera", null, CameraActivity.class);
+        ViewGroup preview = screen.findViewById(R.id.preview);
+        preview.layout(0, 0, 480, 640);
+        // The device makes the preview's surface; only then does the camera start.
+        ShadowSurfaceView.FakeSurfaceHolder surface = shadowOf((SurfaceView) preview.getChildAt(0)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : surface.getCallbacks()) {
+            callback.surfaceCreated(surface);
+        }
+
+        // The gallery's storage: the picture lands in this stream (the resolver's first insert is id 1).
+        ShadowContentResolver resolver = shadowOf(app().getContentResolver());
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        resolver.registerOutputStream(ContentUris.withAppendedId(
+                MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), 1), jpeg);
+
+        screen.findViewById(R.id.capture_btn).performClick();
+
+        assertEquals((byte) 0xFF, jpeg.toByteArray()[0]);
+        assertEquals((byte) 0xD8, jpeg.toByteArray()[1]);
+        ContentValues saved = resolver.getInsertStatements().get(0).getContentValues();
+        assertEquals("image/jpeg", saved.getAsString(MediaStore.Images.Media.MIME_TYPE));
+        assertTrue(saved.getAsString(MediaStore.Images.Media.DISPLAY_NAME).endsWith(".jpeg"));
+    }
+
+    @Test
+    public void webVideoPlayerLoadsThePlayerPageAndShowsThePlaylist() {
+        YoutubeVideoPlayerActivity screen = open("WebVideoPlayer", null, YoutubeVideoPlayerActivity.class);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("file:///android_asset/youtube_video_playback.html",
+                shadowOf((android.webkit.WebView) screen.findViewById(R.id.video_webview)).getLastLoadedUrl());
+        ListView playlist = screen.findViewById(R.id.video_playlist);
+        assertEquals(4, playlist.getAdapter().getCount());
+    }
+}
