@@ -46,9 +46,9 @@ import com.amazon.avod.playback.LifecycleProfiler;
 import com.amazon.avod.playback.PlaybackEventReporter;
 import com.amazon.avod.playback.capability.DeviceCapability;
 import com.amazon.avod.playback.drm.DrmScheme;
-import com.amazon.avod.playback.perf.Profiler;
+import com.amazon.avod.perf.Profiler;
 import com.amazon.avod.playback.renderer.RendererSchemeType;
-import com.amazon.avod.playback.threading.ScheduledExecutorBuilder;
+import com.amazon.avod.threading.ScheduledExecutorBuilder;
 import com.amazon.avod.util.DLog;
 import com.google.common.base.Preconditions;
 

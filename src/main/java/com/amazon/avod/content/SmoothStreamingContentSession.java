@@ -67,7 +67,7 @@ import com.amazon.avod.playback.PlaybackEventReporter;
 import com.amazon.avod.playback.PlaybackPerformanceReport;
 import com.amazon.avod.playback.PlaybackSessionProtocol;
 import com.amazon.avod.playback.drm.DrmScheme;
-import com.amazon.avod.playback.threading.Tickers;
+import com.amazon.avod.threading.Tickers;
 import com.amazon.avod.playbackclient.audiotrack.AudioTrackPreference;
 import com.amazon.avod.qos.metadata.QOSEventName;
 import com.amazon.avod.qos.reporter.AloysiusDiagnosticEvent;

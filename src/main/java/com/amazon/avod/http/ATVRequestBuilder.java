@@ -412,11 +412,14 @@ public class ATVRequestBuilder<T> {
      * @return this
      */
     @Nonnull
-    public ATVRequestBuilder<T> setResponseHandler(
-            @Nonnull final Optional<HttpResponse.Handler<T>> responseHandler) {
+    @SuppressWarnings("unchecked")
+    public <R> ATVRequestBuilder<R> setResponseHandler(
+            @Nonnull final Optional<HttpResponse.Handler<R>> responseHandler) {
         Preconditions.checkNotNull(responseHandler, "responseHandler");
-        mHttpRequestBuilder.setResponseHandler(responseHandler);
-        return this;
+        // Like setResponseParser, the handler fixes the type the built request gives.
+        final ATVRequestBuilder<R> builder = (ATVRequestBuilder<R>) (ATVRequestBuilder<?>) this;
+        builder.mHttpRequestBuilder.setResponseHandler(responseHandler);
+        return builder;
     }
 
     /**

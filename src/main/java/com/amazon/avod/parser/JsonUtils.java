@@ -2,6 +2,7 @@ package com.amazon.avod.parser;
 
 import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.core.JsonToken;
+import com.google.common.base.Optional;
 
 import java.io.IOException;
 
@@ -34,9 +35,9 @@ public final class JsonUtils {
      * Writes the string field only when there is a value.
      */
     public static void writeStringFieldIfPresent(@Nonnull final JsonGenerator generator, @Nonnull final String fieldName,
-            @Nullable final String value) throws IOException {
-        if (value != null) {
-            generator.writeStringField(fieldName, value);
+            @Nonnull final Optional<String> value) throws IOException {
+        if (value.isPresent()) {
+            generator.writeStringField(fieldName, value.get());
         }
     }
 }

@@ -1,7 +1,7 @@
 package com.amazon.avod.playback;
 
 import com.amazon.avod.media.TimeSpan;
-import com.amazon.avod.playback.threading.Tickers;
+import com.amazon.avod.threading.Tickers;
 import com.amazon.avod.qos.metadata.QOSEventName;
 import com.amazon.avod.util.DLog;
 import com.google.common.base.Joiner;

@@ -3,11 +3,11 @@ package com.amazon.avod.playback;
 import com.amazon.avod.content.ContentSession;
 import com.amazon.avod.content.urlvending.ContentUrlSelector;
 import com.amazon.avod.content.urlvending.FailoverType;
-import com.amazon.avod.playback.perf.Profiler;
+import com.amazon.avod.perf.Profiler;
 import com.amazon.avod.playback.player.VideoPlaybackEngine;
 import com.amazon.avod.playback.session.PlaybackSession;
 import com.amazon.avod.playback.smoothstream.diagnostics.DiagnosticsConfig;
-import com.amazon.avod.playback.threading.ScheduledExecutorBuilder;
+import com.amazon.avod.threading.ScheduledExecutorBuilder;
 import com.amazon.avod.util.DLog;
 import com.google.common.base.Preconditions;
 

@@ -15,7 +15,7 @@ import com.amazon.avod.content.urlvending.FailoverType;
 import com.amazon.avod.content.urlvending.FragmentRepresentation;
 import com.amazon.avod.content.urlvending.ReturnedTitleRendition;
 import com.amazon.avod.content.urlvending.SubtitleRepresentation;
-import com.amazon.avod.playback.threading.ExecutorBuilder;
+import com.amazon.avod.threading.ExecutorBuilder;
 import com.amazon.avod.util.DLog;
 import com.amazon.urlvending.AudioTrackMetadata;
 import com.amazon.urlvending.Failover;

@@ -1,7 +1,7 @@
 package com.amazon.avod.pmet;
 
-import com.amazon.avod.playback.perf.CounterMetric;
-import com.amazon.avod.playback.perf.Profiler;
+import com.amazon.avod.perf.CounterMetric;
+import com.amazon.avod.perf.Profiler;
 import com.google.common.base.Preconditions;
 
 import javax.annotation.Nonnull;

@@ -31,7 +31,7 @@ import javax.annotation.Nullable;
 public class PlaybackPmetMetricReporter {
 
     static final ReportableString UNAVAILABLE_REPORTABLE_STRING =
-            new ReportableString("", ImmutableSet.<MetricParameter>of(), "Unavailable");
+            new ReportableString("", ImmutableSet.<String>of(), "Unavailable");
     static final String EMPTY_STRING = "";
     static final String NON_WHITELISTED_VALUE = "Other";
 

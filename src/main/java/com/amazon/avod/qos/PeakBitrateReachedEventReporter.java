@@ -9,7 +9,7 @@ import com.amazon.avod.playback.event.playback.PauseEvent;
 import com.amazon.avod.playback.event.playback.PlaybackStartEvent;
 import com.amazon.avod.playback.event.playback.ResumeEvent;
 import com.amazon.avod.playback.event.playback.StatusEvent;
-import com.amazon.avod.playback.threading.Tickers;
+import com.amazon.avod.threading.Tickers;
 import com.amazon.avod.qos.metadata.QOSEventName;
 import com.amazon.avod.qos.metrics.MetricsBuilder;
 import com.amazon.avod.qos.reporter.internal.StandaloneEventReporter;

@@ -3,8 +3,8 @@ package com.amazon.avod.throughput;
 import android.net.TrafficStats;
 
 import com.amazon.avod.media.framework.util.IntRollingStatisticsAggregator;
-import com.amazon.avod.playback.perf.Profiler;
-import com.amazon.avod.playback.threading.ScheduledExecutorBuilder;
+import com.amazon.avod.perf.Profiler;
+import com.amazon.avod.threading.ScheduledExecutorBuilder;
 import com.google.common.base.Preconditions;
 
 import java.util.concurrent.ScheduledExecutorService;

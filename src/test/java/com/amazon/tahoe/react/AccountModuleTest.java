@@ -5,7 +5,6 @@ import com.facebook.react.bridge.PromiseImpl;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import static com.amazon.tahoe.react.StartTestSupport.CHILD;
 import static com.amazon.tahoe.react.StartTestSupport.PARENT;
@@ -16,7 +15,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(StartTestSupport.Runner.class)
 public class AccountModuleTest {
 
     @Test

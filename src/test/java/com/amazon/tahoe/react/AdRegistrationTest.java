@@ -10,7 +10,6 @@ import com.android.installreferrer.api.InstallReferrerClient;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -20,7 +19,7 @@ import static com.amazon.tahoe.react.StartTestSupport.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(StartTestSupport.Runner.class)
 public class AdRegistrationTest {
 
     @After

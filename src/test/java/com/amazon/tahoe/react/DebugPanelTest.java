@@ -9,7 +9,6 @@ import com.facebook.react.bridge.ReadableArray;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -22,7 +21,7 @@ import static com.amazon.tahoe.react.StartTestSupport.app;
 import static com.amazon.tahoe.react.StartTestSupport.module;
 import static org.junit.Assert.assertEquals;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(StartTestSupport.Runner.class)
 public class DebugPanelTest {
 
     @Test

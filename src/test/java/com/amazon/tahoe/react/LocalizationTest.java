@@ -9,14 +9,13 @@ import com.facebook.react.bridge.WritableArray;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import static com.amazon.tahoe.react.StartTestSupport.module;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(StartTestSupport.Runner.class)
 @Config(qualifiers = "en-rUS")
 public class LocalizationTest {
 

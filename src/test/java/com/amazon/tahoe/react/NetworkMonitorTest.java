@@ -11,7 +11,6 @@ import com.amazon.tahoe.react.modules.NetworkMonitorBridge;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import static com.amazon.tahoe.react.StartTestSupport.CHILD;
 import static com.amazon.tahoe.react.StartTestSupport.PARENT;
@@ -23,7 +22,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(StartTestSupport.Runner.class)
 public class NetworkMonitorTest {
 
     @Test

@@ -10,16 +10,16 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertNotNull;
 
 /**
  * Starts the program under Robolectric: the manifest's Application and its launcher activity, then
- * prints what the screen holds. Run with: mvn -q -B test -Dtest=StartApp
+ * prints what the screen holds. The bundle store's update check goes to a server on this machine
+ * (StartTestSupport.Runner). Run with: mvn -q -B test -Dtest=StartApp
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(StartTestSupport.Runner.class)
 public class StartApp {
 
     @Test

@@ -2,6 +2,7 @@ package com.amazon.tahoe.react;
 
 import android.os.Bundle;
 
+import com.amazon.amazonbundlestoreandroid.Retrofit.GenericController;
 import com.amazon.identity.auth.device.api.MAPAccountManager;
 import com.amazon.identity.auth.device.api.RegistrationType;
 import com.amazon.tahoe.react.application.FreeTimeApplication;
@@ -9,10 +10,20 @@ import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactContext;
 
+import org.junit.runner.notification.RunNotifier;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.internal.bytecode.Sandbox;
 
+import java.io.IOException;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.QueueDispatcher;
 
 /** Reaches the app's React modules the way JS does: through the React host's package. */
 final class StartTestSupport {
@@ -20,6 +31,41 @@ final class StartTestSupport {
     static final String CHILD = "amzn1.account.AECHILD00000000000000000";
 
     private StartTestSupport() {
+    }
+
+    /**
+     * Robolectric's runner, with the bundle store's base URL pointed at a MockWebServer on this
+     * machine (it answers 404: no update) before the app starts, so the update check the app makes
+     * calls no outside host.
+     */
+    public static final class Runner extends RobolectricTestRunner {
+        private final MockWebServer mBundleStore = new MockWebServer();
+
+        public Runner(Class<?> testClass) throws InitializationError {
+            super(testClass);
+            QueueDispatcher dispatcher = new QueueDispatcher();
+            dispatcher.setFailFast(true);
+            mBundleStore.setDispatcher(dispatcher);
+        }
+
+        @Override
+        public void run(RunNotifier notifier) {
+            try {
+                mBundleStore.start();
+                super.run(notifier);
+                mBundleStore.shutdown();
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        @Override
+        protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod)
+                throws Throwable {
+            sandbox.bootstrappedClass(GenericController.class).getMethod("setBaseUrl", String.class)
+                    .invoke(null, mBundleStore.url("/").toString());
+            super.beforeTest(sandbox, method, bootstrappedMethod);
+        }
     }
 
     static FreeTimeApplication app() {

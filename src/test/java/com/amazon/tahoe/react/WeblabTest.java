@@ -8,7 +8,6 @@ import com.facebook.react.bridge.PromiseImpl;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
@@ -17,7 +16,7 @@ import static com.amazon.tahoe.react.StartTestSupport.module;
 import static com.amazon.tahoe.react.StartTestSupport.register;
 import static org.junit.Assert.assertEquals;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(StartTestSupport.Runner.class)
 public class WeblabTest {
 
     @After

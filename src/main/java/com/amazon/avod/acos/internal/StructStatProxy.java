@@ -17,7 +17,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
-import libcore.io.ErrnoException;
+import android.system.ErrnoException;
 import libcore.io.Libcore;
 
 /**
@@ -86,7 +86,7 @@ public class StructStatProxy {
             }
         } else {
             try {
-                final libcore.io.StructStat struct = Libcore.os.stat(path);
+                final android.system.StructStat struct = Libcore.os.stat(path);
                 if (struct != null) {
                     return new StructStat(struct.st_mode, struct.st_uid, struct.st_gid, struct.st_dev);
                 } else {

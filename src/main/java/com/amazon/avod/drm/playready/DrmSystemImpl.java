@@ -38,7 +38,7 @@ import com.amazon.avod.media.playback.support.RendererSchemeController;
 import com.amazon.avod.media.playback.support.ResetObserver;
 import com.amazon.avod.playback.drm.DrmScheme;
 import com.amazon.avod.playback.renderer.RendererSchemeType;
-import com.amazon.avod.playback.threading.Tickers;
+import com.amazon.avod.threading.Tickers;
 import com.amazon.avod.service.BoltHttpCaller;
 import com.amazon.avod.util.Base64;
 import com.amazon.avod.util.DLog;

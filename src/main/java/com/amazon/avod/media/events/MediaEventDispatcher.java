@@ -9,7 +9,7 @@ import com.amazon.avod.media.events.dao.MediaReportRecord;
 import com.amazon.avod.playback.PlaybackEventReporter;
 import com.amazon.avod.perf.Profiler;
 import com.amazon.avod.threading.ScheduledExecutorBuilder;
-import com.amazon.avod.playback.util.Preconditions2;
+import com.amazon.avod.util.Preconditions2;
 import com.amazon.avod.qos.metadata.QOSEventName;
 import com.amazon.avod.qos.metrics.MetricsBuilder;
 import com.amazon.avod.qos.reporter.QosEventReporterFactory;

@@ -145,6 +145,11 @@ public interface VideoPlayer {
     void removeListener(final AudioTrackChangeListener listener);
 
     /**
+     * Sets playback position to the given offset in milliseconds.
+     */
+    void seekTo(long positionInMs);
+
+    /**
      * Sets playback position to the given UTC Encode timestamp.
      */
     void seekToUTCEncodeTime(long position);

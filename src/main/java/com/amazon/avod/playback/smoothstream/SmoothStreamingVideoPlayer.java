@@ -58,7 +58,7 @@ import com.amazon.avod.playback.config.PlayerRestartConfig;
 import com.amazon.avod.playback.event.LiveTimeWindowRestrictedEvent;
 import com.amazon.avod.playback.event.PlaybackLaunchedEvent;
 import com.amazon.avod.playback.event.playback.FatalPlaybackErrorEvent;
-import com.amazon.avod.playback.perf.SimpleCounterMetric;
+import com.amazon.avod.perf.SimpleCounterMetric;
 import com.amazon.avod.playback.player.VideoPlaybackEngine;
 import com.amazon.avod.playback.player.states.PlaybackState;
 import com.amazon.avod.playback.session.PlaybackSession;

@@ -13,7 +13,7 @@ import com.amazon.avod.playback.player.VideoPlaybackTimeline;
 import com.amazon.avod.playback.sampling.SampleHolder;
 import com.amazon.avod.playback.sampling.SampleReadResult;
 import com.amazon.avod.playback.sampling.SampleType;
-import com.amazon.avod.playback.threading.Tickers;
+import com.amazon.avod.threading.Tickers;
 import com.amazon.avod.util.DLog;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Stopwatch;

@@ -36,7 +36,7 @@ import com.amazon.avod.playback.sye.resources.SyeCdnSelector;
 import com.amazon.avod.playback.sye.statistics.AloysiusStatisticsListener;
 import com.amazon.avod.playback.sye.statistics.StatisticsListener;
 import com.amazon.avod.playback.sye.statistics.StatisticsNotifier;
-import com.amazon.avod.playback.threading.ScheduledExecutorBuilder;
+import com.amazon.avod.threading.ScheduledExecutorBuilder;
 import com.amazon.avod.util.DLog;
 import com.amazon.avod.util.PlaybackActivityTracker;
 import com.amazon.avod.util.SyeConfig;

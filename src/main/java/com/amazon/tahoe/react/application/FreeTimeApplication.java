@@ -59,6 +59,10 @@ import com.amazon.tahoe.react.metrics.PerformanceEventRecorder;
 import com.amazon.tahoe.react.network.NetworkMonitor;
 import com.amazon.tahoe.react.network.NoNetworkHandler;
 import com.amazon.tahoe.react.parentdashboard.ParentDashboardUrlProvider;
+import com.amazon.tahoe.react.rothko.PlaybackTokenManager;
+import com.amazon.tahoe.react.rothko.deviceproxy.DeviceProxy;
+import com.amazon.tahoe.react.rothko.deviceproxy.PlaybackResourceService;
+import com.amazon.tahoe.react.rothko.deviceproxy.UpdateStreamService;
 import com.amazon.tahoe.react.testabilityhandler.TestPerformanceLogger;
 import com.amazon.tahoe.react.testabilityhandler.TestabilityHandler;
 import com.amazon.tahoe.react.utils.DateTimeUtils;
@@ -112,6 +116,8 @@ public class FreeTimeApplication extends Application implements ReactApplication
     private CantileverCookiesProvider mCantileverCookiesProvider;
     private FeedbackLogUploader mFeedbackLogUploader;
     private AivWebView mAivWebView;
+    private DeviceProxy mDeviceProxy;
+    private PlaybackTokenManager mPlaybackTokenManager;
 
     @Override
     public void onCreate() {
@@ -159,7 +165,15 @@ public class FreeTimeApplication extends Application implements ReactApplication
         mMetricsRecorder = new MetricsRecorder(eventRecorderProvider, new GlobalAttributesProvider(accountQuery,
                 connectivityManager, dateTimeUtils, mDeviceInfo, mScreenPinningManager, mGlobalAttributesStore,
                 () -> UUID.randomUUID().toString()));
-        AndroidMetricsFactoryImpl.setOAuthHelper(this, new MAPOAuthHelper(mapAccountManager, this));
+        final MAPOAuthHelper mapOAuthHelper = new MAPOAuthHelper(mapAccountManager, this);
+        AndroidMetricsFactoryImpl.setOAuthHelper(this, mapOAuthHelper);
+        mDeviceProxy = new DeviceProxy(mapOAuthHelper);
+        PlaybackResourceService.INSTANCE.setDevice(mDeviceInfo);
+        PlaybackResourceService.INSTANCE.setMetricsRecorder(mMetricsRecorder);
+        UpdateStreamService.INSTANCE.setDevice(mDeviceInfo);
+        UpdateStreamService.INSTANCE.setMetricsRecorder(mMetricsRecorder);
+        mPlaybackTokenManager = new PlaybackTokenManager(regionProvider, mCognitoCredentialsManager,
+                multipleAccountManagerFacade, mMetricsRecorder);
         final DCMMetricsRecorder dcmMetricsRecorder = new DCMMetricsRecorder(AndroidMetricsFactoryImpl.getInstance(this),
                 new EventSourceProvider(mTestabilityHandler));
         final LogFileProvider logFileProvider = new LogFileProvider(this);
@@ -304,6 +318,14 @@ public class FreeTimeApplication extends Application implements ReactApplication
 
     public FeedbackLogUploader getFeedbackLogUploader() {
         return mFeedbackLogUploader;
+    }
+
+    public DeviceProxy getDeviceProxy() {
+        return mDeviceProxy;
+    }
+
+    public PlaybackTokenManager getPlaybackTokenManager() {
+        return mPlaybackTokenManager;
     }
 
     /** The web video player, made on first use and then shared by every video player screen. */

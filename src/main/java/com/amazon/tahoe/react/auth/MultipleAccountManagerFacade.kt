@@ -26,6 +26,8 @@ class MultipleAccountManagerFacade(context: Context) {
         primaryUserMappingType = PrimaryUserMappingType()
     }
 
+    fun isAuthenticated(): Boolean = primaryAccount != null
+
     fun setPackageMapping(userId: String) {
         multipleAccountManager.setAccountMappings(userId, packageMappingType)
     }

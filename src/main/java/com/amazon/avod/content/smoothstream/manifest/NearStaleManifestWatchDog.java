@@ -3,7 +3,7 @@ package com.amazon.avod.content.smoothstream.manifest;
 import com.amazon.avod.media.framework.util.GrowthCalculatorOnDurationBasedSlidingWindow;
 import com.amazon.avod.media.playback.VideoSpecification;
 import com.amazon.avod.playback.PlaybackEventReporter;
-import com.amazon.avod.playback.threading.Tickers;
+import com.amazon.avod.threading.Tickers;
 import com.amazon.avod.pmet.ContentTypePivot;
 import com.amazon.avod.pmet.PlaybackPmetMetric;
 import com.amazon.avod.pmet.PlaybackPmetMetricReporter;

@@ -1,5 +1,6 @@
 package com.amazon.avod.media.framework.config;
 
+import amazon.android.config.ConfigType;
 import amazon.android.config.ConfigurationValue;
 import amazon.android.config.ServerConfigBase;
 
@@ -24,6 +25,13 @@ public abstract class MediaConfigBase extends ServerConfigBase {
             @Nonnull final TimeSpan defaultValue, @Nonnull final TimeUnit timeUnit) {
         final long defaultInUnit = timeUnit.convert(defaultValue.getTotalNanoSeconds(), TimeUnit.NANOSECONDS);
         return new TimeConfigurationValue(newLongConfigValue(key, defaultInUnit), timeUnit);
+    }
+
+    @Nonnull
+    protected final TimeConfigurationValue newTimeConfigurationValue(@Nonnull final String key,
+            @Nonnull final TimeSpan defaultValue, @Nonnull final TimeUnit timeUnit, @Nonnull final ConfigType configType) {
+        final long defaultInUnit = timeUnit.convert(defaultValue.getTotalNanoSeconds(), TimeUnit.NANOSECONDS);
+        return new TimeConfigurationValue(newLongConfigValue(key, defaultInUnit, configType), timeUnit);
     }
 
     @Nonnull

@@ -14,7 +14,7 @@ import com.amazon.avod.playback.player.actions.Action;
 import com.amazon.avod.playback.player.actions.ActionType;
 import com.amazon.avod.playback.player.actions.PlayAction;
 import com.amazon.avod.playback.player.actions.SeekAction;
-import com.amazon.avod.playback.threading.Tickers;
+import com.amazon.avod.threading.Tickers;
 import com.amazon.avod.qos.metadata.QOSEventName;
 import com.amazon.avod.util.DLog;
 import com.google.common.annotations.VisibleForTesting;

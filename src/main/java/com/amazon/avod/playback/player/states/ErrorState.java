@@ -1,7 +1,7 @@
 package com.amazon.avod.playback.player.states;
 
 import com.amazon.avod.playback.player.actions.Action;
-import com.amazon.avod.playback.threading.Tickers;
+import com.amazon.avod.threading.Tickers;
 
 /**
  * This state should only be entered if there is an unrecoverable error and playback must stop.

@@ -6,7 +6,7 @@ import com.amazon.avod.media.framework.error.MediaException;
 import com.amazon.avod.media.framework.profiling.MediaProfiler;
 import com.amazon.avod.playback.player.actions.Action;
 import com.amazon.avod.playback.player.actions.InitializeAction;
-import com.amazon.avod.playback.threading.Tickers;
+import com.amazon.avod.threading.Tickers;
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.base.Preconditions;
 

@@ -12,7 +12,7 @@ import com.amazon.avod.playback.event.playback.RetriablePlaybackErrorEvent;
 import com.amazon.avod.playback.player.actions.Action;
 import com.amazon.avod.playback.player.actions.LaunchAction;
 import com.amazon.avod.playback.player.actions.PlayAction;
-import com.amazon.avod.playback.threading.Tickers;
+import com.amazon.avod.threading.Tickers;
 import com.google.common.base.Preconditions;
 
 /**

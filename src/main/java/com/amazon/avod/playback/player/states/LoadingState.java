@@ -19,7 +19,7 @@ import com.amazon.avod.playback.player.VideoPlaybackTimeline;
 import com.amazon.avod.playback.player.actions.Action;
 import com.amazon.avod.playback.player.actions.LoadAction;
 import com.amazon.avod.playback.player.actions.SeekAction;
-import com.amazon.avod.playback.threading.Tickers;
+import com.amazon.avod.threading.Tickers;
 import com.amazon.avod.util.DLog;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Ticker;

@@ -5,7 +5,7 @@ import com.amazon.avod.media.framework.error.MediaException;
 import com.amazon.avod.playback.event.playback.PauseEvent;
 import com.amazon.avod.playback.player.RendererSampleReceiver.ForwardSampleReturnCode;
 import com.amazon.avod.playback.player.actions.Action;
-import com.amazon.avod.playback.threading.Tickers;
+import com.amazon.avod.threading.Tickers;
 import com.amazon.avod.util.DLog;
 
 import javax.annotation.Nonnull;

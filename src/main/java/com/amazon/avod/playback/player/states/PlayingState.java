@@ -31,7 +31,7 @@ import com.amazon.avod.playback.player.actions.PauseAction;
 import com.amazon.avod.playback.player.actions.PlayAction;
 import com.amazon.avod.playback.player.actions.SeekAction;
 import com.amazon.avod.playback.sampling.SampleType;
-import com.amazon.avod.playback.threading.Tickers;
+import com.amazon.avod.threading.Tickers;
 import com.amazon.avod.qos.metadata.QOSEventName;
 import com.amazon.avod.qos.model.internal.AudioAdaptationSetSwitchContext;
 import com.amazon.avod.qos.reporter.AloysiusDiagnosticEvent;

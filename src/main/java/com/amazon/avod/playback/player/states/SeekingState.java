@@ -16,7 +16,7 @@ import com.amazon.avod.playback.player.actions.Action;
 import com.amazon.avod.playback.player.actions.PauseAction;
 import com.amazon.avod.playback.player.actions.PlayAction;
 import com.amazon.avod.playback.player.actions.SeekAction;
-import com.amazon.avod.playback.threading.Tickers;
+import com.amazon.avod.threading.Tickers;
 import com.amazon.avod.qos.internal.DurationTimer;
 import com.amazon.avod.util.DLog;
 import com.google.common.base.Preconditions;

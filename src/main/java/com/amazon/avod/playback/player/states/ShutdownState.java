@@ -8,7 +8,7 @@ import com.amazon.avod.playback.PlaybackSessionProtocol;
 import com.amazon.avod.playback.event.playback.PlaybackStopEvent;
 import com.amazon.avod.playback.player.actions.Action;
 import com.amazon.avod.playback.player.actions.ShutdownAction;
-import com.amazon.avod.playback.threading.Tickers;
+import com.amazon.avod.threading.Tickers;
 import com.amazon.avod.qos.internal.metrics.QoSMetric;
 import com.amazon.avod.qos.reporter.AloysiusDiagnosticEvent;
 import com.amazon.avod.qos.reporter.AloysiusDiagnosticsState;

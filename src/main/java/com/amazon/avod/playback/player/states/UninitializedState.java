@@ -1,7 +1,7 @@
 package com.amazon.avod.playback.player.states;
 
 import com.amazon.avod.playback.player.actions.Action;
-import com.amazon.avod.playback.threading.Tickers;
+import com.amazon.avod.threading.Tickers;
 
 import javax.annotation.Nonnull;
 

@@ -27,7 +27,7 @@ import com.amazon.avod.playback.player.PlaybackPerformanceConfig;
 import com.amazon.avod.playback.renderer.VideoRegionInterpolator;
 import com.amazon.avod.playback.renderer.shared.NativeCodecTypes;
 import com.amazon.avod.playback.renderer.shared.NativeRendererBase;
-import com.amazon.avod.playback.threading.Tickers;
+import com.amazon.avod.threading.Tickers;
 import com.amazon.avod.util.DLog;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Stopwatch;

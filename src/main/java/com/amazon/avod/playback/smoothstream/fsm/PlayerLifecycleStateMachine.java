@@ -31,7 +31,7 @@ import com.amazon.avod.playback.LifecycleProfilerFactory;
 import com.amazon.avod.playback.PlaybackRestartEvent;
 import com.amazon.avod.playback.drm.DrmScheme;
 import com.amazon.avod.playback.event.playback.AudioTrackChangeEvent;
-import com.amazon.avod.playback.perf.Profiler;
+import com.amazon.avod.perf.Profiler;
 import com.amazon.avod.playback.player.PlaybackConfig;
 import com.amazon.avod.playback.player.VideoPlaybackEngine;
 import com.amazon.avod.playback.renderer.RendererSchemeType;
@@ -44,7 +44,7 @@ import com.amazon.avod.playback.smoothstream.SmoothStreamingBitrateChangeAdapter
 import com.amazon.avod.playback.smoothstream.SmoothStreamingContentEventAdapter;
 import com.amazon.avod.playback.smoothstream.diagnostics.DiagnosticDataCollector;
 import com.amazon.avod.playback.subtitles.SubtitlesEngine;
-import com.amazon.avod.playback.threading.ExecutorBuilder;
+import com.amazon.avod.threading.ExecutorBuilder;
 import com.amazon.avod.qos.SmoothStreamingVideoPresentationEventReporter;
 import com.amazon.avod.qos.metadata.EventSubtypes;
 import com.amazon.avod.qos.metadata.QOSEventName;

@@ -8,7 +8,7 @@ import com.amazon.avod.media.TimeSpan;
 import com.amazon.avod.playback.session.PlaybackSessionContext;
 import com.amazon.avod.playback.session.PlaybackSessionResources;
 import com.amazon.avod.playback.smoothstream.RestartBeginEvent;
-import com.amazon.avod.playback.threading.Tickers;
+import com.amazon.avod.threading.Tickers;
 import com.amazon.avod.userdownload.PauseToken;
 import com.amazon.avod.util.DLog;
 import com.google.common.base.MoreObjects;

@@ -20,7 +20,7 @@ import com.amazon.avod.playback.sye.events.SyeErrorEvent;
 import com.amazon.avod.playback.sye.events.SyePlaybackStartEvent;
 import com.amazon.avod.playback.sye.events.SyeUDPBlockEvent;
 import com.amazon.avod.playback.sye.resources.SyeCdnSelector;
-import com.amazon.avod.playback.threading.Tickers;
+import com.amazon.avod.threading.Tickers;
 import com.amazon.avod.util.DLog;
 import com.amazon.avod.util.SyeConfig;
 import com.google.common.base.Preconditions;

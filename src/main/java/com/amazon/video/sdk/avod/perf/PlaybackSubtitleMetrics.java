@@ -1,6 +1,6 @@
 package com.amazon.video.sdk.avod.perf;
 
-import com.amazon.avod.playback.perf.Marker;
+import com.amazon.avod.perf.Marker;
 
 /**
  * Markers and keys related to Player subtitle download, start scenarios and errors.

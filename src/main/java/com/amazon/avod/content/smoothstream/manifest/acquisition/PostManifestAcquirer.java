@@ -9,7 +9,7 @@ import com.amazon.avod.content.urlvending.ContentUrlSelector;
 import com.amazon.avod.media.playback.ContentType;
 import com.amazon.avod.playback.LifecycleProfiler;
 import com.amazon.avod.playback.drm.DrmScheme;
-import com.amazon.avod.playback.threading.Tickers;
+import com.amazon.avod.threading.Tickers;
 import com.amazon.avod.util.DLog;
 import com.google.common.base.Charsets;
 import com.google.common.base.Preconditions;

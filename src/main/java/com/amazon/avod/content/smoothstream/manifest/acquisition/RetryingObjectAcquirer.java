@@ -25,7 +25,7 @@ import com.amazon.avod.media.framework.retry.RetriableCall;
 import com.amazon.avod.media.framework.retry.RetryListener;
 import com.amazon.avod.media.framework.retry.RetryPolicy;
 import com.amazon.avod.media.playback.ContentType;
-import com.amazon.avod.playback.threading.Tickers;
+import com.amazon.avod.threading.Tickers;
 import com.amazon.avod.util.BackoffPolicy;
 import com.amazon.avod.util.DLog;
 import com.google.common.base.Preconditions;

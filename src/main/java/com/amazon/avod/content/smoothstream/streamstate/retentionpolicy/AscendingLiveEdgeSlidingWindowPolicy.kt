@@ -6,7 +6,7 @@ import com.amazon.avod.content.config.LiveStreamingPlaybackConfig
 import com.amazon.avod.content.config.SmoothStreamingPlaybackConfig
 import com.amazon.avod.content.dash.quality.heuristic.Heuristics
 import com.amazon.avod.content.smoothstream.SmoothStreamingURI
-import com.amazon.avod.playback.util.DLog
+import com.amazon.avod.util.DLog
 
 import java.util.concurrent.TimeUnit
 

@@ -31,4 +31,11 @@ public class AdEnabledPlaybackState extends StateBase<PlayerStateType, PlayerTri
     protected AdPlaybackStateMachineContext getContext() {
         return mContext;
     }
+
+    /**
+     * @return the consumption id of the primary content session, passed with ad preloads.
+     */
+    protected String getConsumptionId() {
+        return mContext.getPlaybackSessionContext().getContentSession().getConsumptionId();
+    }
 }

@@ -14,5 +14,13 @@ public enum AdEnabledPlayerStateType implements PlayerStateType {
     AD_CLIP,
     PREPARING_AD,
     PLAYING_AD,
-    TRANSITION_STATE
+    TRANSITION_STATE,
+    ACTIVE,
+    SHUTDOWN,
+    SEEKING,
+    PAUSED,
+    AD_PAUSED,
+    AD_CLIP_ERROR,
+    AD_BREAK_ERROR,
+    POST_PRIMARY_CONTENT
 }

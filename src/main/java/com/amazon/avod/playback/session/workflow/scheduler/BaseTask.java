@@ -1,12 +1,12 @@
 package com.amazon.avod.playback.session.workflow.scheduler;
 
 import com.amazon.avod.media.framework.error.MediaException;
-import com.amazon.avod.playback.perf.Profiler;
-import com.amazon.avod.playback.perf.TraceKey;
+import com.amazon.avod.perf.Profiler;
+import com.amazon.avod.perf.TraceKey;
 import com.amazon.avod.playback.session.workflow.events.TaskCompletedEvent;
 import com.amazon.avod.playback.session.workflow.events.TaskFailedEvent;
 import com.amazon.avod.playback.session.workflow.events.TaskStartedEvent;
-import com.amazon.avod.playback.threading.Tickers;
+import com.amazon.avod.threading.Tickers;
 import com.amazon.avod.util.DLog;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Stopwatch;

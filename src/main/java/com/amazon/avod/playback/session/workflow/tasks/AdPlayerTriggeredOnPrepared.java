@@ -6,7 +6,7 @@ import com.amazon.avod.media.ads.internal.AdBreakSelector;
 import com.amazon.avod.media.framework.error.MediaException;
 import com.amazon.avod.playback.session.PlaybackSessionContext;
 import com.amazon.avod.playback.session.PlaybackSessionResources;
-import com.amazon.avod.playback.util.DLog;
+import com.amazon.avod.util.DLog;
 import com.google.common.base.Preconditions;
 import com.google.common.eventbus.EventBus;
 

@@ -7,7 +7,7 @@ import com.amazon.avod.media.playback.VideoSpecification;
 import com.amazon.avod.playback.player.VideoPlaybackEngine;
 import com.amazon.avod.playback.session.PlaybackSessionContext;
 import com.amazon.avod.playback.session.PlaybackSessionResources;
-import com.amazon.avod.playback.threading.Tickers;
+import com.amazon.avod.threading.Tickers;
 import com.amazon.avod.userdownload.PauseToken;
 import com.amazon.avod.util.DLog;
 import com.google.common.base.Preconditions;

@@ -3,7 +3,7 @@ package com.amazon.avod.playback.session.workflow.tasks;
 import com.amazon.avod.media.framework.error.MediaException;
 import com.amazon.avod.playback.session.PlaybackSessionContext;
 import com.amazon.avod.playback.session.PlaybackSessionResources;
-import com.amazon.avod.playback.util.DLog;
+import com.amazon.avod.util.DLog;
 import com.google.common.base.Preconditions;
 import com.google.common.eventbus.EventBus;
 

@@ -25,7 +25,7 @@ import com.amazon.avod.playback.PlaybackEventReporter;
 import com.amazon.avod.playback.PlaybackExperienceController;
 import com.amazon.avod.playback.PlaybackStateEventListener;
 import com.amazon.avod.playback.core.PlaybackIdentity;
-import com.amazon.avod.playback.perf.Profiler;
+import com.amazon.avod.perf.Profiler;
 import com.amazon.avod.playback.sye.SyePlaybackExperienceController;
 import com.amazon.avod.playbackclient.subtitle.SubtitlePresetSource;
 import com.amazon.avod.playbackclient.subtitle.internal.SubtitleCollection;

@@ -2,7 +2,7 @@ package com.amazon.video.sdk.avod.playbackclient.subtitle.download;
 
 import com.amazon.avod.core.Subtitle;
 import com.amazon.avod.events.proxy.EventListenerProxy;
-import com.amazon.avod.playback.perf.Profiler;
+import com.amazon.avod.perf.Profiler;
 import com.amazon.avod.playbackclient.subtitle.internal.SubtitleCollection;
 import com.amazon.avod.playbackclient.subtitle.internal.SubtitleDataProvider;
 import com.amazon.avod.playbackclient.subtitle.internal.SubtitleLanguage;

@@ -1,0 +1,41 @@
+package com.amazon.avod.content.exceptions;
+
+import com.amazon.avod.content.smoothstream.SmoothStreamingURI;
+import com.amazon.avod.media.framework.error.MediaException;
+import com.google.common.base.Preconditions;
+
+import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
+
+/**
+ * A fragment of a stream could not be read or parsed; the cause is the media error behind it.
+ */
+public class CorruptDataStreamException extends Exception {
+    private static final long serialVersionUID = 1L;
+
+    private final transient SmoothStreamingURI mUri;
+    private final String mManifestUrl;
+
+    public CorruptDataStreamException(@Nullable final String message, @Nonnull final MediaException cause,
+            @Nonnull final SmoothStreamingURI uri, @Nullable final String manifestUrl) {
+        super(message, Preconditions.checkNotNull(cause, "cause"));
+        mUri = Preconditions.checkNotNull(uri, "uri");
+        mManifestUrl = manifestUrl;
+    }
+
+    @Override
+    @Nonnull
+    public synchronized MediaException getCause() {
+        return (MediaException) super.getCause();
+    }
+
+    @Nonnull
+    public SmoothStreamingURI getURI() {
+        return mUri;
+    }
+
+    @Nullable
+    public String getManifestUrl() {
+        return mManifestUrl;
+    }
+}
