@@ -22,9 +22,16 @@ public abstract class BlockingStateMachine<S, T> extends StateMachine<S, T> {
     }
 
     @Override
-    public void doTrigger(@Nonnull final Trigger<T> trigger) {
+    public boolean doTrigger(@Nonnull final Trigger<T> trigger) {
         synchronized (mLock) {
-            super.doTrigger(trigger);
+            return super.doTrigger(trigger);
+        }
+    }
+
+    @Override
+    public void shutdown() {
+        synchronized (mLock) {
+            super.shutdown();
         }
     }
 }

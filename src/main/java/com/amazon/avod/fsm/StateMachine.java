@@ -32,6 +32,7 @@ public abstract class StateMachine<S, T> {
     private final String mName;
     private State<S, T> mCurrentState;
     private boolean mIsTransitioning;
+    private boolean mIsShutdown;
 
     protected StateMachine(@Nonnull final String name) {
         mName = Preconditions.checkNotNull(name, "name");
@@ -66,17 +67,33 @@ public abstract class StateMachine<S, T> {
 
     /**
      * Applies the trigger to the current state.
+     *
+     * @return true when this trigger ran a transition; false when no transition is registered for
+     * it, the machine is shut down, or it was queued behind the running transition
      */
-    public void doTrigger(@Nonnull final Trigger<T> trigger) {
+    public boolean doTrigger(@Nonnull final Trigger<T> trigger) {
         Preconditions.checkNotNull(trigger, "trigger");
-        mPendingTriggers.add(trigger);
-        if (mIsTransitioning) {
-            return;
+        if (mIsShutdown) {
+            return false;
         }
+        if (mIsTransitioning) {
+            mPendingTriggers.add(trigger);
+            return false;
+        }
+        final boolean transitioned = handleTrigger(trigger);
         Trigger<T> next;
-        while ((next = mPendingTriggers.poll()) != null) {
+        while (!mIsShutdown && (next = mPendingTriggers.poll()) != null) {
             handleTrigger(next);
         }
+        return transitioned;
+    }
+
+    /**
+     * Stops the machine: queued triggers are dropped and later triggers are ignored.
+     */
+    public void shutdown() {
+        mIsShutdown = true;
+        mPendingTriggers.clear();
     }
 
     @Nullable
@@ -96,7 +113,7 @@ public abstract class StateMachine<S, T> {
         return false;
     }
 
-    private void handleTrigger(@Nonnull final Trigger<T> trigger) {
+    private boolean handleTrigger(@Nonnull final Trigger<T> trigger) {
         Preconditions.checkState(mCurrentState != null, "%s has not been started", mName);
         Transition<S, T> transition = mTransitionTable.getTransition(mCurrentState, trigger.getType());
         if (transition == null) {
@@ -111,9 +128,10 @@ public abstract class StateMachine<S, T> {
             if (doVerboseLogging()) {
                 DLog.logf("%s: %s ignored in %s", mName, trigger, mCurrentState);
             }
-            return;
+            return false;
         }
         transition(mCurrentState, transition.getToState(), trigger);
+        return true;
     }
 
     private void transition(@Nullable final State<S, T> from, @Nonnull final State<S, T> to, @Nullable final Trigger<T> trigger) {

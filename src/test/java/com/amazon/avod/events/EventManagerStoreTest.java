@@ -31,7 +31,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * The event store on SQLite: child events queued with the EventManager are gathered into batches
- * of at most two, the batches wait until a flush sends them, and sent batches leave the store.
+ * of at most two, the batches wait until a flush sends them, sent batches leave the store, and
+ * clean up removes what is left.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -66,7 +67,7 @@ public class EventManagerStoreTest {
     }
 
     @Test
-    public void queuedEventsAreBatchedAndSentOnFlush() {
+    public void queuedEventsAreBatchedSentOnFlushAndCleanedUp() {
         for (int i = 1; i <= 3; i++) {
             mEventManager.queueEvent(childData("{\"n\":" + i + "}"));
         }
@@ -86,15 +87,11 @@ public class EventManagerStoreTest {
         assertEquals(3, mSent.size());
         assertTrue(mSent.contains("{\"n\":3}"));
         assertTrue(mStore.getEvents(EventQueryRequestBuilder.start().build()).isEmpty());
-    }
 
-    @Test
-    public void cleanUpRemovesStoredEvents() {
+        // Clean up removes whatever is still stored.
         mEventManager.queueEvent(childData("{}"));
         assertEquals(1, mStore.getEvents(EventQueryRequestBuilder.start().build()).size());
-
         mEventManager.cleanUpEvents();
-
         assertTrue(mStore.getEvents(EventQueryRequestBuilder.start().build()).isEmpty());
     }
 

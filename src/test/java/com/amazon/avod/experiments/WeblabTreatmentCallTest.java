@@ -2,6 +2,8 @@ package com.amazon.avod.experiments;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Application;
+
 import com.amazon.avod.http.ServiceCallTest;
 import com.amazon.avod.http.ServiceClient;
 import com.google.common.collect.ImmutableMap;
@@ -13,6 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.concurrent.TimeUnit;
 
@@ -25,6 +28,7 @@ import okhttp3.mockwebserver.RecordedRequest;
  * answer is parsed into each weblab's treatment.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class WeblabTreatmentCallTest {
     private final MockWebServer mServer = new MockWebServer();
 

@@ -15,7 +15,6 @@ import com.amazon.tahoe.react.youtube.YoutubeVideoPlayerActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowSurfaceView;
 
@@ -28,7 +27,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The camera and the web video player screens. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(StartTestSupport.Runner.class)
 public class DeviceScreensScreenTest {
 
     @Test

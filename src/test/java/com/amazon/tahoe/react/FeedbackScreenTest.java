@@ -9,7 +9,6 @@ import com.amazon.tahoe.react.utils.FileReader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -29,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** The feedback survey screen, and the log upload it makes from the thank-you page. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(StartTestSupport.Runner.class)
 public class FeedbackScreenTest {
 
     @Test

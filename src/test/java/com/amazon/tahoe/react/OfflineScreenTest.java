@@ -15,7 +15,6 @@ import com.facebook.react.bridge.WritableNativeMap;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
@@ -37,7 +36,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The game screen without the network: served from downloaded files, and back from OfflineRetry. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(StartTestSupport.Runner.class)
 public class OfflineScreenTest {
 
     @Test

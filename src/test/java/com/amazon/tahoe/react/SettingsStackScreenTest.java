@@ -11,7 +11,6 @@ import com.facebook.react.bridge.WritableNativeMap;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import static com.amazon.tahoe.react.ScreenTestSupport.open;
 import static org.junit.Assert.assertEquals;
@@ -19,7 +18,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The interstitial settings stack, the progress screen and the no-network dialog. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(StartTestSupport.Runner.class)
 public class SettingsStackScreenTest {
 
     @Test

@@ -13,7 +13,6 @@ import com.facebook.react.bridge.WritableNativeMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import static com.amazon.tahoe.react.ScreenTestSupport.open;
 import static com.amazon.tahoe.react.ScreenTestSupport.signIn;
@@ -22,7 +21,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The web page screens open by feature name and load their page. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(StartTestSupport.Runner.class)
 public class WebPagesScreenTest {
 
     @Test

@@ -95,7 +95,7 @@ public class DCAPSServiceClient {
             tokenKey = Optional.of(TokenKey.forAccount(customerUser.get()));
         }
 
-        return HttpRequestBuilder.newBuilder()
+        return HttpRequestBuilder.<DCAPSResponse>newBuilder()
                 .setUri(baseUrl)
                 .setHttpMethod(Request.HttpMethod.POST)
                 .setBody(body)

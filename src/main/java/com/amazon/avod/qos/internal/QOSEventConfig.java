@@ -30,7 +30,7 @@ public class QOSEventConfig extends MediaConfigBase implements BatchedEventConfi
      * The default is 2 megabytes, converted to kilobytes to match the getter's unit.
      */
     private final ConfigurationValue<Float> mMaxBatchDataSizeKb = newFloatConfigValue("qos_maximumBatchDataSizeKb",
-            DataUnit.MEGABYTES.toKiloBytes(2));
+            (float) DataUnit.MEGABYTES.toKiloBytes(2));
     private final ConfigurationValue<Integer> mMaxBatchChildCount = newIntConfigValue("qos_maximumBatchUploadSize", 30);
 
     /**

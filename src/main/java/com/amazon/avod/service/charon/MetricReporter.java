@@ -1,10 +1,8 @@
 package com.amazon.avod.service.charon;
 
 import com.amazon.avod.metrics.pmet.CharonMetrics;
-import com.amazon.avod.metrics.pmet.MetricParameter;
 import com.amazon.avod.metrics.pmet.ValidatedCounterMetricBuilder;
 import com.amazon.avod.util.DLog;
-import com.google.common.collect.ImmutableList;
 
 import javax.annotation.Nonnull;
 
@@ -18,19 +16,16 @@ final class MetricReporter {
 
     static void reportEntryStatus(@Nonnull final CharonApiName apiName, @Nonnull final String titleId,
                                   @Nonnull final EntryStatus entryStatus) {
-        // One parameter list per value base of the template: the plain base takes none, the
-        // detailed base of a failure takes the error code.
+        // One parameter list per value base of the template. The builder adds the empty list of the
+        // first (plain) base itself; the detailed base of a failure takes the error code.
         final ValidatedCounterMetricBuilder builder;
         if (entryStatus.isSuccess()) {
             builder = new ValidatedCounterMetricBuilder(CharonMetrics.ENTRY_SUCCESS);
-            builder.addListValueParameter(ImmutableList.<MetricParameter>of());
         } else if (entryStatus.getServerErrorCode().isPresent()) {
             builder = new ValidatedCounterMetricBuilder(CharonMetrics.ENTRY_SERVER_FAILURE);
-            builder.addListValueParameter(ImmutableList.<MetricParameter>of());
             builder.addValueParameter(new CharonServerMetric(entryStatus.getServerErrorCode().get()));
         } else {
             builder = new ValidatedCounterMetricBuilder(CharonMetrics.ENTRY_CLIENT_FAILURE);
-            builder.addListValueParameter(ImmutableList.<MetricParameter>of());
             builder.addValueParameter(entryStatus.getClientErrorCode().get());
         }
         builder.addNameParameter(apiName).report();

@@ -938,7 +938,7 @@ public class UserDownloadExecutor implements DownloadListenerInternal<UserDownlo
 
             final UserDownload returnedDownload = notifyStateUpdate(queueingDownload);
 
-            Futures.addCallback(future, new DownloadQueueingToQueuedCallback(returnedDownload));
+            Futures.addCallback(future, new DownloadQueueingToQueuedCallback(returnedDownload), MoreExecutors.directExecutor());
             return returnedDownload;
         } finally {
             mExecutorLock.unlock(lock);

@@ -36,7 +36,7 @@ public interface ExternalSyncActionFactory {
     @Nonnull
     DownloadSyncAction newQueueDownloadSyncAction(@Nonnull SharedPreferences sharedPreferences,
                                                   @Nonnull DownloadSyncReporter reporter,
-                                                  @Nonnull User user,
+                                                  @Nonnull Optional<User> user,
                                                   @Nonnull String titleId,
                                                   @Nonnull QueueCause queueCause,
                                                   @Nonnegative long minimumSyncActionTtlMillis);

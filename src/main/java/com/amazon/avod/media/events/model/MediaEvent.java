@@ -14,7 +14,9 @@ public interface MediaEvent {
      */
     enum MediaEventType {
         Acquisition,
+        AdIdentifier,
         Audio,
+        Bitstream,
         Device,
         Diagnostic,
         Display,
