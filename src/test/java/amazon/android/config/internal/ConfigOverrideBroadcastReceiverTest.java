@@ -1,7 +1,6 @@
 package amazon.android.config.internal;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assume.assumeFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import amazon.android.config.ConfigRegistry;
@@ -69,8 +68,11 @@ public class ConfigOverrideBroadcastReceiverTest {
     }
 
     @Test
-    public void overridesAreIgnoredUnlessAllowed() {
-        assumeFalse(Framework.isDebugConfigurationEnabled());
+    public void overridesAreIgnoredUnlessAllowed() throws Exception {
+        // another test in this JVM may have turned the debug configuration on: this one needs it off
+        final java.lang.reflect.Field debug = Framework.class.getDeclaredField("sIsDebugConfigurationEnabled");
+        debug.setAccessible(true);
+        debug.setBoolean(null, false);
         initializeRegistry("false");
         final EndpointSettings settings = new EndpointSettings();
 
