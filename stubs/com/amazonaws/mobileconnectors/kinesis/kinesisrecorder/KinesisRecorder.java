@@ -41,7 +41,7 @@ public class KinesisRecorder {
     }
 
     public synchronized void saveRecord(byte[] data, String streamName) {
-        if (getDiskBytesUsed() + data.length > DISK_BYTE_LIMIT) {
+        if (getDiskBytesUsed() + data.length > getDiskByteLimit()) {
             throw new AmazonClientException("Disk byte limit reached");
         }
         File stream = new File(mDirectory, streamName);

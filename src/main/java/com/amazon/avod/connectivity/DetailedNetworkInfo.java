@@ -43,6 +43,11 @@ public class DetailedNetworkInfo {
         return mNetworkType != NetworkType.NO_CONNECTION && mNetworkState == NetworkInfo.State.CONNECTED;
     }
 
+    /** Not connected through any network, nor connecting to one. */
+    public boolean hasNoNetworkAccess() {
+        return mNetworkType == NetworkType.NO_CONNECTION || mNetworkState == NetworkInfo.State.DISCONNECTED;
+    }
+
     @Override
     public boolean equals(final Object other) {
         if (!(other instanceof DetailedNetworkInfo)) {

@@ -117,6 +117,12 @@ public class NetworkConnectionManager {
         return readNetworkInfo();
     }
 
+    /** The type of the network as last seen by a connectivity broadcast. */
+    @Nonnull
+    public NetworkType getNetworkType() {
+        return mNetworkInfo.getNetworkType();
+    }
+
     public boolean hasDataConnection() {
         return mNetworkInfo.hasFullNetworkAccess();
     }

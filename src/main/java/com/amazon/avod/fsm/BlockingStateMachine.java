@@ -14,6 +14,10 @@ public abstract class BlockingStateMachine<S, T> extends StateMachine<S, T> {
         super(name);
     }
 
+    protected BlockingStateMachine() {
+        super();
+    }
+
     @Override
     protected void start(@Nonnull final State<S, T> initialState) {
         synchronized (mLock) {

@@ -39,6 +39,13 @@ public abstract class StateMachine<S, T> {
     }
 
     /**
+     * For machines whose callers give no name (the content restriction machine): named after the class.
+     */
+    protected StateMachine() {
+        mName = getClass().getSimpleName();
+    }
+
+    /**
      * Declares a top-level state.
      */
     @Nonnull

@@ -31,6 +31,14 @@ public class User {
         return mRole;
     }
 
+    public boolean isChild() {
+        return mRole == Role.CHILD;
+    }
+
+    public boolean isAdult() {
+        return mRole == Role.ADULT;
+    }
+
     @Nonnull
     public String getAccountId() {
         return mAccountId;

@@ -27,6 +27,13 @@ public abstract class SetListenerProxy<T> {
     }
 
     /**
+     * Removes every listener.
+     */
+    public void clear() {
+        mListeners.clear();
+    }
+
+    /**
      * A snapshot of the listeners registered now.
      */
     @Nonnull

@@ -22,6 +22,10 @@ public class DataRate {
         return mBitsPerSecond;
     }
 
+    public long getKiloBitsPerSecond() {
+        return mBitsPerSecond / 1000;
+    }
+
     @Override
     public String toString() {
         return mBitsPerSecond + " bps";

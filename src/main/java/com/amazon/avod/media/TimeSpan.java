@@ -1,5 +1,7 @@
 package com.amazon.avod.media;
 
+import com.google.common.base.Stopwatch;
+
 import java.util.concurrent.TimeUnit;
 
 import javax.annotation.Nonnull;
@@ -17,6 +19,13 @@ public class TimeSpan implements Comparable<TimeSpan> {
 
     public TimeSpan(long nanoseconds) {
         mNanoseconds = nanoseconds;
+    }
+
+    /**
+     * @param stopwatch its elapsed time becomes the span
+     */
+    public TimeSpan(@Nonnull Stopwatch stopwatch) {
+        this(stopwatch.elapsed(TimeUnit.NANOSECONDS));
     }
 
     /**

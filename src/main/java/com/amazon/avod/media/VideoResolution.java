@@ -40,6 +40,20 @@ public class VideoResolution {
             return mMinHeight;
         }
 
+        /**
+         * @return whether a picture of the given size reaches this band.
+         */
+        public boolean satisfiesOrExceeds(final int width, final int height) {
+            return width >= mMinWidth && height >= mMinHeight;
+        }
+
+        /**
+         * @return whether this band fits within the given maximum size.
+         */
+        public boolean doesNotExceed(final int maxWidth, final int maxHeight) {
+            return mMinWidth <= maxWidth && mMinHeight <= maxHeight;
+        }
+
         @Nonnull
         @Override
         public String toReportableString() {

@@ -149,7 +149,7 @@ open class HighFrameRatePlayerPerformanceEvaluator(
     private fun recordBurstFrameDropAnomaly(frameDropPercentage: Double, performanceData: RendererPerformanceData, maxFramesPerSecond: Float) {
         // evaluate burst Frame Drop anomalies
         if (qualityHolder.shouldTrackFrameDropBurst &&
-                frameDropPercentage >= qualityHolder.getBurstFrameDropDetectionPercentage()) {
+                frameDropPercentage >= qualityHolder.burstFrameDropDetectionPercentage) {
             val eventMessage = (
                     "a burst of FrameDrop detected, "
                             + "fps: " + maxFramesPerSecond + " "
@@ -167,7 +167,7 @@ open class HighFrameRatePlayerPerformanceEvaluator(
     private fun recordContinualFrameDropAnomaly(frameDropPercentage: Double, performanceData: RendererPerformanceData, maxFramesPerSecond: Float) {
         // evaluate continual Frame Drop anomalies
         if (qualityHolder.shouldTrackFrameDropContinual &&
-                frameDropPercentage >= qualityHolder.getContinualFrameDropDetectionPercentage()) {
+                frameDropPercentage >= qualityHolder.continualFrameDropDetectionPercentage) {
             val eventMessage = (
                     "a continual FrameDrop event detected, "
                             + "fps: " + maxFramesPerSecond + " "
@@ -201,8 +201,8 @@ open class HighFrameRatePlayerPerformanceEvaluator(
             // Only H264 and H265 have bitrate ladders; other types skip capping, but the trackers
             // are still purged below.
             val sortedBitrateAndResolutionsMap: SortedMap<Int, VideoResolution>? = when (videoStreamType) {
-                VideoStreamType.H264.fourCC -> qualityHolder.getAvcBitrateResolutionMap().toSortedMap()
-                VideoStreamType.H265.fourCC -> qualityHolder.getHevcBitrateResolutionMap().toSortedMap()
+                VideoStreamType.H264.fourCC -> qualityHolder.avcBitrateResolutionMap.toSortedMap()
+                VideoStreamType.H265.fourCC -> qualityHolder.hevcBitrateResolutionMap.toSortedMap()
                 else -> null
             }
             sortedBitrateAndResolutionsMap?.let { bitrateAndResolutions ->

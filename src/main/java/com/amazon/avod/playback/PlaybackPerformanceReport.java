@@ -41,9 +41,23 @@ public class PlaybackPerformanceReport {
     }
 
     public enum PlaybackPerformanceSeverity {
-        NONE,
-        MINOR,
-        MAJOR,
-        CRITICAL
+        NONE("No performance issue."),
+        MINOR("Minor performance issue."),
+        MAJOR("Major performance issue."),
+        CRITICAL("Critical performance issue.");
+
+        private final String mDescription;
+
+        PlaybackPerformanceSeverity(@Nonnull final String description) {
+            mDescription = description;
+        }
+
+        /**
+         * @return the sentence a performance report about this severity starts with.
+         */
+        @Nonnull
+        public String getDescription() {
+            return mDescription;
+        }
     }
 }

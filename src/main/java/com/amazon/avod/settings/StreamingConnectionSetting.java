@@ -1,19 +1,31 @@
 package com.amazon.avod.settings;
 
+import com.amazon.avod.media.MediaQuality;
+
 import javax.annotation.Nonnull;
 
 /**
  * The streaming quality a user picks, stored in settings as its number.
  */
 public enum StreamingConnectionSetting {
-    GOOD(1),
-    BETTER(2),
-    BEST(3);
+    GOOD(1, MediaQuality.LOW),
+    BETTER(2, MediaQuality.MEDIUM),
+    BEST(3, MediaQuality.HIGH);
 
     private final int mValue;
+    private final MediaQuality mMediaQuality;
 
-    StreamingConnectionSetting(final int value) {
+    StreamingConnectionSetting(final int value, @Nonnull final MediaQuality mediaQuality) {
         mValue = value;
+        mMediaQuality = mediaQuality;
+    }
+
+    /**
+     * @return the media quality of this setting (Good, Better and Best are the qualities of the same names).
+     */
+    @Nonnull
+    public MediaQuality getMediaQuality() {
+        return mMediaQuality;
     }
 
     public int getValue() {

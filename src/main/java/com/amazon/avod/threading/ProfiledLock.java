@@ -64,6 +64,13 @@ public final class ProfiledLock {
         Preconditions2.checkStateWeakly(mLock.isHeldByCurrentThread(), "%s:%s must hold the lock", mOwnerName, name);
     }
 
+    /**
+     * Flags a caller that must not hold the lock (it is about to do slow work) but does.
+     */
+    public void checkNotLocked(@Nonnull final String name) {
+        Preconditions2.checkStateWeakly(!mLock.isHeldByCurrentThread(), "%s:%s must not hold the lock", mOwnerName, name);
+    }
+
     public void unlock(@Nonnull final Key key) {
         Preconditions.checkNotNull(key, "key");
         mLock.unlock();

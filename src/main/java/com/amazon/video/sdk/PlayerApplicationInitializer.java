@@ -21,6 +21,7 @@ import com.amazon.avod.app.VersionProperties;
 import com.amazon.avod.clickstream.Clickstream;
 import com.amazon.avod.download.DownloadExecutorFactory;
 import com.amazon.avod.download.DownloadLicenseManager;
+import com.amazon.avod.drm.db.DrmPersistence;
 import com.amazon.avod.events.EventManager;
 import com.amazon.avod.locale.PlaybackLocalization;
 import com.amazon.avod.media.MediaSystem;
@@ -175,7 +176,7 @@ class PlayerApplicationInitializer {
 
         // Memoized: getInstance is called at most once, on first get, and the same instance is
         // returned after that.
-        final Supplier<UserDownloadManager> userDownloadManagerSupplier = Suppliers.memoize(() -> UserDownloadManager.getInstance());
+        final Supplier<DrmPersistence> userDownloadManagerSupplier = Suppliers.memoize(() -> UserDownloadManager.getInstance());
 
         // Tenant specific advertising id to include as part of media initializer and media library.
         final TenantAdvertisingIdCollector tenantAdvertisingIdCollector = new TenantAdvertisingIdCollector(sdkConfig.getAdConfig());
@@ -191,7 +192,7 @@ class PlayerApplicationInitializer {
         final ApplicationComponents applicationComponents2 = applicationComponents;
         handler.post(() -> {
             // The supplied list is always empty.
-            applicationComponents2.preInitializeWithValidContext(application, () -> ImmutableList.<String>builder().build());
+            applicationComponents2.preInitializeWithValidContext(application, () -> ImmutableList.of());
             final AndroidTokenCache tokenCache = new AndroidTokenCache();
             final SDKHttpInterceptor sdkHttpInterceptor = new SDKHttpInterceptor(authContext);
 

@@ -22,6 +22,7 @@ import com.amazon.avod.identity.AVODMAPPreinitialization;
 import com.amazon.avod.identity.AndroidIdentity;
 import com.amazon.avod.identity.HouseholdInfo;
 import com.amazon.avod.identity.IdentityChangeBroadcaster;
+import com.amazon.avod.identity.SignedInTestIdentity;
 import com.amazon.avod.locale.AndroidLocalization;
 import com.amazon.avod.locale.internal.ActiveActivities;
 import com.amazon.avod.perf.MetricsDebugger;
@@ -140,7 +141,7 @@ public class ServiceCallTest {
         @Override public void waitOnInitializationUninterruptibly() { }
         @Override public boolean isInitialized() { return true; }
         @Override public TokenCache getBearerTokenCache() { return mTokenCache; }
-        @Override public HouseholdInfo getHouseholdInfo() { throw new UnsupportedOperationException(); }
+        @Override public HouseholdInfo getHouseholdInfo() { return SignedInTestIdentity.signedInHousehold(); }
         @Override public IdentityChangeBroadcaster getIdentityChangeBroadcaster() { throw new UnsupportedOperationException(); }
     }
 

@@ -17,11 +17,11 @@ public class AdSkipInfo {
         mMinAdLength = minAdLength;
     }
 
-    public boolean getShowTimer() {
+    public boolean isShowTimer() {
         return mShowTimer;
     }
 
-    public long getSkipOffset() {
+    public long getOffsetDuration() {
         return mSkipOffset;
     }
 

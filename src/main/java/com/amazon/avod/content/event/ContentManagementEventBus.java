@@ -1,5 +1,6 @@
 package com.amazon.avod.content.event;
 
+import com.amazon.avod.media.framework.event.EventDispatcher;
 import com.amazon.avod.util.DLog;
 import com.google.common.base.Preconditions;
 import com.google.common.eventbus.EventBus;
@@ -16,7 +17,7 @@ import javax.annotation.Nonnull;
  * registered as a handler, and then receives every event posted here. After {@link #shutdown()}
  * posts are dropped and all handlers are unregistered.
  */
-public class ContentManagementEventBus {
+public class ContentManagementEventBus implements EventDispatcher {
     private final EventBus mEventBus = new EventBus("ContentManagementEventBus");
     private final Set<Object> mHandlers = new LinkedHashSet<>();
     private boolean mIsShutdown;

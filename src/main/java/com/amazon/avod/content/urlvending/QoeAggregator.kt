@@ -74,9 +74,9 @@ open class QoeAggregator(
             return if (videoSpecification.isLiveStream) {
                 // Live streams use the live future buffer setting, other streams the standard one.
                 // Both are converted from seconds to millis.
-                TimeUnit.SECONDS.toMillis(LiveStreamingPlaybackConfig.getInstance().getLiveStreamingFutureBufferSizeSeconds(heuristics))
+                TimeUnit.SECONDS.toMillis(LiveStreamingPlaybackConfig.getInstance().getLiveStreamingFutureBufferSizeSeconds(heuristics).toLong())
             } else {
-                TimeUnit.SECONDS.toMillis(SmoothStreamingPlaybackConfig.INSTANCE.getStreamingFutureBufferSizeSeconds(heuristics))
+                TimeUnit.SECONDS.toMillis(SmoothStreamingPlaybackConfig.INSTANCE.getStreamingFutureBufferSizeSeconds(heuristics).toLong())
             }
         }
 

@@ -15,14 +15,14 @@ open class QoeUpdateEvent(val eventTimeStamp: TimeSpan,
      * Bits are converted to kilobits, and bitrate is then stored as a whole number while bandwidth
      * values keep a fraction.
      */
-    val bitrateKbps: Int = DataUnit.BITS.toKiloBits(qoeAggregator.bitrateBps).toInt()
+    val bitrateKbps: Int = DataUnit.BITS.toKiloBits(qoeAggregator.bitrateBps.toDouble()).toInt()
     val frontBufferSizeMillis: Int = qoeAggregator.frontBufferSizeMillis
-    val bandwidthChangeKbps: Float = DataUnit.BITS.toKiloBits(qoeAggregator.bandwidthChangeBps).toFloat()
+    val bandwidthChangeKbps: Float = DataUnit.BITS.toKiloBits(qoeAggregator.bandwidthChangeBps.toDouble()).toFloat()
     val latencyChangeMillis: Int = qoeAggregator.latencyChangeMillis
     val manifestLatencyChangeMillis: Int = qoeAggregator.manifestLatencyChangeMillis
     val timeSpentBufferingMillis: Int = qoeAggregator.timeSpentBufferingMillis
     val numOfBufferingEvent: Int = qoeAggregator.numOfBufferingEvent
-    val bandwidthKbps: Float = DataUnit.BITS.toKiloBits(qoeAggregator.bandwidthBps).toFloat()
+    val bandwidthKbps: Float = DataUnit.BITS.toKiloBits(qoeAggregator.bandwidthBps.toDouble()).toFloat()
     val latencyMillis: Int = qoeAggregator.latencyMillis
     val manifestLatencyMillis: Int = qoeAggregator.manifestLatencyMillis
 

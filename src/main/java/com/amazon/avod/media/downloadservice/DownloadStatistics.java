@@ -50,6 +50,11 @@ public final class DownloadStatistics {
         return mBytesProcessed;
     }
 
+    /** Bits per second over the whole download, latency included; 0 when no time was measured. */
+    public long getBandwidth() {
+        return mTotalTimeInNanos <= 0 ? 0 : (mBytesProcessed * 8 * TimeUnit.SECONDS.toNanos(1)) / mTotalTimeInNanos;
+    }
+
     /** Bits per second over the time spent receiving the body; 0 when no time was measured. */
     public long getThroughput() {
         final long processedNanos = getProcessedTimeInNanos();

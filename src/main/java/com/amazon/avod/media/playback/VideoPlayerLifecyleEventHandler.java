@@ -55,6 +55,8 @@ public class VideoPlayerLifecyleEventHandler implements PlaybackEventListener {
 
     @Override
     public void onTerminated() {
-        // Presentation listeners have no terminated event.
+        for (final VideoPresentationEventListener listener : mListeners) {
+            listener.onTerminated();
+        }
     }
 }

@@ -15,4 +15,9 @@ public interface VideoPresentationEventListener {
     void onError(VideoPresentation presentation, MediaErrorCode errorCode);
 
     void onCompletion(VideoPresentation presentation);
+
+    /**
+     * The presentation's player was terminated.
+     */
+    void onTerminated();
 }

@@ -160,7 +160,7 @@ public class AVODServiceConfig extends MediaConfigBase {
      */
     public int getPlaybackHealthServiceMinimumHeartbeatDurationInSeconds() {
         // With the 30 second default this returns 30.
-        return mPlaybackHealthServiceMinimumHeartbeatDurationInSeconds.getValue().getTotalSeconds();
+        return (int) mPlaybackHealthServiceMinimumHeartbeatDurationInSeconds.getValue().getTotalSeconds();
     }
 
     /**

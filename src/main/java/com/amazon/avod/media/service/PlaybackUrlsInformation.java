@@ -244,7 +244,7 @@ public class PlaybackUrlsInformation implements AdditionalParams {
                 ImmutableList.of(PlaybackResourceServiceConstants.HdrFormat.None);
         DLog.devf("HdrMode: supported hdr modes %s", mJoiner.join(supportedHdrFormats));
         queryStringParams.put("deviceHdrFormatsOverride", mJoiner.join(supportedHdrFormats));
-        final ImmutableList<String> deviceVideoCodecs = mPlaybackSupportEvaluator.getDeviceVideoCodecOverride(mRendererSchemeType);
+        final List<String> deviceVideoCodecs = mPlaybackSupportEvaluator.getDeviceVideoCodecOverride(mRendererSchemeType);
         queryStringParams.put("deviceVideoCodecOverride", mJoiner.join(deviceVideoCodecs));
         queryStringParams.put("liveManifestType", mAVODServiceConfig.getLiveManifestCapabilities());
         // Runs after the codec and manifest keys. Any of those that it writes replaces the earlier

@@ -84,6 +84,7 @@ public class MetricsBuilder {
     public Number streamingBitRate;
     public String streamingSessionId;
     public Number timeSpentBuffering;
+    public String titleId;
     public String toAdaptationSet;
     public Number toBitrate;
     public Number toTimecode;
@@ -445,6 +446,11 @@ public class MetricsBuilder {
     public MetricsBuilder timeSpentBuffering(@Nullable final Number timeSpentBuffering) {
         this.timeSpentBuffering = timeSpentBuffering;
         return put("timeSpentBuffering", timeSpentBuffering);
+    }
+    @Nonnull
+    public MetricsBuilder titleId(@Nullable final String titleId) {
+        this.titleId = titleId;
+        return put("titleId", titleId);
     }
     @Nonnull
     public MetricsBuilder toAdaptationSet(@Nullable final String toAdaptationSet) {

@@ -60,7 +60,7 @@ import org.json.JSONObject;
  * This guy has some general functions for capturing Playback Events. It is suppose to be used for common things a Player would want to report.
  * The file has a top section of general use functions and then a bottom section of private functions.
  */
-public class PlaybackEventReporter extends EventReporterBase {
+public class PlaybackEventReporter extends EventReporterBase implements com.amazon.avod.playback.PlaybackEventReporter {
 
     static final String NO_RUNNING_WEBLAB = "NoRunningWeblab";
     /**

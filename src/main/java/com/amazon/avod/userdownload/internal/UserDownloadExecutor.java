@@ -1536,7 +1536,7 @@ public class UserDownloadExecutor implements DownloadListenerInternal<UserDownlo
 
         final ContentSessionContext context = session.getContext();
         final ContentUrl contentUrl = context.getContentUrl();
-        final float duration = context.getDuration().getTotalSeconds();
+        final float duration = (float) context.getDuration().getTotalSeconds();
         // get total downloaded seconds from 0, this will make downloading in random order still work
         final long downloadedTimeAfterZeroInNanos = session.getDownloadedTimeAfterPositionInNanos(0);
         // toSeconds truncates to whole seconds before the float division. For example, 1,799.9 s

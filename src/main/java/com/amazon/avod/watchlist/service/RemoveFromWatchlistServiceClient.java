@@ -32,7 +32,8 @@ public class RemoveFromWatchlistServiceClient extends AbstractServiceClient<Watc
      * it cannot use instance members.
      */
     private static HttpCaller<WatchlistsResponse> newCaller(@Nonnull final ServiceClientSharedComponents components) {
-       return components.newHttpCallerBuilder()
+       // Type witness: a generic call at the head of a chain would otherwise build a caller of Object.
+       return components.<WatchlistsResponse>newHttpCallerBuilder()
                 .withName(NAME)
                 .withResponseParser(new WatchlistResponseParser())
                 .withNoRetryPolicy()

@@ -157,7 +157,7 @@ class VideoPlayerActivity: FreeTimeBaseActivity(), Feature {
             // Controls follow the fullscreen (status bar) flag of the system UI
             val isStatusBarVisible = it and SYSTEM_UI_FLAG_FULLSCREEN == 0
             // True when the fullscreen bit is clear, meaning the status bar is shown.
-            videoUIManager.showUserControls(isStatusBarVisible, hideAfterDelay = true)
+            videoUIManager.showUserControls(isStatusBarVisible, shouldScheduleHideTask = true)
         }
 
         val freeTimeApplication = application as FreeTimeApplication
@@ -245,11 +245,11 @@ class VideoPlayerActivity: FreeTimeBaseActivity(), Feature {
      */
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         if (hasFocus) {
-            if (!isVideoPlaying) { videoUIManager.showUserControls(forceShowUserControls = false) }
-        } else if (isVideoPlaying && isContentLoaded) { videoUIManager.showUserControls(forceShowUserControls = true) }
+            if (!isVideoPlaying) { videoUIManager.showUserControls(true, shouldScheduleHideTask = true) }
+        } else if (isVideoPlaying && isContentLoaded) { videoUIManager.showUserControls(true) }
     }
 
-    override fun onTouchEvent(event: MotionEvent?): Boolean {
+    override fun onTouchEvent(event: MotionEvent): Boolean {
         return gestureDetector.onTouchEvent(event)
     }
 
@@ -490,28 +490,28 @@ class VideoPlayerActivity: FreeTimeBaseActivity(), Feature {
             /**
              * Returning true on down is what lets the detector go on to report the single tap.
              */
-            override fun onDown(event: MotionEvent?): Boolean {
+            override fun onDown(event: MotionEvent): Boolean {
                 return true
             }
 
-            override fun onShowPress(p0: MotionEvent?) {}
+            override fun onShowPress(p0: MotionEvent) {}
 
-            override fun onSingleTapUp(event: MotionEvent?): Boolean {
+            override fun onSingleTapUp(event: MotionEvent): Boolean {
                 // Show user controls only if content have been loaded and the loading spinner is hidden
                 if (isContentLoaded) { videoUIManager.toggleUserControlVisibility() }
                 return true
             }
 
-            override fun onFling(p0: MotionEvent?, p1: MotionEvent?, p2: Float, p3: Float): Boolean {
+            override fun onFling(p0: MotionEvent?, p1: MotionEvent, p2: Float, p3: Float): Boolean {
                 // Flings and scrolls are left unconsumed.
                 return false
             }
 
-            override fun onScroll(p0: MotionEvent?, p1: MotionEvent?, p2: Float, p3: Float): Boolean {
+            override fun onScroll(p0: MotionEvent?, p1: MotionEvent, p2: Float, p3: Float): Boolean {
                 return false
             }
 
-            override fun onLongPress(p0: MotionEvent?) {}
+            override fun onLongPress(p0: MotionEvent) {}
         }
     }
 
@@ -531,11 +531,11 @@ class VideoPlayerActivity: FreeTimeBaseActivity(), Feature {
                     // Pausing from the button also gives up audio focus and keeps the controls on
                     // screen.
                     pauseVideoAndAbandonAudioFocus()
-                    videoUIManager.showUserControls(forceShowUserControls = true)
+                    videoUIManager.showUserControls(true)
                 } else {
                     // Resuming asks for audio focus again, because pausing gave it up.
                     playVideoIfHasAudioFocus()
-                    videoUIManager.showUserControls(forceShowUserControls = false)
+                    videoUIManager.showUserControls(true, shouldScheduleHideTask = true)
                 }
             }
 
@@ -689,7 +689,7 @@ class VideoPlayerActivity: FreeTimeBaseActivity(), Feature {
             override fun run() {
                 if (!isFinishing) {
                     videoUIManager.updateLoadingView(false)
-                    videoUIManager.showUserControls(forceShowUserControls = false)
+                    videoUIManager.showUserControls(true, shouldScheduleHideTask = true)
 
                     // Tapping OK and cancelling the dialog both close the activity.
                     val onClickListener = DialogInterface.OnClickListener { _, _ -> finishTask() }

@@ -215,7 +215,7 @@ class PlayerImpl @JvmOverloads constructor(
             presentation.prepareAsync()
         } catch (e: MediaException) {
             DLog.exceptionf(e, "Failed to prepare title %s", content.titleId)
-            onPlaybackError(e.errorCode)
+            onPlaybackError(e.errorCode?.externalCode)
         }
     }
 

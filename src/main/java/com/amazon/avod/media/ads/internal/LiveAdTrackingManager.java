@@ -615,7 +615,7 @@ public class LiveAdTrackingManager {
      */
     private void sendAuditPing(final PlaybackEvent event, final String url) {
         // createtm is wall-clock time in seconds, not the playback position.
-        final String auditPingUrl = constructNielsenAuditPingUrl(event, url, TimeSpan.fromMilliseconds(System.currentTimeMillis()).getTotalSeconds());
+        final String auditPingUrl = constructNielsenAuditPingUrl(event, url, (long) TimeSpan.fromMilliseconds(System.currentTimeMillis()).getTotalSeconds());
         DLog.logf("Attempting audit ping on %s", auditPingUrl);
         // The URL is null only for events that are neither start nor stop, and then no ping is
         // sent.

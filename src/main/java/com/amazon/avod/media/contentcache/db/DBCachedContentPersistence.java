@@ -571,9 +571,9 @@ public class DBCachedContentPersistence implements CachedContentPersistence {
         if ((urlList != null) && (urlList.size() > 0) && (encodeVersion != null)) {
             // getAudioTrackMetadataList never returns null, so size() is safe here.
             if (audioTrackMetadataList.size() > 0) {
-                record.setAudioVideoUrls(new AudioVideoUrls(ImmutableList.copyOf(urlList), ImmutableList.copyOf(audioTrackMetadataList), encodeVersion, Collections.<String, ContentUrl>emptyMap(), failoverManager, returnedTitleRendition));
+                record.setAudioVideoUrls(new AudioVideoUrls(ImmutableList.copyOf(urlList), ImmutableList.copyOf(audioTrackMetadataList), encodeVersion, Collections.<String, String>emptyMap(), failoverManager, returnedTitleRendition));
             } else {
-                record.setAudioVideoUrls(new AudioVideoUrls(ImmutableList.copyOf(urlList), ImmutableList.<AudioTrackMetadata>of(), encodeVersion, Collections.<String, ContentUrl>emptyMap(), failoverManager, returnedTitleRendition));
+                record.setAudioVideoUrls(new AudioVideoUrls(ImmutableList.copyOf(urlList), ImmutableList.<AudioTrackMetadata>of(), encodeVersion, Collections.<String, String>emptyMap(), failoverManager, returnedTitleRendition));
             }
         } else {
             final ContentUrl streamingUrl = new ContentUrl(cursor.getString(cursor.getColumnIndex("url")),
@@ -584,7 +584,7 @@ public class DBCachedContentPersistence implements CachedContentPersistence {
                 record.setAudioVideoUrls(new AudioVideoUrls(ImmutableList.of(streamingUrl),
                         ImmutableList.<AudioTrackMetadata>of(),
                         encodeVersion,
-                        Collections.<String, ContentUrl>emptyMap(),
+                        Collections.<String, String>emptyMap(),
                         null, returnedTitleRendition));
             }
         }

@@ -148,7 +148,7 @@ public class LiveCache {
             if (mIsTimeToLiveEvictionEnabled) {
                 // The delay is passed as total seconds of the TTL. With the default 60 seconds,
                 // the session is ended one minute after insertion unless it is popped first.
-                final ScheduledFuture scheduledEvictionTask = mExecutor.schedule(new EvictionTask(titleId), mTimeToLive.getTotalSeconds(),
+                final ScheduledFuture scheduledEvictionTask = mExecutor.schedule(new EvictionTask(titleId), (long) mTimeToLive.getTotalSeconds(),
                         TimeUnit.SECONDS);
                 mPendingEvictionTasks.put(titleId, scheduledEvictionTask);
             }

@@ -209,8 +209,8 @@ public class DownloadQueueConfig extends MediaConfigBase {
         }
 
         // The whole calculation is in seconds and is converted to milliseconds only on return.
-        final int baseRetryIntervalInSeconds = this.mErroredDownloadBaseRetryDuration.getValue().getTotalSeconds();
-        final int maxRetryDurationInSeconds = this.mErroredDownloadMaxRetryDuration.getValue().getTotalSeconds();
+        final int baseRetryIntervalInSeconds = (int) this.mErroredDownloadBaseRetryDuration.getValue().getTotalSeconds();
+        final int maxRetryDurationInSeconds = (int) this.mErroredDownloadMaxRetryDuration.getValue().getTotalSeconds();
 
         // Backoff is base^(attempt - 1) seconds. With the defaults (base 3 s, cap 24 h = 86400 s):
         // attempt 2 waits 3 s (3000 ms), attempt 5 waits 81 s, attempt 11 waits 59049 s, and
@@ -263,8 +263,8 @@ public class DownloadQueueConfig extends MediaConfigBase {
     }
 
     @Nonnull
-    public Set<String> getMarkErroredMustDeleteDownload() {
-        return this.mMarkErroredMustDeleteDownload.getValue();
+    public ImmutableSet<String> getMarkErroredMustDeleteDownload() {
+        return ImmutableSet.copyOf(this.mMarkErroredMustDeleteDownload.getValue());
     }
 
     public boolean shouldDeleteOnDownloadNotOwned() {

@@ -24,6 +24,7 @@ public interface MediaEvent {
         Failover,
         Interaction,
         Interface,
+        Network,
         Playback,
         PlayerHeuristic,
         Track,

@@ -28,7 +28,7 @@ public abstract class WeblabEnabledMediaConfigBase extends MediaConfigBase {
      * Used whenever the constructor gets null, so getWeblabKey always has an experiment name and
      * treatment to build the "name#treatment#key" form from.
      */
-    private static final Experiment DUMMY_EXPERIMENT = new Weblab("DUMMY", Experiment.State.UNSYNCED, "C", Optional.<String>absent());
+    private static final Experiment DUMMY_EXPERIMENT = new Weblab("DUMMY", Experiment.State.UNSYNCED, "C", Optional.<Long>absent());
     private final Experiment mExperiment;
     /**
      * Guards getOrCreateConfigValue so that looking up a key and creating it happen as one step.

@@ -104,7 +104,7 @@ public class WhitelistBlacklistAvailabilityProfileConfig<T> extends WhitelistBla
         // Each getValue call recomputes the profile, so the result follows profile changes without
         // caching.
         return new ConfigurationValue<T>(mPrefix,
-                mDefaultValue, mDefaultValue.getClass(),
+                mDefaultValue, (Class<T>) mDefaultValue.getClass(),
                 ConfigRegistry.getInstance().getConfigEditor(ConfigType.SERVER)) {
             @Override
             public T getValue() {

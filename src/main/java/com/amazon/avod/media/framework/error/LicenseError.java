@@ -66,6 +66,13 @@ public enum LicenseError implements MediaInternalErrorCode {
         return mExternalCode;
     }
 
+    /**
+     * @return this error's own number: its position in this list
+     */
+    public int getIntegerErrorCode() {
+        return ordinal();
+    }
+
     @Nonnull
     @Override
     public String toReportableString() {

@@ -33,4 +33,12 @@ public abstract class GrowableBuffer {
     public byte[] getBuffer() {
         return mBuffer;
     }
+
+    /**
+     * @return a view of the current array; like the array, fetch it again after growing.
+     */
+    @Nonnull
+    public ByteBuffer getByteBuffer() {
+        return mByteBuffer;
+    }
 }

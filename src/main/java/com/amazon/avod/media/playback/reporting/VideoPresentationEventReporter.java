@@ -20,4 +20,10 @@ public interface VideoPresentationEventReporter {
      */
     @Nullable
     PlaybackEventReporter getPlaybackReporter();
+
+    /**
+     * @return the user watch session id given to {@link #initialize}, or null before it.
+     */
+    @Nullable
+    String getUserWatchSessionId();
 }

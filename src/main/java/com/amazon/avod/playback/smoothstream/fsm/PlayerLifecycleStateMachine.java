@@ -52,8 +52,8 @@ import com.amazon.avod.userdownload.UserDownload;
 import com.amazon.avod.util.DLog;
 
 import java.io.File;
-import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
@@ -296,7 +296,7 @@ public class PlayerLifecycleStateMachine
         failureManager.notifyMediaException(terminationCause, mPlaybackSessionContext.getRendererSchemeType());
 
         //This is a list of error strings which when triggered by a failure will result in the cached asset being removed from disk if it exists.
-        List<String> licenseFailureErrorStrings = mPlaybackSessionResources.getPlaybackConfig().getLicenseFailureErrorStrings();
+        Set<String> licenseFailureErrorStrings = mPlaybackSessionResources.getPlaybackConfig().getLicenseFailureErrorStrings();
         // The error code's string form is matched against the configured list, so an empty list
         // never evicts.
         if (licenseFailureErrorStrings.contains(terminationCause.getErrorCode().toString())) {

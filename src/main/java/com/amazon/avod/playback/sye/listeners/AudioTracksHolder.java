@@ -27,7 +27,7 @@ public class AudioTracksHolder implements IAudioTrackListener {
     private final Object mMutext = new Object();
 
     @Override
-    public void onAudioTracks(final List<ISyeAudioTrack> list) {
+    public void onAudioTracks(final List<? extends ISyeAudioTrack> list) {
         Preconditions.checkNotNull(list, "list of ISyeAudioTrack cannot be null");
         // An empty list keeps the previously reported tracks rather than clearing them.
         if (list.isEmpty()) {

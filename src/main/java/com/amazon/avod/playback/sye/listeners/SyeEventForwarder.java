@@ -203,7 +203,7 @@ public class SyeEventForwarder implements
     }
 
     @Override
-    public void onVideoTracks(final List<ISyeVideoTrack> list) {
+    public void onVideoTracks(final List<? extends ISyeVideoTrack> list) {
         // collect the distinct resolutions of the available video tracks
         if (list.isEmpty()) {
             DLog.warnf("ignore updating video resolutions as videoTracks is empty");
@@ -236,7 +236,7 @@ public class SyeEventForwarder implements
     }
 
     @Override
-    public void onAudioTracks(final List<ISyeAudioTrack> list) {
+    public void onAudioTracks(final List<? extends ISyeAudioTrack> list) {
         // no op
     }
 

@@ -29,7 +29,7 @@ public class VideoTracksHolder implements IVideoTrackListener {
     private Object mMutex = new Object();
 
     @Override
-    public void onVideoTracks(List<ISyeVideoTrack> syeVideoTrackList) {
+    public void onVideoTracks(List<? extends ISyeVideoTrack> syeVideoTrackList) {
         Preconditions.checkNotNull(syeVideoTrackList, "syeVideoTrackList");
         if (syeVideoTrackList.isEmpty()) {
             DLog.warnf("syeVideoTrackList is empty. Ignore the call");

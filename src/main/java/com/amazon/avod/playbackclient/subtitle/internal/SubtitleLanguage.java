@@ -25,6 +25,11 @@ public class SubtitleLanguage {
         return mSubtitle.getLanguageCode();
     }
 
+    @Nullable
+    public String getDisplayName() {
+        return mSubtitle.getDisplayName();
+    }
+
     public SubtitleType getSubtitleType() {
         return mSubtitle.getType();
     }
@@ -44,6 +49,15 @@ public class SubtitleLanguage {
      */
     public boolean isForced() {
         return mSubtitle.isForcedNarrative();
+    }
+
+    /**
+     * @return whether this language is exactly the preferred one: the same language code and the
+     * same subtitle type.
+     */
+    public boolean doesFitLanguagePreference(@Nonnull final SubtitleLanguagePreference preference) {
+        Preconditions.checkNotNull(preference, "preference");
+        return getLanguageCode().equals(preference.getLanguageCode()) && getSubtitleType() == preference.getSubtitleType();
     }
 
     @Override

@@ -272,4 +272,50 @@ public abstract class EventReporterBase implements LowMemoryReporter {
     public void setPlaybackReferrer(@Nullable final String playbackReferrer) {
         mPlaybackReferrer = playbackReferrer;
     }
+
+    // The members below let the playback reporter serve as a com.amazon.avod.playback.PlaybackEventReporter.
+
+    public void reportMetric(
+            @Nonnull final String metricName, @Nullable final String subtype, @Nonnull final String deliveryType,
+            @Nonnull final String asin, @Nullable final String urlSetId, @Nullable final String playbackUrl,
+            @Nullable final String note, @Nullable final String errorMessage) {
+        final MetricsBuilder builder = getMetricsBuilder();
+        builder.asin(Preconditions.checkNotNull(asin, "asin"))
+                .deliveryType(Preconditions.checkNotNull(deliveryType, "deliveryType"))
+                .urlSetId(urlSetId)
+                .url(playbackUrl)
+                .eventSubtype(subtype)
+                .note(note)
+                .errorMessage(errorMessage);
+        sendMetric(Preconditions.checkNotNull(metricName, "eventType"), builder, false);
+    }
+
+    /**
+     * Sends a metric built by the caller (see {@link #createMetricsBuilder()}) under its event type.
+     */
+    public void reportMetric(@Nonnull final MetricsBuilder builder) {
+        final String eventType = Preconditions.checkNotNull(builder, "builder").build().getEventType();
+        sendMetric(Preconditions.checkNotNull(eventType, "eventType"), builder, false);
+    }
+
+    public void reportFeatureAvailability(@Nonnull final String feature, final boolean available) {
+        setPluginAvailability(feature, available);
+    }
+
+    public void appendReportingTag(@Nonnull final String tagName, @Nonnull final String tagValue, @Nonnull final String tagUrl) {
+        appendReportingTag(QosReportingTag.newStringTag(tagName, tagValue, Preconditions.checkNotNull(tagUrl, "tagUrl")));
+    }
+
+    public void appendReportingTag(@Nonnull final String tagName, @Nonnull final String tagValue) {
+        appendReportingTag(QosReportingTag.newStringTag(tagName, tagValue, null));
+    }
+
+    public String getUserWatchSessionId() {
+        return mReporterContext.getUserWatchSessionId();
+    }
+
+    @Nonnull
+    public MetricsBuilder createMetricsBuilder() {
+        return getMetricsBuilder();
+    }
 }

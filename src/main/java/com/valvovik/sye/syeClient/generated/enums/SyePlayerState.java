@@ -9,7 +9,9 @@ public enum SyePlayerState {
 	Stopped(0),
 	Loading(1),
 	Playing(2),
-	Stalled(3);
+	Stalled(3),
+	Error(4),
+	AIS(5);
 
 	private final int value;
 	SyePlayerState(int value){
@@ -24,6 +26,8 @@ public enum SyePlayerState {
 			case 1: return Loading;
 			case 2: return Playing;
 			case 3: return Stalled;
+			case 4: return Error;
+			case 5: return AIS;
 			default: throw new IllegalArgumentException("No SyePlayerState with value "+value);
 		}
 	}

@@ -14,6 +14,13 @@ public enum ThirdPartyProfileName {
     UHD_HDR;
 
     /**
+     * @return the profile's name as server configuration lists it
+     */
+    public String getValue() {
+        return name();
+    }
+
+    /**
      * @return the profile with the given name (case ignored), or null if there is none.
      */
     @Nullable
