@@ -277,4 +277,9 @@ public interface ContentSession {
      */
     boolean verifyAudioCachedContent(final long playbackPosition);
 
+    /**
+     * @return the fatal error that ended this session's work, or null if there was none.
+     */
+    @Nullable
+    ContentException getLastFatalError();
 }

@@ -15,9 +15,11 @@ import com.amazon.avod.core.constants.ContentType;
 import com.amazon.avod.identity.Identity;
 import com.amazon.avod.identity.SignedInTestIdentity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
@@ -29,7 +31,14 @@ import java.util.concurrent.TimeUnit;
  * listeners are told, and it is read back among the most recent titles.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class UserActivityHistoryTest {
+
+    @After
+    public void tearDown() {
+        Identity.resetInstance();
+        UserActivityHistoryProvider.resetInstance();
+    }
 
     @Test
     public void watchedTitleIsStoredAndReadBackAsMostRecent() throws Exception {

@@ -1,6 +1,8 @@
 package com.amazon.avod.identity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.job.JobInfo;
@@ -8,45 +10,50 @@ import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 
-import com.amazon.avod.util.JobServiceHelper;
+import com.google.common.collect.ImmutableList;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.List;
 
 /**
- * The MAP broadcast reaches its processing service: the receiver schedules the job service with the
- * broadcast's action, and the processing service refreshes the identity from local state.
+ * The MAP broadcast reaches its processing service: the receiver schedules the job service, and the
+ * job refreshes the identity from the device's local sign-in state.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class MapBroadcastTest {
-    private static final String ACTION = "com.amazon.dcp.sso.action.account.added";
+
+    @After
+    public void tearDown() {
+        Identity.resetInstance();
+    }
 
     @Test
-    public void broadcastIsScheduledForTheJobServiceAndRefreshesIdentity() {
+    public void broadcastIsScheduledForTheJobServiceWhichRefreshesIdentity() throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
-        new AVODMAPBroadcastReceiver().onReceive(app, new Intent(ACTION));
+        final SignedInTestIdentity identity = new SignedInTestIdentity();
+        Identity.setInstance(identity);
 
+        new AVODMAPBroadcastReceiver().onReceive(app, new Intent("com.amazon.dcp.sso.action.account.added"));
         final List<JobInfo> jobs = ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs();
         assertEquals(1, jobs.size());
         assertEquals(AVODMAPBroadcastProcessingJobService.class.getName(), jobs.get(0).getService().getClassName());
-        final Bundle extras = JobServiceHelper.createBundle(toJobParameters(jobs.get(0)));
-        assertEquals(ACTION, extras.getString(AVODMAPBroadcastReceiver.EXTRA_MAP_BROADCAST_ACTION));
 
-        final SignedInTestIdentity identity = new SignedInTestIdentity();
-        new AVODMAPBroadcastProcessingIntentService(identity).onHandleIntent(new Intent().putExtras(extras));
-        assertEquals(1, identity.mRefreshes.size());
-        assertEquals(Identity.RefreshSource.LOCAL, identity.mRefreshes.get(0));
-    }
-
-    /** The parameters the system hands the job service for this job. */
-    private static JobParameters toJobParameters(final JobInfo job) {
-        return new JobParameters(null, null, job.getId(), job.getExtras(), null, null, 0, false, false, false,
-                null, null, null);
+        final AVODMAPBroadcastProcessingJobService service = Robolectric.setupService(AVODMAPBroadcastProcessingJobService.class);
+        assertTrue(service.onStartJob(new JobParameters(null, null, jobs.get(0).getId(), jobs.get(0).getExtras(),
+                null, null, 0, false, false, false, null, null, null)));
+        for (int i = 0; i < 100 && !shadowOf(service).getIsJobFinished(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(shadowOf(service).getIsJobFinished());
+        assertEquals(ImmutableList.of(Identity.RefreshSource.LOCAL), identity.mRefreshes);
     }
 }

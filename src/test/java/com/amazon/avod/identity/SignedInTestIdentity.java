@@ -3,6 +3,7 @@ package com.amazon.avod.identity;
 import com.google.common.collect.ImmutableMap;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -12,7 +13,7 @@ import java.util.List;
 public class SignedInTestIdentity extends Identity {
     public static final String ACCOUNT_ID = "amzn1.account.TESTACCOUNT";
 
-    public final List<RefreshSource> mRefreshes = new ArrayList<>();
+    public final List<RefreshSource> mRefreshes = Collections.synchronizedList(new ArrayList<>());
     private final HouseholdInfo mHouseholdInfo;
 
     public SignedInTestIdentity() {

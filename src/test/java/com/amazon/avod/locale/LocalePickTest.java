@@ -15,6 +15,7 @@ import com.google.common.collect.ImmutableList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Locale;
@@ -25,6 +26,7 @@ import java.util.Locale;
  * locale and is remembered as shown.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class LocalePickTest {
 
     @Test
@@ -52,6 +54,8 @@ public class LocalePickTest {
             assertEquals(Optional.of(Locale.GERMANY), config.getLastDisplayedLocale());
         } finally {
             Locale.setDefault(before);
+            Localization.resetInstance();
+            LocalizationConfig.resetInstance();
         }
     }
 }

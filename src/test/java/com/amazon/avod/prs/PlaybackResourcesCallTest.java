@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
 import android.net.Uri;
 
 import com.amazon.atvplaybackdevice.types.ConsumptionType;
@@ -19,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.EnumSet;
 import java.util.concurrent.TimeUnit;
@@ -32,6 +34,7 @@ import okhttp3.mockwebserver.RecordedRequest;
  * resources, and a rights error in the answer is parsed into the wrapper's error.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class PlaybackResourcesCallTest {
     private final MockWebServer mServer = new MockWebServer();
 

@@ -17,10 +17,12 @@ import com.amazon.avod.identity.DeviceProperties;
 import com.amazon.avod.identity.Identity;
 import com.amazon.avod.identity.SignedInTestIdentity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 
@@ -33,7 +35,14 @@ import static org.robolectric.Shadows.shadowOf;
  * with the trigger, and the job hands it to the sync framework for the app's sync account.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class RequestSyncTest {
+
+    @After
+    public void tearDown() {
+        Identity.resetInstance();
+        DeviceProperties.resetInstance();
+    }
 
     @Test
     public void launchedTriggerIsRequestedFromTheSyncFrameworkForTheSyncAccount() throws Exception {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -18,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
@@ -31,6 +33,7 @@ import okhttp3.mockwebserver.RecordedRequest;
  * and the caller's handler gets the parsed lists with the success status.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class AddToWatchlistCallTest {
     private final MockWebServer mServer = new MockWebServer();
 

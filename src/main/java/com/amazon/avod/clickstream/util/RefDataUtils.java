@@ -2,6 +2,7 @@ package com.amazon.avod.clickstream.util;
 
 import android.content.Intent;
 
+import com.amazon.avod.clickstream.ClickstreamConstants;
 import com.amazon.avod.clickstream.RefData;
 import com.google.common.base.Preconditions;
 
@@ -32,5 +33,13 @@ public final class RefDataUtils {
         }
         final String refMarker = intent.getStringExtra(EXTRA_REF_MARKER);
         return refMarker == null ? null : RefData.fromRefMarker(refMarker);
+    }
+
+    /**
+     * @return the ref marker in the RefData's analytics, or null without a RefData or marker
+     */
+    @Nullable
+    public static String getRefMarker(@Nullable final RefData refData) {
+        return refData == null ? null : refData.getAnalytics().get(ClickstreamConstants.SingleApiCallParams.REF_MARKER);
     }
 }

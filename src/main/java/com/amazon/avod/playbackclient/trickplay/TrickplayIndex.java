@@ -1,11 +1,16 @@
 package com.amazon.avod.playbackclient.trickplay;
 
+import android.graphics.BitmapFactory;
+
+import com.amazon.avod.playbackclient.trickplay.download.TrickplayManifest;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Ordering;
 
 import java.io.File;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -47,6 +52,24 @@ public class TrickplayIndex {
     public String getImageFileForTimecode(final long timecodeMillis) {
         final TrickplayImage image = findClosestImage(timecodeMillis);
         return image == null ? null : image.getFile().getAbsolutePath();
+    }
+
+    /**
+     * @return the images as a manifest: each file by its timecode, and the size of the first image
+     * (0x0 without images or when it can't be read)
+     */
+    @Nonnull
+    public TrickplayManifest getRawManifest() {
+        final Map<Long, String> files = new TreeMap<>();
+        for (final TrickplayImage image : mImages) {
+            files.put(image.getTimecodeMillis(), image.getFile().getAbsolutePath());
+        }
+        final BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        if (!mImages.isEmpty()) {
+            BitmapFactory.decodeFile(mImages.get(0).getFile().getAbsolutePath(), bounds);
+        }
+        return new TrickplayManifest(files, Math.max(0, bounds.outWidth), Math.max(0, bounds.outHeight));
     }
 
     /**

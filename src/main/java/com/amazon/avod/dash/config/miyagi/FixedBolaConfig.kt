@@ -10,7 +10,7 @@ import com.amazon.avod.util.DLog
  * BOLA configuration whose values are read once from the overridden and app load values,
  * falling back to the values of the given [BolaConfigInterface].
  */
-class FixedBolaConfig(overriddenValues: Map<String, String>,
+internal class FixedBolaConfig(overriddenValues: Map<String, String>,
         appLoadValues: Map<String, String>, bolaConfig: BolaConfigInterface) : HeuristicsConfigBase(overriddenValues, appLoadValues), BolaConfigInterface {
 
     /**

@@ -25,7 +25,11 @@ public interface PluginLoadStatus {
     }
 
     enum CancellationReason {
-        CONTENT_UNAVAILABLE
+        DISABLED_BY_USER,
+        DISABLED_FROM_SERVER,
+        NOT_APPLICABLE,
+        CONTENT_UNAVAILABLE,
+        NO_DATA_CONNECTION
     }
 
     Availability getAvailability();

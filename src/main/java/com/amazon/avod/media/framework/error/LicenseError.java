@@ -73,6 +73,22 @@ public enum LicenseError implements MediaInternalErrorCode {
         return ordinal();
     }
 
+    /**
+     * @return whether the number is the {@link #getIntegerErrorCode()} of an error of this list
+     */
+    public static boolean matchesErrorCode(final int errorCode) {
+        return errorCode >= 0 && errorCode < values().length;
+    }
+
+    /**
+     * @return the error whose {@link #getIntegerErrorCode()} is the number, or
+     * UNKNOWN_PLAYREADY_ERROR for a number of none
+     */
+    @Nonnull
+    public static LicenseError fromErrorCode(final int errorCode) {
+        return matchesErrorCode(errorCode) ? values()[errorCode] : UNKNOWN_PLAYREADY_ERROR;
+    }
+
     @Nonnull
     @Override
     public String toReportableString() {

@@ -113,11 +113,28 @@ public class TrickplayPlugin implements ContentFetcherPlugin {
     public static class TrickplayLoadingResponse {
         private final PluginLoadStatus mLoadingStatus;
         private final Optional<TrickplayIndex> mTrickplayIndex;
+        private final long mBifFileSize;
 
         public TrickplayLoadingResponse(@Nonnull final PluginLoadStatus loadingStatus,
                 @Nonnull final Optional<TrickplayIndex> trickplayIndex) {
+            this(loadingStatus, trickplayIndex, -1);
+        }
+
+        /**
+         * @param bifFileSize the BIF file's size in bytes, -1 when unknown
+         */
+        public TrickplayLoadingResponse(@Nonnull final PluginLoadStatus loadingStatus,
+                @Nonnull final Optional<TrickplayIndex> trickplayIndex, final long bifFileSize) {
             mLoadingStatus = Preconditions.checkNotNull(loadingStatus, "loadingStatus");
             mTrickplayIndex = Preconditions.checkNotNull(trickplayIndex, "trickplayIndex");
+            mBifFileSize = bifFileSize;
+        }
+
+        /**
+         * @return the BIF file's size in bytes, -1 when unknown
+         */
+        public long getBifFileSize() {
+            return mBifFileSize;
         }
 
         @Nonnull
@@ -167,7 +184,7 @@ public class TrickplayPlugin implements ContentFetcherPlugin {
                 final TrickplayIndex index = new TrickplayIndex(extractImages(bifFile, new File(context.getStoragePath(), IMAGE_DIR), log));
                 log.withParseImagesTime(parseTime.elapsed(TimeUnit.MILLISECONDS));
                 return finish(log, new TrickplayLoadingResponse(PluginLoadStatusImpl.Factory.buildGenericStatus(
-                        PluginLoadStatus.Availability.AVAILABLE, PluginLoadStatus.Status.LOADED, source), Optional.of(index)),
+                        PluginLoadStatus.Availability.AVAILABLE, PluginLoadStatus.Status.LOADED, source), Optional.of(index), bifFile.length()),
                         "Trickplay images loaded");
             } catch (final IOException | IllegalArgumentException e) {
                 DLog.exceptionf(e, "Could not read trickplay file %s", bifFile);

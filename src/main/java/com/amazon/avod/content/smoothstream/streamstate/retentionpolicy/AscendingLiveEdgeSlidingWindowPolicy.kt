@@ -55,11 +55,11 @@ class AscendingLiveEdgeSlidingWindowPolicy(private val contentSessionState: Cont
 
             // get the extended live window
             // liveWindowEndLimit should be the upper limit for liveWindowEnd
-            val liveWindowEndLimit: Long = contentSessionState.mediaTimeWindowEndNanos + TimeUnit.SECONDS.toNanos(liveStreamingConfig.getLiveStreamingFutureBufferSizeSeconds(heuristics))
+            val liveWindowEndLimit: Long = contentSessionState.mediaTimeWindowEndNanos + TimeUnit.SECONDS.toNanos(liveStreamingConfig.getLiveStreamingFutureBufferSizeSeconds(heuristics).toLong())
 
             val recordPlayHeadNanos = playHeadNanos
 
-            val futureBufferSizeNanos = TimeUnit.SECONDS.toNanos(playbackConfig.getStreamingFutureBufferSizeSeconds(heuristics))
+            val futureBufferSizeNanos = TimeUnit.SECONDS.toNanos(playbackConfig.getStreamingFutureBufferSizeSeconds(heuristics).toLong())
 
             // get buffered front margin
             val frontBufferedMediaTimeWindow = contentSessionState.getLiveDynamicFrontMargin()
@@ -81,7 +81,7 @@ class AscendingLiveEdgeSlidingWindowPolicy(private val contentSessionState: Cont
             }
 
             // Past edge of the window, clamped so it never starts before media time zero.
-            val prevBufferedPast = Math.max(recordPlayHeadNanos - TimeUnit.SECONDS.toNanos(playbackConfig.getStreamingPastBufferSizeSeconds(heuristics)), 0L)
+            val prevBufferedPast = Math.max(recordPlayHeadNanos - TimeUnit.SECONDS.toNanos(playbackConfig.getStreamingPastBufferSizeSeconds(heuristics).toLong()), 0L)
             // Don't backward the end of the window because, we want to keep the previous retention results
             val prevBufferedFuture = Math.max(recordPlayHeadNanos + liveWindowEnd, prevLiveWindow.second)
 

@@ -14,10 +14,8 @@ import javax.annotation.Nonnull;
  * Makes the render presets of the video service's subtitle presets.
  */
 public class SubtitleRenderPresetsAivFactory {
-    private final Context mContext;
-
     public SubtitleRenderPresetsAivFactory(@Nonnull final Context context) {
-        mContext = Preconditions.checkNotNull(context, "context");
+        Preconditions.checkNotNull(context, "context");
     }
 
     @Nonnull
