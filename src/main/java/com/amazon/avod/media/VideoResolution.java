@@ -105,6 +105,20 @@ public class VideoResolution {
         return ResolutionBand.UNKNOWN;
     }
 
+    /**
+     * @return whether this resolution is in the SD band or a higher one
+     */
+    public boolean isSDOrHigher() {
+        return getResolutionBand().compareTo(ResolutionBand.SD) >= 0;
+    }
+
+    /**
+     * @return whether this resolution is in the HD band or a higher one
+     */
+    public boolean isHDOrHigher() {
+        return getResolutionBand().compareTo(ResolutionBand.HD) >= 0;
+    }
+
     @Override
     public String toString() {
         return MoreObjects.toStringHelper(this).add("width", mWidth).add("height", mHeight).add("aspectRatio", mAspectRatio).toString();
