@@ -89,6 +89,14 @@ public class AndroidDrmFramework implements DrmFramework {
         checkDrmClientCallsEnabled();
     }
 
+    /**
+     * There is no session to close.
+     */
+    @Override
+    public boolean shutdownSession() {
+        return mDrmClientCallsEnabled;
+    }
+
     @Override
     public void disableDrmClientCalls() {
         mDrmClientCallsEnabled = false;

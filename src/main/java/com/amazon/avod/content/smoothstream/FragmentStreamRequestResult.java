@@ -9,6 +9,12 @@ import javax.annotation.Nonnull;
  * The requester gives it back (releaseFragment) once the data has been read.
  */
 public interface FragmentStreamRequestResult {
+    /**
+     * The URI that was asked for; the served fragment ({@link #getResponseURI()}) may differ from it.
+     */
+    @Nonnull
+    SmoothStreamingURI getRequestedURI();
+
     @Nonnull
     SmoothStreamingURI getResponseURI();
 

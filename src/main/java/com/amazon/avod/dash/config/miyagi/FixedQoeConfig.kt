@@ -17,148 +17,58 @@ internal class FixedQoeConfig(
      * These have no initializers. Each one must be assigned exactly once in the init block below,
      * or the class does not compile.
      */
-    private val isQoeEvaluatorEnabledForLive: Boolean
-    private val isQoeEvaluatorEnabledForVOD: Boolean
-    private val isQoeCdnSwitchingEnabled: Boolean
-    private val numOfSamplesForAvgBandwidth: Int
-    private val numOfSamplesForAvgLatency: Int
-    private val numOfSamplesForManifestAvgLatency: Int
-    private val numOfSamplesForBandwidthChangeSmoothing: Int
-    private val numOfSamplesForLatencyChangeSmoothing: Int
-    private val numOfSamplesForManifestLatencyChangeSmoothing: Int
-    private val numOfSamplesForBitrateSmoothing: Int
-    private val numOfSamplesForFrontBufferSizeSmoothing: Int
-    private val numOfSamplesForLatencySmoothing: Int
-    private val numOfSamplesForBandwidthSmoothing: Int
-    private val numOfSamplesForManifestLatencySmoothing: Int
+    override val isQoeEvaluatorEnabledForLive: Boolean
+    override val isQoeEvaluatorEnabledForVOD: Boolean
+    override val isQoeCdnSwitchingEnabled: Boolean
+    override val numOfSamplesForAvgBandwidth: Int
+    override val numOfSamplesForAvgLatency: Int
+    override val numOfSamplesForManifestAvgLatency: Int
+    override val numOfSamplesForBandwidthChangeSmoothing: Int
+    override val numOfSamplesForLatencyChangeSmoothing: Int
+    override val numOfSamplesForManifestLatencyChangeSmoothing: Int
+    override val numOfSamplesForBitrateSmoothing: Int
+    override val numOfSamplesForFrontBufferSizeSmoothing: Int
+    override val numOfSamplesForLatencySmoothing: Int
+    override val numOfSamplesForBandwidthSmoothing: Int
+    override val numOfSamplesForManifestLatencySmoothing: Int
     private val windowLengthForTrackingBufferingEventMinutes: Int
-    private val thresholdForCdnSwitching: Float
-    private val bitrateWeight: Float
-    private val frontBufferSizeWeight: Float
-    private val bandwidthChangeWeight: Float
-    private val latencyChangeWeight: Float
-    private val timeSpentBufferingWeight: Float
-    private val numOfBufferingEventWeight: Float
-    private val manifestLatencyChangeWeight: Float
-    private val bandwidthWeight: Float
-    private val latencyWeight: Float
-    private val manifestLatencyWeight: Float
+    override val thresholdForCdnSwitching: Float
+    override val bitrateWeight: Float
+    override val frontBufferSizeWeight: Float
+    override val bandwidthChangeWeight: Float
+    override val latencyChangeWeight: Float
+    override val timeSpentBufferingWeight: Float
+    override val numOfBufferingEventWeight: Float
+    override val manifestLatencyChangeWeight: Float
+    override val bandwidthWeight: Float
+    override val latencyWeight: Float
+    override val manifestLatencyWeight: Float
     /**
      * Kept as the raw config string, not the enum, so that parsing happens in getQoeModelType.
      */
     private val qoeModelTypeStr: String
-    private val numOfSamplesBeforeSwitching: Int
-    private val maxNumOfCdnSwitchesCausedByQoeWithinWindow: Int
+    override val numOfSamplesBeforeSwitching: Int
+    override val maxNumOfCdnSwitchesCausedByQoeWithinWindow: Int
     private val windowLengthForTrackingCdnSwitchesCausedByQoeMinutes: Int
-    private val numOfSamplesForAvgQoe: Int
-    private val numOfSamplesForQoeChangeSmoothing: Int
+    override val numOfSamplesForAvgQoe: Int
+    override val numOfSamplesForQoeChangeSmoothing: Int
 
 
-    override fun isQoeEvaluatorEnabledForLive(): Boolean {
-        return this.isQoeEvaluatorEnabledForLive
-    }
-    override fun isQoeEvaluatorEnabledForVOD(): Boolean {
-        return this.isQoeEvaluatorEnabledForVOD
-    }
-    override fun isQoeCdnSwitchingEnabled(): Boolean {
-        return this.isQoeCdnSwitchingEnabled
-    }
-    override fun getNumOfSamplesForAvgBandwidth(): Int {
-        return this.numOfSamplesForAvgBandwidth
-    }
-    override fun getNumOfSamplesForAvgLatency(): Int {
-        return this.numOfSamplesForAvgLatency
-    }
-    override fun getNumOfSamplesForManifestAvgLatency(): Int {
-        return this.numOfSamplesForManifestAvgLatency
-    }
-    override fun getNumOfSamplesForBandwidthChangeSmoothing(): Int {
-        return this.numOfSamplesForBandwidthChangeSmoothing
-    }
-    override fun getNumOfSamplesForLatencyChangeSmoothing(): Int {
-        return this.numOfSamplesForLatencyChangeSmoothing
-    }
-    override fun getNumOfSamplesForManifestLatencyChangeSmoothing(): Int {
-        return this.numOfSamplesForManifestLatencyChangeSmoothing
-    }
-    override fun getNumOfSamplesForBitrateSmoothing(): Int {
-        return this.numOfSamplesForBitrateSmoothing
-    }
-    override fun getNumOfSamplesForFrontBufferSizeSmoothing(): Int {
-        return this.numOfSamplesForFrontBufferSizeSmoothing
-    }
-    override fun getNumOfSamplesForLatencySmoothing(): Int {
-        return this.numOfSamplesForLatencySmoothing
-    }
-    override fun getNumOfSamplesForBandwidthSmoothing(): Int {
-        return this.numOfSamplesForBandwidthSmoothing
-    }
-    override fun getNumOfSamplesForManifestLatencySmoothing(): Int {
-        return this.numOfSamplesForManifestLatencySmoothing
-    }
     /**
      * The stored Int is widened to Long only because fromMinutes takes a Long.
      */
-    override fun getWindowLengthForTrackingBufferingEvent(): TimeSpan {
-        return TimeSpan.fromMinutes(this.windowLengthForTrackingBufferingEventMinutes.toLong())
-    }
-    override fun getThresholdForCdnSwitching(): Float {
-        return this.thresholdForCdnSwitching
-    }
-    override fun getBitrateWeight(): Float {
-        return this.bitrateWeight
-    }
-    override fun getFrontBufferSizeWeight(): Float {
-        return this.frontBufferSizeWeight
-    }
-    override fun getBandwidthChangeWeight(): Float {
-        return this.bandwidthChangeWeight
-    }
-    override fun getLatencyChangeWeight(): Float {
-        return this.latencyChangeWeight
-    }
-    override fun getTimeSpentBufferingWeight(): Float {
-        return this.timeSpentBufferingWeight
-    }
-    override fun getNumOfBufferingEventWeight(): Float {
-        return this.numOfBufferingEventWeight
-    }
-    override fun getManifestLatencyChangeWeight(): Float {
-        return this.manifestLatencyChangeWeight
-    }
-    override fun getBandwidthWeight(): Float {
-        return this.bandwidthWeight
-    }
-    override fun getLatencyWeight(): Float {
-        return this.latencyWeight
-    }
-    override fun getManifestLatencyWeight(): Float {
-        return this.manifestLatencyWeight
-    }
+    override val windowLengthForTrackingBufferingEvent: TimeSpan
+        get() = TimeSpan.fromMinutes(this.windowLengthForTrackingBufferingEventMinutes.toLong())
     /**
      * valueOf needs an exact, case-sensitive match to an enum constant name and throws
      * IllegalArgumentException otherwise. The string is parsed on every call rather than in init,
      * so a bad override does not fail construction; it fails when the model type is first asked
      * for.
      */
-    override fun getQoeModelType(): QoeModelType {
-        return QoeModelType.valueOf(this.qoeModelTypeStr)
-    }
-    override fun getNumOfSamplesBeforeSwitching(): Int {
-        return this.numOfSamplesBeforeSwitching
-    }
-    override fun getMaxNumOfCdnSwitchesCausedByQoeWithinWindow(): Int {
-        return this.maxNumOfCdnSwitchesCausedByQoeWithinWindow
-    }
-    override fun getWindowLengthForTrackingCdnSwitchesCausedByQoe(): TimeSpan {
-        return TimeSpan.fromMinutes(this.windowLengthForTrackingCdnSwitchesCausedByQoeMinutes.toLong())
-    }
-    override fun getNumOfSamplesForAvgQoe(): Int {
-        return this.numOfSamplesForAvgQoe
-    }
-    override fun getNumOfSamplesForQoeChangeSmoothing(): Int {
-        return this.numOfSamplesForQoeChangeSmoothing
-    }
+    override val qoeModelType: QoeModelType
+        get() = QoeModelType.valueOf(this.qoeModelTypeStr)
+    override val windowLengthForTrackingCdnSwitchesCausedByQoe: TimeSpan
+        get() = TimeSpan.fromMinutes(this.windowLengthForTrackingCdnSwitchesCausedByQoeMinutes.toLong())
 
     /**
      * Every value is read once here and held in a val, so the getters return the values seen at

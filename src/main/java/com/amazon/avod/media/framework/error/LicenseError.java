@@ -89,6 +89,25 @@ public enum LicenseError implements MediaInternalErrorCode {
         return matchesErrorCode(errorCode) ? values()[errorCode] : UNKNOWN_PLAYREADY_ERROR;
     }
 
+    /**
+     * @return the error a PlayReady rights map's "Error" entry names: NO_ERROR for an empty value
+     * or one naming no error ("NO_ERROR", "DRM_SUCCESS"), the PlayReady error of that name
+     * ("DRM_E_..."), else UNKNOWN_PLAYREADY_ERROR
+     */
+    @Nonnull
+    public static LicenseError fromErrorString(@Nonnull final String errorString) {
+        final String trimmed = errorString.trim();
+        if (trimmed.isEmpty() || "NO_ERROR".equals(trimmed) || "DRM_SUCCESS".equals(trimmed)) {
+            return NO_ERROR;
+        }
+        for (final LicenseError error : values()) {
+            if (error.name().startsWith("DRM_E_") && error.name().equals(trimmed)) {
+                return error;
+            }
+        }
+        return UNKNOWN_PLAYREADY_ERROR;
+    }
+
     @Nonnull
     @Override
     public String toReportableString() {

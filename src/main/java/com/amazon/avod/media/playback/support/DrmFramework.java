@@ -50,6 +50,13 @@ public interface DrmFramework {
     void removeAllRights(@Nonnull Set<String> offlineKeyIdSet) throws DrmLicensingException;
 
     /**
+     * Closes the framework's session of the playback that is running, if any.
+     *
+     * @return false if DRM client calls are disabled and nothing was shut down
+     */
+    boolean shutdownSession();
+
+    /**
      * Stops calls into the DRM client (while another player holds it) until enabled again.
      */
     void disableDrmClientCalls();
