@@ -4,6 +4,7 @@ import com.amazon.avod.content.config.LiveStreamingPlaybackConfig;
 import com.amazon.avod.content.config.SmoothStreamingHeuristicConfig;
 import com.amazon.avod.content.config.SmoothStreamingPlaybackConfig;
 import com.amazon.avod.content.dash.quality.heuristic.Heuristics;
+import com.amazon.avod.content.smoothstream.quality.override.UserQualityLevelSelector;
 import com.google.common.base.Optional;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Range;
@@ -42,6 +43,7 @@ public final class ContentSessionConfiguration {
     private final Optional<ABRMode> mOverrideVideoAbrMode;
     private final Optional<ABRMode> mOverrideAudioAbrMode;
     private final int mOverrideVideoAbrInterval;
+    private final Optional<UserQualityLevelSelector> mUserQualityLevelSelector;
     private final boolean mIsHeuristicsDownloadControlsEnabled;
 
     private ContentSessionConfiguration(@Nonnull final Builder builder) {
@@ -56,6 +58,7 @@ public final class ContentSessionConfiguration {
         mOverrideVideoAbrMode = builder.mOverrideVideoAbrMode;
         mOverrideAudioAbrMode = builder.mOverrideAudioAbrMode;
         mOverrideVideoAbrInterval = builder.mOverrideVideoAbrInterval;
+        mUserQualityLevelSelector = builder.mUserQualityLevelSelector;
         mIsHeuristicsDownloadControlsEnabled = builder.mIsHeuristicsDownloadControlsEnabled;
     }
 
@@ -117,6 +120,14 @@ public final class ContentSessionConfiguration {
     }
 
     /**
+     * @return the user's quality choice for the USER_SELECTED video ABR override; absent when none was given.
+     */
+    @Nonnull
+    public Optional<UserQualityLevelSelector> getUserQualityLevelSelector() {
+        return mUserQualityLevelSelector;
+    }
+
+    /**
      * @return whether the heuristics may hold back secondary downloads of a streaming session.
      */
     public boolean isHeuristicsDownloadControlsEnabled() {
@@ -135,6 +146,7 @@ public final class ContentSessionConfiguration {
         private Optional<ABRMode> mOverrideVideoAbrMode = Optional.absent();
         private Optional<ABRMode> mOverrideAudioAbrMode = Optional.absent();
         private int mOverrideVideoAbrInterval = 1;
+        private Optional<UserQualityLevelSelector> mUserQualityLevelSelector = Optional.absent();
         private boolean mIsHeuristicsDownloadControlsEnabled;
 
         private Builder() {
