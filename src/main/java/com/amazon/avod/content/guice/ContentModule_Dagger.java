@@ -10,6 +10,7 @@ import com.amazon.avod.content.smoothstream.storage.MemoryAllocator;
 import com.amazon.avod.content.smoothstream.storage.MemoryBackedContentStore;
 import com.amazon.avod.content.smoothstream.storage.NativeMemoryAllocatorJni;
 import com.amazon.avod.content.smoothstream.storage.SmoothStreamingContentStore;
+import com.amazon.avod.content.smoothstream.storage.singlefile.SingleFileContentStore;
 import com.amazon.avod.media.framework.MediaComponent;
 import com.amazon.avod.media.framework.libraries.LoadableNativeLibrary;
 import com.amazon.avod.media.framework.libraries.PlaybackNativeLibrariesLoader;
@@ -30,9 +31,7 @@ import javax.inject.Singleton;
  * Dagger module of the content layer: the network history, the native memory allocator and its
  * library, and the content stores (file backed, memory backed, manifest and the composite store
  * that fronts them). The file backed store is also a media component of the media system.
- *
- * The single file store (provideSingleFileComponentContentStore) joins this module once
- * content.smoothstream.storage.singlefile.SingleFileContentStore exists.
+ * The single file store (provideSingleFileComponentContentStore) fronts the file backed store.
  */
 @Module
 public class ContentModule_Dagger {
@@ -62,6 +61,12 @@ public class ContentModule_Dagger {
     FileBackedContentStore provideFileBackedComponentContentStore(final Context context,
             final FileSystem fileSystem, final ExecutorService executor) {
         return new FileBackedContentStore(context, fileSystem, executor);
+    }
+
+    @Provides
+    @Singleton
+    SingleFileContentStore provideSingleFileComponentContentStore(final FileBackedContentStore fileBackedStore) {
+        return new SingleFileContentStore(fileBackedStore);
     }
 
     @Provides
