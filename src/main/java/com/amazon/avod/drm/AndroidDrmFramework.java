@@ -35,6 +35,10 @@ public class AndroidDrmFramework implements DrmFramework {
         Preconditions.checkNotNull(executorService, "executorService");
     }
 
+    /** For stand-ins of other DRM engines that hold no licences either. */
+    protected AndroidDrmFramework() {
+    }
+
     @Override
     public void initialize() {
         DLog.logf("DRM agent stand-in: no PlayReady agent on this device, protected content will not play");
@@ -55,16 +59,16 @@ public class AndroidDrmFramework implements DrmFramework {
     @Override
     public byte[] generateLicenseChallenge(@Nonnull final String initData, @Nonnull final DrmScheme drmScheme,
             final boolean immediatePlayback) throws DrmLicensingException {
-        checkDrmClientCallsEnabled();
-        throw new DrmLicensingException(LicenseError.GENERATE_CHALLENGE_FAILURE, "No DRM agent on this device");
+        checkUsable();
+        throw new DrmLicensingException(LicenseError.GENERATE_CHALLENGE_FAILURE, "No DRM engine on this host");
     }
 
     @Nonnull
     @Override
     public String processLicenseResponse(@Nonnull final String licenseResponse, @Nonnull final DrmScheme drmScheme,
             final boolean immediatePlayback) throws DrmLicensingException {
-        checkDrmClientCallsEnabled();
-        throw new DrmLicensingException(LicenseError.PROCESS_RESPONSE_FAILURE, "No DRM agent on this device");
+        checkUsable();
+        throw new DrmLicensingException(LicenseError.PROCESS_RESPONSE_FAILURE, "No DRM engine on this host");
     }
 
     /**
@@ -74,19 +78,19 @@ public class AndroidDrmFramework implements DrmFramework {
     @Override
     public Map<String, Object> getRights(@Nonnull final String protectionHeader, @Nullable final String keySetIdAsBase64,
             @Nonnull final DrmScheme drmScheme, final boolean immediatePlayback) throws DrmLicensingException {
-        checkDrmClientCallsEnabled();
+        checkUsable();
         return null;
     }
 
     @Override
     public void removeRights(@Nonnull final String protectionHeader, @Nullable final String keySetIdAsBase64,
             @Nonnull final DrmScheme drmScheme) throws DrmLicensingException {
-        checkDrmClientCallsEnabled();
+        checkUsable();
     }
 
     @Override
     public void removeAllRights(@Nonnull final Set<String> offlineKeyIdSet) throws DrmLicensingException {
-        checkDrmClientCallsEnabled();
+        checkUsable();
     }
 
     /**
@@ -124,7 +128,7 @@ public class AndroidDrmFramework implements DrmFramework {
         return DrmSecurityLevel.UNKNOWN;
     }
 
-    private void checkDrmClientCallsEnabled() throws DrmLicensingException {
+    protected void checkUsable() throws DrmLicensingException {
         if (!mDrmClientCallsEnabled) {
             throw new DrmLicensingException(LicenseError.AIV_DRM_FRAMEWORK_BUSY, "DRM client calls are disabled");
         }

@@ -8,16 +8,12 @@ import com.amazon.avod.media.framework.error.DrmLicensingException;
 import com.amazon.avod.media.framework.error.LicenseError;
 import com.amazon.avod.media.framework.libraries.PlaybackNativeLibrariesLoader;
 import com.amazon.avod.media.framework.platform.FileSystem;
-import com.amazon.avod.media.playback.support.DrmFramework;
 import com.amazon.avod.playback.drm.DrmScheme;
-import com.amazon.avod.playback.drm.DrmSecurityLevel;
 import com.amazon.avod.util.DLog;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;
 
 import java.util.List;
-import java.util.Map;
-import java.util.Set;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -28,12 +24,11 @@ import javax.annotation.Nullable;
  * so no renderer scheme is chosen for PlayReady through it. This host has no native PlayReady: it
  * holds no licences, and making a licence challenge or taking in a licence response fails.
  */
-public class SoftwarePlayReadyDrmFramework implements DrmFramework {
+public class SoftwarePlayReadyDrmFramework extends AndroidDrmFramework {
     private final Context mContext;
     private final FileSystem mFileSystem;
     private final PlaybackNativeLibrariesLoader mLibrariesLoader;
     private volatile boolean mAvailable;
-    private volatile boolean mDrmClientCallsEnabled = true;
 
     public SoftwarePlayReadyDrmFramework(@Nonnull final Context context, @Nonnull final FileSystem fileSystem,
             @Nonnull final PlaybackNativeLibrariesLoader librariesLoader) {
@@ -76,90 +71,11 @@ public class SoftwarePlayReadyDrmFramework implements DrmFramework {
     }
 
     @Override
-    public boolean supportsChallengeReplay() {
-        return false;
-    }
-
-    @Nonnull
-    @Override
-    public byte[] generateLicenseChallenge(@Nonnull final String initData, @Nonnull final DrmScheme drmScheme,
-            final boolean immediatePlayback) throws DrmLicensingException {
-        checkUsable();
-        throw new DrmLicensingException(LicenseError.GENERATE_CHALLENGE_FAILURE, "No software PlayReady on this host");
-    }
-
-    @Nonnull
-    @Override
-    public String processLicenseResponse(@Nonnull final String licenseResponse, @Nonnull final DrmScheme drmScheme,
-            final boolean immediatePlayback) throws DrmLicensingException {
-        checkUsable();
-        throw new DrmLicensingException(LicenseError.PROCESS_RESPONSE_FAILURE, "No software PlayReady on this host");
-    }
-
-    /**
-     * @return null: no licences are held
-     */
-    @Nullable
-    @Override
-    public Map<String, Object> getRights(@Nonnull final String protectionHeader, @Nullable final String keySetIdAsBase64,
-            @Nonnull final DrmScheme drmScheme, final boolean immediatePlayback) throws DrmLicensingException {
-        checkUsable();
-        return null;
-    }
-
-    @Override
-    public void removeRights(@Nonnull final String protectionHeader, @Nullable final String keySetIdAsBase64,
-            @Nonnull final DrmScheme drmScheme) throws DrmLicensingException {
-        checkUsable();
-    }
-
-    @Override
-    public void removeAllRights(@Nonnull final Set<String> offlineKeyIdSet) throws DrmLicensingException {
-        checkUsable();
-    }
-
-    /**
-     * There is no session to close.
-     */
-    @Override
-    public boolean shutdownSession() {
-        return mDrmClientCallsEnabled;
-    }
-
-    @Override
-    public void disableDrmClientCalls() {
-        mDrmClientCallsEnabled = false;
-    }
-
-    @Override
-    public void enableDrmClientCalls() {
-        mDrmClientCallsEnabled = true;
-    }
-
-    @Override
-    public boolean areDrmClientCallsEnabled() {
-        return mDrmClientCallsEnabled;
-    }
-
-    @Nonnull
-    @Override
-    public DrmScheme getCurrentDrmScheme() {
-        return DrmScheme.PLAYREADY;
-    }
-
-    @Nonnull
-    @Override
-    public DrmSecurityLevel getDrmSecurityLevel() {
-        return DrmSecurityLevel.UNKNOWN;
-    }
-
     protected void checkUsable() throws DrmLicensingException {
         if (!mAvailable) {
             throw new DrmLicensingException(LicenseError.SOFTWARE_PLAYREADY_INITIALIZATION,
                     "Software PlayReady is not available");
         }
-        if (!mDrmClientCallsEnabled) {
-            throw new DrmLicensingException(LicenseError.AIV_DRM_FRAMEWORK_BUSY, "DRM client calls are disabled");
-        }
+        super.checkUsable();
     }
 }
