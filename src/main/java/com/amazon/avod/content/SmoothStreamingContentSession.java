@@ -1640,6 +1640,8 @@ public class SmoothStreamingContentSession implements ContentSession {
 
     private ContentSessionContext mContext;
 
+    private StreamSelections mSelectedStreams;
+
     /**
      * Guarded by mRefreshTaskLock. Null when no refresh is pending or the current task is running.
      */

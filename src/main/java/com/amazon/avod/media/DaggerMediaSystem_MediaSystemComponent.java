@@ -526,7 +526,7 @@ public final class DaggerMediaSystem_MediaSystemComponent implements MediaSystem
         // Five individual contributions and no collection contributions; the two counts only size
         // the builder's lists. Each get() builds a new set, creating the four unscoped producers
         // again. Members that compare equal collapse into one.
-        this.setOfMediaEventProducerProvider = SetFactory.builder(5, 0).addProvider(this.provideAloysiusNetworkReporterEventProducerProvider).addProvider(this.provideAloysiusAudioReporterEventProducerProvider).addProvider(this.provideAloysiusDeviceReporterEventProducerProvider).addProvider(this.provideAloysiusDisplayReporterProvider).addProvider(this.provideAloysiusWeblabReporterProvider).build();
+        this.setOfMediaEventProducerProvider = SetFactory.<MediaEventProducer>builder(5, 0).addProvider(this.provideAloysiusNetworkReporterEventProducerProvider).addProvider(this.provideAloysiusAudioReporterEventProducerProvider).addProvider(this.provideAloysiusDeviceReporterEventProducerProvider).addProvider(this.provideAloysiusDisplayReporterProvider).addProvider(this.provideAloysiusWeblabReporterProvider).build();
         this.provideBatchDispatcherListenerProvider = DoubleCheck.provider(MediaEventModule_Dagger_ProvideBatchDispatcherListenerFactory.create(builder.mediaEventModule_Dagger, this.setOfMediaEventProducerProvider));
         // Scoped. The dispatcher shares the queue, report DAO, dispatcher services and scheduled
         // executor with the bootstrap loader built at 438.
@@ -650,7 +650,7 @@ public final class DaggerMediaSystem_MediaSystemComponent implements MediaSystem
         // reassigned inside the argument. After it, the field holds the scoped provider and only
         // the ad plan factory keeps the placeholder. Calling setDelegatedProvider a second time
         // throws IllegalStateException.
-        this.setOfVideoPresentationFactoryProvider = SetFactory.builder(3, 0).addProvider(this.provideImageVideoPresentationFactoryProvider).addProvider(this.provideAndroidVideoPresentationFactoryProvider).addProvider(this.provideAdEnabledVideoPresentationFactoryProvider).build();
+        this.setOfVideoPresentationFactoryProvider = SetFactory.<VideoPresentationFactory>builder(3, 0).addProvider(this.provideImageVideoPresentationFactoryProvider).addProvider(this.provideAndroidVideoPresentationFactoryProvider).addProvider(this.provideAdEnabledVideoPresentationFactoryProvider).build();
         ((DelegateFactory)firstMatchVideoPresentationFactoryProvider).setDelegatedProvider(firstMatchVideoPresentationFactoryProvider = DoubleCheck.provider(FirstMatchVideoPresentationFactory_Factory.create(this.syeVideoPresentationFactoryProvider, this.setOfVideoPresentationFactoryProvider)));
         this.provideConfigurablePlaybackSupportEvaluatorProvider = DoubleCheck.provider(MediaModule_Dagger_ProvideConfigurablePlaybackSupportEvaluatorFactory.create(builder.mediaModule_Dagger, this.rendererSchemeControllerProvider));
         // Scoped. Shares the DRM system, content store, session factory and URL fetcher with the
@@ -684,7 +684,7 @@ public final class DaggerMediaSystem_MediaSystemComponent implements MediaSystem
         this.providesMediaComponentProvider = ContentModule_Dagger_ProvidesMediaComponentFactory.create(builder.contentModule_Dagger, this.provideFileBackedComponentContentStoreProvider);
         // Four individual contributions and no collection contributions. MediaSystem receives this
         // as a provider, and each get() builds a new set.
-        this.setOfMediaComponentProvider = SetFactory.builder(4, 0).addProvider(this.provideEventModelMediaComponentProvider).addProvider(this.provideLicenseCleanerProvider).addProvider(this.getHeuristicsConfigurationSynchronizerAsMediaComponentProvider).addProvider(this.providesMediaComponentProvider).build();
+        this.setOfMediaComponentProvider = SetFactory.<MediaComponent>builder(4, 0).addProvider(this.provideEventModelMediaComponentProvider).addProvider(this.provideLicenseCleanerProvider).addProvider(this.getHeuristicsConfigurationSynchronizerAsMediaComponentProvider).addProvider(this.providesMediaComponentProvider).build();
         this.dashModule_Dagger = builder.dashModule_Dagger;
         this.smoothStreamModule_Dagger = builder.smoothStreamModule_Dagger;
         this.playerHeuristicsModule_Dagger = builder.playerHeuristicsModule_Dagger;

@@ -153,4 +153,13 @@ public class TimeSpan implements Comparable<TimeSpan> {
     public String toString() {
         return String.format(java.util.Locale.US, "%.3fs", getTotalSeconds());
     }
+
+    /**
+     * @param unit the unit to show the span in
+     * @return the whole count of that unit in the span, with the unit's name, e.g. "30 seconds"
+     */
+    @Nonnull
+    public String toString(@Nonnull TimeUnit unit) {
+        return unit.convert(mNanoseconds, TimeUnit.NANOSECONDS) + " " + unit.name().toLowerCase(java.util.Locale.US);
+    }
 }

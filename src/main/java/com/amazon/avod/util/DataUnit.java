@@ -31,6 +31,10 @@ public enum DataUnit {
         return amount * mBits / KILOBITS.mBits;
     }
 
+    public double toKiloBits(final int amount) {
+        return toKiloBits((double) amount);
+    }
+
     public double toKiloBytes(final double amount) {
         return amount * mBits / KILOBYTES.mBits;
     }

@@ -97,11 +97,12 @@ public class SmoothStreamingPlaybackConfig extends MediaConfigBase {
     private final ConfigurationValue<Long> mMinUpdatePeriodToEnableManifestRefreshThresholdMillis = newLongConfigValue("playback_minUpdatePeriodToEnableManifestRefreshThresholdMillis", 0);
     private final ConfigurationValue<Float> mManifestDownloadRetryBackoffGrowthFactor = newFloatConfigValue("playback_manifestDownloadRetryBackoffGrowthFactor", 2.0f);
     private final ConfigurationValue<Float> mStreamingTimeoutScalingFactor = newFloatConfigValue("playback_streamingTimeoutScalingFactor", 1.0f);
+    private final ConfigurationValue<String> mAudioStream = newStringConfigValue("playback_audioStream", "AACL");
     private final ConfigurationValue<String> mDefaultAudioLanguageForMultiPeriod = newStringConfigValue("playback_defaultAudioLanguageForMultiPeriod", "en");
     private final ConfigurationValue<FragmentValidationMode> mDownloadValidationMode =
             newEnumConfigValue("playback_downloadValidationMode", FragmentValidationMode.HEADER_ONLY, FragmentValidationMode.class);
     private final ConfigurationValue<StartAudioBitrateSelectionMode> mStartAudioBitrateSelectionMode =
-            newEnumConfigValue("playback_startAudioBitrateSelectionMode", StartAudioBitrateSelectionMode.FIXED_BITRATE, StartAudioBitrateSelectionMode.class);
+            newEnumConfigValue("playback_startAudioBitrateSelectionMode", StartAudioBitrateSelectionMode.FIXED, StartAudioBitrateSelectionMode.class);
     private final ConfigurationValue<FailoverMap> mFailoverMap =
             newJacksonJsonConfigValue("playback_failoverMap", FailoverMap.getDefaultInstance(), new FailoverMap.Parser());
     private final TimeConfigurationValue mRequiredCacheSizeForStreamingPlayback =
@@ -232,6 +233,13 @@ public class SmoothStreamingPlaybackConfig extends MediaConfigBase {
 
     public int getDiskSpaceOverheadMegs() {
         return mDiskSpaceOverheadMegs.getValue();
+    }
+
+    /**
+     * The FourCC of the default audio format, used when the preferred format is not in the manifest.
+     */
+    public String getAudioStream() {
+        return mAudioStream.getValue();
     }
 
     public int getFixedStaticAudioBitrate() {

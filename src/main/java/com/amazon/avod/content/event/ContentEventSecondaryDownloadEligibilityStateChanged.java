@@ -30,6 +30,10 @@ public class ContentEventSecondaryDownloadEligibilityStateChanged extends Conten
         mCanceledDownloadRequests = ImmutableList.copyOf(canceledDownloadRequests);
     }
 
+    public boolean areSecondaryDownloadsAllowed() {
+        return mSecondaryDownloadsAllowed;
+    }
+
     @Override
     public String toString() {
         return String.format("%s{allowed=%s, bufferingAfterSeek=%s, reachedMaxCancellationCount=%s, canceled=%d}",

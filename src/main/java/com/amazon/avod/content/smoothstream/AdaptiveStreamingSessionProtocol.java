@@ -33,11 +33,12 @@ import com.google.common.base.Joiner;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Strings;
 import com.google.common.collect.Lists;
-import com.google.common.io.Files;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -297,10 +298,10 @@ public class AdaptiveStreamingSessionProtocol implements PlaybackSessionProtocol
         // For each direct child, the output is "name|entries|sum", where sum adds the entry counts
         // of its sub-entries that are directories. Example: a child with 3 entries, two of them
         // directories holding 5 and 7 entries, gives "name|3|12".
-        for (final File child : Files.fileTreeTraverser().children(directory)) {
+        for (final File child : children(directory)) {
             int fileCount = 0;
             int bytes = 0;
-            for (final File file : Files.fileTreeTraverser().children(child)) {
+            for (final File file : children(child)) {
                 fileCount++;
                 // listFiles can return null, and nullSafeSizeOf counts that as 0.
                 bytes += file.isDirectory() ? nullSafeSizeOf(file.listFiles()) : 0;
@@ -319,12 +320,21 @@ public class AdaptiveStreamingSessionProtocol implements PlaybackSessionProtocol
         return array == null ? 0 : array.length;
     }
 
+    /**
+     * The direct children of a directory (none for a file), as Guava's removed
+     * Files.fileTreeTraverser().children(file) gave them; Guava's Files.fileTraverser() only walks whole trees.
+     */
+    private static List<File> children(@Nonnull final File file) {
+        final File[] children = file.listFiles();
+        return children == null ? Collections.<File>emptyList() : Arrays.asList(children);
+    }
+
     private void getSimpleDirectoryInformation(@Nonnull final StringBuilder builder,
                                                @Nonnull final File directory) {
         final List<String> childStrings = Lists.newArrayList();
 
         // Only the names of direct children are listed, in traversal order.
-        for (final File child : Files.fileTreeTraverser().children(directory)) {
+        for (final File child : children(directory)) {
             childStrings.add(child.getName());
         }
 

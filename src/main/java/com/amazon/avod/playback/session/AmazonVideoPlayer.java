@@ -95,7 +95,7 @@ import static com.google.common.base.Preconditions.checkState;
 /**
  * Implementation of the Smooth Streaming video player.
  */
-public class AmazonVideoPlayer extends VideoPlayerBase implements PlaybackExperienceController {
+public class AmazonVideoPlayer extends VideoPlayerBase implements PlaybackExperienceController, EventAdapter.Owner {
     private static final String PLAYER_RESTART_COUNTER_NAME = "PlayerRestart";
     private static final String WIFI_LOCK_NAME = "VideoPlayerWifiLock";
 
@@ -1014,15 +1014,15 @@ public class AmazonVideoPlayer extends VideoPlayerBase implements PlaybackExperi
         }
     }
 
-    void notifyStartedHelper() {
+    public void notifyStartedHelper() {
         notifyStarted(mPlaybackSession.getDataSource());
     }
 
-    void notifyErrorHelper(final MediaErrorCode errorCode) {
+    public void notifyErrorHelper(final MediaErrorCode errorCode) {
         notifyError(errorCode);
     }
 
-    void notifyCompletedHelper() {
+    public void notifyCompletedHelper() {
         notifyCompleted();
     }
 
@@ -1475,7 +1475,7 @@ public class AmazonVideoPlayer extends VideoPlayerBase implements PlaybackExperi
         return String.format("[SmoothStreamingVideoPlayer for %s]", content);
     }
 
-    void onPrepared() {
+    public void onPrepared() {
         if (mIsTerminated) {
             DLog.warnf("Ignoring OnPrepared call after Terminate for %s", this);
             return;
@@ -1508,11 +1508,11 @@ public class AmazonVideoPlayer extends VideoPlayerBase implements PlaybackExperi
         }
     }
 
-    void onSeekEnd() {
+    public void onSeekEnd() {
         mIsSeeking = false;
     }
 
-    void onRestartBegin() {
+    public void onRestartBegin() {
         mIsRestarting.set(true);
     }
 
@@ -1520,13 +1520,13 @@ public class AmazonVideoPlayer extends VideoPlayerBase implements PlaybackExperi
      * A failed restart leaves mIsRestarting set. Getters then keep serving cached values, and new
      * restarts go through only if they override the previous one.
      */
-    void onRestartEnd(final boolean succeeded) {
+    public void onRestartEnd(final boolean succeeded) {
         if (succeeded) {
             mIsRestarting.set(false);
         }
     }
 
-    void onContentBufferingError(
+    public void onContentBufferingError(
             @Nonnull final MediaException initialException,
             @Nonnull final MediaInternalErrorCode mediaError) {
         checkNotNull(initialException, "initialException");

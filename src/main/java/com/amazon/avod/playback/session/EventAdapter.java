@@ -3,6 +3,7 @@ package com.amazon.avod.playback.session;
 import com.amazon.avod.drm.BaseDrmSystem;
 import com.amazon.avod.event.PlaybackEventTransport;
 import com.amazon.avod.media.TimeSpan;
+import com.amazon.avod.media.error.MediaErrorCode;
 import com.amazon.avod.media.framework.error.MediaException;
 import com.amazon.avod.media.framework.error.MediaInternalErrorCode;
 import com.amazon.avod.media.playback.internal.PlaybackListenerProxy;
@@ -48,26 +49,45 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
 
 /**
  * Contains all the logic necessary to adapt events from the {@link PlaybackSession} to the
- * {@link AmazonVideoPlayer}.
+ * player that owns it ({@link AmazonVideoPlayer} or the PLSM-based SmoothStreamingVideoPlayer).
  */
-class EventAdapter {
+public class EventAdapter {
+    /**
+     * The player that the adapter reports back to.
+     */
+    public interface Owner {
+        long getCurrentPosition();
+        void terminate(boolean playbackComplete, @Nullable MediaException mediaException);
+        void restart(@Nonnull PlaybackRestartEvent playbackRestartEvent);
+        void onRestartBegin();
+        void onRestartEnd(boolean succeeded);
+        void onSeekEnd();
+        void onPrepared();
+        void notifyStartedHelper();
+        void notifyErrorHelper(MediaErrorCode errorCode);
+        void notifyCompletedHelper();
+        void onContentBufferingError(@Nonnull MediaException initialException, @Nonnull MediaInternalErrorCode errorCode);
+    }
+
+
     private final BaseDrmSystem mDrmSystem;
     private final PlaybackListenerProxy mListenerProxy;
     private final PlaybackEventTransport mPlaybackEventTransport;
-    private final AmazonVideoPlayer mOwner;
+    private final Owner mOwner;
     private final HighFrameRatePlayerPerformanceEvaluator mHighFrameRatePlayerPerformanceEvaluator;
     private final EventAdapterConfig mConfig;
     private boolean mForwardPlaybackEvents;
     private final DeviceRebootErrorConfig mDeviceRebootErrorConfig;
     private PlaybackRestartEvent mPlaybackRestartEvent;
 
-    EventAdapter(final BaseDrmSystem drmSystem,
+    public EventAdapter(final BaseDrmSystem drmSystem,
                  final PlaybackListenerProxy listenerProxy,
                  final PlaybackEventTransport eventTransport,
-                 final AmazonVideoPlayer owner,
+                 final Owner owner,
                  final DeviceRebootErrorConfig deviceRebootErrorConfig,
                  @Nonnull final HighFrameRatePlayerPerformanceEvaluator highFrameRatePlayerPerformanceEvaluator,
                  @Nonnull final EventAdapterConfig config) {

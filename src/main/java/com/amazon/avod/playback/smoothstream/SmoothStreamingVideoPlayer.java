@@ -52,6 +52,7 @@ import com.amazon.avod.playback.PlaybackSessionProtocol;
 import com.amazon.avod.playback.PlaybackZoomLevel;
 import com.amazon.avod.playback.config.DeviceRebootErrorConfig;
 import com.amazon.avod.playback.config.EventAdapterConfig;
+import com.amazon.avod.playback.session.EventAdapter;
 import com.amazon.avod.playback.config.LiveKeyRotationConfig;
 import com.amazon.avod.playback.config.PlaybackDebugOverride;
 import com.amazon.avod.playback.config.PlayerRestartConfig;
@@ -99,7 +100,7 @@ import static com.google.common.base.Preconditions.checkState;
  * A simple wrapper class around the video playback engine.
  */
 @Deprecated
-public class SmoothStreamingVideoPlayer extends VideoPlayerBase implements PlaybackExperienceController {
+public class SmoothStreamingVideoPlayer extends VideoPlayerBase implements PlaybackExperienceController, EventAdapter.Owner {
     private static final String PLAYER_RESTART_COUNTER_NAME = "PlayerRestart";
     private static final String WIFI_LOCK_NAME = "VideoPlayerWifiLock";
 
@@ -1053,15 +1054,15 @@ public class SmoothStreamingVideoPlayer extends VideoPlayerBase implements Playb
         notifyPrepared(mPlaybackSession.getDataSource());
     }
 
-    void notifyStartedHelper() {
+    public void notifyStartedHelper() {
         notifyStarted(mPlaybackSession.getDataSource());
     }
 
-    void notifyErrorHelper(@Nonnull final MediaErrorCode code) {
+    public void notifyErrorHelper(@Nonnull final MediaErrorCode code) {
         notifyError(code);
     }
 
-    void notifyCompletedHelper() {
+    public void notifyCompletedHelper() {
         notifyCompleted();
     }
 
@@ -1737,7 +1738,7 @@ public class SmoothStreamingVideoPlayer extends VideoPlayerBase implements Playb
     /**
      * Ignored after terminate, so a late callback creates no wifi lock.
      */
-    void onPrepared() {
+    public void onPrepared() {
         if (mIsTerminated) {
             DLog.warnf("Ignoring OnPrepared call after Terminate for %s", this);
             return;
@@ -1773,7 +1774,7 @@ public class SmoothStreamingVideoPlayer extends VideoPlayerBase implements Playb
         }
     }
 
-    void onSeekEnd() {
+    public void onSeekEnd() {
         mIsSeeking = false;
     }
 
@@ -1781,11 +1782,11 @@ public class SmoothStreamingVideoPlayer extends VideoPlayerBase implements Playb
      * The session can raise the flag itself, not only through restart(), which blocks concurrent
      * restart() calls in the same way.
      */
-    void onRestartBegin() {
+    public void onRestartBegin() {
         mIsRestarting.set(true);
     }
 
-    void onRestartEnd(final boolean succeeded) {
+    public void onRestartEnd(final boolean succeeded) {
         // A failed restart leaves mIsRestarting true. The position, duration, language and
         // seek-limit getters then keep serving cached values, and non-overriding restarts are
         // ignored.
@@ -1794,7 +1795,7 @@ public class SmoothStreamingVideoPlayer extends VideoPlayerBase implements Playb
         }
     }
 
-    void onContentBufferingError(@Nonnull final MediaException initialException, @Nonnull final MediaInternalErrorCode errorCode) {
+    public void onContentBufferingError(@Nonnull final MediaException initialException, @Nonnull final MediaInternalErrorCode errorCode) {
         // Buffering on fully downloaded content means that content is missing on disk.
         checkNotNull(initialException, "initialException");
         checkNotNull(errorCode, "errorCode");

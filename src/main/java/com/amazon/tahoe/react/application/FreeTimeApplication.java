@@ -60,6 +60,7 @@ import com.amazon.tahoe.react.network.NetworkMonitor;
 import com.amazon.tahoe.react.network.NoNetworkHandler;
 import com.amazon.tahoe.react.parentdashboard.ParentDashboardUrlProvider;
 import com.amazon.tahoe.react.rothko.PlaybackTokenManager;
+import com.amazon.tahoe.react.rothko.PlayerSdkManager;
 import com.amazon.tahoe.react.rothko.deviceproxy.DeviceProxy;
 import com.amazon.tahoe.react.rothko.deviceproxy.PlaybackResourceService;
 import com.amazon.tahoe.react.rothko.deviceproxy.UpdateStreamService;
@@ -117,6 +118,7 @@ public class FreeTimeApplication extends Application implements ReactApplication
     private FeedbackLogUploader mFeedbackLogUploader;
     private AivWebView mAivWebView;
     private DeviceProxy mDeviceProxy;
+    private PlayerSdkManager mPlayerSdkManager;
     private PlaybackTokenManager mPlaybackTokenManager;
 
     @Override
@@ -168,6 +170,7 @@ public class FreeTimeApplication extends Application implements ReactApplication
         final MAPOAuthHelper mapOAuthHelper = new MAPOAuthHelper(mapAccountManager, this);
         AndroidMetricsFactoryImpl.setOAuthHelper(this, mapOAuthHelper);
         mDeviceProxy = new DeviceProxy(mapOAuthHelper);
+        mPlayerSdkManager = new PlayerSdkManager(this, mapOAuthHelper, mDeviceInfo);
         PlaybackResourceService.INSTANCE.setDevice(mDeviceInfo);
         PlaybackResourceService.INSTANCE.setMetricsRecorder(mMetricsRecorder);
         UpdateStreamService.INSTANCE.setDevice(mDeviceInfo);
@@ -322,6 +325,10 @@ public class FreeTimeApplication extends Application implements ReactApplication
 
     public DeviceProxy getDeviceProxy() {
         return mDeviceProxy;
+    }
+
+    public PlayerSdkManager getPlayerSdkManager() {
+        return mPlayerSdkManager;
     }
 
     public PlaybackTokenManager getPlaybackTokenManager() {

@@ -10,6 +10,7 @@ import com.amazon.avod.content.dash.quality.downloading.ConcurrentFragmentDownlo
 import com.amazon.avod.content.dash.quality.downloading.downloadsynchronizer.DashAudioVideoDownloadSynchronizer;
 import com.amazon.avod.content.dash.quality.heuristic.CompositeHeuristicsCallbacks;
 import com.amazon.avod.content.dash.quality.heuristic.Heuristics;
+import com.amazon.avod.content.dash.quality.heuristic.HeuristicsCallbacks;
 import com.amazon.avod.content.dash.quality.heuristic.StreamBehavior;
 import com.amazon.avod.content.downloading.ContentViewPersistence;
 import com.amazon.avod.content.downloading.DownloadEventsListener;
@@ -93,14 +94,14 @@ public class DownloadTaskFactory {
             // built.
             heuristicsAlgo.initialize(compositeCallbacks, context);
             DLog.logf("HeuristicAlgorithm %s Version %f", heuristicsAlgo.getAlgorithm(), heuristicsAlgo.getVersionInfo());
-            ConcurrentFragmentDownloader concurrentFragmentDownloaderDash;
+            ConcurrentFragmentDownloaderDash concurrentFragmentDownloaderDash;
             // One synchronizer is shared by the video, every audio and the subtitle downloader.
             // Its threshold, in seconds, comes from the heuristics playback config when present,
             // else from the session config.
             DashAudioVideoDownloadSynchronizer dashAudioVideoDownloadSynchronizer = new DashAudioVideoDownloadSynchronizer(
                     heuristicsAlgo.getHeuristicsPlaybackConfig() != null
                             ? heuristicsAlgo.getHeuristicsPlaybackConfig().getAudioVideoDownloadSynchronizationThresholdSeconds()
-                            : mConfig.getDashAudioVideoDownloadSynchronizationThreshold().getTotalSeconds());
+                            : (long) mConfig.getDashAudioVideoDownloadSynchronizationThreshold().getTotalSeconds());
 
             // Only the video downloader takes the heuristics' stream behavior; audio and subtitle
             // downloaders use DEFAULT.
@@ -123,14 +124,14 @@ public class DownloadTaskFactory {
             downloadTaskAdaptersBuilder.add(videoDownloadTaskAdapter);
             // Keyed by stream index number. ImmutableMap.Builder.build throws on duplicate keys,
             // so every selected stream must have a distinct index.
-            ImmutableMap.Builder<Integer, ConcurrentFragmentDownloader> streamIndexToDownloaderMapBuilder = ImmutableMap.builder();
+            ImmutableMap.Builder<Integer, HeuristicsCallbacks> streamIndexToDownloaderMapBuilder = ImmutableMap.builder();
             streamIndexToDownloaderMapBuilder.put(videoStreamIndex.getIndex(), concurrentFragmentDownloaderDash);
 
             // Each selected audio stream gets its own downloader, stream state and adapter. An
             // empty selection leaves video only.
             for (AudioStreamAndQualityPair audioStreamAndQualityPair : context.getStreamSelections().getAudioStreamAndQualityPairs()) {
                 StreamIndex audioStreamIndex = audioStreamAndQualityPair.getAudioStream(); 
-                ConcurrentFragmentDownloader audioFragDownloader = new ConcurrentFragmentDownloaderDash(mDownloadTrackerFactory, contentUrlSelector, mConfig, 
+                ConcurrentFragmentDownloaderDash audioFragDownloader = new ConcurrentFragmentDownloaderDash(mDownloadTrackerFactory, contentUrlSelector, mConfig, 
                         mBitrateSelectorFactory.newBitrateSelectionComponentSet(context, audioStreamIndex, true), 
                         mEventBus, 
                         StreamBehavior.DEFAULT, 
@@ -147,7 +148,7 @@ public class DownloadTaskFactory {
             StreamIndex subtitleStreamIndex = context.getStreamSelections().getSubtitleStream();
             // Subtitles are optional; without one, only video and audio tasks are built.
             if (subtitleStreamIndex != null) {
-                ConcurrentFragmentDownloader subtitleFragDownloader = new ConcurrentFragmentDownloaderDash(mDownloadTrackerFactory, contentUrlSelector, mConfig, 
+                ConcurrentFragmentDownloaderDash subtitleFragDownloader = new ConcurrentFragmentDownloaderDash(mDownloadTrackerFactory, contentUrlSelector, mConfig, 
                         mBitrateSelectorFactory.newBitrateSelectionComponentSet(context, subtitleStreamIndex, true), 
                         mEventBus, 
                         StreamBehavior.DEFAULT, 

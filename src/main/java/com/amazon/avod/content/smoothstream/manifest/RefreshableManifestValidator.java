@@ -126,6 +126,9 @@ public class RefreshableManifestValidator {
                 newBooleanConfigValue("playback_periodViewDebugLogsEnabled", false);
         private final ConfigurationValue<Float> mSlowManifestThresholdFactor =
                 newFloatConfigValue("playback_liveSlowManifestThresholdFactor", 0.8f);
+        /** Scales the update period to give the retry delay after a stale live manifest. */
+        private final ConfigurationValue<Float> mManifestReDownloadFactor =
+                newFloatConfigValue("playback_liveManifestReDownloadFactor", 0.5f);
 
         @Nonnull
         public static RefreshableManifestValidatorConfig getInstance() {
@@ -142,6 +145,10 @@ public class RefreshableManifestValidator {
 
         public float getSlowManifestThresholdFactor() {
             return mSlowManifestThresholdFactor.getValue();
+        }
+
+        public float getManifestReDownloadFactor() {
+            return mManifestReDownloadFactor.getValue();
         }
     }
 }

@@ -61,7 +61,7 @@ public class QoSVideoPlayerEventInterpreter implements PlaybackStateEventListene
         final TimeSpan playHead = TimeSpan.fromMilliseconds(context.getPlayHeadPositionInMillis());
 
         // The playhead in milliseconds becomes whole seconds here.
-        mReporter.onInitialPlaybackIndex(playHead.getTotalSeconds());
+        mReporter.onInitialPlaybackIndex((long) playHead.getTotalSeconds());
 
         final String playerName = context.getPlayerType().name();
 

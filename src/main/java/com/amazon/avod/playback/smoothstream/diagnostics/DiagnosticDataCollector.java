@@ -21,7 +21,6 @@ public interface DiagnosticDataCollector {
 
     void shutdown();
 
-    @Nullable
     ContentSessionContext getContext();
 
     void registerDiagnosticUpdateListener(DiagnosticUpdateListener listener);
@@ -34,7 +33,6 @@ public interface DiagnosticDataCollector {
 
     TreeSet<BufferingDataPoint> getBufferingDataPoints();
 
-    @Nullable
     TreeSet<AggregatedDataPoint> getAggregatedDataPoints();
 
     @Nullable

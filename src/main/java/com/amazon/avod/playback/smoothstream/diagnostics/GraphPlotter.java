@@ -14,7 +14,7 @@ import java.util.TreeSet;
 /**
  * This class is responsible for drawing the graphic data as a graph.
  */
-abstract class GraphPlotter {
+public abstract class GraphPlotter {
     // thirty seconds
     protected static final long LAST_POINT_MARGIN_MS = 30000L;
 

@@ -51,7 +51,7 @@ public class AloysiusAudioTrackReporter implements MediaEventReporter {
         // synchronized makes the check and the set one step, so concurrent start events report the
         // track once.
         if (!mIsPlaybackStartProcessed) {
-            reportAudioTrackEvent(TrackType.Audio, playbackStartEvent.getConsumptionId(), playbackStartEvent.getAudioTrackId(),
+            reportAudioTrackEvent(TrackType.Audio, playbackStartEvent.getPlaybackSessionId(), playbackStartEvent.getAudioTrackId(),
                     playbackStartEvent.getLanguageCode());
             mIsPlaybackStartProcessed = true;
         }

@@ -1,0 +1,46 @@
+package com.amazon.avod.content;
+
+import com.amazon.avod.media.service.playbackoptimizationservice.DefaultHeuristicsConfigurationSynchronizer;
+import com.amazon.avod.smoothstream.DashContentSessionFactory;
+import com.amazon.avod.smoothstream.DashDownloadContentSessionFactory;
+
+import dagger.internal.Factory;
+
+import javax.inject.Provider;
+
+/**
+ * Builds the router over the four session factories, each read from its provider.
+ */
+public final class CompositeContentSessionFactory_Factory implements Factory<CompositeContentSessionFactory> {
+  private final Provider<DashContentSessionFactory> dashSessionFactoryProvider;
+
+  private final Provider<DashMiyagiContentSessionFactory> dashMiyagiContentSessionFactoryProvider;
+
+  private final Provider<SmoothStreamingDashHeuristicsContentSesionFactory> smoothStreamingDashHeuristicsContentSesionFactoryProvider;
+
+  private final Provider<DashDownloadContentSessionFactory> dashDownloadContentSessionFactoryProvider;
+
+  private final Provider<DefaultHeuristicsConfigurationSynchronizer> defaultHeuristicsConfigurationSynchronizerProvider;
+
+  public CompositeContentSessionFactory_Factory(Provider<DashContentSessionFactory> dashSessionFactoryProvider, Provider<DashMiyagiContentSessionFactory> dashMiyagiContentSessionFactoryProvider, Provider<SmoothStreamingDashHeuristicsContentSesionFactory> smoothStreamingDashHeuristicsContentSesionFactoryProvider, Provider<DashDownloadContentSessionFactory> dashDownloadContentSessionFactoryProvider, Provider<DefaultHeuristicsConfigurationSynchronizer> defaultHeuristicsConfigurationSynchronizerProvider) {
+    this.dashSessionFactoryProvider = dashSessionFactoryProvider;
+    this.dashMiyagiContentSessionFactoryProvider = dashMiyagiContentSessionFactoryProvider;
+    this.smoothStreamingDashHeuristicsContentSesionFactoryProvider = smoothStreamingDashHeuristicsContentSesionFactoryProvider;
+    this.dashDownloadContentSessionFactoryProvider = dashDownloadContentSessionFactoryProvider;
+    this.defaultHeuristicsConfigurationSynchronizerProvider = defaultHeuristicsConfigurationSynchronizerProvider;
+  }
+
+  @Override
+  public CompositeContentSessionFactory get() {
+    return newCompositeContentSessionFactory(dashSessionFactoryProvider.get(), dashMiyagiContentSessionFactoryProvider.get(), smoothStreamingDashHeuristicsContentSesionFactoryProvider.get(), dashDownloadContentSessionFactoryProvider.get(), defaultHeuristicsConfigurationSynchronizerProvider.get());
+  }
+
+  public static CompositeContentSessionFactory_Factory create(Provider<DashContentSessionFactory> dashSessionFactoryProvider, Provider<DashMiyagiContentSessionFactory> dashMiyagiContentSessionFactoryProvider, Provider<SmoothStreamingDashHeuristicsContentSesionFactory> smoothStreamingDashHeuristicsContentSesionFactoryProvider, Provider<DashDownloadContentSessionFactory> dashDownloadContentSessionFactoryProvider, Provider<DefaultHeuristicsConfigurationSynchronizer> defaultHeuristicsConfigurationSynchronizerProvider) {
+    return new CompositeContentSessionFactory_Factory(dashSessionFactoryProvider, dashMiyagiContentSessionFactoryProvider, smoothStreamingDashHeuristicsContentSesionFactoryProvider, dashDownloadContentSessionFactoryProvider, defaultHeuristicsConfigurationSynchronizerProvider);
+  }
+
+  /** Proxies {@link CompositeContentSessionFactory#CompositeContentSessionFactory(DashContentSessionFactory, DashMiyagiContentSessionFactory, SmoothStreamingDashHeuristicsContentSesionFactory, DashDownloadContentSessionFactory, DefaultHeuristicsConfigurationSynchronizer)}. */
+  public static CompositeContentSessionFactory newCompositeContentSessionFactory(DashContentSessionFactory dashSessionFactory, DashMiyagiContentSessionFactory dashMiyagiContentSessionFactory, SmoothStreamingDashHeuristicsContentSesionFactory smoothStreamingDashHeuristicsContentSesionFactory, DashDownloadContentSessionFactory dashDownloadContentSessionFactory, DefaultHeuristicsConfigurationSynchronizer defaultHeuristicsConfigurationSynchronizer) {
+    return new CompositeContentSessionFactory(dashSessionFactory, dashMiyagiContentSessionFactory, smoothStreamingDashHeuristicsContentSesionFactory, dashDownloadContentSessionFactory, defaultHeuristicsConfigurationSynchronizer);
+  }
+}
