@@ -77,9 +77,9 @@ public class MediaCodecMediaDrmRendererScheme implements RendererScheme {
      *                                     new rendering features, e.g. UHD or HDR playback, may
      *                                     be resolved by the element.
      */
-    public MediaCodecMediaDrmRendererScheme(@Nullable final DrmScheme preselectedDrmScheme,
-                                            @Nonnull final MediaDefaultConfiguration mediaConfig,
-                                            @Nonnull final RendererSchemeResolverConfig rendererSchemeResolverConfig) {
+    MediaCodecMediaDrmRendererScheme(@Nullable final DrmScheme preselectedDrmScheme,
+                                     @Nonnull final MediaDefaultConfiguration mediaConfig,
+                                     @Nonnull final RendererSchemeResolverConfig rendererSchemeResolverConfig) {
         mSupportedDrmScheme = preselectedDrmScheme;
         mMediaConfig = Preconditions.checkNotNull(mediaConfig, "mediaConfig");
         mRendererSchemeResolverConfig = Preconditions.checkNotNull(rendererSchemeResolverConfig, "rendererSchemeResolverConfig");
