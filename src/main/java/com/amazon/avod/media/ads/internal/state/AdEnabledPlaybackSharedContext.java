@@ -36,6 +36,8 @@ public class AdEnabledPlaybackSharedContext extends AdPlaybackStateMachineContex
     private volatile PlaybackDataSource mPrimaryPlaybackStatus;
     private volatile boolean mHasUserLaunchedPlayback = false;
     private volatile UserLaunchedPlaybackListener mUserLaunchedPlaybackListener;
+    // Kept here: the player-lifecycle session context this machine runs with holds no ad plan (it throws).
+    private volatile AdPlan mPlan = EmptyAdPlan.INSTANCE;
 
     public AdEnabledPlaybackSharedContext(@Nonnull final VideoPlayerLifecyleEventHandler presentationEventListener,
                                           @Nonnull final AdUriProxy uriProxy,
@@ -56,13 +58,13 @@ public class AdEnabledPlaybackSharedContext extends AdPlaybackStateMachineContex
     @Override
     @Nonnull
     public AdPlan getPlan() {
-        return mPlaybackSessionContext.getAdPlan();
+        return mPlan;
     }
 
     @Override
     public void updatePlan(@Nonnull final AdPlan adPlan) {
         Preconditions.checkNotNull(adPlan, "AdPlan");
-        mPlaybackSessionContext.setAdPlan(adPlan);
+        mPlan = adPlan;
         for (final AdPlanUpdateListener listener : mAdPlanUpdateListeners) {
             listener.onPlanUpdated(adPlan);
         }
