@@ -11,8 +11,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 @RunWith(StartTestSupport.Runner.class)
-// A sandbox of its own: the SDK's start leaves process-wide state (the application-initialized
-// latch, the started media system) that the other tests must not inherit.
+// A sandbox of its own (each test class that loads the SDK names another package set): the SDK's
+// start leaves process-wide state (the application-initialized latch, the started media system)
+// that the other tests must not inherit.
 @Config(instrumentedPackages = "com.amazon.video.sdk")
 public class PlayerSdkTest {
 

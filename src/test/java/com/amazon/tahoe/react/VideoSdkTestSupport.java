@@ -45,14 +45,17 @@ import static org.robolectric.Shadows.shadowOf;
  */
 final class VideoSdkTestSupport implements AutoCloseable {
     private static final String[] PROPERTIES = {"javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword",
-            "javax.net.ssl.trustStoreType", "https.proxyHost", "https.proxyPort"};
+            "javax.net.ssl.trustStoreType"};
+
+    /** One certificate per sandbox: the SDK loaded there keeps the trust it first got. */
+    private static final HeldCertificate CERT = new HeldCertificate.Builder().addSubjectAlternativeName("*.api.amazonvideo.com").build();
 
     final MockWebServer server = new MockWebServer();
     private final File mTrustFile;
 
     /** @param answers the server's answer to each request other than the startup config; null: "{}" */
     VideoSdkTestSupport(Function<RecordedRequest, MockResponse> answers) throws IOException, GeneralSecurityException {
-        HeldCertificate cert = new HeldCertificate.Builder().addSubjectAlternativeName("*.api.amazonvideo.com").build();
+        HeldCertificate cert = CERT;
         server.useHttps(new HandshakeCertificates.Builder().heldCertificate(cert).build().sslSocketFactory(), true);
         server.setDispatcher(new Dispatcher() {
             @Override
@@ -106,6 +109,8 @@ final class VideoSdkTestSupport implements AutoCloseable {
 
     @Override
     public void close() throws IOException {
+        // The https proxy stays pointed at this machine: SDK work still running after the test
+        // reaches the closed local port, never the real host.
         for (String key : PROPERTIES) {
             System.clearProperty(key);
         }

@@ -210,9 +210,10 @@ class PlayerImpl @JvmOverloads constructor(
         presentation.player.addListener(bufferEventListener)
         presentation.player.addListener(timeDataEventListener)
         (presentation as? AdEnabledVideoPresentation)?.setAdEventListener(adEventListener)
-        presentation.setRenderingSettings(VideoRenderingSettings(config.overlayView, config.additionalConfigs.systemUiFlags))
         try {
             presentation.prepareAsync()
+            // The player takes rendering settings only once prepared with the specification.
+            presentation.setRenderingSettings(VideoRenderingSettings(config.overlayView, config.additionalConfigs.systemUiFlags))
         } catch (e: MediaException) {
             DLog.exceptionf(e, "Failed to prepare title %s", content.titleId)
             onPlaybackError(e.errorCode?.externalCode)

@@ -23,6 +23,6 @@ class IdleState extends PlayerLifecycleState {
 
     @Override
     protected void doEnter(@Nonnull final Trigger<Triggers.Type> trigger) {
-        DLog.logf("Player lifecycle idle after %s", trigger.getType());
+        DLog.logf("Player lifecycle idle after %s", trigger); // null on the machine's start
     }
 }
