@@ -17,6 +17,7 @@ import com.amazon.avod.http.ServiceClient;
 import com.amazon.avod.http.internal.TokenCache;
 import com.amazon.avod.identity.HouseholdInfo;
 import com.amazon.avod.identity.IdentityChangeListener;
+import com.amazon.avod.insights.InsightsEventReporter;
 import com.amazon.avod.locale.AndroidLocalization;
 import com.amazon.avod.locale.PlaybackLocalization;
 import com.amazon.avod.locale.internal.ActiveActivities;
@@ -295,6 +296,9 @@ public class ApplicationComponents {
      */
     public void startFullInitializationAsync(@Nonnull final InitParams initParams) {
         Preconditions.checkNotNull(initParams, "initParams");
+
+        // Initialize Insights in the background
+        addBackgroundInitializationCall(() -> InsightsEventReporter.getInstance().initialize(initParams.mContext), "Insight");
 
         // getAndSet checks and sets in one atomic step, so a second call, even a concurrent one,
         // throws and the tasks run only once.
