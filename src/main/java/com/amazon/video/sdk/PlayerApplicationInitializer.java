@@ -36,7 +36,14 @@ import com.amazon.avod.util.DLog;
 import com.amazon.avod.qahooks.QaSettings;
 import com.amazon.avod.qahooks.QaSettings.AppMode;
 import com.amazon.avod.qos.QoSConfig;
+import com.amazon.avod.sync.RequestSyncServiceLauncher;
+import com.amazon.avod.sync.SyncScheduler;
+import com.amazon.avod.sync.SyncTrigger;
+import com.amazon.avod.userdownload.Downloads;
 import com.amazon.avod.userdownload.UserDownloadManager;
+import com.amazon.avod.userdownload.sync.AppDownloadSyncActionFactory;
+import com.amazon.avod.userdownload.sync.DownloadSyncComponent;
+import com.amazon.avod.userdownload.sync.DownloadSyncManager;
 import com.amazon.avod.util.ApplicationVisibilityTracker;
 import com.amazon.avod.util.Throwables2;
 import com.amazon.video.sdk.avod.core.AndroidTokenCache;
@@ -164,6 +171,19 @@ class PlayerApplicationInitializer {
         // Registered after the background call; the false argument is passed through unchanged.
         applicationComponents.addBlockingInitializationCall(() ->
                 UserDownloadManager.getInstance().initialize(application, false), "AfterInitialized");
+        // The sync framework in the background: the scheduler (its sync account is the identity's user),
+        // download sync registered with it, then the periodic schedule and the startup sync.
+        applicationComponents.addBackgroundInitializationCall(() -> {
+            PlaybackIdentity.getInstance().waitOnInitializationUninterruptibly();
+            final SyncScheduler syncScheduler = SyncScheduler.getInstance();
+            syncScheduler.initialize(application);
+            final DownloadSyncManager downloadSyncManager = Downloads.getInstance().getSyncManager();
+            downloadSyncManager.initialize(application, new AppDownloadSyncActionFactory());
+            syncScheduler.registerSyncComponent(new DownloadSyncComponent(downloadSyncManager));
+            syncScheduler.configurePeriodicSyncSchedule();
+            RequestSyncServiceLauncher.newLauncher(application).withExpeditedFlag().withManualFlag()
+                    .withTrigger(SyncTrigger.STARTUP).launch();
+        }, "Sync");
 
         // The second field is true when either the no-DRM override flag or the MediaCodec Widevine
         // flag is set.

@@ -16,6 +16,7 @@ import amazon.android.config.ConfigRegistry;
 import com.amazon.avod.identity.DeviceProperties;
 import com.amazon.avod.identity.Identity;
 import com.amazon.avod.identity.SignedInTestIdentity;
+import com.amazon.avod.media.framework.MediaSystemSharedDependencies;
 
 import org.junit.After;
 import org.junit.Test;
@@ -56,6 +57,8 @@ public class RequestSyncTest {
                 return false;
             }
         });
+        MediaSystemSharedDependencies.getInstance().initialize(Identity.getInstance(), DeviceProperties.getInstance(), null,
+                null, MediaSystemSharedDependencies.PV_PLAYER_NAME);
 
         RequestSyncServiceLauncher.launchForTrigger(app, SyncTrigger.ACCOUNT_ADDED);
         final List<JobInfo> jobs = ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs();

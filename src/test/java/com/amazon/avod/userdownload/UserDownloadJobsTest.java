@@ -38,6 +38,7 @@ import com.amazon.avod.media.download.internal.DownloadQueueConfig;
 import com.amazon.avod.media.download.plugin.ContentFetcherPlugin;
 import com.amazon.avod.media.error.StandardErrorCode;
 import com.amazon.avod.media.framework.MediaSystemSharedContext;
+import com.amazon.avod.media.framework.MediaSystemSharedDependencies;
 import com.amazon.avod.media.framework.platform.AndroidPlatform;
 import com.amazon.avod.media.playback.support.RendererScheme;
 import com.amazon.avod.media.playback.support.RendererSchemeController;
@@ -59,19 +60,22 @@ import com.amazon.avod.userdownload.reporting.DisableCause;
 import com.amazon.avod.userdownload.reporting.EnableCause;
 import com.amazon.avod.userdownload.reporting.PauseCause;
 import com.amazon.avod.userdownload.reporting.QueueCause;
+import com.amazon.avod.userdownload.sync.AppDownloadSyncActionFactory;
 import com.amazon.avod.userdownload.sync.CharonSyncConfig;
 import com.amazon.avod.userdownload.sync.DownloadSyncComponent;
 import com.amazon.avod.userdownload.sync.DownloadSyncManager;
-import com.amazon.avod.userdownload.sync.NoAppSyncActions;
 import com.amazon.avod.util.ApplicationVisibilityTracker;
 import com.amazon.avod.util.Throwables2;
 import com.google.common.base.Defaults;
 import com.google.common.base.Optional;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableSet;
+import com.google.common.io.Files;
 import com.google.common.reflect.Reflection;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -98,7 +102,8 @@ import org.robolectric.shadows.ShadowWifiInfo;
  * The download jobs through UserDownloadManager and its downloads database: queue, pause and resume,
  * delete and a refused request, with no media components attached, so a queued download waits
  * instead of running; then, with the media components attached (and no media engine behind them),
- * a failed download retried by its alarm broadcast and a download sync against the local server.
+ * a failed download retried by its alarm broadcast and a download sync against the local server
+ * (the sync service's answer applied; the app's image action storing a failed download's images).
  * The service layer's base URL is that server; the app runs as a release build (a weak
  * precondition, such as an early weblab read, is logged, not thrown).
  */
@@ -131,6 +136,9 @@ public class UserDownloadJobsTest {
                 return false;
             }
         });
+        // the identities the media system would hand to the framework (the sync's device type)
+        MediaSystemSharedDependencies.getInstance().initialize(mIdentity, DeviceProperties.getInstance(), null, null,
+                MediaSystemSharedDependencies.PV_PLAYER_NAME);
         StorageHelper.resetInstance();
         StorageHelper.getInstance().initialize(mApp, PlatformStorageFactory.createNonSharedStorage(mApp),
                 new NoOpSDCardStorageUtils());
@@ -187,17 +195,7 @@ public class UserDownloadJobsTest {
 
     @Test
     public void failedDownloadIsRetriedWhenItsRetryAlarmBroadcastArrives() throws Exception {
-        final ShadowConnectivityManager connectivity = shadowOf((ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE));
-        connectivity.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        final WifiInfo wifi = ShadowWifiInfo.newInstance();
-        shadowOf(wifi).setRssi(-50);
-        shadowOf((WifiManager) mApp.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
-        // the connection manager is a process singleton, maybe started by an earlier test on its application
-        final Field context = NetworkConnectionManager.class.getDeclaredField("mContext");
-        context.setAccessible(true);
-        context.set(NetworkConnectionManager.getInstance(), null);
-        NetworkConnectionManager.getInstance().initialize(mApp);
+        connectWifi();
         mManager.queue(newRequest(true).build(), QueueCause.USER_QUEUE);
         awaitStateOtherThan(UserDownloadState.QUEUEING);
 
@@ -237,7 +235,7 @@ public class UserDownloadJobsTest {
             }
         });
         final DownloadSyncManager syncManager = Downloads.getInstance().getSyncManager();
-        syncManager.initialize(mApp, new NoAppSyncActions());
+        syncManager.initialize(mApp, new AppDownloadSyncActionFactory());
 
         Executors.newSingleThreadExecutor().submit(() ->
                 new DownloadSyncComponent(syncManager).performSync(SyncTrigger.DOWNLOADS_FORCE_SYNC)).get(30, TimeUnit.SECONDS);
@@ -249,6 +247,35 @@ public class UserDownloadJobsTest {
         assertTrue(request.getBody().readUtf8().contains("B000000001"));
         assertTrue(awaitEmpty(mManager));
         assertTrue(startDownloads().getAllDownloadsForAllUsers().isEmpty());
+    }
+
+    @Test
+    public void downloadSyncStoresTheImagesOfAFailedDownloadInItsFolder() throws Exception {
+        connectWifi();
+        final String imageUrl = mServer.url("/images/B000000001.jpg").toString();
+        mManager.queue(newRequest(true).setDownloadMetadata(newMetadata(Optional.of(imageUrl))).build(), QueueCause.USER_QUEUE);
+        awaitStateOtherThan(UserDownloadState.QUEUEING);
+        attachMediaComponents(mApp, mManager);
+        for (int i = 0; i < 50 && onlyDownload().getState() != UserDownloadState.ERROR; i++) {
+            Thread.sleep(100);
+        }
+        CharonSyncConfig.getInstance().setDebugStyleOverride(WeblabTreatment.T1);
+        mServer.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(final RecordedRequest request) {
+                return request.getPath().equals("/images/B000000001.jpg") ? new MockResponse().setBody("JPEG")
+                        : new MockResponse().setResponseCode(404);
+            }
+        });
+        final DownloadSyncManager syncManager = Downloads.getInstance().getSyncManager();
+        syncManager.initialize(mApp, new AppDownloadSyncActionFactory());
+
+        Executors.newSingleThreadExecutor().submit(() -> syncManager.performSync(SyncTrigger.DOWNLOADS_FORCE_SYNC))
+                .get(30, TimeUnit.SECONDS);
+
+        final File[] images = new File(onlyDownload().getStoragePath(), "images").listFiles();
+        assertEquals(1, images.length);
+        assertEquals("JPEG", Files.asCharSource(images[0], StandardCharsets.UTF_8).read());
     }
 
     /**
@@ -282,6 +309,20 @@ public class UserDownloadJobsTest {
                             throw new ContentException(ContentException.ContentError.NETWORK_ERROR);
                         }, schemes),
                 ImmutableList.<Provider<? extends ContentFetcherPlugin>>of());
+    }
+
+    private void connectWifi() throws Exception {
+        final ShadowConnectivityManager connectivity = shadowOf((ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE));
+        connectivity.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        final WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setRssi(-50);
+        shadowOf((WifiManager) mApp.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+        // the connection manager is a process singleton, maybe started by an earlier test on its application
+        final Field context = NetworkConnectionManager.class.getDeclaredField("mContext");
+        context.setAccessible(true);
+        context.set(NetworkConnectionManager.getInstance(), null);
+        NetworkConnectionManager.getInstance().initialize(mApp);
     }
 
     private static <T> T absentEngine(final Class<T> type) {
@@ -320,13 +361,17 @@ public class UserDownloadJobsTest {
                 .setMediaQuality(MediaQuality.MEDIUM)
                 .setAudioFormat(AudioFormat.STEREO)
                 .setDownloadVisibility(DownloadVisibility.ALWAYS)
-                .setDownloadMetadata(UserDownloadMetadata.newBuilder()
-                        .setTitle("A movie").setContentType(ContentType.MOVIE)
-                        .setSeasonMetadata(Optional.<UserDownloadMetadata.SeasonMetadata>absent())
-                        .setImageUrl(Optional.<String>absent()).setImageUrl16x9(Optional.<String>absent())
-                        .setHeroImageUrl(Optional.<String>absent()).setSynopsis(Optional.<String>absent())
-                        .setDirectors(ImmutableList.<String>of())
-                        .build());
+                .setDownloadMetadata(newMetadata(Optional.<String>absent()));
+    }
+
+    private static UserDownloadMetadata newMetadata(final Optional<String> imageUrl) {
+        return UserDownloadMetadata.newBuilder()
+                .setTitle("A movie").setContentType(ContentType.MOVIE)
+                .setSeasonMetadata(Optional.<UserDownloadMetadata.SeasonMetadata>absent())
+                .setImageUrl(imageUrl).setImageUrl16x9(Optional.<String>absent())
+                .setHeroImageUrl(Optional.<String>absent()).setSynopsis(Optional.<String>absent())
+                .setDirectors(ImmutableList.<String>of())
+                .build();
     }
 
     private UserDownloadState awaitStateOtherThan(final UserDownloadState state) throws InterruptedException {

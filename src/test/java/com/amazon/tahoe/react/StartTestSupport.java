@@ -26,7 +26,7 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.QueueDispatcher;
 
 /** Reaches the app's React modules the way JS does: through the React host's package. */
-final class StartTestSupport {
+public final class StartTestSupport {
     static final String PARENT = "amzn1.account.AEPARENT0000000000000000";
     static final String CHILD = "amzn1.account.AECHILD00000000000000000";
 
@@ -68,7 +68,7 @@ final class StartTestSupport {
         }
     }
 
-    static FreeTimeApplication app() {
+    public static FreeTimeApplication app() {
         return (FreeTimeApplication) RuntimeEnvironment.getApplication();
     }
 

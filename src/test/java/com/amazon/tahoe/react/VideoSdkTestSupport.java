@@ -43,18 +43,18 @@ import static org.robolectric.Shadows.shadowOf;
  * Robolectric device is an emulator (ro.kernel.qemu=1, no MediaDrm scheme) with an AAC and an AVC
  * decoder. Tests using it run in a sandbox of their own (see PlayerSdkTest).
  */
-final class VideoSdkTestSupport implements AutoCloseable {
+public final class VideoSdkTestSupport implements AutoCloseable {
     private static final String[] PROPERTIES = {"javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword",
             "javax.net.ssl.trustStoreType"};
 
     /** One certificate per sandbox: the SDK loaded there keeps the trust it first got. */
     private static final HeldCertificate CERT = new HeldCertificate.Builder().addSubjectAlternativeName("*.api.amazonvideo.com").build();
 
-    final MockWebServer server = new MockWebServer();
+    public final MockWebServer server = new MockWebServer();
     private final File mTrustFile;
 
     /** @param answers the server's answer to each request other than the startup config; null: "{}" */
-    VideoSdkTestSupport(Function<RecordedRequest, MockResponse> answers) throws IOException, GeneralSecurityException {
+    public VideoSdkTestSupport(Function<RecordedRequest, MockResponse> answers) throws IOException, GeneralSecurityException {
         HeldCertificate cert = CERT;
         server.useHttps(new HandshakeCertificates.Builder().heldCertificate(cert).build().sslSocketFactory(), true);
         server.setDispatcher(new Dispatcher() {
@@ -97,7 +97,7 @@ final class VideoSdkTestSupport implements AutoCloseable {
     }
 
     /** The app's PlayerSdkManager loads the SDK off the main thread while the main looper runs. */
-    PlayerSdk loadSdk() throws Exception {
+    public PlayerSdk loadSdk() throws Exception {
         Future<PlayerSdk> sdk = Executors.newSingleThreadExecutor().submit(() -> app().getPlayerSdkManager().getPlayerSdk());
         long end = System.currentTimeMillis() + 30000;
         while (!sdk.isDone() && System.currentTimeMillis() < end) {

@@ -7,8 +7,9 @@ import android.content.Context;
 import com.amazon.avod.core.InitializationErrorCode;
 import com.amazon.avod.core.InitializationException;
 import com.amazon.avod.framework.R;
-import com.amazon.avod.identity.DeviceProperties;
-import com.amazon.avod.identity.Identity;
+import com.amazon.avod.identity.AndroidIdentity;
+import com.amazon.avod.media.framework.MediaSystemSharedDependencies;
+import com.amazon.avod.playback.capability.DeviceIdentity;
 import com.amazon.avod.sync.SyncServiceConfig;
 import com.amazon.avod.util.DLog;
 import com.google.common.base.Optional;
@@ -61,9 +62,9 @@ public class SyncAccount {
     
     private final SyncServiceConfig mSyncServiceConfig;
 
-    private final DeviceProperties mDeviceProperties;
+    private final DeviceIdentity mDeviceProperties;
     
-    private final Identity mIdentity;
+    private final AndroidIdentity mIdentity;
 
     /**
      * Guards mAccount. Every read and write of mAccount in this class happens inside a block
@@ -78,15 +79,16 @@ public class SyncAccount {
      * Used only by Holder to build the shared instance from the process-wide singletons.
      */
     private SyncAccount() {
-        this(Identity.getInstance(), DeviceProperties.getInstance(), SyncServiceConfig.getInstance());
+        this(MediaSystemSharedDependencies.getInstance().getIdentity(), MediaSystemSharedDependencies.getInstance().getDeviceIdentity(),
+                SyncServiceConfig.getInstance());
     }
 
     /**
      * Package-private so dependencies can be supplied directly; a null argument fails with
      * NullPointerException.
      */
-    SyncAccount(@Nonnull final Identity identity,
-                @Nonnull final DeviceProperties deviceProperties,
+    SyncAccount(@Nonnull final AndroidIdentity identity,
+                @Nonnull final DeviceIdentity deviceProperties,
                 @Nonnull final SyncServiceConfig syncServiceConfig) {
         mIdentity = Preconditions.checkNotNull(identity, "identity");
         mDeviceProperties = Preconditions.checkNotNull(deviceProperties, "deviceProperties");

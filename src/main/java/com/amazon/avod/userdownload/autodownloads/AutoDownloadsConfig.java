@@ -6,8 +6,9 @@ import amazon.android.config.ConfigurationValue;
 
 import com.amazon.avod.experiments.MobileWeblab;
 import com.amazon.avod.experiments.WeblabTreatment;
-import com.amazon.avod.identity.DeviceProperties;
 import com.amazon.avod.media.MediaQuality;
+import com.amazon.avod.media.framework.MediaSystemSharedDependencies;
+import com.amazon.avod.playback.capability.DeviceIdentity;
 import com.amazon.avod.util.DLog;
 import com.amazon.avod.util.Preconditions2;
 import com.amazon.avod.weblabs.ActiveWeblabs;
@@ -24,7 +25,7 @@ import javax.annotation.Nonnull;
  */
 public class AutoDownloadsConfig extends ConfigBase {
 
-    private final DeviceProperties mDeviceProperties = DeviceProperties.getInstance();
+    private final DeviceIdentity mDeviceProperties = MediaSystemSharedDependencies.getInstance().getDeviceIdentity();
     /**
      * This is null when the client SDK weblabs have no entry under this name. Every use below
      * checks for null first. A non-null entry must be a MobileWeblab or the cast throws.

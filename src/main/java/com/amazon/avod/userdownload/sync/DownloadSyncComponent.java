@@ -1,7 +1,6 @@
 package com.amazon.avod.userdownload.sync;
 
 import com.amazon.avod.sync.SyncComponent;
-import com.amazon.avod.sync.SyncScheduler;
 import com.amazon.avod.sync.SyncTrigger;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;
@@ -26,17 +25,6 @@ public class DownloadSyncComponent extends SyncComponent {
     public DownloadSyncComponent(@Nonnull final DownloadSyncManager syncManager) {
         super("DownloadSyncComponent", SyncPolicy.ALWAYS, SyncPriority.NORMAL, TRIGGERS);
         mSyncManager = Preconditions.checkNotNull(syncManager, "syncManager");
-    }
-
-    /**
-     * Registers download sync with the sync framework: this component for the manager, and the
-     * component that re-queues downloads that failed for lack of disk space. Both the manager and
-     * the scheduler must be initialized.
-     */
-    public static void register(@Nonnull final SyncScheduler syncScheduler, @Nonnull final DownloadSyncManager syncManager) {
-        Preconditions.checkNotNull(syncScheduler, "syncScheduler");
-        syncScheduler.registerSyncComponent(new DownloadSyncComponent(syncManager));
-        syncScheduler.registerSyncComponent(new StorageSpaceSyncComponent());
     }
 
     @Override
