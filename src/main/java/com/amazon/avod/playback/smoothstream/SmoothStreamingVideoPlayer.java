@@ -1758,6 +1758,9 @@ public class SmoothStreamingVideoPlayer extends VideoPlayerBase implements Playb
 
         // Calling this will initialize the cached language.
         getLanguage();
+        // The session's event adapter (shared with AmazonVideoPlayer) tells the player only; its
+        // listeners hear of it here.
+        notifyPreparedHelper();
     }
 
     private void acquireWifiLockIfNecessary() {

@@ -3,6 +3,7 @@ package com.amazon.avod.media.playback.support;
 import com.amazon.avod.media.framework.MediaSystemSharedContext;
 import com.amazon.avod.media.framework.platform.DeviceConfiguration;
 import com.amazon.avod.media.playback.ContentType;
+import com.amazon.avod.media.playback.MediaDefaultConfiguration;
 import com.amazon.avod.media.service.PlaybackResourceServiceConstants;
 import com.amazon.avod.playback.capability.DeviceCapability;
 import com.google.common.base.Preconditions;
@@ -15,13 +16,12 @@ import javax.annotation.Nullable;
 
 /**
  * The capabilities of a device that decodes in hardware: playback is supported, no bitrate limit
- * comes from the CPU, HD and UHD follow the screen's size, and only plain AAC audio and SDR video
- * are claimed.
+ * comes from the CPU, HD and UHD follow the screen's size, the media config's default audio codecs
+ * and only SDR video are claimed.
  */
 public class DefaultDeviceCapabilityDetector implements DeviceCapabilityDetector {
     private static final int HD_SCREEN_HEIGHT = 720;
     private static final int UHD_SCREEN_HEIGHT = 2160;
-    private static final List<String> SUPPORTED_AUDIO_CODECS = ImmutableList.of("AAC");
 
     private final MediaSystemSharedContext mSharedContext;
 
@@ -40,10 +40,11 @@ public class DefaultDeviceCapabilityDetector implements DeviceCapabilityDetector
         return Integer.MAX_VALUE;
     }
 
+    /** This device's processors; the decoders are the device's own (hardware), so no clock speed or NEON is needed. */
     @Nullable
     @Override
     public DeviceCapability getDeviceCapability() {
-        return null;
+        return new DeviceCapability(Runtime.getRuntime().availableProcessors(), 0, false, true);
     }
 
     @Override
@@ -64,7 +65,8 @@ public class DefaultDeviceCapabilityDetector implements DeviceCapabilityDetector
     @Nonnull
     @Override
     public List<String> getSupportedAudioCodecs() {
-        return SUPPORTED_AUDIO_CODECS;
+        // FourCCs, as the manifest's quality levels give them (AACL, ...).
+        return MediaDefaultConfiguration.getInstance().getDefaultSupportedAudioCodecs();
     }
 
     @Override

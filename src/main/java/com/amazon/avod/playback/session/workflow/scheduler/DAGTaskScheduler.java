@@ -45,11 +45,11 @@ public class DAGTaskScheduler implements TaskScheduler {
         synchronized (mLock) {
             Preconditions.checkState(!mPendingTasks.containsKey(task) && !mRunningTasks.contains(task)
                     && !mCompletedTasks.contains(task), "task %s was already added", task);
-            for (final Task dependency : dependencies) {
-                Preconditions.checkArgument(mPendingTasks.containsKey(dependency) || mRunningTasks.contains(dependency)
-                        || mCompletedTasks.contains(dependency), "dependency %s of %s was not added", dependency, task);
-            }
-            mPendingTasks.put(task, new HashSet<>(ImmutableSet.copyOf(dependencies)));
+            // A dependency may be added after the tasks waiting for it (the player lifecycle workflow
+            // adds the preroll preload before the content session it waits for).
+            final Set<Task> waitingFor = new HashSet<>(ImmutableSet.copyOf(dependencies));
+            waitingFor.removeAll(mCompletedTasks);
+            mPendingTasks.put(task, waitingFor);
         }
         scheduleReadyTasks();
     }

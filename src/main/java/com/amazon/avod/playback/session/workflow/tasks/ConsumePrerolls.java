@@ -15,9 +15,10 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import javax.annotation.Nonnull;
 
 /**
- * Plays the preroll before main playback starts. When the ad player was prepared with a preroll,
- * ad playback is launched and the task completes when the preroll has played or been skipped
- * (PrerollCompleteEvent); otherwise it completes at once.
+ * Plays the preroll before main playback starts: ad playback is launched (the ad state machine
+ * checks for a preroll, plays it if there is one, then starts the main content) and the task
+ * completes when the preroll has played, been skipped or there was none (PrerollCompleteEvent).
+ * Without an ad manager it completes at once.
  */
 public class ConsumePrerolls extends AsyncResponseBasedTask {
     private final PlaybackSessionResources mPlaybackSessionResources;
@@ -36,7 +37,7 @@ public class ConsumePrerolls extends AsyncResponseBasedTask {
     @Override
     protected void execute() throws MediaException {
         final AdEnabledPlaybackManager adManager = mPlaybackSessionContext.getAdEnabledPlaybackManager();
-        if (adManager == null || !adManager.isAdPlayerPrepared()) {
+        if (adManager == null) {
             complete();
             return;
         }
