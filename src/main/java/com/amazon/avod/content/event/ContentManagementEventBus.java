@@ -35,12 +35,14 @@ public class ContentManagementEventBus implements EventDispatcher {
 
     public void registerEventBusHandler(@Nonnull final Object handler) {
         Preconditions.checkNotNull(handler, "handler");
+        // Registered under the lock, so an unregister that runs at the same time never finds the
+        // handler in the set but not yet on the bus.
         synchronized (mHandlers) {
             if (mIsShutdown || !mHandlers.add(handler)) {
                 return;
             }
+            mEventBus.register(handler);
         }
-        mEventBus.register(handler);
     }
 
     public void unregisterEventBusHandler(@Nonnull final Object handler) {
@@ -49,8 +51,8 @@ public class ContentManagementEventBus implements EventDispatcher {
             if (!mHandlers.remove(handler)) {
                 return;
             }
+            mEventBus.unregister(handler);
         }
-        mEventBus.unregister(handler);
     }
 
     public void shutdown() {

@@ -108,7 +108,7 @@ public class AdPreRollPlaybackTest {
                         .getVideoPresentationFactory().newVideoPresentation(
                                 PlayerImpl.Companion.createVideoSpec(new ContentConfigData("token", "title", 0L),
                                         TimeSpan.fromSeconds(10)),
-                                null, VideoOptions.newBuilder().setAdTreatment("AVOD", "customer").setClientId("test").build());
+                                null, videoOptions());
                 final EventRecorder recorder = new EventRecorder();
                 presentation.setAdEventListener(recorder);
                 presentation.setListener(recorder);
@@ -132,6 +132,11 @@ public class AdPreRollPlaybackTest {
                 presentation.terminate(false);
             }
         }
+    }
+
+    /** An offer type and a client id: the task-scheduler session. */
+    VideoOptions videoOptions() {
+        return VideoOptions.newBuilder().setAdTreatment("AVOD", "customer").setClientId("test").build();
     }
 
     private void waitFor(final BooleanSupplier condition) throws InterruptedException {

@@ -27,6 +27,11 @@ public class PrimaryContentState extends AdEnabledPlaybackState {
         // Monitoring starts from the position playback resumes at.
         final TimeSpan startTime = TimeSpan.fromMilliseconds(context.getPrimaryPlayer().getCurrentPosition());
         context.showPrimaryContent();
+        if (!context.isPrimaryContentStarted()) {
+            // The primary player waits for its rendering settings, kept until now so that it does
+            // not launch under a pre-roll; on the player-lifecycle path they launch its playback.
+            context.getStateMachine().setRenderingSettingsOnPrimaryPlayer(context.getRenderingSettings());
+        }
         context.setPrimaryContentStarted(true);
         context.getPrimaryPlayer().start();
         doTrigger(new MonitorTrigger(startTime));

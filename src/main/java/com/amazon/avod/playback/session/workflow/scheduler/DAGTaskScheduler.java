@@ -29,6 +29,8 @@ public class DAGTaskScheduler implements TaskScheduler {
     /** Each task added and not yet run, with the tasks it waits for, in the order added. */
     private final Map<Task, Set<Task>> mPendingTasks = new LinkedHashMap<>();
     private final Set<Task> mRunningTasks = new HashSet<>();
+    /** The running tasks whose run has begun on the executor: only these are aborted on stop. */
+    private final Set<Task> mStartedTasks = new HashSet<>();
     private final Set<Task> mCompletedTasks = new HashSet<>();
     private boolean mIsProcessing;
 
@@ -68,9 +70,10 @@ public class DAGTaskScheduler implements TaskScheduler {
         final Set<Task> runningTasks;
         synchronized (mLock) {
             mIsProcessing = false;
-            runningTasks = ImmutableSet.copyOf(mRunningTasks);
+            runningTasks = ImmutableSet.copyOf(mStartedTasks);
             mPendingTasks.clear();
             mRunningTasks.clear();
+            mStartedTasks.clear();
             mCompletedTasks.clear();
         }
         for (final Task runningTask : runningTasks) {
@@ -86,6 +89,7 @@ public class DAGTaskScheduler implements TaskScheduler {
                 // A task of a plan that was stopped, or a task run outside the graph.
                 return;
             }
+            mStartedTasks.remove(event.getTask());
             mCompletedTasks.add(event.getTask());
             for (final Set<Task> waitingFor : mPendingTasks.values()) {
                 waitingFor.remove(event.getTask());
@@ -97,6 +101,7 @@ public class DAGTaskScheduler implements TaskScheduler {
     @Subscribe
     public void onTaskFailed(@Nonnull final TaskFailedEvent event) {
         synchronized (mLock) {
+            mStartedTasks.remove(event.getTask());
             if (mRunningTasks.remove(event.getTask())) {
                 DLog.warnf("DAG task %s failed; the tasks depending on it will not run", event.getTask());
             }
@@ -124,7 +129,16 @@ public class DAGTaskScheduler implements TaskScheduler {
             }
         }
         for (final Task task : toRun) {
-            mExecutor.execute(task::executeTask);
+            mExecutor.execute(() -> {
+                synchronized (mLock) {
+                    // A stop that came before the executor got to the task: it neither runs nor is aborted.
+                    if (!mRunningTasks.contains(task)) {
+                        return;
+                    }
+                    mStartedTasks.add(task);
+                }
+                task.executeTask();
+            });
         }
     }
 }
