@@ -104,9 +104,11 @@ public class PlaybackSessionLifecycleTest {
         await(() -> mEvents.contains("onStart") && player.getCurrentPosition() >= 2000);
         player.pause();
         await(() -> mEvents.contains("onPause"));
+        mEvents.removeIf("onSeekEnd"::equals);
         player.seekTo(10000);
         await(() -> mEvents.contains("onSeekEnd"));
-        assertEquals(10000, player.getCurrentPosition(), 1000);
+        // Playback resumes from a fragment's sync sample: within one 2 s fragment of the target.
+        assertEquals(10000, player.getCurrentPosition(), 2000);
 
         // Audio selection: the session restarts at the position on the manifest's German adaptation set.
         final PlaybackExperienceController controller = player.getPlaybackExperienceController();

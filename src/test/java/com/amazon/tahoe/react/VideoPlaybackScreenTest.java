@@ -11,9 +11,6 @@ import android.widget.RadioGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.amazon.avod.playbackclient.subtitle.SubtitlePresetSource;
-import com.amazon.avod.playbackclient.subtitle.internal.SubtitleConfig;
-import com.amazon.avod.playbackclient.subtitle.internal.SubtitlePreferences;
 import com.amazon.avod.smoothstream.dash.standin.DashTestServer;
 import com.amazon.avod.smoothstream.dash.standin.ShadowDashManifestJni;
 import com.amazon.avod.smoothstream.dash.standin.ShadowMp4FragmentJni;
@@ -127,11 +124,6 @@ public class VideoPlaybackScreenTest {
         // The code's own Java heuristics drive the downloads (no native heuristics library).
         ConfigRegistry.getInstance().getConfigEditor(ConfigType.DEBUG_OVERRIDES).setStringConfig("playback_heuristicAlgorithm", "LEGACY_SBH");
         ShadowTrafficStats.setTotalRxBytes(1);
-        // The customer's subtitle style is the service's presets: the subtitle presenter holds presets
-        // of the service and of the device only (SubtitlePresenter.applyRenderPreset).
-        SubtitlePreferences subtitleStyle = SubtitleConfig.getInstance().getSubtitlePreferences();
-        subtitleStyle.setPresetSource(SubtitlePresetSource.AIV_SERVICE);
-        SubtitleConfig.getInstance().setSubtitlePreferences(subtitleStyle);
         app().getPlaybackTokenManager().loginAuthWithAmazon();
         WritableNativeMap params = new WritableNativeMap();
         params.putString("asin", ASIN);
