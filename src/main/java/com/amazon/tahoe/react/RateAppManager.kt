@@ -58,9 +58,8 @@ constructor(private val googlePlayUtils: GooglePlayUtils, private val context: C
      * rate APP pop up.
      */
     fun incrementIfChildUse(activity: Activity) {
-        // localClassName strips the app package prefix when the class lies inside that package.
-        // Entries must match the form it returns.
-        if (CHILD_ACTIVITIES.contains(activity.localClassName)) {
+        // Entries are full class names, so the activity's full class name is compared.
+        if (CHILD_ACTIVITIES.contains(activity.javaClass.name)) {
             incrementChildUse()
         }
     }

@@ -3,6 +3,7 @@ package com.amazon.tahoe.react;
 import com.amazon.client.metrics.thirdparty.AndroidMetricsFactoryImpl;
 import com.amazon.client.metrics.thirdparty.MetricEvent;
 import com.amazon.tahoe.react.modules.FreeTimeMetricsRecorder;
+import com.amazon.tahoe.react.utils.Pfm;
 import com.amazonaws.mobileconnectors.kinesis.kinesisrecorder.KinesisRecorder;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.bridge.Arguments;
@@ -17,12 +18,15 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
+import static com.amazon.tahoe.react.StartTestSupport.PARENT;
 import static com.amazon.tahoe.react.StartTestSupport.app;
 import static com.amazon.tahoe.react.StartTestSupport.module;
+import static com.amazon.tahoe.react.StartTestSupport.signInThroughModule;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -57,21 +61,44 @@ public class MetricsRoutingTest {
         String log = new String(Files.readAllBytes(new File(app().getFilesDir(), "log_1").toPath()), StandardCharsets.UTF_8);
         assertTrue(log, log.contains("home log line"));
 
-        kinesis.enqueue(new MockResponse());
-        kinesis.enqueue(new MockResponse());
-        KinesisRecorder.setEndpoint(kinesis.url("/kinesis").toString());
-        waitForSavedRecords();
-        app().getMetricsRecorder().submitAllRecords();
-        RecordedRequest request = kinesis.takeRequest(5, TimeUnit.SECONDS);
-        assertNotNull(request);
-        String body = request.getBody().readUtf8();
-        if (!body.contains("HomeShown")) {
-            request = kinesis.takeRequest(5, TimeUnit.SECONDS);
-            body = request.getBody().readUtf8();
-        }
+        RecordedRequest request = submitted("unauth_kinesis", "HomeShown");
         assertEquals("/kinesis/NorthstarAndroidMetricsProd", request.getPath());
+        String body = request.getBody().readUtf8();
         assertTrue(body, body.contains("\"event_type\":\"HomeShown\""));
         assertTrue(body, body.contains("\"feature\":\"Home\""));
+        assertTrue(body, body.contains("\"client_version\":\"" + BuildConfig.VERSION_NAME + "\""));
+    }
+
+    @Test
+    public void afterSignInBusinessRecordsGoToTheAuthRecorderOfTheAccountsRegion() throws Exception {
+        Pfm.update(Pfm.UK.getId());
+        assertEquals(true, signInThroughModule(PARENT));
+        module(FreeTimeMetricsRecorder.class).recordMetric("ProfileShown", "business", null);
+
+        RecordedRequest request = submitted("auth_kinesis", "ProfileShown");
+        assertEquals("/kinesis/NorthstarAndroidAuthProd", request.getPath());
+        assertEquals("eu-west-1", request.getHeader("X-Region"));
+    }
+
+    /** Waits until the recorder has saved the event, submits all records and returns the request that carried it. */
+    private RecordedRequest submitted(String recorderDir, String eventType) throws Exception {
+        kinesis.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return new MockResponse();
+            }
+        });
+        KinesisRecorder.setEndpoint(kinesis.url("/kinesis").toString());
+        for (int i = 0; i < 100 && !containsRecordWith(app().getDir(recorderDir, 0), eventType); i++) {
+            Thread.sleep(50);
+        }
+        app().getMetricsRecorder().submitAllRecords();
+        RecordedRequest request;
+        do {
+            request = kinesis.takeRequest(5, TimeUnit.SECONDS);
+            assertNotNull(request);
+        } while (!request.getBody().clone().readUtf8().contains(eventType));
+        return request;
     }
 
     private static WritableMap durationOf(String millis) {
@@ -80,25 +107,18 @@ public class MetricsRoutingTest {
         return map;
     }
 
-    private static void waitForSavedRecords() throws InterruptedException {
-        File stream = new File(app().getDir("unauth_kinesis", 0), "NorthstarAndroidMetricsProd");
-        for (int i = 0; i < 100 && !containsRecordWith(stream, "HomeShown"); i++) {
-            Thread.sleep(50);
-        }
-    }
-
-    private static boolean containsRecordWith(File stream, String text) {
-        File[] records = stream.listFiles();
-        if (records == null) {
-            return false;
-        }
-        for (File record : records) {
-            try {
-                if (new String(Files.readAllBytes(record.toPath()), StandardCharsets.UTF_8).contains(text)) {
-                    return true;
+    private static boolean containsRecordWith(File recorderDir, String text) {
+        File[] streams = recorderDir.listFiles();
+        for (File stream : streams == null ? new File[0] : streams) {
+            File[] records = stream.listFiles();
+            for (File record : records == null ? new File[0] : records) {
+                try {
+                    if (new String(Files.readAllBytes(record.toPath()), StandardCharsets.UTF_8).contains(text)) {
+                        return true;
+                    }
+                } catch (java.io.IOException e) {
+                    return false;
                 }
-            } catch (java.io.IOException e) {
-                return false;
             }
         }
         return false;

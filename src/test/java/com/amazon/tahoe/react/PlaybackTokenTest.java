@@ -18,7 +18,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 
 import static com.amazon.tahoe.react.StartTestSupport.PARENT;
 import static com.amazon.tahoe.react.StartTestSupport.app;
-import static com.amazon.tahoe.react.StartTestSupport.register;
+import static com.amazon.tahoe.react.StartTestSupport.signInThroughModule;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,9 +33,8 @@ public class PlaybackTokenTest {
         server.start();
         ApiClientFactory.setEndpointOverride(server.url("/").toString().replaceAll("/$", ""));
         try {
-            register(PARENT, "secret");
+            signInThroughModule(PARENT);
             PlaybackTokenManager tokens = app().getPlaybackTokenManager();
-            tokens.loginAuthWithAmazon();
             shadowOf(Looper.getMainLooper()).idle();
 
             Future<String> first = Executors.newSingleThreadExecutor().submit(tokens::refreshPlaybackTokenIfNeeded);

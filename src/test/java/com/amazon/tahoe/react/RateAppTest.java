@@ -32,9 +32,9 @@ public class RateAppTest {
         rateApp.requestAppRate(activity);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
-        for (int i = 0; i < 3; i++) {
-            rateApp.incrementChildUse();
-        }
+        // Each time a child screen shows counts as child use: the third makes the prompt due.
+        Robolectric.buildActivity(FreeTimeReactActivity.class).setup();
+        Robolectric.buildActivity(FreeTimeReactActivity.class).setup();
         rateApp.requestAppRate(activity);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

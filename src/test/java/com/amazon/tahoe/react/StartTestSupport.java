@@ -6,8 +6,10 @@ import com.amazon.amazonbundlestoreandroid.Retrofit.GenericController;
 import com.amazon.identity.auth.device.api.MAPAccountManager;
 import com.amazon.identity.auth.device.api.RegistrationType;
 import com.amazon.tahoe.react.application.FreeTimeApplication;
+import com.amazon.tahoe.react.modules.AmazonAccountManagerBridge;
 import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.PromiseImpl;
 import com.facebook.react.bridge.ReactContext;
 
 import org.junit.runner.notification.RunNotifier;
@@ -89,6 +91,14 @@ public final class StartTestSupport {
         List<String> events = new ArrayList<>();
         reactContext().addDeviceEventListener((name, data) -> events.add(name + "=" + data));
         return events;
+    }
+
+    /** Signs in as JS does, through the account module; on the sign-in page the user signs in as the given account. */
+    static Object signInThroughModule(String directedId) {
+        MAPAccountManager.setUiSignIn(directedId);
+        PromiseImpl signedIn = new PromiseImpl();
+        module(AmazonAccountManagerBridge.class).signIn(signedIn);
+        return signedIn.getValue();
     }
 
     static void register(String directedId, String password) {

@@ -24,7 +24,9 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
+import static com.amazon.tahoe.react.StartTestSupport.PARENT;
 import static com.amazon.tahoe.react.StartTestSupport.app;
+import static com.amazon.tahoe.react.StartTestSupport.signInThroughModule;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -55,8 +57,8 @@ public class VideoPlayerScreenTest {
             AivUrlUtils.INSTANCE.setBaseUrlSetting(deviceProxy.url("/").toString().replaceAll("/$", ""));
             ActivityController<VideoPlayerActivity> screen = null;
             try {
-                // The account signed in (VideoSdkTestSupport registers it): the token client is built for it.
-                app().getPlaybackTokenManager().loginAuthWithAmazon();
+                // The user signs in through the account module, then plays in the same session.
+                assertEquals(true, signInThroughModule(PARENT));
                 WritableNativeMap params = new WritableNativeMap();
                 params.putString("asin", "B0TITLE");
                 params.putString("videoTitle", "Episode 2");

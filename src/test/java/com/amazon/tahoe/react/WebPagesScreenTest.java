@@ -1,6 +1,12 @@
 package com.amazon.tahoe.react;
 
 import android.content.pm.ActivityInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.amazon.tahoe.react.aiv.AivWebViewActivity;
@@ -14,9 +20,14 @@ import com.facebook.react.bridge.WritableNativeMap;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+
+import static com.amazon.tahoe.react.ScreenTestSupport.app;
 import static com.amazon.tahoe.react.ScreenTestSupport.open;
 import static com.amazon.tahoe.react.ScreenTestSupport.signIn;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,6 +65,11 @@ public class WebPagesScreenTest {
         reader.putString("asin", "B00BOOK");
         YJReaderWebViewActivity readerScreen = open("YJReader", reader, YJReaderWebViewActivity.class);
         assertEquals("https://read.amazon.com/litb/B00BOOK", lastLoaded(readerScreen.findViewById(R.id.reader_activity_layout)));
+        // The reader follows its first-time-use pages and stops any other navigation.
+        WebView readerView = (WebView) ((ViewGroup) readerScreen.findViewById(R.id.reader_activity_layout)).getChildAt(0);
+        WebViewClient readerClient = shadowOf(readerView).getWebViewClient();
+        assertFalse(readerClient.shouldOverrideUrlLoading(readerView, request("https://read.amazon.com/kp/ftu/start")));
+        assertTrue(readerClient.shouldOverrideUrlLoading(readerView, request("https://elsewhere.example/")));
 
         ParentDashboardWebViewActivity dashboard = open("ParentDashboard", null, ParentDashboardWebViewActivity.class);
         assertTrue(lastLoaded(dashboard.getWindow().getDecorView()).startsWith("https://parents.amazon.com?clientId=ios_general_v1"));
@@ -66,6 +82,30 @@ public class WebPagesScreenTest {
         AivWebViewActivity player = open("VideoPlayer", video, AivWebViewActivity.class);
         assertEquals("https://www.amazon.com/gp/mobile/a4k/aiv_container?asin=B00VIDEO",
                 lastLoaded(player.getWindow().getDecorView()));
+    }
+
+    @Test
+    public void aivPlayerRetriesAFailedPlayOnceThenClosesTheScreen() throws Exception {
+        signIn();
+        WritableNativeMap video = new WritableNativeMap();
+        video.putString("asin", "B00VIDEO");
+        AivWebViewActivity player = open("VideoPlayer", video, AivWebViewActivity.class);
+        // The player page reports each failed play through its JS bridge.
+        Object page = shadowOf(app().getAivWebView().getWebView()).getJavascriptInterface("AivJsInterface");
+        Method playError = page.getClass().getDeclaredMethod("playError");
+        playError.setAccessible(true);
+
+        playError.invoke(page);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(player.isFinishing());
+        playError.invoke(page);
+        assertTrue(player.isFinishing());
+    }
+
+    /** A web view's request for the url. */
+    private static WebResourceRequest request(String url) {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> Uri.parse(url));
     }
 
     /** The url last loaded by the first web view under the given view. */

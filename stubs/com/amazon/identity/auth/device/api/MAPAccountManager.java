@@ -1,7 +1,8 @@
 // Stand-in for the sign-in library's MAPAccountManager (com.amazon.identity.auth.device.api): the
 // accounts registered on this device. There is no sign-in service or UI here: registration takes
-// the account id (and optionally a password) from the options, UI sign-in fails, and password
-// confirmation checks the password given at registration.
+// the account id (and optionally a password) from the options, UI sign-in registers the account a
+// test named with setUiSignIn (once) and fails without one, and password confirmation checks the
+// password given at registration.
 package com.amazon.identity.auth.device.api;
 
 import android.app.Activity;
@@ -14,6 +15,7 @@ import java.util.Set;
 import java.util.UUID;
 
 public class MAPAccountManager {
+    private static volatile String sUiSignIn;
     private final Context mContext;
     private final MapStore mStore;
 
@@ -50,10 +52,22 @@ public class MAPAccountManager {
         return MapStore.answer(callback, result, null);
     }
 
+    /** The account the user signs in as on the next (absent) sign-in page; null for none. */
+    public static void setUiSignIn(String directedId) {
+        sUiSignIn = directedId;
+    }
+
     public MAPFuture<Bundle> registerAccountWithUI(Activity activity, SigninOption signinOption, Bundle options,
                                                    Callback callback) {
-        return MapStore.answer(callback, null,
-                MapStore.error(MapStore.ERROR_REGISTER_FAILED, "No sign-in UI on this device"));
+        String directedId = sUiSignIn;
+        sUiSignIn = null;
+        if (directedId == null) {
+            return MapStore.answer(callback, null,
+                    MapStore.error(MapStore.ERROR_REGISTER_FAILED, "No sign-in UI on this device"));
+        }
+        Bundle account = new Bundle();
+        account.putString(MapStore.KEY_ACCOUNT_ID, directedId);
+        return registerAccount(RegistrationType.WITH_LOGIN_CREDENTIALS, account, callback);
     }
 
     public MAPFuture<Bundle> deregisterAccount(String directedId, Callback callback) {

@@ -81,8 +81,8 @@ class AivWebViewActivity : Activity(), Feature {
     }
 
     /**
-     * The first failure retries once with a handler that only records the failure, so retries
-     * cannot loop.
+     * The first failure retries once with a handler that records the failure and closes the
+     * screen, so retries cannot loop.
      */
     private fun retryPlayErrorHandler(asin: String): () -> Unit = {
         Logger.error(TAG, "Failed to play video. Retrying.")
@@ -105,6 +105,7 @@ class AivWebViewActivity : Activity(), Feature {
 
     private fun closeActivityWithPlaybackError() {
         metricsRecorder.recordEvent(VIDEO_PLAY_FAILED, EventChannel.VIDEO_EVENT)
+        finish()
     }
 
     private fun handleNoNetworkError() {

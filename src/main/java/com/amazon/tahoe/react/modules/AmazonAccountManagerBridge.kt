@@ -99,6 +99,9 @@ class AmazonAccountManagerBridge(
                         val application = reactContext.applicationContext as FreeTimeApplication
                         // Runs only after registration succeeded and before the promise resolves.
                         application.amazonAdManager.identifyAmazonUserUsingMAP()
+                        // The auth recorder and the video token client are built for the new account.
+                        application.kinesisRecorderManager.loginAuthWithAmazon()
+                        application.playbackTokenManager.loginAuthWithAmazon()
 
                         // Return true to indicate success
                         promise.resolve(true)

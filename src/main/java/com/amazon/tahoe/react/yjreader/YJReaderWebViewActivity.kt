@@ -133,7 +133,7 @@ class YJReaderWebViewActivity: FreeTimeBaseActivity(), Feature, FeatureLoadedPar
             Build.VERSION.SDK_INT >= Build.VERSION_CODES.N -> object: FreeTimeWebViewClient(networkMonitor) {
                 override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest?): Boolean {
                     // End here when redirected to anything during FTU
-                    return !AUTHORIZED_URL_PATTERNS.any {it.contains((request?.url).toString(), ignoreCase = true)}
+                    return !AUTHORIZED_URL_PATTERNS.any {(request?.url).toString().contains(it, ignoreCase = true)}
                 }
                 override fun onPageFinished(view: WebView, url: String?) {
                     super.onPageFinished(view, url)
@@ -150,7 +150,7 @@ class YJReaderWebViewActivity: FreeTimeBaseActivity(), Feature, FeatureLoadedPar
             else -> object: FreeTimeWebViewClient(networkMonitor) {
                 override fun shouldOverrideUrlLoading(view: WebView, url: String) :Boolean {
                     // End here when redirected to anything during FTU
-                    return !AUTHORIZED_URL_PATTERNS.any {it.contains(url, ignoreCase = true)}
+                    return !AUTHORIZED_URL_PATTERNS.any {url.contains(it, ignoreCase = true)}
                 }
                 override fun onPageFinished(view: WebView, url: String?) {
                     super.onPageFinished(view, url)
