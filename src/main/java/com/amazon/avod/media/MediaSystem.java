@@ -39,6 +39,7 @@ import com.amazon.avod.media.playback.support.PlaybackSupportEvaluator;
 import com.amazon.avod.media.playback.support.RendererScheme;
 import com.amazon.avod.media.playback.support.RendererSchemeController;
 import com.amazon.avod.media.playback.support.RendererSchemeOverrides;
+import com.amazon.avod.media.service.AVODServiceConfig;
 import com.amazon.avod.media.service.PlayerResourcesAndParams;
 import com.amazon.avod.perf.Profiler;
 import com.amazon.avod.perf.TraceKey;
@@ -46,10 +47,13 @@ import com.amazon.avod.playback.capability.DeviceIdentity;
 import com.amazon.avod.playback.core.ApplicationComponents;
 import com.amazon.avod.playback.renderer.RendererSchemeResolver;
 import com.amazon.avod.playback.smoothstream.AdaptiveStreamingModule_Dagger;
+import com.amazon.avod.prs.ClientResourcesAndParams;
 import com.amazon.avod.threading.ExecutorBuilder;
 import com.amazon.avod.util.AppStartConfig;
 import com.amazon.avod.util.DLog;
 import com.amazon.avod.util.InitializationLatch;
+import com.amazon.avod.xray.XRayDeviceClass;
+import com.amazon.avod.xray.XRayToken;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Supplier;
 import com.google.common.base.Suppliers;
@@ -311,6 +315,9 @@ public class MediaSystem extends ReentrantInitializer {
         mInitializationLatch.updateProgress("InitializeComponents_PlayerResourcesAndParams");
         // Takes the evaluator after it was initialized on the step above.
         PlayerResourcesAndParams.PlayerResourcesExternalParamHolder.initialize(mPlaybackSupportEvaluator.get(), mAdvertisingIdCollector, mRendererSchemeController);
+        // The title resources (PlaybackItemCache) wait on these; the token is the Android mobile X-Ray one.
+        ClientResourcesAndParams.ClientResourcesExternalParamHolder.initialize(mPlaybackSupportEvaluator.get(), XRayDeviceClass.NORMAL,
+                XRayToken.XRAY_ANDROID_MOBILE_2020_V1, AVODServiceConfig.getInstance().isVideoFrameRateOverrideEnabled());
 
         mInitializationLatch.complete();
 

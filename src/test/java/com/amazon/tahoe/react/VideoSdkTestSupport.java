@@ -53,8 +53,17 @@ public final class VideoSdkTestSupport implements AutoCloseable {
     public final MockWebServer server = new MockWebServer();
     private final File mTrustFile;
 
-    /** @param answers the server's answer to each request other than the startup config; null: "{}" */
-    public VideoSdkTestSupport(Function<RecordedRequest, MockResponse> answers) throws IOException, GeneralSecurityException {
+    /**
+     * @param answers the server's answer to each request other than the startup config; null: "{}"
+     * @param startupConfig further keys and values (key, value, ...) of the startup config
+     */
+    public VideoSdkTestSupport(Function<RecordedRequest, MockResponse> answers, String... startupConfig)
+            throws IOException, GeneralSecurityException {
+        StringBuilder config = new StringBuilder("{\"key\":\"playback_isAutoSchemeResolutionEnabled\",\"value\":\"true\"},"
+                + "{\"key\":\"playback_isEmulatorSupportEnabled\",\"value\":\"true\"}");
+        for (int i = 0; i + 1 < startupConfig.length; i += 2) {
+            config.append(",{\"key\":\"").append(startupConfig[i]).append("\",\"value\":\"").append(startupConfig[i + 1]).append("\"}");
+        }
         HeldCertificate cert = CERT;
         server.useHttps(new HandshakeCertificates.Builder().heldCertificate(cert).build().sslSocketFactory(), true);
         server.setDispatcher(new Dispatcher() {
@@ -69,9 +78,7 @@ public final class VideoSdkTestSupport implements AutoCloseable {
                     return peek();
                 }
                 if (request.getPath().startsWith("/cdp/usage/v3/GetAppStartupConfig")) {
-                    return new MockResponse().setBody("{\"deviceConfig\":{\"additionalConfig\":{\"values\":["
-                            + "{\"key\":\"playback_isAutoSchemeResolutionEnabled\",\"value\":\"true\"},"
-                            + "{\"key\":\"playback_isEmulatorSupportEnabled\",\"value\":\"true\"}]}}}");
+                    return new MockResponse().setBody("{\"deviceConfig\":{\"additionalConfig\":{\"values\":[" + config + "]}}}");
                 }
                 MockResponse answer = answers.apply(request);
                 return answer != null ? answer : new MockResponse().setBody("{}");

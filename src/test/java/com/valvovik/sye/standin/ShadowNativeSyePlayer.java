@@ -11,12 +11,15 @@ import org.robolectric.annotation.Implements;
 
 /**
  * Stand-in for the vendor's native player (JNI): a player with states and callbacks and no video.
- * Playing a channel goes Loading, reaches the egress, shows a first frame and goes Playing; stop
- * goes Stopped. The callbacks come synchronously on the calling thread. The internal Kotlin members
+ * Playing a channel goes Loading, reaches the egress, announces its audio track, shows a first frame
+ * and goes Playing; stop goes Stopped. The callbacks come synchronously on the calling thread. The internal Kotlin members
  * carry the module name in their JVM names ($tahoe_react, the Maven artifact).
  */
 @Implements(className = "com.valvovik.sye.syeClient.NativeSyePlayer", isInAndroidSdk = false)
 public class ShadowNativeSyePlayer {
+    /** Each channel has one audio track, in English (its manifest code). */
+    private static final String AUDIO_TRACK = "{\"trackId\":1,\"language\":\"eng\"}";
+
     private IBazPlayerCallbackWrapper mCallback;
     private SyePlayerState mState = SyePlayerState.Stopped;
     private String mChannelId = "";
@@ -34,6 +37,8 @@ public class ShadowNativeSyePlayer {
         moveTo(SyePlayerState.Loading);
         mCallback.onEgressAllocated(0);
         mCallback.onEgressContact(0);
+        mCallback.onAudioTracks("[" + AUDIO_TRACK + "]");
+        mCallback.onAudioTrackChange("{}", AUDIO_TRACK);
         mCallback.onTimeToFirstFrame(0, 0);
         moveTo(SyePlayerState.Playing);
     }

@@ -1,5 +1,7 @@
 package com.amazon.video.sdk.player
 
+import com.amazon.atvplaybackdevice.types.ConsumptionType
+import com.amazon.atvplaybackdevice.types.VideoMaterialType
 import com.amazon.avod.media.AudioFormat
 import com.amazon.avod.media.MediaQuality
 import com.amazon.avod.media.TimeSpan
@@ -22,7 +24,12 @@ import com.amazon.avod.playback.PlaybackEventContext
 import com.amazon.avod.playback.PlaybackSessionBufferEventListener
 import com.amazon.avod.playback.PlaybackStateEventListener
 import com.amazon.avod.playback.PlaybackTimeDataEventListener
+import com.amazon.avod.playback.core.PlaybackIdentity
+import com.amazon.avod.playbackresource.PlaybackCacheRequest
+import com.amazon.avod.playbackresource.PlaybackItemCache
 import com.amazon.avod.util.DLog
+import com.amazon.avod.util.SyeConfig
+import com.amazon.avod.xray.XRayPlaybackMode
 import com.amazon.video.sdk.player.error.ErrorType
 import com.amazon.video.sdk.player.error.PlaybackError
 import com.amazon.video.sdk.player.error.PlaybackErrorImpl
@@ -196,7 +203,7 @@ class PlayerImpl @JvmOverloads constructor(
         setContentState(ContentState.Waiting)
 
         val presentation = videoPresentationFactory.newVideoPresentation(
-            createVideoSpec(content, null), null, VideoOptions.newDefaultOptions())
+            withSyeUrls(content, createVideoSpec(content, null)), null, VideoOptions.newDefaultOptions())
         if (presentation == null) {
             DLog.errorf("No video presentation for title %s", content.titleId)
             onPlaybackError(null)
@@ -279,6 +286,21 @@ class PlayerImpl @JvmOverloads constructor(
     override fun destroy() {
         unload()
         registrations.clear()
+    }
+
+    /**
+     * While the Sye player is on, a live title's playback resources (which then carry its Sye URLs)
+     * put the Sye URLs and the channel's VCID on the specification, so the presentation factory can
+     * pick the Sye player.
+     */
+    private fun withSyeUrls(content: ContentConfig, spec: VideoSpecification): VideoSpecification {
+        if (!content.videoType.isLive || !SyeConfig.getInstance().isPlayerEnabled) {
+            return spec
+        }
+        val request = PlaybackCacheRequest(content.titleId, VideoMaterialType.LiveStreaming,
+            PlaybackIdentity.getInstance().householdInfo.currentUser.get(), ConsumptionType.Streaming, XRayPlaybackMode.PLAYBACK)
+        val resources = PlaybackItemCache.getInstance().getResources(request).orNull() ?: return spec
+        return VideoSpecification.newBuilder(spec).setSyeUrls(resources.syeUrls.orNull()).setVCID(resources.titleId).build()
     }
 
     private fun updateTimeline(presentation: VideoPresentation) {
