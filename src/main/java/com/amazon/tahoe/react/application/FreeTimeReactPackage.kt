@@ -19,6 +19,7 @@ import com.amazon.tahoe.react.modules.FreeTimeScreenPinningManager
 import com.amazon.tahoe.react.modules.GooglePlayBridge
 import com.amazon.tahoe.react.modules.LocalPinStorageManagerBridge
 import com.amazon.tahoe.react.modules.LocalizationBridge
+import com.amazon.tahoe.react.modules.NavigationBridge
 import com.amazon.tahoe.react.modules.NetworkMonitorBridge
 import com.amazon.tahoe.react.modules.TestabilityBridge
 import com.amazon.tahoe.react.offlineMode.DownloadManager
@@ -54,6 +55,7 @@ class FreeTimeReactPackage : ReactPackage {
                 GooglePlayBridge(reactContext, GooglePlayUtils(reactContext), app.testabilityHandler.isUpdateWebViewDisabled),
                 LocalPinStorageManagerBridge(reactContext),
                 LocalizationBridge(reactContext),
+                NavigationBridge(reactContext, app.navigationController),
                 NetworkMonitorBridge(reactContext, app.networkMonitor),
                 TestabilityBridge(reactContext, app.testabilityHandler),
                 WeblabReactManager(reactContext, WeblabManager(reactContext, app.accountManager))

@@ -1,0 +1,34 @@
+package com.amazon.tahoe.react.modules
+
+import com.amazon.tahoe.react.FreeTimeReactInterstitialSettingsActivity
+import com.amazon.tahoe.react.NavigationController
+import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.react.bridge.ReactContextBaseJavaModule
+import com.facebook.react.bridge.ReactMethod
+import com.facebook.react.bridge.ReadableMap
+
+/**
+ * The bridge through which JavaScript opens a feature by name: inside the settings stack the
+ * stack pushes or pops the feature, elsewhere the NavigationController opens its screen.
+ */
+class NavigationBridge(context: ReactApplicationContext, private val navigationController: NavigationController)
+    : ReactContextBaseJavaModule(context) {
+
+    /**
+     * A fixed name that differs from the class name; JavaScript refers to it as "Navigation".
+     */
+    override fun getName() = "Navigation"
+
+    /**
+     * Does nothing if no activity is current.
+     */
+    @ReactMethod
+    fun navigate(featureName: String, params: ReadableMap?) {
+        val activity = currentActivity ?: return
+        if (activity is FreeTimeReactInterstitialSettingsActivity) {
+            activity.popOrPushToFeature(featureName, params)
+        } else {
+            navigationController.navigate(activity, featureName, params)
+        }
+    }
+}
