@@ -9,8 +9,6 @@ import com.amazon.avod.media.TimeSpan;
 import com.amazon.avod.media.contentcache.VideoCacheManager;
 import com.amazon.avod.media.playback.VideoSpecification;
 import com.amazon.avod.smoothstream.dash.standin.DashTestServer;
-import com.amazon.avod.smoothstream.dash.standin.ShadowDashManifestJni;
-import com.amazon.avod.smoothstream.dash.standin.ShadowMp4FragmentJni;
 import com.amazon.tahoe.react.StartTestSupport;
 import com.amazon.tahoe.react.VideoSdkTestSupport;
 import com.amazon.video.sdk.content.CacheConfigData;
@@ -40,8 +38,7 @@ import static org.junit.Assert.assertEquals;
 @RunWith(StartTestSupport.Runner.class)
 // A sandbox of its own (the SDK's start leaves process-wide state); the DASH parsers' natives are
 // the test-side stand-ins.
-@Config(shadows = {ShadowDashManifestJni.class, ShadowMp4FragmentJni.class},
-        instrumentedPackages = {"com.amazon.video.sdk", "com.amazon.avod.smoothstream.dash", "com.amazon.avod.content.urlvending"})
+@Config(instrumentedPackages = {"com.amazon.video.sdk", "com.amazon.avod.content.urlvending"})
 public class DashContentSessionTest {
 
     /**

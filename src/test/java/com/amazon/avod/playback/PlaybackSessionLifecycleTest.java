@@ -18,8 +18,6 @@ import com.amazon.avod.media.playback.VideoPresentationEventListener;
 import com.amazon.avod.media.playback.VideoRenderingSettings;
 import com.amazon.avod.playback.smoothstream.SmoothStreamingVideoPlayer;
 import com.amazon.avod.smoothstream.dash.standin.DashTestServer;
-import com.amazon.avod.smoothstream.dash.standin.ShadowDashManifestJni;
-import com.amazon.avod.smoothstream.dash.standin.ShadowMp4FragmentJni;
 import com.amazon.tahoe.react.StartTestSupport;
 import com.amazon.tahoe.react.VideoSdkTestSupport;
 import com.amazon.video.sdk.player.ContentConfigData;
@@ -56,8 +54,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(StartTestSupport.Runner.class)
 // A sandbox of its own (see PlayerSdkTest): no other test class names this package set.
-@Config(shadows = {ShadowDashManifestJni.class, ShadowMp4FragmentJni.class},
-        instrumentedPackages = {"com.amazon.video.sdk", "com.amazon.avod.smoothstream.dash", "com.amazon.avod.playback.session"})
+@Config(instrumentedPackages = {"com.amazon.video.sdk", "com.amazon.avod.playback.session"})
 public class PlaybackSessionLifecycleTest {
     private final List<String> mEvents = new CopyOnWriteArrayList<>();
 

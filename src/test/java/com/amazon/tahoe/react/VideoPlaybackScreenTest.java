@@ -12,8 +12,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.amazon.avod.smoothstream.dash.standin.DashTestServer;
-import com.amazon.avod.smoothstream.dash.standin.ShadowDashManifestJni;
-import com.amazon.avod.smoothstream.dash.standin.ShadowMp4FragmentJni;
 import com.amazon.tahoe.react.rothko.VideoPlayerActivity;
 import com.amazon.tahoe.react.rothko.deviceproxy.AivUrlUtils;
 import com.amazon.video.sdk.player.PlaybackState;
@@ -60,8 +58,8 @@ import static org.robolectric.Shadows.shadowOf;
  * and MP4 parsers, and played on the decoder pipeline stand-in.
  */
 @RunWith(StartTestSupport.Runner.class)
-@Config(shadows = {ShadowDashManifestJni.class, ShadowMp4FragmentJni.class, VideoPlaybackScreenTest.ShadowVideoSurfaceView.class},
-        instrumentedPackages = {"com.amazon.video.sdk", "com.amazon.tahoe.react.rothko", "com.amazon.avod.smoothstream.dash"})
+@Config(shadows = VideoPlaybackScreenTest.ShadowVideoSurfaceView.class,
+        instrumentedPackages = {"com.amazon.video.sdk", "com.amazon.tahoe.react.rothko"})
 public class VideoPlaybackScreenTest {
     private static final String ASIN = "B0TITLE";
 

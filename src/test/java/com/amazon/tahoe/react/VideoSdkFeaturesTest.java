@@ -22,9 +22,6 @@ import com.amazon.video.sdk.player.ContentConfigData;
 import com.amazon.video.sdk.player.PlayerImpl;
 import com.amazon.video.sdk.player.VideoType;
 import com.google.common.collect.ImmutableList;
-import com.valvovik.sye.standin.ShadowNativeSyeAPI;
-import com.valvovik.sye.standin.ShadowNativeSyePlayer;
-import com.valvovik.sye.standin.ShadowNativeSyePlayerConfig;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -83,8 +80,8 @@ public class VideoSdkFeaturesTest {
     }
 
     @Test
-    @Config(shadows = {ShadowNativeSyeAPI.class, ShadowNativeSyePlayer.class, ShadowNativeSyePlayerConfig.class},
-            instrumentedPackages = "com.valvovik.sye.syeClient")
+    // A sandbox of its own too (see above): its config names the live presentation's package.
+    @Config(instrumentedPackages = "com.amazon.avod.playback.sye")
     public void presentationFactoryPicksThePresentationForASpecification() throws Exception {
         try (VideoSdkTestSupport services = new VideoSdkTestSupport(request -> null)) {
             services.loadSdk();

@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,8 +28,6 @@ import java.util.List;
  * Live playback reaches the native player stand-in and reports its states.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowNativeSyeAPI.class, ShadowNativeSyePlayer.class, ShadowNativeSyePlayerConfig.class},
-        instrumentedPackages = "com.valvovik.sye.syeClient")
 public class SyeStandInPlayerTest {
 
     @Test

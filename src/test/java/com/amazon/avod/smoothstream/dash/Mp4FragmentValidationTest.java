@@ -5,7 +5,6 @@ import com.amazon.avod.media.framework.MediaSystemSharedContext;
 import com.amazon.avod.media.framework.libraries.PlaybackNativeLibrariesLoader;
 import com.amazon.avod.media.framework.memory.SlowGrowingDirectBuffer;
 import com.amazon.avod.smoothstream.dash.standin.Mp4TestMedia;
-import com.amazon.avod.smoothstream.dash.standin.ShadowMp4FragmentJni;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,8 +18,7 @@ import static org.junit.Assert.assertTrue;
  * The fragment check of downloaded fragments, on the MP4 fragment parser's test-side stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowMp4FragmentJni.class,
-        instrumentedPackages = {"com.amazon.avod.smoothstream.dash", "com.amazon.avod.content.smoothstream"})
+@Config(instrumentedPackages = "com.amazon.avod.content.smoothstream")
 public class Mp4FragmentValidationTest {
     @Test
     public void aFragmentCutShortPassesTheHeaderCheckButNotTheSampleCheck() throws Exception {

@@ -24,8 +24,6 @@ import com.amazon.avod.media.playback.VideoPresentation;
 import com.amazon.avod.media.playback.VideoPresentationEventListener;
 import com.amazon.avod.media.playback.VideoRenderingSettings;
 import com.amazon.avod.smoothstream.dash.standin.DashTestServer;
-import com.amazon.avod.smoothstream.dash.standin.ShadowDashManifestJni;
-import com.amazon.avod.smoothstream.dash.standin.ShadowMp4FragmentJni;
 import com.amazon.tahoe.react.StartTestSupport;
 import com.amazon.tahoe.react.VideoSdkTestSupport;
 import com.amazon.video.sdk.player.ContentConfigData;
@@ -61,8 +59,7 @@ import static org.robolectric.Shadows.shadowOf;
  * plays on the project's streaming player.
  */
 @RunWith(StartTestSupport.Runner.class)
-@Config(shadows = {ShadowDashManifestJni.class, ShadowMp4FragmentJni.class},
-        instrumentedPackages = {"com.amazon.video.sdk", "com.amazon.avod.smoothstream.dash", "com.amazon.avod.ads"})
+@Config(instrumentedPackages = {"com.amazon.video.sdk", "com.amazon.avod.ads"})
 public class AdPreRollPlaybackTest {
     private final List<String> mEvents = new CopyOnWriteArrayList<>();
 

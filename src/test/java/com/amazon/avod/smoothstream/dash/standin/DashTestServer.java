@@ -31,7 +31,7 @@ import okio.Buffer;
  * String url = title.manifestUrl(server);                 // http://127.0.0.1:PORT/title.mpd
  * ... title.mediaRequests() ...                           // e.g. ["video-1500k 0-1499", "audio-en 760-3999", ...]
  * </pre>
- * Needs {@link ShadowDashManifestJni} and {@link ShadowMp4FragmentJni} in the test's shadows.
+ * Parsed by the DASH manifest and MP4 fragment parsers' stand-ins in stubs/test, on for every run.
  */
 public class DashTestServer extends Dispatcher {
     public static final String MANIFEST_PATH = "/title.mpd";

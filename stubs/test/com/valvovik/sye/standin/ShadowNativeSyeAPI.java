@@ -1,3 +1,5 @@
+// Stand-in for the Sye live client's native library (JNI): its library-wide calls (NativeSyeAPI).
+// On for every Robolectric run (src/test/resources/robolectric.properties).
 package com.valvovik.sye.standin;
 
 import com.valvovik.sye.syeClient.IFetchChannelsRequestWrapper;
@@ -9,8 +11,7 @@ import org.robolectric.annotation.Implements;
 
 /**
  * Stand-in for the vendor's native live-client library (JNI, not available on a JVM): the
- * library-wide calls of NativeSyeAPI. Use with @Config(shadows = ...) so Robolectric routes the
- * native methods here.
+ * library-wide calls of NativeSyeAPI. Robolectric routes the native methods here.
  */
 @Implements(className = "com.valvovik.sye.syeClient.NativeSyeAPI", isInAndroidSdk = false)
 public class ShadowNativeSyeAPI {

@@ -1,3 +1,5 @@
+// Stand-in for the playback native library's MP4 fragment parser (Mp4FragmentJni's natives).
+// On for every Robolectric run (src/test/resources/robolectric.properties).
 package com.amazon.avod.smoothstream.dash.standin;
 
 import com.amazon.avod.content.smoothstream.EventMessage;

@@ -1,3 +1,5 @@
+// Stand-in for the Sye live client's native player config (JNI): keeps the values set on it.
+// On for every Robolectric run (src/test/resources/robolectric.properties).
 package com.valvovik.sye.standin;
 
 

@@ -1,3 +1,5 @@
+// Stand-in for the Sye live client's native player (JNI): states and callbacks, no video.
+// On for every Robolectric run (src/test/resources/robolectric.properties).
 package com.valvovik.sye.standin;
 
 import com.valvovik.sye.syeClient.generated.enums.SyePlayerState;

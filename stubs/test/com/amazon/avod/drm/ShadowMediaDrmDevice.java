@@ -1,3 +1,5 @@
+// Stand-in for the device's MediaDrm (a Widevine device). Opt-in: a run that describes a device
+// with Widevine names it in @Config(shadows = ...).
 package com.amazon.avod.drm;
 
 import android.media.DeniedByServerException;

@@ -1,3 +1,5 @@
+// Stand-in for the playback native library's DASH manifest parser (DashManifestJni's natives).
+// On for every Robolectric run (src/test/resources/robolectric.properties).
 package com.amazon.avod.smoothstream.dash.standin;
 
 import com.amazon.avod.content.ContentException;
@@ -42,8 +44,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
  * frameRate, audioSamplingRate, SegmentList, SegmentTemplate, AudioChannelConfiguration) are
  * taken from there when the Representation lacks them.</li>
  * </ul>
- * Use with {@code @Config(shadows = ShadowDashManifestJni.class, instrumentedPackages =
- * "com.amazon.avod.smoothstream.dash")}.
  */
 @Implements(DashManifestJni.class)
 public class ShadowDashManifestJni {
