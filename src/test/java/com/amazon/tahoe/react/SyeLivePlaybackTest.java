@@ -11,9 +11,6 @@ import com.amazon.video.sdk.player.Player;
 import com.amazon.video.sdk.player.PlayerConfigData;
 import com.amazon.video.sdk.player.PlayerEvent;
 import com.amazon.video.sdk.player.VideoType;
-import com.valvovik.sye.standin.ShadowNativeSyeAPI;
-import com.valvovik.sye.standin.ShadowNativeSyePlayer;
-import com.valvovik.sye.standin.ShadowNativeSyePlayerConfig;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,9 +32,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(StartTestSupport.Runner.class)
-// A sandbox of its own (see PlayerSdkTest), on the Sye player's native library stand-in.
-@Config(shadows = {ShadowNativeSyeAPI.class, ShadowNativeSyePlayer.class, ShadowNativeSyePlayerConfig.class},
-        instrumentedPackages = {"com.amazon.video.sdk", "com.valvovik.sye.syeClient"})
+// A sandbox of its own (see PlayerSdkTest).
+@Config(instrumentedPackages = {"com.amazon.video.sdk", "com.amazon.avod.playback.sye"})
 public class SyeLivePlaybackTest {
 
     /**
