@@ -60,13 +60,7 @@ public class DashContentSessionTest {
                 // The cache admits titles only with a gigabyte free on the app's volume.
                 ShadowStatFs.registerStats(app().getFilesDir(), 1 << 20, 1 << 19, 1 << 19);
                 LocalContentManager contentManager = services.loadSdk().getLocalContentManagerFeature();
-                // No native memory allocator and no native heuristics engine here: the session
-                // stores fragments on disk and the Java short buffer heuristics run (they need a
-                // device that counts its network traffic).
-                ShadowTrafficStats.setTotalRxBytes(1);
-                override("playback_nativeMemoryAllocationMaxInMegabytes", "0");
-                override("playback_nativeMemoryAllocationMinInMegabytes", "0");
-                override("playback_heuristicAlgorithm", "LEGACY_SBH");
+                useJavaDashEngine();
 
                 assertEquals(Map.of("video-1500k", 3, "audio-en", 3), cache(contentManager, title, "amzn1.dv.gti.dash"));
                 assertEquals(DashTestServer.MANIFEST_PATH, cdn.takeRequest().getPath());
@@ -99,11 +93,24 @@ public class DashContentSessionTest {
         return fragments;
     }
 
+    /**
+     * No native memory allocator and no native heuristics engine here: sessions store fragments
+     * on disk and the Java short buffer heuristics run (they need a device that counts its
+     * network traffic).
+     */
+    public static void useJavaDashEngine() {
+        ShadowTrafficStats.setTotalRxBytes(1);
+        override("playback_nativeMemoryAllocationMaxInMegabytes", "0");
+        override("playback_nativeMemoryAllocationMinInMegabytes", "0");
+        override("playback_heuristicAlgorithm", "LEGACY_SBH");
+    }
+
     private static void override(String key, String value) {
         ConfigRegistry.getInstance().getConfigEditor(ConfigType.DEBUG_OVERRIDES).setStringConfig(key, value);
     }
 
-    private static String playbackResources(String manifestUrl) {
+    /** @return the playback-resources service's answer for a title whose DASH manifest is at {@code manifestUrl}. */
+    public static String playbackResources(String manifestUrl) {
         return "{\"returnedTitleRendition\":{\"contentId\":\"c1\",\"titleId\":\"title\",\"asin\":\"title\","
                 + "\"selectedEntitlement\":{}},\"playbackUrls\":{\"audioTracks\":[{\"audioTrackId\":\"" + DashTestServer.AUDIO_TRACK_IDS[0]
                 + "\",\"languageCode\":\"en-US\",\"displayName\":\"English\",\"audioSubtype\":\"dialog\",\"trackGroupId\":\"0\",\"index\":\"0\"}],"

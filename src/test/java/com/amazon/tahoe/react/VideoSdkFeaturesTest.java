@@ -2,9 +2,11 @@ package com.amazon.tahoe.react;
 
 import android.app.Activity;
 
+import com.amazon.avod.content.DashContentSessionTest;
 import com.amazon.avod.download.Downloadable.DownloadableState;
 import com.amazon.avod.media.MediaSystem;
 import com.amazon.avod.media.TimeSpan;
+import com.amazon.avod.media.contentcache.CacheRecord;
 import com.amazon.avod.media.contentcache.VideoCacheManager;
 import com.amazon.avod.media.playback.VideoOptions;
 import com.amazon.avod.media.playback.VideoPresentation;
@@ -12,6 +14,9 @@ import com.amazon.avod.media.playback.VideoPresentationFactory;
 import com.amazon.avod.media.playback.VideoSpecification;
 import com.amazon.avod.media.playback.ViewFillingVideoPlayer;
 import com.amazon.avod.playback.smoothstream.SmoothStreamingVideoPlayer;
+import com.amazon.avod.smoothstream.dash.standin.DashTestServer;
+import com.amazon.avod.smoothstream.dash.standin.ShadowDashManifestJni;
+import com.amazon.avod.smoothstream.dash.standin.ShadowMp4FragmentJni;
 import com.amazon.syeurlvendingservice.GetSyeUrlResponse;
 import com.amazon.syeurlvendingservice.type.Cdn;
 import com.amazon.video.sdk.content.CacheConfigData;
@@ -29,15 +34,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowStatFs;
 
-import java.util.Collections;
+import java.io.File;
 import java.util.List;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.function.Function;
 import java.util.function.Supplier;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
 
 import static com.amazon.tahoe.react.StartTestSupport.app;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -48,34 +57,49 @@ import static org.junit.Assert.assertTrue;
 public class VideoSdkFeaturesTest {
 
     /**
-     * The cache manager stores the title in its SQLite store and asks the playback-resources
-     * service for its URLs; the server has none, so after its retries the title is not
-     * downloadable. Clearing it from the cache removes the record.
+     * The cache manager stores the titles in its SQLite store and caches them one after the other:
+     * each title's window (from its start time, for the cache duration) is fetched from the DASH
+     * title's server, once, and its record is completed with the files on disk. The service has
+     * no URLs for the third title, so after its retries it is not downloadable. Clearing titles
+     * from the cache removes their records and files.
      */
     @Test
+    @Config(shadows = {ShadowDashManifestJni.class, ShadowMp4FragmentJni.class},
+            instrumentedPackages = {"com.amazon.avod.smoothstream.dash", "com.amazon.avod.content.urlvending"})
     public void preCachesTitlesThroughTheLocalContentManager() throws Exception {
-        BlockingQueue<String> resourceRequests = new LinkedBlockingQueue<>();
-        try (VideoSdkTestSupport services = new VideoSdkTestSupport(request -> {
-            if (request.getPath().startsWith("/cdp/catalog/GetPlaybackResources")) {
-                resourceRequests.add(request.getPath());
-            }
-            return null;
-        })) {
+        DashTestServer title = new DashTestServer(10);
+        try (MockWebServer cdn = new MockWebServer(); VideoSdkTestSupport services = new VideoSdkTestSupport(request ->
+                request.getPath().startsWith("/cdp/catalog/GetPlaybackResources") && !request.getPath().contains("titleId=amzn1.dv.gti.none")
+                        ? new MockResponse().setBody(DashContentSessionTest.playbackResources(title.manifestUrl(cdn))) : null)) {
+            cdn.setDispatcher(title);
+            cdn.start();
             // The cache admits titles only with a gigabyte free on the app's volume.
             ShadowStatFs.registerStats(app().getFilesDir(), 1 << 20, 1 << 19, 1 << 19);
             LocalContentManager contentManager = services.loadSdk().getLocalContentManagerFeature();
-            List<ContentConfig> titles = Collections.singletonList(new ContentConfigData("token", "amzn1.dv.gti.cached", 0L));
-            VideoSpecification spec = PlayerImpl.Companion.createVideoSpec(titles.get(0), null);
+            DashContentSessionTest.useJavaDashEngine();
+            List<ContentConfig> titles = List.of(new ContentConfigData("token", "amzn1.dv.gti.one", 0L),
+                    new ContentConfigData("token", "amzn1.dv.gti.two", 10000L), new ContentConfigData("token", "amzn1.dv.gti.none", 0L));
             VideoCacheManager cacheManager = MediaSystem.getInstance().getVideoCacheManager();
+            Function<ContentConfig, CacheRecord> record = config -> cacheManager.queryFor(PlayerImpl.Companion.createVideoSpec(config, null));
 
             contentManager.cache(titles, new CacheConfigData(CachePriority.HIGH, TimeSpan.fromMinutes(60)));
-            assertNotNull(cacheManager.queryFor(spec));
-            String resources = resourceRequests.poll(10, TimeUnit.SECONDS);
-            assertTrue(resources, resources.contains("titleId=amzn1.dv.gti.cached"));
-            awaitTrue(() -> cacheManager.queryFor(spec).getDownloadableState() == DownloadableState.NOT_DOWNLOADABLE);
+            assertNotNull(record.apply(titles.get(2)));
+            awaitTrue(() -> record.apply(titles.get(0)).getDownloadableState() == DownloadableState.COMPLETED
+                    && record.apply(titles.get(1)).getDownloadableState() == DownloadableState.COMPLETED
+                    && record.apply(titles.get(2)).getDownloadableState() == DownloadableState.NOT_DOWNLOADABLE);
+            // 0-8 s: video fragments 0-4, audio 0-3; 10-18 s: video 5-9, audio 4-8 (2.005 s each).
+            Map<String, Integer> fragments = new TreeMap<>();
+            title.mediaRequests().forEach(request -> fragments.merge(request.split(" ")[0], 1, Integer::sum));
+            assertEquals(Map.of("video-1500k", 10, "audio-en", 9), fragments);
+            File files = record.apply(titles.get(0)).getStoragePath();
+            assertEquals(CacheRecord.RecordState.FULLY_CACHED, record.apply(titles.get(0)).getCacheState());
+            assertEquals(CacheRecord.RecordState.FULLY_CACHED, record.apply(titles.get(1)).getCacheState());
+            assertTrue(files.list().length > 0);
 
-            contentManager.clearCache(titles);
-            awaitTrue(() -> cacheManager.queryFor(spec) == null);
+            contentManager.clearCache(List.of(titles.get(0), titles.get(2)));
+            awaitTrue(() -> record.apply(titles.get(0)) == null && record.apply(titles.get(2)) == null);
+            assertFalse(files.exists());
+            assertNotNull(record.apply(titles.get(1)));
         }
     }
 
@@ -114,7 +138,7 @@ public class VideoSdkFeaturesTest {
     }
 
     private static void awaitTrue(Supplier<Boolean> condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (!condition.get() && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }

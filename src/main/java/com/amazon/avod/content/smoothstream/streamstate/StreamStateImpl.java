@@ -2,6 +2,7 @@ package com.amazon.avod.content.smoothstream.streamstate;
 
 import com.amazon.avod.content.ContentException;
 import com.amazon.avod.content.ContentSessionContext;
+import com.amazon.avod.content.ContentSessionType;
 import com.amazon.avod.content.smoothstream.FragmentStreamRequestResult;
 import com.amazon.avod.content.smoothstream.SmoothStreamingURI;
 import com.amazon.avod.content.smoothstream.manifest.QualityLevel;
@@ -281,6 +282,10 @@ public class StreamStateImpl implements StreamDownloaderState, StreamReaderState
 
     @Override
     public synchronized boolean isFullyDownloadedFromNanos(final long nanosStartTime) {
+        if (mContext.getSessionType() == ContentSessionType.CONTENT_CACHE) {
+            // A cache session holds only its window (its retention policy's): done when none of it is left to request.
+            return getNextRequest() == null;
+        }
         for (int chunk = getChunkIndexAt(nanosStartTime); chunk < mStreamIndex.getNumChunks(); chunk++) {
             if (!mDownloaded.containsKey(chunk)) {
                 return false;

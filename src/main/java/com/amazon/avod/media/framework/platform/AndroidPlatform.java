@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.os.StatFs;
 
+import com.amazon.avod.acos.StorageHelper;
 import com.amazon.avod.util.DLog;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;
@@ -20,7 +21,6 @@ import javax.inject.Inject;
  * {@link FileSystem} and {@link ExternalDevices} backed by the Android application context.
  */
 public class AndroidPlatform implements FileSystem, ExternalDevices {
-    private static final String GLOBAL_SHARED_DIR = "shared";
     private static final String LICENSE_STORE_DIR = "drm";
 
     private final Context mContext;
@@ -39,7 +39,8 @@ public class AndroidPlatform implements FileSystem, ExternalDevices {
     @Nonnull
     @Override
     public File getGlobalSharedFileDir() {
-        return mkdirs(new File(mContext.getFilesDir(), GLOBAL_SHARED_DIR));
+        // The app's global shared dir, where the cache's records keep their titles' files too.
+        return mkdirs(StorageHelper.getInstance().getGlobalSharedDir());
     }
 
     @Nonnull
