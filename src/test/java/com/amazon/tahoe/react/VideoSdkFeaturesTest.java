@@ -15,8 +15,6 @@ import com.amazon.avod.media.playback.VideoSpecification;
 import com.amazon.avod.media.playback.ViewFillingVideoPlayer;
 import com.amazon.avod.playback.smoothstream.SmoothStreamingVideoPlayer;
 import com.amazon.avod.smoothstream.dash.standin.DashTestServer;
-import com.amazon.avod.smoothstream.dash.standin.ShadowDashManifestJni;
-import com.amazon.avod.smoothstream.dash.standin.ShadowMp4FragmentJni;
 import com.amazon.syeurlvendingservice.GetSyeUrlResponse;
 import com.amazon.syeurlvendingservice.type.Cdn;
 import com.amazon.video.sdk.content.CacheConfigData;
@@ -64,8 +62,7 @@ public class VideoSdkFeaturesTest {
      * from the cache removes their records and files.
      */
     @Test
-    @Config(shadows = {ShadowDashManifestJni.class, ShadowMp4FragmentJni.class},
-            instrumentedPackages = {"com.amazon.avod.smoothstream.dash", "com.amazon.avod.content.urlvending"})
+    @Config(instrumentedPackages = "com.amazon.avod.content.urlvending")
     public void preCachesTitlesThroughTheLocalContentManager() throws Exception {
         DashTestServer title = new DashTestServer(10);
         try (MockWebServer cdn = new MockWebServer(); VideoSdkTestSupport services = new VideoSdkTestSupport(request ->
