@@ -159,6 +159,8 @@ public class VideoPlaybackScreenTest {
 
         view(R.id.play_pause_button).performClick();
         awaitTrue(() -> player.getPlaybackState() == PlaybackState.Paused, 5000);
+        // The state is told before the engine's threads have stopped the clock: let them settle.
+        runFor(200);
         long pausedAt = position(player);
         runFor(1000);
         assertEquals(pausedAt, position(player));
