@@ -43,6 +43,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -200,7 +201,7 @@ public class PlaybackUrlsTransformer {
                                 FragmentRepresentation.forValue(fragmentRepresentation),
                                 SubtitleRepresentation.forValue(subtitleRepresentation),
                                 streamId,
-                                duration,
+                                TimeUnit.SECONDS.toMillis(duration),
                                 startTime,
                                 origin);
                 // streamId comes from or(""), so every url set adds an id, and sets without a live

@@ -35,6 +35,7 @@ import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -49,8 +50,8 @@ import static org.robolectric.Shadows.shadowOf;
  * through the content session (manifest and fragments from a local server, downloads driven by the
  * code's Java heuristics) to the engine playing on the stand-in decoder pipeline, which the media
  * clock feeds and presents: first on the player-lifecycle state machine (the SDK's default), then,
- * with PlayerLifecycleConfig switched on by server config, on the task-scheduler session. Each plays,
- * pauses, seeks, switches the audio language and stops.
+ * with PlayerLifecycleConfig switched on by server config, on the task-scheduler session. Each plays
+ * from the asked start time, pauses, seeks, switches the audio language and stops.
  */
 @RunWith(StartTestSupport.Runner.class)
 // A sandbox of its own (see PlayerSdkTest): no other test class names this package set.
@@ -85,7 +86,7 @@ public class PlaybackSessionLifecycleTest {
     private void play(final Class<? extends VideoPlayer> expectedPlayer) throws Exception {
         mEvents.clear();
         final VideoPresentation presentation = MediaSystem.getInstance().getVideoPresentationFactory().newVideoPresentation(
-                PlayerImpl.Companion.createVideoSpec(new ContentConfigData("token", "B0TITLE", 0L), null), null,
+                PlayerImpl.Companion.createVideoSpec(new ContentConfigData("token", "B0TITLE", 6000L), null), null,
                 VideoOptions.newDefaultOptions());
         final VideoPlayer player = presentation.getPlayer();
         assertEquals(expectedPlayer, player.getClass());
@@ -97,8 +98,12 @@ public class PlaybackSessionLifecycleTest {
         await(() -> mEvents.contains("onPrepared"));
 
         player.start();
-        // The media clock presents the fed samples as the (Robolectric) clock runs.
-        await(() -> mEvents.contains("onStart") && player.getCurrentPosition() >= 2000);
+        // The media clock presents the fed samples as the (Robolectric) clock runs, from the asked 6 s on (the
+        // first audio sample may start up to one AAC frame before it).
+        final AtomicLong lowest = new AtomicLong(Long.MAX_VALUE);
+        await(() -> mEvents.contains("onStart") && lowest.accumulateAndGet(player.getCurrentPosition(), Math::min) >= 0
+                && player.getCurrentPosition() >= 8000);
+        assertEquals(6000, lowest.get(), 100);
         player.pause();
         await(() -> mEvents.contains("onPause"));
         mEvents.removeIf("onSeekEnd"::equals);

@@ -36,6 +36,7 @@ import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Function;
 import java.util.function.Supplier;
 
@@ -63,6 +64,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class VideoPlaybackScreenTest {
     private static final String ASIN = "B0TITLE";
 
+    /** The customer's bookmark in the title, which the screen fetches with the title's resources. */
+    private static final long BOOKMARK_MILLIS = 4000;
     /** 30 fragments of 2 s: a 60 s title. */
     private static final long DURATION_MILLIS = 60000;
     private static final String GERMAN_MANIFEST = "/title-de.mpd";
@@ -108,7 +111,8 @@ public class VideoPlaybackScreenTest {
                 updateStreamRequests.add(request);
                 return "{\"message\":{\"statusCode\":\"SUCCESS\",\"body\":{\"canStream\":true}}}";
             }
-            return "{}";
+            return request.getPath().startsWith("/cdp/catalog/GetPlaybackResources")
+                    ? "{\"whisperSyncBookmark\":{\"timecodeSec\":" + BOOKMARK_MILLIS / 1000 + "}}" : "{}";
         }));
         ApiClientFactory.setEndpointOverride(tokenService.url("/").toString().replaceAll("/$", ""));
         AivUrlUtils.INSTANCE.setBaseUrlSetting(deviceProxy.url("/").toString().replaceAll("/$", ""));
@@ -146,8 +150,10 @@ public class VideoPlaybackScreenTest {
     }
 
     @Test
-    public void playsPausesAndSeeksTenSecondsShowingTimelineAndTimes() throws Exception {
+    public void playsFromTheBookmarkPausesAndSeeksTenSecondsShowingTimelineAndTimes() throws Exception {
         Player player = awaitPlaying();
+        // From the bookmark on (its audio sample may start up to one AAC frame before it).
+        assertTrue(lowestPositionUntil(player, BOOKMARK_MILLIS + 500) >= BOOKMARK_MILLIS - 100);
         // The seek bar has a step per half second of the title; the times are elapsed / remaining.
         SeekBar timeline = (SeekBar) view(R.id.timeline_view);
         assertEquals(DURATION_MILLIS / 500, timeline.getMax());
@@ -180,12 +186,13 @@ public class VideoPlaybackScreenTest {
     /**
      * The menu lists the title's audio streams (PRS audio tracks, by language) and its subtitles
      * (PRS subtitle URLs); the choice made on closing it is played: the session restarts with the
-     * German audio track's manifest and plays its audio, and the English subtitles are shown.
+     * German audio track's manifest and plays its audio from where it was, and the English
+     * subtitles are shown.
      */
     @Test
-    public void listsAudioAndSubtitleStreamsAndSwitchesThem() throws Exception {
+    public void listsAudioAndSubtitleStreamsAndSwitchesThemKeepingThePosition() throws Exception {
         Player player = awaitPlaying();
-        awaitTrue(() -> position(player) >= 1000, 10000);
+        awaitTrue(() -> position(player) >= BOOKMARK_MILLIS + 1000, 10000);
         view(R.id.subtitle_button).performClick();
         assertEquals(View.VISIBLE, view(R.id.audio_subtitles_menu).getVisibility());
         RadioGroup audio = (RadioGroup) view(R.id.audio_options);
@@ -195,6 +202,7 @@ public class VideoPlaybackScreenTest {
         assertEquals("Off English [CC]", options(subtitles));
         assertEquals("Off", checked(subtitles));
 
+        long switchedAt = position(player);
         audio.getChildAt(1).performClick();
         subtitles.getChildAt(1).performClick();
         view(R.id.audio_subtitles_menu_close_button).performClick();
@@ -204,6 +212,9 @@ public class VideoPlaybackScreenTest {
         assertEquals("en-us", streams.getTimedTextStreams().getActiveStream().getLanguage());
         awaitTrue(() -> streams.getAudioStreams() != null && "de-DE".equals(streams.getAudioStreams().getActiveStream().getLanguage()), 20000);
         awaitTrue(() -> title.mediaRequests().stream().anyMatch(request -> request.startsWith("audio-de ")), 10000);
+        // The restarted session resumes from the video's sync sample: within one 2 s fragment.
+        long lowest = lowestPositionUntil(player, switchedAt + 1000);
+        assertTrue(lowest + " after " + switchedAt, lowest >= switchedAt - 2000);
     }
 
     /** Leaving the screen reports where the customer stopped: the position in whole seconds. */
@@ -291,6 +302,13 @@ public class VideoPlaybackScreenTest {
 
     private static long position(Player player) {
         return player.getCurrentTime().getCurrentPosition();
+    }
+
+    /** The lowest position the player reports until it plays to {@code millis}. */
+    private static long lowestPositionUntil(Player player, long millis) throws InterruptedException {
+        AtomicLong lowest = new AtomicLong(Long.MAX_VALUE);
+        awaitTrue(() -> lowest.accumulateAndGet(position(player), Math::min) >= 0 && position(player) >= millis, 10000);
+        return lowest.get();
     }
 
     private View view(int id) {

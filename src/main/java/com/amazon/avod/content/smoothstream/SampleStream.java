@@ -13,6 +13,7 @@ import com.amazon.avod.playback.drm.DrmScheme;
 import com.amazon.avod.playback.sampling.SampleCodecData;
 import com.amazon.avod.playback.sampling.SampleHolder;
 import com.amazon.avod.playback.sampling.SampleReadResult;
+import com.amazon.avod.playback.sampling.SampleType;
 import com.amazon.avod.util.DLog;
 import com.google.common.base.Preconditions;
 
@@ -42,6 +43,7 @@ class SampleStream {
     private URL mCurrentFragmentUrl;
     private int mNextSampleIndex;
     private long mNextDecodeTimeNanos;
+    private long mStartPositionNanos;
 
     SampleStream(@Nonnull final ContentSessionContext context,
                  @Nonnull final StreamIndex stream,
@@ -65,6 +67,7 @@ class SampleStream {
         synchronized (mMutex) {
             releaseCurrentFragment();
             mSampleStreamState.clear(mCodecData.getSampleType());
+            mStartPositionNanos = positionNanos;
             mFragmentStream.startAtNanos(positionNanos);
         }
     }
@@ -75,6 +78,7 @@ class SampleStream {
                     mSampleStreamState.getLastSampleTimeNanos(mCodecData.getSampleType()));
             releaseCurrentFragment();
             mSampleStreamState.clear(mCodecData.getSampleType());
+            mStartPositionNanos = positionNanos;
             mFragmentStream.seekToNanos(positionNanos);
         }
     }
@@ -130,6 +134,15 @@ class SampleStream {
         final SmoothStreamingURI uri = wrapper.getURI();
         final long timeScale = uri.getQualityLevel().getTimeScale();
         mNextDecodeTimeNanos = TimeSpan.nanosecondsFromTimeScale(wrapper.getFragment().getFragmentPresentationTime(), timeScale);
+        // Audio samples that end before the start or seek position are passed over: playback starts there (video at
+        // the sync sample the position is resolved to), not at the start of the audio fragment holding it.
+        final Fragment fragment = wrapper.getFragment();
+        while (mCodecData.getSampleType() == SampleType.AUDIO_SAMPLE && mNextSampleIndex < fragment.getSampleCount()
+                && TimeSpan.nanosecondsFromTimeScale(fragment.getPresentationTime(mNextSampleIndex)
+                        + fragment.getSampleDuration(mNextSampleIndex), timeScale) <= mStartPositionNanos) {
+            mNextDecodeTimeNanos += TimeSpan.nanosecondsFromTimeScale(fragment.getSampleDuration(mNextSampleIndex), timeScale);
+            mNextSampleIndex++;
+        }
         // Codec data comes from the init fragment when the stream has one, else from the fragment, else from the
         // manifest's quality level.
         SampleCodecData codecData = null;

@@ -35,6 +35,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import javax.annotation.Nonnull;
 
@@ -188,7 +189,7 @@ class PlaybackUrlsParser extends GetPlaybackResourcesJsonServiceResponseParser<A
                     ContiguityType.forValue(contiguityType),
                     FragmentRepresentation.forValue(fragmentRepresentation),
                     SubtitleRepresentation.forValue(subtitleRepresentation), livePlaybackStreamId,
-                    durationInSeconds, startTime, origin);
+                    TimeUnit.SECONDS.toMillis(durationInSeconds), startTime, origin);
 
             if(livePlaybackStreamId != null) {
                 // Several url sets sharing one stream id collapse into a single entry.

@@ -333,18 +333,16 @@ public class StreamStateImpl implements StreamDownloaderState, StreamReaderState
         return mStreamIndex.getExpectedChunkSizeInBytes(quality, chunk);
     }
 
+    /** The first time the stream makes available: its start in the manifest (for live, the window's start). */
     @Override
-    public synchronized long getFirstAvailableTimeInNanos() {
-        return mDownloaded.isEmpty() ? -1 : mDownloaded.firstEntry().getValue().getPresentationTimeInNanos();
+    public long getFirstAvailableTimeInNanos() {
+        return mStreamIndex.getStreamStartTimestampNanos();
     }
 
+    /** The last time the stream makes available: its end in the manifest (for live, the live edge). */
     @Override
-    public synchronized long getLastAvailableTimeInNanos() {
-        if (mDownloaded.isEmpty()) {
-            return -1;
-        }
-        final SmoothStreamingURI last = mDownloaded.lastEntry().getValue();
-        return last.getPresentationTimeInNanos() + last.getDurationInNanos();
+    public long getLastAvailableTimeInNanos() {
+        return mStreamIndex.getStreamEndTimestampNanos();
     }
 
     private static final class Result implements FragmentStreamRequestResult {

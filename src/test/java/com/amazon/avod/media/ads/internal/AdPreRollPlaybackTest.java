@@ -64,7 +64,7 @@ public class AdPreRollPlaybackTest {
     private final List<String> mEvents = new CopyOnWriteArrayList<>();
 
     @Test
-    public void preRollPlaysAndMainContentResumes() throws Exception {
+    public void preRollAndMidRollPlayAndMainContentResumesAfterEach() throws Exception {
         final DashTestServer title = new DashTestServer(5);
         try (MockWebServer cdn = new MockWebServer()) {
             cdn.setDispatcher(new Dispatcher() {
@@ -77,13 +77,7 @@ public class AdPreRollPlaybackTest {
             });
             cdn.start();
             final String vmap = "<vmap:VMAP xmlns:vmap=\"http://www.iab.net/videosuite/vmap\" version=\"1.0\">"
-                    + "<vmap:AdBreak timeOffset=\"start\" breakType=\"linear\" breakId=\"pre\"><vmap:AdSource><vmap:VASTAdData>"
-                    + "<VAST version=\"3.0\"><Ad id=\"pre-ad\"><InLine><AdSystem>S</AdSystem><Creatives><Creative><Linear>"
-                    + "<Duration>00:00:02</Duration><TrackingEvents><Tracking event=\"start\">" + cdn.url("/track/start")
-                    + "</Tracking><Tracking event=\"complete\">" + cdn.url("/track/complete") + "</Tracking></TrackingEvents>"
-                    + "<MediaFiles><MediaFile delivery=\"progressive\" type=\"video/mp4\" width=\"320\" height=\"180\" bitrate=\"300\">"
-                    + cdn.url("/pre.mp4") + "</MediaFile></MediaFiles></Linear></Creative></Creatives></InLine></Ad></VAST>"
-                    + "</vmap:VASTAdData></vmap:AdSource></vmap:AdBreak></vmap:VMAP>";
+                    + adBreak("start", "pre", cdn) + adBreak("00:00:03.000", "mid", cdn) + "</vmap:VMAP>";
             try (VideoSdkTestSupport services = new VideoSdkTestSupport(request -> {
                 if (!request.getPath().startsWith("/cdp/catalog/GetPlaybackResources")) {
                     return null;
@@ -115,16 +109,20 @@ public class AdPreRollPlaybackTest {
                         new Surface(new SurfaceTexture(0))));
                 final VideoPlayer player = presentation.getPlayer();
                 player.start();
-                waitFor(() -> mEvents.contains("end break pre") && player.getCurrentPosition() > 1000);
+                waitFor(() -> mEvents.contains("end break mid") && player.getCurrentPosition() > 4000);
 
-                // The break's clip started and played to its end (the VAST start and complete beacons
-                // went out), then the main content started and played from the title's server.
+                // Each break's clip started and played to its end (the VAST start and complete beacons
+                // went out), then the main content played on from the title's server (past the mid-roll at 3 s).
+                // (Only the player-lifecycle path tells of the mid-roll clip's start.)
+                final List<String> events = mEvents.stream().filter(e -> !e.startsWith("request")).collect(ImmutableList.toImmutableList());
                 assertEquals(ImmutableList.of("prepared", "begin break pre", "begin clip pre-ad", "started", "end clip pre-ad",
-                        "end break pre", "started"),
-                        mEvents.stream().filter(e -> !e.startsWith("request")).collect(ImmutableList.toImmutableList()));
-                assertEquals(ImmutableList.of("request /track/start", "request /track/complete"), mEvents.stream()
+                        "end break pre", "started"), events.subList(0, 7));
+                assertEquals(ImmutableList.of("begin break mid", "begin clip mid-ad", "end clip mid-ad", "end break mid"),
+                        events.subList(7, events.size()).stream().filter(e -> !e.equals("started")).collect(ImmutableList.toImmutableList()));
+                assertEquals(ImmutableList.of("request /track/pre-start", "request /track/pre-complete",
+                        "request /track/mid-start", "request /track/mid-complete"), mEvents.stream()
                         .filter(e -> e.startsWith("request /track")).collect(ImmutableList.toImmutableList()));
-                assertTrue(presentation.getAdPlan().getBreaks().get(0).isPlayed());
+                assertTrue(presentation.getAdPlan().getBreaks().stream().allMatch(AdBreak::isPlayed));
                 assertTrue(title.mediaRequests().toString(), title.mediaRequests().stream().anyMatch(r -> r.startsWith("video-")));
                 presentation.terminate(false);
             }
@@ -150,6 +148,17 @@ public class AdPreRollPlaybackTest {
         ConfigRegistry.getInstance().getConfigEditor(ConfigType.DEBUG_OVERRIDES).setStringConfig(key, value);
     }
 
+    /** A VMAP break at the offset with one 2 s VAST clip, {@code <id>-ad}, whose start and complete beacons go to the server. */
+    private static String adBreak(final String offset, final String id, final MockWebServer cdn) {
+        return "<vmap:AdBreak timeOffset=\"" + offset + "\" breakType=\"linear\" breakId=\"" + id + "\"><vmap:AdSource><vmap:VASTAdData>"
+                + "<VAST version=\"3.0\"><Ad id=\"" + id + "-ad\"><InLine><AdSystem>S</AdSystem><Creatives><Creative><Linear>"
+                + "<Duration>00:00:02</Duration><TrackingEvents><Tracking event=\"start\">" + cdn.url("/track/" + id + "-start")
+                + "</Tracking><Tracking event=\"complete\">" + cdn.url("/track/" + id + "-complete") + "</Tracking></TrackingEvents>"
+                + "<MediaFiles><MediaFile delivery=\"progressive\" type=\"video/mp4\" width=\"320\" height=\"180\" bitrate=\"300\">"
+                + cdn.url("/" + id + ".mp4") + "</MediaFile></MediaFiles></Linear></Creative></Creatives></InLine></Ad></VAST>"
+                + "</vmap:VASTAdData></vmap:AdSource></vmap:AdBreak>";
+    }
+
     private static String playbackResources(final String manifestUrl, final String vmap) {
         return "{\"returnedTitleRendition\":{\"contentId\":\"c1\",\"titleId\":\"title\",\"asin\":\"title\","
                 + "\"selectedEntitlement\":{}},\"cuepointPlaylist\":{\"additionalMetadata\":{\"showCountdownTimer\":false},"
@@ -157,7 +166,7 @@ public class AdPreRollPlaybackTest {
                 + "\"playbackUrls\":{\"audioTracks\":[{\"audioTrackId\":\"" + DashTestServer.AUDIO_TRACK_IDS[0]
                 + "\",\"languageCode\":\"en-US\",\"displayName\":\"English\",\"audioSubtype\":\"dialog\",\"trackGroupId\":\"0\",\"index\":\"0\"}],"
                 + "\"defaultUrlSetId\":\"1\",\"urlSets\":{\"1\":{\"urlSetId\":\"1\",\"failover\":{},\"urls\":{\"manifest\":{"
-                + "\"url\":\"" + manifestUrl + "\",\"cdn\":\"local\",\"streamingTechnology\":\"DASH\"}}}}}}";
+                + "\"url\":\"" + manifestUrl + "\",\"cdn\":\"local\",\"streamingTechnology\":\"DASH\",\"duration\":10}}}}}}";
     }
 
     private final class EventRecorder implements AdEnabledVideoEventListener, VideoPresentationEventListener {
