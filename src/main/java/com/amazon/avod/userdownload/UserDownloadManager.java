@@ -113,10 +113,10 @@ public class UserDownloadManager implements DrmPersistence {
      * Initializes the download manager.
      *
      * @param context The context.
-     * @param isResetAllDownloads Passed to the factory when creating the delegate manager.
+     * @param enableDownloads Passed to the factory when creating the delegate manager: the real one, else a no-op one.
      * @throws InitializationException
      */
-    public void initialize(@Nonnull final Context context, final boolean isResetAllDownloads) throws InitializationException {
+    public void initialize(@Nonnull final Context context, final boolean enableDownloads) throws InitializationException {
         Preconditions.checkNotNull(context, "context");
         // The 120-second window is passed to the latch along with the start. A second call to
         // initialize goes through this same latch. Every delegate-backed method below checks this
@@ -128,7 +128,7 @@ public class UserDownloadManager implements DrmPersistence {
         mUserDownloadNotifier.initialize(this);
         // The supplier is only queried here, so the factory is resolved at initialization rather
         // than at construction.
-        mDelegate = mDownloadManagerFactory.get().createManager(context, isResetAllDownloads);
+        mDelegate = mDownloadManagerFactory.get().createManager(context, enableDownloads);
         // The delegate is fully initialized before the latch completes, so any caller that passes
         // checkInitialized sees a ready delegate. If createManager or the delegate's initialize
         // throws, complete is never reached and isInitialized stays false.

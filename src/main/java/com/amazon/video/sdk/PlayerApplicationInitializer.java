@@ -23,6 +23,8 @@ import com.amazon.avod.download.DownloadExecutorFactory;
 import com.amazon.avod.download.DownloadLicenseManager;
 import com.amazon.avod.drm.db.DrmPersistence;
 import com.amazon.avod.events.EventManager;
+import com.amazon.avod.identity.AVODMAPInit;
+import com.amazon.avod.identity.AVODMAPPreinitialization;
 import com.amazon.avod.locale.PlaybackLocalization;
 import com.amazon.avod.media.MediaSystem;
 import com.amazon.avod.media.ads.AdvertisingIdCollector;
@@ -36,6 +38,7 @@ import com.amazon.avod.util.DLog;
 import com.amazon.avod.qahooks.QaSettings;
 import com.amazon.avod.qahooks.QaSettings.AppMode;
 import com.amazon.avod.qos.QoSConfig;
+import com.amazon.avod.readynow.NoOpReadyNowCommunicator;
 import com.amazon.avod.sync.RequestSyncServiceLauncher;
 import com.amazon.avod.sync.SyncScheduler;
 import com.amazon.avod.sync.SyncTrigger;
@@ -147,6 +150,11 @@ class PlayerApplicationInitializer {
 
         Clickstream.getInstance().initialize(application);
 
+        // The sign-in library, which DeviceProperties and the full identity read: it has no
+        // pre-initialization step on this host.
+        AVODMAPPreinitialization.getInstance().setInitializationDependencies(() -> { });
+        AVODMAPInit.getInstance().setInitializationDependencies(application);
+
         // Storage initialization
         final PlatformStorage nonSharedStorage = PlatformStorageFactory.createNonSharedStorage(application);
         final NoOpSDCardStorageUtils sdCardStorageUtils = new NoOpSDCardStorageUtils();
@@ -168,9 +176,14 @@ class PlayerApplicationInitializer {
                     downloadLicenseManager, downloadExecutorFactory, standardQualityPreference);
         }, "Background");
 
-        // Registered after the background call; the false argument is passed through unchanged.
-        applicationComponents.addBlockingInitializationCall(() ->
-                UserDownloadManager.getInstance().initialize(application, false), "AfterInitialized");
+        // Registered after the background call: the real download manager, which the media
+        // components, download sync and the ready-now facilitator serve. The ready-now facilitator
+        // (and with it the app uid manager the download requests read) first.
+        applicationComponents.addBlockingInitializationCall(() -> {
+            Downloads.getInstance().getReadyNowFacilitator().initialize(application, new NoOpReadyNowCommunicator(),
+                    ApplicationVisibilityTracker.getInstance(), false);
+            UserDownloadManager.getInstance().initialize(application, true);
+        }, "AfterInitialized");
         // The sync framework in the background: the scheduler (its sync account is the identity's user),
         // download sync registered with it, then the periodic schedule and the startup sync.
         applicationComponents.addBackgroundInitializationCall(() -> {

@@ -2,18 +2,13 @@ package com.amazon.avod.identity;
 
 import com.google.common.collect.ImmutableMap;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
-
 /**
- * For tests: an initialized identity whose household has one signed-in adult, and which records the
- * refreshes asked of it instead of reaching the sign-in service.
+ * For tests: an initialized identity whose household has one signed-in adult, without reaching the
+ * sign-in service.
  */
 public class SignedInTestIdentity extends Identity {
     public static final String ACCOUNT_ID = "amzn1.account.TESTACCOUNT";
 
-    public final List<RefreshSource> mRefreshes = Collections.synchronizedList(new ArrayList<>());
     private final HouseholdInfo mHouseholdInfo;
 
     public SignedInTestIdentity() {
@@ -40,10 +35,5 @@ public class SignedInTestIdentity extends Identity {
     @Override
     public HouseholdInfo getHouseholdInfo() {
         return mHouseholdInfo;
-    }
-
-    @Override
-    public void refreshIdentitySync(final RefreshSource refreshSource) {
-        mRefreshes.add(refreshSource);
     }
 }

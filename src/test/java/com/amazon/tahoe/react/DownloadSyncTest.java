@@ -12,11 +12,15 @@ import android.os.Bundle;
 import android.os.Process;
 
 import com.amazon.avod.experiments.WeblabTreatment;
+import com.amazon.avod.media.framework.MediaSystemSharedDependencies;
 import com.amazon.avod.service.charon.CharonApiName;
 import com.amazon.avod.sync.RequestSyncJobService;
 import com.amazon.avod.sync.SyncScheduler;
 import com.amazon.avod.sync.SyncTrigger;
 import com.amazon.avod.sync.syncadapter.SyncService;
+import com.amazon.avod.userdownload.UserDownloadJobsTest;
+import com.amazon.avod.userdownload.UserDownloadManager;
+import com.amazon.avod.userdownload.reporting.QueueCause;
 import com.amazon.avod.userdownload.sync.CharonSyncConfig;
 
 import org.junit.Test;
@@ -33,6 +37,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 
 import static com.amazon.tahoe.react.StartTestSupport.app;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -41,7 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
  * same way; each request's job hands it to the Android sync framework for the app's sync account,
  * the framework (the test's part) runs the app's sync adapter, and the sync scheduler runs the
  * download sync registered by the start, which posts the device's downloads to the local sync
- * service.
+ * service and applies its answer (a title's download deleted).
  */
 @RunWith(StartTestSupport.Runner.class)
 // A sandbox of its own: it loads the SDK (see PlayerSdkTest).
@@ -53,8 +58,13 @@ public class DownloadSyncTest {
     public void syncRequestRunsDownloadSyncThroughTheSyncAdapter() throws Exception {
         try (VideoSdkTestSupport services = new VideoSdkTestSupport(request ->
                 !request.getPath().startsWith(CharonApiName.SYNC.getApiPath()) ? null
-                        : new MockResponse().setBody("{\"minutesToNextSync\":600,\"results\":[]}"))) {
+                        : new MockResponse().setBody("{\"minutesToNextSync\":600,\"results\":[{\"titleId\":\"B000000001\","
+                                + "\"action\":\"DELETE\",\"status\":\"SUCCESS\",\"actionData\":{\"reason\":\"EXPIRED\"}}]}"))) {
             services.loadSdk();
+            final UserDownloadManager downloads = UserDownloadManager.getInstance();
+            downloads.queue(UserDownloadJobsTest.newRequest("B000000001", true,
+                    MediaSystemSharedDependencies.getInstance().getIdentity().getHouseholdInfo().getCurrentUser().get()),
+                    QueueCause.USER_QUEUE);
             CharonSyncConfig.getInstance().setDebugStyleOverride(WeblabTreatment.T1);
             assertEquals(SyncTrigger.STARTUP.getValue(), runRequestedSyncJob().getString(SyncTrigger.SYNC_KEY));
 
@@ -71,8 +81,11 @@ public class DownloadSyncTest {
                 request = services.server.takeRequest(30, TimeUnit.SECONDS);
             }
             assertEquals("POST", request.getMethod());
-            // the SDK's start runs downloads disabled: none on the device
-            assertEquals("{\"downloads\":[]}", request.getBody().readUtf8());
+            assertTrue(request.getBody().readUtf8().contains("B000000001"));
+            for (int i = 0; i < 100 && !downloads.getAllDownloadsForAllUsers().isEmpty(); i++) {
+                Thread.sleep(50);
+            }
+            assertTrue(downloads.getAllDownloadsForAllUsers().isEmpty());
         }
     }
 

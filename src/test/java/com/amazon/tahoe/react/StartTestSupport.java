@@ -101,10 +101,14 @@ public final class StartTestSupport {
         return signedIn.getValue();
     }
 
-    static void register(String directedId, String password) {
+    /** @param attributes the account's customer attributes, as key, value pairs */
+    public static void register(String directedId, String password, String... attributes) {
         Bundle options = new Bundle();
         options.putString("com.amazon.dcp.sso.property.account.acctId", directedId);
         options.putString("password", password);
+        for (int i = 0; i < attributes.length; i += 2) {
+            options.putString(attributes[i], attributes[i + 1]);
+        }
         new MAPAccountManager(app()).registerAccount(RegistrationType.WITH_LOGIN_CREDENTIALS, options, null);
     }
 }

@@ -4,6 +4,7 @@ import android.media.MediaCodecInfo.CodecCapabilities;
 import android.media.MediaCodecInfo.CodecProfileLevel;
 import android.media.MediaFormat;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.amazon.video.sdk.PlayerSdk;
 
@@ -40,8 +41,8 @@ import static org.robolectric.Shadows.shadowOf;
  * host is https://&lt;route&gt;.api.amazonvideo.com: the JVM's https proxy is a MockWebServer on this
  * machine that tunnels CONNECT and serves TLS with a certificate the trust store holds. Its startup
  * config enables auto renderer scheme resolution (third-party devices) and emulator support; the
- * Robolectric device is an emulator (ro.kernel.qemu=1, no MediaDrm scheme) with an AAC and an AVC
- * decoder. Tests using it run in a sandbox of their own (see PlayerSdkTest).
+ * Robolectric device is an emulator (ro.kernel.qemu=1, no MediaDrm scheme) with an Android id and an
+ * AAC and an AVC decoder, signed in to an account of the US marketplace. Tests using it run in a sandbox of their own (see PlayerSdkTest).
  */
 public final class VideoSdkTestSupport implements AutoCloseable {
     private static final String[] PROPERTIES = {"javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword",
@@ -97,7 +98,8 @@ public final class VideoSdkTestSupport implements AutoCloseable {
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
         System.setProperty("https.proxyHost", server.getHostName());
         System.setProperty("https.proxyPort", String.valueOf(server.getPort()));
-        register(PARENT, "secret");
+        register(PARENT, "secret", "PFM", "ATVPDKIKX0DER");
+        Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
         ShadowSystemProperties.override("ro.kernel.qemu", "1");
         addDecoder("c2.android.aac.decoder", MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 48000, 2));
         addDecoder("c2.android.avc.decoder", MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080));

@@ -1,5 +1,5 @@
 // Stand-in for the sign-in library's CustomerAttributeStore: attributes of a registered account.
-// No attribute service is here, so every lookup answers with an error.
+// No attribute service is here: a lookup answers the attributes its registration gave, else an error.
 package com.amazon.identity.auth.device.api;
 
 import android.content.Context;
@@ -20,17 +20,19 @@ public class CustomerAttributeStore {
 
     public MAPFuture<Bundle> getAttribute(String directedId, String key, Callback callback,
                                           EnumSet<GetAttributeOptions> options) {
-        String message = mStore.isRegistered(directedId) ? "No attribute " + key : "Account not registered";
-        return MapStore.answer(callback, null, MapStore.error(MapStore.ERROR_NO_ACCOUNT, message));
+        Bundle attribute = peekAttribute(directedId, key);
+        return attribute.containsKey(MapStore.KEY_VALUE) ? MapStore.answer(callback, attribute, null)
+                : MapStore.answer(callback, null, attribute);
     }
 
     public MAPFuture<Bundle> getAttribute(String directedId, String key, Callback callback) {
         return getAttribute(directedId, key, callback, EnumSet.noneOf(GetAttributeOptions.class));
     }
 
-    /** The attribute as stored on the device, without asking a service: here never stored. */
+    /** The attribute as stored on the device, without asking a service. */
     public Bundle peekAttribute(String directedId, String key) {
-        return MapStore.error(MapStore.ERROR_NO_ACCOUNT,
+        String value = mStore.isRegistered(directedId) ? mStore.attribute(directedId, key) : null;
+        return value != null ? MapStore.value(value) : MapStore.error(MapStore.ERROR_NO_ACCOUNT,
                 mStore.isRegistered(directedId) ? "No attribute " + key : "Account not registered");
     }
 

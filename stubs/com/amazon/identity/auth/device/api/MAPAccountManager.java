@@ -1,8 +1,9 @@
 // Stand-in for the sign-in library's MAPAccountManager (com.amazon.identity.auth.device.api): the
 // accounts registered on this device. There is no sign-in service or UI here: registration takes
-// the account id (and optionally a password) from the options, UI sign-in registers the account a
-// test named with setUiSignIn (once) and fails without one, and password confirmation checks the
-// password given at registration.
+// the account id (and optionally a password) from the options, and its other string options as the
+// account's customer attributes (as the service would answer them, e.g. "PFM"); UI sign-in registers
+// the account a test named with setUiSignIn (once) and fails without one, and password confirmation
+// checks the password given at registration.
 package com.amazon.identity.auth.device.api;
 
 import android.app.Activity;
@@ -47,6 +48,11 @@ public class MAPAccountManager {
                     MapStore.error(MapStore.ERROR_BAD_REQUEST, "No account id in the registration options"));
         }
         mStore.register(directedId, options.getString("password"));
+        for (String key : options.keySet()) {
+            if (options.get(key) instanceof String && !key.equals(MapStore.KEY_ACCOUNT_ID) && !key.equals("password")) {
+                mStore.setAttribute(directedId, key, options.getString(key));
+            }
+        }
         Bundle result = new Bundle();
         result.putString(MapStore.KEY_ACCOUNT_ID, directedId);
         return MapStore.answer(callback, result, null);

@@ -96,6 +96,14 @@ final class MapStore {
         mPrefs.edit().putString("mapping." + key, directedId).commit();
     }
 
+    synchronized String attribute(String directedId, String key) {
+        return mPrefs.getString("attribute." + key + "." + directedId, null);
+    }
+
+    synchronized void setAttribute(String directedId, String key, String value) {
+        mPrefs.edit().putString("attribute." + key + "." + directedId, value).commit();
+    }
+
     synchronized String password(String directedId) {
         return mPrefs.getString("password." + directedId, null);
     }

@@ -15,10 +15,13 @@ import com.amazon.avod.core.InitializationException;
 import com.amazon.avod.experiments.ExperimentManager;
 import com.amazon.avod.http.ServiceClient;
 import com.amazon.avod.http.internal.TokenCache;
+import com.amazon.avod.identity.DeviceProperties;
 import com.amazon.avod.identity.HouseholdInfo;
+import com.amazon.avod.identity.Identity;
 import com.amazon.avod.identity.IdentityChangeListener;
 import com.amazon.avod.insights.InsightsEventReporter;
 import com.amazon.avod.locale.AndroidLocalization;
+import com.amazon.avod.locale.Localization;
 import com.amazon.avod.locale.PlaybackLocalization;
 import com.amazon.avod.locale.internal.ActiveActivities;
 import com.amazon.avod.perf.MetricsDebugger;
@@ -246,6 +249,7 @@ public class ApplicationComponents {
         PlaybackLocalization.getInstance().initialize(application,
                 ActiveActivities.getInstance(),
                 localeProvider);
+        Localization.getInstance().initialize(application, ActiveActivities.getInstance(), localeProvider);
         PlaybackActivityTracker.getInstance().attachActivityLifecycleTracker(application);
 
         Profiler.endTrace(key);
@@ -428,6 +432,12 @@ public class ApplicationComponents {
 
             try {
                 PlaybackIdentity.getInstance().initializeFull(mContext, mTerminatorId);
+                // The full identity, on the sign-in library's accounts, which the downloads, MAP
+                // broadcasts and insights read: its MAP connection, then, once DeviceProperties is
+                // initialized, its household.
+                Identity.getInstance().initializeMap(mContext, data -> { });
+                DeviceProperties.getInstance().waitOnInitialized();
+                Identity.getInstance().initializeFull(mContext);
             } catch (final InitializationException e) {
                 AppInitializationTracker.getInstance().notifyInitializationError(e);
                 return;
@@ -550,6 +560,9 @@ public class ApplicationComponents {
                 // An InitializationException propagates to InitializeRunnable, which reports it
                 // and skips the core latch countdown.
                 AndroidDeviceIdentity.getInstance().initialize(mInitParams);
+                DeviceProperties.getInstance().initialize(new DeviceProperties.InitParams(mInitParams.getContext(),
+                        mInitParams.getScreenWidthBucket(), mInitParams.getScreenDensityBucket(),
+                        mInitParams.isCompressedTextureSupported(), mInitParams.getTerminatorId()));
             } catch (final InitializationException e) {
                 throw e;
             }
