@@ -23,7 +23,10 @@ import com.amazon.avod.media.MediaQuality;
 import com.amazon.avod.media.download.internal.DownloadQueueConfig;
 import com.amazon.avod.media.framework.MediaSystemSharedDependencies;
 import com.amazon.avod.userdownload.filter.UserDownloadFilter;
+import com.amazon.avod.sync.SyncTrigger;
 import com.amazon.avod.userdownload.reporting.DeletionCause;
+import com.amazon.avod.userdownload.reporting.DisableCause;
+import com.amazon.avod.userdownload.reporting.EnableCause;
 import com.amazon.avod.userdownload.reporting.PauseCause;
 import com.amazon.avod.userdownload.reporting.QueueCause;
 import com.amazon.tahoe.react.StartTestSupport;
@@ -31,6 +34,7 @@ import com.amazon.tahoe.react.VideoSdkTestSupport;
 import com.google.common.base.Optional;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableSet;
+import com.google.common.io.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,14 +43,21 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import okhttp3.mockwebserver.MockResponse;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
  * The download jobs on the downloads of the started app (the video SDK loaded): two titles queued
  * while downloads are paused wait, one is deleted, and a title without a download right is refused;
  * resumed, the other fails (the local server has no content for it) and is re-run when its retry
- * alarm's broadcast arrives.
+ * alarm's broadcast arrives. Disabled, the download manager pauses the waiting download; a forced
+ * download sync stores the failed download's image in its folder (the app's sync actions).
  */
 @RunWith(StartTestSupport.Runner.class)
 // A sandbox of its own: it loads the SDK (see PlayerSdkTest).
@@ -55,14 +66,18 @@ public class UserDownloadJobsTest {
 
     @Test
     public void queuedDownloadsArePausedDeletedAndAFailedOneIsRetriedByItsBroadcast() throws Exception {
-        try (VideoSdkTestSupport services = new VideoSdkTestSupport(request -> null)) {
+        try (VideoSdkTestSupport services = new VideoSdkTestSupport(request ->
+                request.getPath().equals("/images/B000000001.jpg") ? new MockResponse().setBody("JPEG") : null)) {
             services.loadSdk();
             final UserDownloadManager manager = UserDownloadManager.getInstance();
             manager.waitOnInitializationWithMediaComponentsUninterruptibly();
             final User user = MediaSystemSharedDependencies.getInstance().getIdentity().getHouseholdInfo().getCurrentUser().get();
 
+            // plain http to the local server (its TLS follows a CONNECT)
+            final String image = "http://" + services.server.getHostName() + ":" + services.server.getPort() + "/images/B000000001.jpg";
             final PauseToken token = manager.pause(PauseCause.PLAYBACK_STARTED_PAUSE);
-            manager.queue(ImmutableList.of(newRequest("B000000001", true, user), newRequest("B000000002", true, user)),
+            manager.queue(ImmutableList.of(newRequest("B000000001", true, user, Optional.of(image)),
+                    newRequest("B000000002", true, user, Optional.<String>absent())),
                     QueueCause.USER_QUEUE);
             assertTrue(await(() -> download(manager, user, "B000000002").getState() == UserDownloadState.WAITING));
             assertEquals(0, download(manager, user, "B000000001").getPercentage(), 0);
@@ -70,11 +85,16 @@ public class UserDownloadJobsTest {
             manager.delete(download(manager, user, "B000000002"), DeletionCause.USER_DELETE);
             assertTrue(await(() -> !manager.getDownloadForAsin("B000000002", UserDownloadFilter.newAccessBasedFilter(user)).isPresent()));
             try {
-                manager.queue(newRequest("B000000003", false, user), QueueCause.USER_QUEUE);
+                manager.queue(newRequest("B000000003", false, user, Optional.<String>absent()), QueueCause.USER_QUEUE);
                 throw new AssertionError("queued without a download right");
             } catch (final UserDownloadRequest.IllegalUserDownloadRequestException expected) {
                 assertEquals(1, manager.getAllDownloadsForAllUsers().size());
             }
+            // a disabled download manager pauses the download; enabled, it waits again
+            manager.disable(DisableCause.SDK_DISABLE);
+            assertTrue(await(() -> download(manager, user, "B000000001").getState() == UserDownloadState.PAUSED));
+            manager.enable(EnableCause.USER_RETRY);
+            assertTrue(await(() -> download(manager, user, "B000000001").getState() == UserDownloadState.WAITING));
 
             // resumed on Wi-Fi, it fails (the server has no content for it): retried at once, then by its alarm
             connectWifi();
@@ -90,6 +110,14 @@ public class UserDownloadJobsTest {
             alarms.fireAlarm(alarm);
             shadowOf(Looper.getMainLooper()).idle();
             assertTrue(await(() -> download(manager, user, "B000000001").getRetryAttempt().get() > attempt));
+
+            // a forced download sync (the start's sync manager, with the app's actions) stores the failed download's image
+            assertTrue(await(() -> download(manager, user, "B000000001").getState() == UserDownloadState.ERROR));
+            Executors.newSingleThreadExecutor().submit(() -> Downloads.getInstance().getSyncManager()
+                    .performSync(SyncTrigger.DOWNLOADS_FORCE_SYNC)).get(30, TimeUnit.SECONDS);
+            final File[] images = new File(download(manager, user, "B000000001").getStoragePath(), "images").listFiles();
+            assertEquals(1, images.length);
+            assertEquals("JPEG", Files.asCharSource(images[0], StandardCharsets.UTF_8).read());
         }
     }
 
@@ -117,8 +145,8 @@ public class UserDownloadJobsTest {
     }
 
     /** A request to download a movie, as the app would make it for the user. */
-    public static UserDownloadRequest newRequest(final String asin, final boolean isDownloadRightAvailable, final User user)
-            throws Exception {
+    public static UserDownloadRequest newRequest(final String asin, final boolean isDownloadRightAvailable, final User user,
+            final Optional<String> imageUrl) throws Exception {
         return UserDownloadRequest.newBuilder()
                 .setTitleId(asin)
                 .setAllTitleIds(ImmutableSet.of(asin))
@@ -135,7 +163,7 @@ public class UserDownloadJobsTest {
                 .setDownloadMetadata(UserDownloadMetadata.newBuilder()
                         .setTitle("A movie").setContentType(ContentType.MOVIE)
                         .setSeasonMetadata(Optional.<UserDownloadMetadata.SeasonMetadata>absent())
-                        .setImageUrl(Optional.<String>absent()).setImageUrl16x9(Optional.<String>absent())
+                        .setImageUrl(imageUrl).setImageUrl16x9(Optional.<String>absent())
                         .setHeroImageUrl(Optional.<String>absent()).setSynopsis(Optional.<String>absent())
                         .setDirectors(ImmutableList.<String>of())
                         .build())

@@ -22,6 +22,7 @@ import com.amazon.avod.userdownload.UserDownloadJobsTest;
 import com.amazon.avod.userdownload.UserDownloadManager;
 import com.amazon.avod.userdownload.reporting.QueueCause;
 import com.amazon.avod.userdownload.sync.CharonSyncConfig;
+import com.google.common.base.Optional;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,7 +64,8 @@ public class DownloadSyncTest {
             services.loadSdk();
             final UserDownloadManager downloads = UserDownloadManager.getInstance();
             downloads.queue(UserDownloadJobsTest.newRequest("B000000001", true,
-                    MediaSystemSharedDependencies.getInstance().getIdentity().getHouseholdInfo().getCurrentUser().get()),
+                    MediaSystemSharedDependencies.getInstance().getIdentity().getHouseholdInfo().getCurrentUser().get(),
+                    Optional.<String>absent()),
                     QueueCause.USER_QUEUE);
             CharonSyncConfig.getInstance().setDebugStyleOverride(WeblabTreatment.T1);
             assertEquals(SyncTrigger.STARTUP.getValue(), runRequestedSyncJob().getString(SyncTrigger.SYNC_KEY));
