@@ -17,6 +17,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -54,10 +56,14 @@ public class MetricsRoutingTest {
         metrics.recordMetric("home log line", "log", null);
         metrics.recordMetric("Ignored", "noSuchChannel", null);
 
-        List<MetricEvent> dcm = AndroidMetricsFactoryImpl.getRecordedEvents();
-        assertEquals(dcmBefore + 2, dcm.size());
-        assertEquals(1.0, dcm.get(dcmBefore).getCounters().get("HomeFailed"), 0);
-        assertEquals(250.0, dcm.get(dcmBefore + 1).getTimers().get("HomeLoaded"), 0);
+        // The started app records in the background too: only this test's metrics are counted.
+        List<MetricEvent> recorded = AndroidMetricsFactoryImpl.getRecordedEvents();
+        List<MetricEvent> dcm = recorded.subList(dcmBefore, recorded.size()).stream().filter(event ->
+                Stream.concat(event.getCounters().keySet().stream(), event.getTimers().keySet().stream())
+                        .anyMatch(name -> name.startsWith("Home") || name.equals("Ignored"))).collect(Collectors.toList());
+        assertEquals(2, dcm.size());
+        assertEquals(1.0, dcm.get(0).getCounters().get("HomeFailed"), 0);
+        assertEquals(250.0, dcm.get(1).getTimers().get("HomeLoaded"), 0);
         String log = new String(Files.readAllBytes(new File(app().getFilesDir(), "log_1").toPath()), StandardCharsets.UTF_8);
         assertTrue(log, log.contains("home log line"));
 
