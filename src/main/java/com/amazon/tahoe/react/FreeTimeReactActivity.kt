@@ -25,11 +25,6 @@ class FreeTimeReactActivity : FreeTimeBaseActivity(), Feature {
         setContentView(view)
     }
 
-    override fun onResume() {
-        super.onResume()
-        (application as FreeTimeApplication).rateAppManager.incrementIfChildUse(this)
-    }
-
     override fun onPause() {
         super.onPause()
         (application as FreeTimeApplication).reactNativeHost.reactInstanceManager.onHostPause(this)

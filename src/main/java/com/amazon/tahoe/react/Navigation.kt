@@ -10,7 +10,7 @@ import com.facebook.react.bridge.ReadableMap
  * native screen registered for the feature starts, or, for a React feature, the React screen that
  * its presentation style asks for. The screen gets the extras "featureName" and "featureParams".
  */
-class NavigationController(private val protectedFeatureManager: ProtectedFeatureManager) {
+class NavigationController(val protectedFeatureManager: ProtectedFeatureManager) {
 
     fun navigate(activity: Activity, featureName: String, params: ReadableMap?) {
         protectedFeatureManager.handleProfileSwitch(activity, featureName) { result ->

@@ -27,7 +27,7 @@ constructor(private val googlePlayUtils: GooglePlayUtils, private val context: C
                 "com.amazon.tahoe.react.FreeTimeReactActivity",
                 "com.amazon.tahoe.react.FreeTimeReactInterstitialActivity",
                 "com.amazon.tahoe.react.aiv.AivWebViewActivity",
-                "com.amazon.tahoe.react.ReaderWebViewActivity"
+                "com.amazon.tahoe.react.yjreader.YJReaderWebViewActivity"
 
         )
         private const val CHILD_USE = "childAppUse"
@@ -50,7 +50,7 @@ constructor(private val googlePlayUtils: GooglePlayUtils, private val context: C
         const val INTERSTITIAL_ACTIVITY = "com.amazon.tahoe.react.FreeTimeReactInterstitialActivity"
         const val FREETIME_REACT_ACTIVITY = "com.amazon.tahoe.react.FreeTimeReactActivity"
         const val AIV_ACTIVITY = "com.amazon.tahoe.react.aiv.AivWebViewActivity"
-        const val READER_ACTIVITY = "com.amazon.tahoe.react.ReaderWebViewActivity"
+        const val READER_ACTIVITY = "com.amazon.tahoe.react.yjreader.YJReaderWebViewActivity"
     }
 
     /**

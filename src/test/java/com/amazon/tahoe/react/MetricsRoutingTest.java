@@ -78,7 +78,7 @@ public class MetricsRoutingTest {
     @Test
     public void afterSignInBusinessRecordsGoToTheAuthRecorderOfTheAccountsRegion() throws Exception {
         Pfm.update(Pfm.UK.getId());
-        assertEquals(true, signInThroughModule(PARENT));
+        assertEquals(true, signInThroughModule(PARENT, "PFM", Pfm.UK.getId()));
         module(FreeTimeMetricsRecorder.class).recordMetric("ProfileShown", "business", null);
 
         RecordedRequest request = submitted("auth_kinesis", "ProfileShown");

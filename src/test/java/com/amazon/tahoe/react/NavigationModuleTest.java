@@ -1,10 +1,15 @@
 package com.amazon.tahoe.react;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.EditText;
 
 import com.amazon.tahoe.react.modules.NavigationBridge;
+import com.amazon.tahoe.react.parentdashboard.ParentDashboardWebViewActivity;
 import com.amazon.tahoe.react.rothko.VideoPlayerActivity;
 import com.amazon.tahoe.react.webview.WebGameActivity;
 import com.amazon.tahoe.react.yjreader.YJReaderWebViewActivity;
@@ -59,12 +64,9 @@ public class NavigationModuleTest {
 
     @Test
     public void insideTheSettingsStackJsPushesAndPopsBackWithAHeartBeat() {
-        Activity host = Robolectric.buildActivity(FreeTimeReactActivity.class).setup().get();
+        FreeTimeReactInterstitialSettingsActivity settings = openSettingsStack("ChildSettings");
         List<String> events = StartTestSupport.jsEvents();
         NavigationBridge navigation = module(NavigationBridge.class);
-        navigation.navigate("ChildSettings", params("presentationStyle", "InterstitialSettings"));
-        FreeTimeReactInterstitialSettingsActivity settings = Robolectric.buildActivity(
-                FreeTimeReactInterstitialSettingsActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
 
         navigation.navigate("EditChild", null);
         shadowOf(Looper.getMainLooper()).idle();
@@ -76,6 +78,40 @@ public class NavigationModuleTest {
         assertEquals("activeFeatureHeartBeat={feature=ChildSettings}", events.get(events.size() - 1));
         settings.onBackPressed();
         assertTrue("EditChild was popped, ChildSettings is alone in the stack", settings.isFinishing());
+    }
+
+    @Test
+    public void insideTheSettingsStackAProtectedFeatureWaitsForThePasswordAndANativeScreenOpens() {
+        register(PARENT, "parent-password");
+        register(CHILD, null);
+        app().getSharedPreferences("ACCOUNT_PREFERENCES", 0).edit().putString("LAST_ACTIVE_CHILD_ID_KEY", CHILD).commit();
+        app().getAccountManager().setCurrentAccount(CHILD);
+        FreeTimeReactInterstitialSettingsActivity settings = openSettingsStack("TimeLimits");
+        NavigationBridge navigation = module(NavigationBridge.class);
+
+        navigation.navigate("Settings", null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("TimeLimits", settings.getFeatureName());
+        assertEquals(CHILD, app().getAccountManager().getAccount());
+        AlertDialog password = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) ((ViewGroup) shadowOf(password).getView()).getChildAt(0)).setText("parent-password");
+        password.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Settings", settings.getFeatureName());
+        assertEquals(PARENT, app().getAccountManager().getAccount());
+
+        navigation.navigate("ParentDashboard", null);
+        assertEquals(ParentDashboardWebViewActivity.class.getName(),
+                shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("Settings", settings.getFeatureName());
+    }
+
+    /** From the launcher, JS opens the feature as interstitial settings: the settings stack's screen starts with it. */
+    private static FreeTimeReactInterstitialSettingsActivity openSettingsStack(String feature) {
+        Activity host = Robolectric.buildActivity(FreeTimeReactActivity.class).setup().get();
+        module(NavigationBridge.class).navigate(feature, params("presentationStyle", "InterstitialSettings"));
+        return Robolectric.buildActivity(FreeTimeReactInterstitialSettingsActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup().get();
     }
 
     private static WritableNativeMap params(String key, String value) {

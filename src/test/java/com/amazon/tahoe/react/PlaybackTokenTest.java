@@ -33,7 +33,7 @@ public class PlaybackTokenTest {
         server.start();
         ApiClientFactory.setEndpointOverride(server.url("/").toString().replaceAll("/$", ""));
         try {
-            signInThroughModule(PARENT);
+            signInThroughModule(PARENT, "PFM", "ATVPDKIKX0DER");
             PlaybackTokenManager tokens = app().getPlaybackTokenManager();
             shadowOf(Looper.getMainLooper()).idle();
 

@@ -9,7 +9,9 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.amazon.tahoe.react.modules.GooglePlayBridge;
+import com.amazon.tahoe.react.yjreader.YJReaderWebViewActivity;
 import com.facebook.react.bridge.PromiseImpl;
+import com.facebook.react.bridge.WritableNativeMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,9 +34,12 @@ public class RateAppTest {
         rateApp.requestAppRate(activity);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
-        // Each time a child screen shows counts as child use: the third makes the prompt due.
-        Robolectric.buildActivity(FreeTimeReactActivity.class).setup();
-        Robolectric.buildActivity(FreeTimeReactActivity.class).setup();
+        // Each time a listed child screen shows counts as child use: after the launcher, an
+        // interstitial and the reader make the third, and the prompt is due.
+        Robolectric.buildActivity(FreeTimeReactInterstitialActivity.class).setup();
+        WritableNativeMap book = new WritableNativeMap();
+        book.putString("asin", "B00BOOK");
+        ScreenTestSupport.open("YJReader", book, YJReaderWebViewActivity.class);
         rateApp.requestAppRate(activity);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -93,9 +93,13 @@ public final class StartTestSupport {
         return events;
     }
 
-    /** Signs in as JS does, through the account module; on the sign-in page the user signs in as the given account. */
-    static Object signInThroughModule(String directedId) {
-        MAPAccountManager.setUiSignIn(directedId);
+    /**
+     * Signs in as JS does, through the account module; on the sign-in page the user signs in as the given account.
+     *
+     * @param attributes the account's customer attributes, as key, value pairs
+     */
+    static Object signInThroughModule(String directedId, String... attributes) {
+        MAPAccountManager.setUiSignIn(directedId, attributes);
         PromiseImpl signedIn = new PromiseImpl();
         module(AmazonAccountManagerBridge.class).signIn(signedIn);
         return signedIn.getValue();

@@ -58,7 +58,7 @@ public class VideoPlayerScreenTest {
             ActivityController<VideoPlayerActivity> screen = null;
             try {
                 // The user signs in through the account module, then plays in the same session.
-                assertEquals(true, signInThroughModule(PARENT));
+                assertEquals(true, signInThroughModule(PARENT, "PFM", "ATVPDKIKX0DER"));
                 WritableNativeMap params = new WritableNativeMap();
                 params.putString("asin", "B0TITLE");
                 params.putString("videoTitle", "Episode 2");

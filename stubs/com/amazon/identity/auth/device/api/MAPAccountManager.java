@@ -2,8 +2,8 @@
 // accounts registered on this device. There is no sign-in service or UI here: registration takes
 // the account id (and optionally a password) from the options, and its other string options as the
 // account's customer attributes (as the service would answer them, e.g. "PFM"); UI sign-in registers
-// the account a test named with setUiSignIn (once) and fails without one, and password confirmation
-// checks the password given at registration.
+// the account a test named with setUiSignIn (once), with the attributes named there, and fails
+// without one, and password confirmation checks the password given at registration.
 package com.amazon.identity.auth.device.api;
 
 import android.app.Activity;
@@ -16,7 +16,7 @@ import java.util.Set;
 import java.util.UUID;
 
 public class MAPAccountManager {
-    private static volatile String sUiSignIn;
+    private static volatile Bundle sUiSignIn;
     private final Context mContext;
     private final MapStore mStore;
 
@@ -58,21 +58,31 @@ public class MAPAccountManager {
         return MapStore.answer(callback, result, null);
     }
 
-    /** The account the user signs in as on the next (absent) sign-in page; null for none. */
-    public static void setUiSignIn(String directedId) {
-        sUiSignIn = directedId;
+    /**
+     * The account the user signs in as on the next (absent) sign-in page; null for none.
+     *
+     * @param attributes the account's customer attributes, as key, value pairs
+     */
+    public static void setUiSignIn(String directedId, String... attributes) {
+        Bundle account = null;
+        if (directedId != null) {
+            account = new Bundle();
+            account.putString(MapStore.KEY_ACCOUNT_ID, directedId);
+            for (int i = 0; i < attributes.length; i += 2) {
+                account.putString(attributes[i], attributes[i + 1]);
+            }
+        }
+        sUiSignIn = account;
     }
 
     public MAPFuture<Bundle> registerAccountWithUI(Activity activity, SigninOption signinOption, Bundle options,
                                                    Callback callback) {
-        String directedId = sUiSignIn;
+        Bundle account = sUiSignIn;
         sUiSignIn = null;
-        if (directedId == null) {
+        if (account == null) {
             return MapStore.answer(callback, null,
                     MapStore.error(MapStore.ERROR_REGISTER_FAILED, "No sign-in UI on this device"));
         }
-        Bundle account = new Bundle();
-        account.putString(MapStore.KEY_ACCOUNT_ID, directedId);
         return registerAccount(RegistrationType.WITH_LOGIN_CREDENTIALS, account, callback);
     }
 

@@ -214,7 +214,7 @@ public class FreeTimeApplication extends Application implements ReactApplication
                 mMetricsRecorder.appWillMoveToBackground();
             }
         });
-        registerActivityLifecycleCallbacks(new ActivityCallbacks(topActivityManager, appLifecycleObserver));
+        registerActivityLifecycleCallbacks(new ActivityCallbacks(topActivityManager, appLifecycleObserver, mRateAppManager));
 
         mFreetimeAdRegistration = new FreeTimeAdRegistrationManager(dateTimeUtils, new FreeTimeAdPersistence(this),
                 mMetricsRecorder, () -> Settings.Secure.getString(getContentResolver(), ADVERTISING_ID_SETTING));
@@ -344,17 +344,21 @@ public class FreeTimeApplication extends Application implements ReactApplication
     }
 
     /**
-     * Passes resumed activities to the top activity manager, and tells the app lifecycle observer
-     * when the first activity starts and when the last one stops.
+     * Passes resumed activities to the top activity manager and to the rate app manager, which
+     * counts child use, and tells the app lifecycle observer when the first activity starts and
+     * when the last one stops.
      */
     private static final class ActivityCallbacks implements ActivityLifecycleCallbacks {
         private final TopActivityManager mTopActivityManager;
         private final AppLifecycleObserver mAppLifecycleObserver;
+        private final RateAppManager mRateAppManager;
         private int mStartedActivities;
 
-        ActivityCallbacks(TopActivityManager topActivityManager, AppLifecycleObserver appLifecycleObserver) {
+        ActivityCallbacks(TopActivityManager topActivityManager, AppLifecycleObserver appLifecycleObserver,
+                RateAppManager rateAppManager) {
             mTopActivityManager = topActivityManager;
             mAppLifecycleObserver = appLifecycleObserver;
+            mRateAppManager = rateAppManager;
         }
 
         @Override
@@ -367,6 +371,7 @@ public class FreeTimeApplication extends Application implements ReactApplication
         @Override
         public void onActivityResumed(Activity activity) {
             mTopActivityManager.onResume(activity);
+            mRateAppManager.incrementIfChildUse(activity);
         }
 
         @Override
