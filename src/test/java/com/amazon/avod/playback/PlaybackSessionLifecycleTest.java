@@ -51,7 +51,7 @@ import static org.robolectric.Shadows.shadowOf;
  * code's Java heuristics) to the engine playing on the stand-in decoder pipeline, which the media
  * clock feeds and presents: first on the player-lifecycle state machine (the SDK's default), then,
  * with PlayerLifecycleConfig switched on by server config, on the task-scheduler session. Each plays
- * from the asked start time, pauses, seeks, switches the audio language and stops.
+ * from the asked start time, pauses, seeks, switches the audio language (playing on from there) and stops.
  */
 @RunWith(StartTestSupport.Runner.class)
 // A sandbox of its own (see PlayerSdkTest): no other test class names this package set.
@@ -116,8 +116,14 @@ public class PlaybackSessionLifecycleTest {
         final PlaybackExperienceController controller = player.getPlaybackExperienceController();
         assertEquals(ImmutableSet.of("en-us", "de-de"), controller.getAvailableAudioLanguages());
         assertEquals(Optional.of("en-US"), controller.getCurrentAudioLanguage());
+        final long switchPoint = player.getCurrentPosition();
         controller.changeAudioLanguage("de-de");
         await(() -> controller.getCurrentAudioLanguage().equals(Optional.of("de-DE")));
+        // The restart ends: playback resumes near the switch point and the position moves on.
+        lowest.set(Long.MAX_VALUE);
+        await(() -> lowest.accumulateAndGet(player.getCurrentPosition(), Math::min) >= 0
+                && player.getCurrentPosition() >= switchPoint + 2000);
+        assertEquals(switchPoint, lowest.get(), 2000);
 
         presentation.terminate(false);
         await(() -> mEvents.contains("onTerminated"));
