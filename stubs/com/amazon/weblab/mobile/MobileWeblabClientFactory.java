@@ -1,6 +1,7 @@
 // Stand-in for the weblab client's MobileWeblabClientFactory (com.amazon.weblab.mobile). With no
 // weblab service here, a client answers each weblab's default treatment (as added to the client
-// attributes) until update() picks up a treatment set with setServiceTreatment.
+// attributes) until update() picks up a treatment set with setServiceTreatment; update() runs at
+// creation when the runtime configuration asks for it, otherwise on the client's first read.
 package com.amazon.weblab.mobile;
 
 import android.content.Context;
@@ -41,6 +42,7 @@ public final class MobileWeblabClientFactory {
 
     private static final class Client implements IMobileWeblabClient {
         private final Map<String, String> mTreatments;
+        private boolean mUpdated;
         private String mDirectedId;
         private String mSessionId;
         private String mMarketplaceId;
@@ -51,6 +53,9 @@ public final class MobileWeblabClientFactory {
 
         @Override
         public synchronized IMobileWeblab getWeblab(String weblabName) {
+            if (!mUpdated) {
+                update();
+            }
             final String treatment = mTreatments.get(weblabName);
             if (treatment == null) {
                 throw new IllegalArgumentException("Weblab not registered: " + weblabName);
@@ -78,6 +83,7 @@ public final class MobileWeblabClientFactory {
                     mTreatments.put(weblab, assigned);
                 }
             }
+            mUpdated = true;
             return true;
         }
 

@@ -53,6 +53,7 @@ public final class VideoSdkTestSupport implements AutoCloseable {
 
     public final MockWebServer server = new MockWebServer();
     private final File mTrustFile;
+    private volatile String mRegion = "";
 
     /**
      * @param answers the server's answer to each request other than the startup config; null: "{}"
@@ -79,7 +80,7 @@ public final class VideoSdkTestSupport implements AutoCloseable {
                     return peek();
                 }
                 if (request.getPath().startsWith("/cdp/usage/v3/GetAppStartupConfig")) {
-                    return new MockResponse().setBody("{\"deviceConfig\":{\"additionalConfig\":{\"values\":[" + config + "]}}}");
+                    return new MockResponse().setBody("{\"deviceConfig\":{\"additionalConfig\":{\"values\":[" + config + "]}}" + mRegion + "}");
                 }
                 MockResponse answer = answers.apply(request);
                 return answer != null ? answer : new MockResponse().setBody("{}");
@@ -103,6 +104,13 @@ public final class VideoSdkTestSupport implements AutoCloseable {
         ShadowSystemProperties.override("ro.kernel.qemu", "1");
         addDecoder("c2.android.aac.decoder", MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 48000, 2));
         addDecoder("c2.android.avc.decoder", MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080));
+    }
+
+    /** The customer's video region the startup config gives from now on (none by default). */
+    public VideoSdkTestSupport videoRegion(String country, String avMarketplace) {
+        mRegion = ",\"customerConfig\":{\"currentTerritory\":\"" + country + "\",\"videoCountryOfRecord\":\"" + country
+                + "\"},\"territoryConfig\":{\"avMarketplace\":\"" + avMarketplace + "\"}";
+        return this;
     }
 
     /** The app's PlayerSdkManager loads the SDK off the main thread while the main looper runs. */

@@ -13,6 +13,7 @@ import com.amazon.avod.config.FrameworkDebugConfig;
 import com.amazon.avod.connectivity.NetworkConnectionManager;
 import com.amazon.avod.core.InitializationException;
 import com.amazon.avod.experiments.ExperimentManager;
+import com.amazon.avod.experiments.MobileWeblabManager;
 import com.amazon.avod.http.ServiceClient;
 import com.amazon.avod.http.internal.TokenCache;
 import com.amazon.avod.identity.DeviceProperties;
@@ -37,6 +38,7 @@ import com.amazon.avod.threading.Watchdog;
 import com.amazon.avod.util.DLog;
 import com.amazon.avod.util.PlaybackActivityTracker;
 import com.amazon.avod.util.display.metrics.ConfigurationCache;
+import com.amazon.avod.weblabs.ActiveWeblabs;
 import com.amazon.bolthttp.HttpInterceptor;
 import com.google.common.base.Optional;
 import com.google.common.base.Preconditions;
@@ -433,9 +435,18 @@ public class ApplicationComponents {
             try {
                 PlaybackIdentity.getInstance().initializeFull(mContext, mTerminatorId);
                 // The full identity, on the sign-in library's accounts, which the downloads, MAP
-                // broadcasts and insights read: its MAP connection, then, once DeviceProperties is
-                // initialized, its household.
-                Identity.getInstance().initializeMap(mContext, data -> { });
+                // broadcasts and insights read: its MAP connection (whose persisted account and
+                // marketplace start the client SDK's weblabs, reinitialized with the household when
+                // none is persisted), then, once DeviceProperties is initialized, its household.
+                Identity.getInstance().initializeMap(mContext, data -> {
+                    CacheComponent.getInstance().setLastSeenAccountId(data != null ? data.getDirectedId() : null);
+                    MobileWeblabManager.getInstance().initialize(mContext, ActiveWeblabs.getClientSdkWeblabs(),
+                            data == null ? null : data.getDirectedId(), data != null ? data.getAvMarketplace() : null);
+                    if (data == null) {
+                        Identity.getInstance().addPostInitializationTask(() ->
+                                MobileWeblabManager.getInstance().reinitialize(Identity.getInstance().getHouseholdInfo()));
+                    }
+                });
                 DeviceProperties.getInstance().waitOnInitialized();
                 Identity.getInstance().initializeFull(mContext);
             } catch (final InitializationException e) {
