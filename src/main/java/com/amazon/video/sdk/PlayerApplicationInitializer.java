@@ -19,6 +19,7 @@ import com.amazon.avod.acos.internal.PlatformStorage;
 import com.amazon.avod.app.InstallationSource;
 import com.amazon.avod.app.VersionProperties;
 import com.amazon.avod.clickstream.Clickstream;
+import com.amazon.avod.clickstream.ClickstreamApplicationMonitor;
 import com.amazon.avod.download.DownloadExecutorFactory;
 import com.amazon.avod.download.DownloadLicenseManager;
 import com.amazon.avod.drm.db.DrmPersistence;
@@ -149,6 +150,8 @@ class PlayerApplicationInitializer {
         ApplicationVisibilityTracker.getInstance().initializeOnAppCreate(application);
 
         Clickstream.getInstance().initialize(application);
+        // Flushes the queued events whenever the app leaves the foreground.
+        ClickstreamApplicationMonitor.getInstance().initialize();
 
         // The sign-in library, which DeviceProperties and the full identity read: it has no
         // pre-initialization step on this host.

@@ -1,119 +1,158 @@
 package com.amazon.avod.playback;
 
+import static com.amazon.tahoe.react.StartTestSupport.app;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
+import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
+import android.widget.RelativeLayout;
 
-import com.amazon.avod.acos.NoOpSDCardStorageUtils;
-import com.amazon.avod.acos.PlatformStorageFactory;
-import com.amazon.avod.acos.StorageHelper;
-import com.amazon.avod.connectivity.NetworkConnectionManager;
-import com.amazon.avod.events.EventManager;
-import com.amazon.avod.events.EventPriority;
-import com.amazon.avod.events.EventType;
-import com.amazon.avod.events.data.BaseEventData;
-import com.amazon.avod.http.ServiceCallTest;
-import com.amazon.avod.http.internal.TokenKey;
-import com.amazon.avod.qos.internal.QOSEventConfig;
-import com.amazon.avod.qos.internal.event.QosEventModelMediaComponent;
-import com.amazon.avod.qos.metrics.MetricsBuilder;
+import com.amazon.avod.content.DashContentSessionTest;
+import com.amazon.avod.smoothstream.dash.standin.DashTestServer;
+import com.amazon.tahoe.react.StartTestSupport;
+import com.amazon.tahoe.react.VideoPlaybackScreenTest;
+import com.amazon.tahoe.react.VideoSdkTestSupport;
+import com.amazon.video.sdk.PlayerSdk;
+import com.amazon.video.sdk.player.ContentConfigData;
+import com.amazon.video.sdk.player.ContentState;
+import com.amazon.video.sdk.player.PlaybackState;
+import com.amazon.video.sdk.player.Player;
+import com.amazon.video.sdk.player.PlayerConfigData;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.lang.reflect.Field;
 import java.net.URLDecoder;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.Supplier;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
-import okhttp3.mockwebserver.RecordedRequest;
 
 /**
- * QoS events reported through the event manager: with the QoS event types registered by their
- * media component, a queued QoS event is stored, gathered into a QoS batch and posted to the
- * report endpoint of the local server when the QoS events are flushed.
+ * Playback's QoS events leave the device from the app's start: on Wi-Fi, with two titles played
+ * through the video SDK and one refused by the playback-resources service (not owned), sending the
+ * app to the background flushes the event manager, which posts each PlaybackError by itself and the
+ * played titles' events in a QoS batch to the SDK's service host on this machine. Each title raises
+ * a PlaybackError before its resources are asked for (this emulator has no bitrate adaptation for
+ * DASH); the refusal's own error reaches the player only when the request went out after the launch
+ * (before it, the fetch counts as pre-caching), so the test waits for the refused request alone.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@RunWith(StartTestSupport.Runner.class)
+// A sandbox of its own (see PlayerSdkTest); the player's surfaces are created as on the device.
+@Config(shadows = VideoPlaybackScreenTest.ShadowVideoSurfaceView.class,
+        instrumentedPackages = {"com.amazon.video.sdk", "com.amazon.avod.qos"})
 public class QosEventUploadTest {
-    private final MockWebServer mServer = new MockWebServer();
-
-    @Before
-    public void setUp() throws Exception {
-        mServer.start();
-        ServiceCallTest.startServiceLayer(mServer);
-        final Application app = RuntimeEnvironment.getApplication();
-        // Batched QoS events wait for Wi-Fi unless their config allows sending over the WAN.
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
-                        true, NetworkInfo.State.CONNECTED));
-        // The manager is a process-wide singleton: let it read this test's connectivity, not an earlier test's.
-        final Field managerContext = NetworkConnectionManager.class.getDeclaredField("mContext");
-        managerContext.setAccessible(true);
-        managerContext.set(NetworkConnectionManager.getInstance(), null);
-        NetworkConnectionManager.getInstance().initialize(app);
-        StorageHelper.resetInstance();
-        StorageHelper.getInstance().initialize(app, PlatformStorageFactory.createNonSharedStorage(app),
-                new NoOpSDCardStorageUtils());
-        EventManager.resetInstance();
-        EventManager.getInstance().setInitializationDependencies(app);
-        EventManager.getInstance().initialize();
-        new QosEventModelMediaComponent().initialize();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        mServer.shutdown();
-    }
+    private static final String[] PLAYED = {"amzn1.dv.gti.one", "amzn1.dv.gti.two"};
+    private static final String REFUSED = "amzn1.dv.gti.none";
 
     @Test
-    public void queuedQosEventIsPostedInABatchOnFlush() throws Exception {
-        mServer.enqueue(new MockResponse().setBody("{}"));
-
-        // A QoS event as the QoS sender stores it: the metrics as its body, for the signed-in account.
-        EventManager.getInstance().queueEventAsync(new BaseEventData(EventType.QOS, "PlaybackStart", "session-1",
-                EventPriority.MediumLow, "B00TITLE",
-                new MetricsBuilder().eventType("PlaybackStart").eventSubtype("Streaming").build().getJsonString(),
-                TokenKey.forAccount(ServiceCallTest.ACCOUNT)));
-
-        // The first pass adds the queued event to a batch; a forced pass sends the batch.
-        RecordedRequest request = null;
-        for (int i = 0; i < 3 && request == null; i++) {
-            final CountDownLatch done = new CountDownLatch(1);
-            EventManager.getInstance().flush(QOSEventConfig.INSTANCE, done::countDown);
-            done.await(10, TimeUnit.SECONDS);
-            request = mServer.takeRequest(1, TimeUnit.SECONDS);
-        }
-
-        assertNotNull(request);
-        assertEquals("POST", request.getMethod());
-        assertEquals("/cdp/usage/ReportEvent", request.getRequestUrl().encodedPath());
-        JSONArray events = null;
-        for (final String pair : request.getBody().readUtf8().split("&")) {
-            final String[] keyValue = pair.split("=", 2);
-            if ("events".equals(URLDecoder.decode(keyValue[0], "UTF-8"))) {
-                events = new JSONArray(URLDecoder.decode(keyValue[1], "UTF-8"));
+    public void playbackEventsArePostedWhenTheAppGoesToTheBackground() throws Exception {
+        DashTestServer title = new DashTestServer(5);
+        List<Map<String, String>> reports = new CopyOnWriteArrayList<>();
+        AtomicBoolean refusedAsked = new AtomicBoolean();
+        // The server's config sends a QoS batch whatever its age: else a short session's batch is
+        // held until it has 30 events or is an hour old.
+        try (MockWebServer cdn = new MockWebServer(); VideoSdkTestSupport services = new VideoSdkTestSupport(request -> {
+            if (request.getPath().startsWith("/cdp/usage/ReportEvent")) {
+                reports.add(form(request.getBody().readUtf8()));
+            } else if (request.getPath().startsWith("/cdp/catalog/GetPlaybackResources")) {
+                if (!REFUSED.equals(request.getRequestUrl().queryParameter("titleId"))) {
+                    return new MockResponse().setBody(DashContentSessionTest.playbackResources(title.manifestUrl(cdn)));
+                }
+                refusedAsked.set(true);
+                return new MockResponse().setBody("{\"error\":{\"errorCode\":\"PRS.NoRights.NotOwned\",\"message\":\"Not owned\"}}");
             }
+            return null;
+        }, "qos_maximumBatchAgeMillis", "0")) {
+            cdn.setDispatcher(title);
+            cdn.start();
+            shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                    ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+                            true, NetworkInfo.State.CONNECTED));
+            PlayerSdk sdk = services.loadSdk();
+            DashContentSessionTest.useJavaDashEngine();
+            ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
+            for (String titleId : PLAYED) {
+                Player player = newPlayer(sdk, activity.get());
+                player.start(new ContentConfigData("token", titleId, 0L));
+                awaitTrue(() -> player.getContentState() == ContentState.Ready);
+                player.play();
+                awaitTrue(() -> player.getPlaybackState() == PlaybackState.Playing);
+                player.unload();
+            }
+            newPlayer(sdk, activity.get()).start(new ContentConfigData("token", REFUSED, 0L));
+            awaitTrue(refusedAsked::get);
+            assertEquals(List.of(), reports);
+
+            activity.pause().stop();
+            awaitTrue(() -> postedAlone(reports).size() == 3 && reports.stream().anyMatch(report -> report.containsKey("events")));
+            assertEquals(Set.of(PLAYED[0], PLAYED[1], REFUSED), postedAlone(reports));
+            List<String> started = new ArrayList<>();
+            for (Map<String, String> report : reports) {
+                assertEquals(report.containsKey("events") ? null : "PlaybackError", report.get("eventType"));
+                JSONArray events = new JSONArray(report.getOrDefault("events", "[]"));
+                for (int i = 0; i < events.length(); i++) {
+                    JSONObject event = events.getJSONObject(i);
+                    if ("PlaybackStart".equals(event.getString("eventType"))) {
+                        started.add(event.getString("titleId"));
+                    }
+                }
+            }
+            assertEquals(List.of(PLAYED), started);
         }
-        assertNotNull(events);
-        assertEquals(1, events.length());
-        final JSONObject event = events.getJSONObject(0);
-        assertEquals("PlaybackStart", event.getString("eventType"));
-        assertEquals("Streaming", event.getString("eventSubtype"));
+    }
+
+    /** A player whose overlay is the activity's content, so the player's surface is attached. */
+    private static Player newPlayer(PlayerSdk sdk, Activity activity) {
+        RelativeLayout overlay = new RelativeLayout(activity);
+        activity.setContentView(overlay);
+        return sdk.getPlayerFeature(new PlayerConfigData(activity, overlay, null));
+    }
+
+    /** The titles of the events posted by themselves. */
+    private static Set<String> postedAlone(List<Map<String, String>> reports) {
+        Set<String> titles = new TreeSet<>();
+        reports.stream().filter(report -> report.containsKey("titleId")).forEach(report -> titles.add(report.get("titleId")));
+        return titles;
+    }
+
+    private static Map<String, String> form(String body) {
+        Map<String, String> params = new HashMap<>();
+        for (String pair : body.split("&")) {
+            String[] keyValue = pair.split("=", 2);
+            params.put(URLDecoder.decode(keyValue[0], StandardCharsets.UTF_8), URLDecoder.decode(keyValue[1], StandardCharsets.UTF_8));
+        }
+        return params;
+    }
+
+    /** Playback and the visibility listeners post to the main looper, which the test runs. */
+    private static void awaitTrue(Supplier<Boolean> condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.get() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        assertTrue(condition.get());
     }
 }
