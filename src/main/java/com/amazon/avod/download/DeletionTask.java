@@ -37,8 +37,9 @@ class DeletionTask<E extends Downloadable> implements DownloadExecutorTask<E> {
         final File storagePath = mItem.getStoragePath();
         final int totalNodes = Math.max(1, countNodes(storagePath));
         mListener.updateDeletionProgress(mItem, 0);
+        // The title without its audio track: the whole storage path (every track and the manifest).
         mContentStore.releaseContent(mItem.getSessionType(), storagePath,
-                PlayableContent.newPlayableContent(mItem.getSpecification()),
+                new PlayableContent(mItem.getSpecification().getTitleId(), mItem.getSpecification().isTrailer(), Optional.<String>absent()),
                 Optional.<DiskUtils.DeletionProgressListener>of(new DiskUtils.DeletionProgressListener() {
                     @Override
                     public void onProgress(@Nonnegative final int numNodesDeleted) {

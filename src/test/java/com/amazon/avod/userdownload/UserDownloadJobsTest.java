@@ -16,13 +16,16 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.amazon.avod.content.DashContentSessionTest;
 import com.amazon.avod.core.constants.ContentType;
+import com.amazon.avod.drm.ShadowMediaDrmDevice;
 import com.amazon.avod.identity.User;
 import com.amazon.avod.media.AudioFormat;
 import com.amazon.avod.media.MediaQuality;
 import com.amazon.avod.media.download.internal.DownloadQueueConfig;
 import com.amazon.avod.media.framework.MediaSystemSharedDependencies;
 import com.amazon.avod.userdownload.filter.UserDownloadFilter;
+import com.amazon.avod.smoothstream.dash.standin.DashTestServer;
 import com.amazon.avod.sync.SyncTrigger;
 import com.amazon.avod.userdownload.reporting.DeletionCause;
 import com.amazon.avod.userdownload.reporting.DisableCause;
@@ -32,6 +35,8 @@ import com.amazon.avod.userdownload.reporting.QueueCause;
 import com.amazon.tahoe.react.StartTestSupport;
 import com.amazon.tahoe.react.VideoSdkTestSupport;
 import com.google.common.base.Optional;
+import com.google.common.base.Predicate;
+import com.google.common.base.Predicates;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.io.Files;
@@ -41,16 +46,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Base64;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 /**
  * The download jobs on the downloads of the started app (the video SDK loaded): two titles queued
@@ -61,8 +74,11 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(StartTestSupport.Runner.class)
 // A sandbox of its own: it loads the SDK (see PlayerSdkTest).
-@Config(instrumentedPackages = {"com.amazon.video.sdk", "com.amazon.avod.userdownload"})
+@Config(instrumentedPackages = {"com.amazon.video.sdk", "com.amazon.avod.userdownload"}, shadows = ShadowMediaDrmDevice.class)
 public class UserDownloadJobsTest {
+    /** The offline licence the licensing service grants: its policy, as the device stand-in reads it. */
+    private static final String LICENCE = Base64.getEncoder().encodeToString(("LicenseType=Offline\nPlayAllowed=True\n"
+            + "PersistAllowed=True\nPlaybackDurationRemaining=172800\nLicenseDurationRemaining=2592000\n").getBytes(StandardCharsets.UTF_8));
 
     @Test
     public void queuedDownloadsArePausedDeletedAndAFailedOneIsRetriedByItsBroadcast() throws Exception {
@@ -121,6 +137,112 @@ public class UserDownloadJobsTest {
         }
     }
 
+    /**
+     * Two titles queued on Wi-Fi download one after the other from the DASH title's server (the
+     * session's heuristics are the native engine's stand-in): each goes DOWNLOADING with its
+     * progress rising and ends DOWNLOADED with its files on disk; the first is paused in the middle
+     * (it waits) and resumed. Deleting a downloaded title removes its files.
+     */
+    @Test
+    @Config(instrumentedPackages = "com.amazon.avod.download")
+    public void queuedTitlesDownloadOneAfterTheOtherPauseResumeAndDelete() throws Exception {
+        final DashTestServer title = new DashTestServer(10, true);
+        try (MockWebServer cdn = new MockWebServer(); VideoSdkTestSupport services = new VideoSdkTestSupport(request -> resources(request, title, cdn),
+                "playback.dash.isWidevineEnabled", "true")) {
+            // slowly enough to pause in the middle
+            cdn.setDispatcher(new Dispatcher() {
+                @Override
+                public MockResponse dispatch(final RecordedRequest request) {
+                    return title.dispatch(request).throttleBody(64 * 1024, 50, TimeUnit.MILLISECONDS);
+                }
+            });
+            cdn.start();
+            final UserDownloadManager manager = startDownloads(services);
+            final User user = MediaSystemSharedDependencies.getInstance().getIdentity().getHouseholdInfo().getCurrentUser().get();
+            final List<String> changes = record(manager, user);
+            manager.queue(ImmutableList.of(newRequest("B000000001", true, user, Optional.<String>absent()),
+                    newRequest("B000000002", true, user, Optional.<String>absent())), QueueCause.USER_QUEUE);
+
+            assertTrue(await(() -> download(manager, user, "B000000001").getPercentage() > 0));
+            final PauseToken token = manager.pause(PauseCause.PLAYBACK_STARTED_PAUSE);
+            assertTrue(await(() -> download(manager, user, "B000000001").getState() == UserDownloadState.WAITING));
+            assertTrue(download(manager, user, "B000000001").getPercentage() < 100);
+            manager.resume(token);
+            assertTrue(await(() -> download(manager, user, "B000000002").getState() == UserDownloadState.DOWNLOADED));
+
+            final List<String> first = changes.stream().filter(change -> change.startsWith("B000000001")).collect(Collectors.toList());
+            assertEquals(first.toString(), "B000000001 DOWNLOADED", first.get(first.size() - 1).replaceAll(" [0-9.]+$", ""));
+            assertTrue(first.toString(), first.indexOf("B000000001 WAITING") > 0);
+            // the second starts once the first is downloaded
+            assertTrue(changes.toString(), changes.indexOf("B000000002 DOWNLOADING") > changes.indexOf(first.get(first.size() - 1)));
+            for (final String asin : new String[] {"B000000001", "B000000002"}) {
+                final List<Float> progress = changes.stream().filter(change -> change.startsWith(asin + " DOWNLOADING "))
+                        .map(change -> Float.valueOf(change.substring(change.lastIndexOf(' ') + 1))).collect(Collectors.toList());
+                assertTrue(progress.toString(), progress.size() > 2 && progress.get(progress.size() - 1) > progress.get(0));
+                assertTrue(download(manager, user, asin).getStoragePath().list().length > 0);
+            }
+
+            final File files = download(manager, user, "B000000001").getStoragePath();
+            manager.delete(download(manager, user, "B000000001"), DeletionCause.USER_DELETE);
+            assertTrue(await(() -> !files.exists() && manager.getAllDownloadsForAllUsers().size() == 1));
+        }
+    }
+
+    /** The playback-resources service: the title's URLs on {@code cdn}, and its offline Widevine licence. */
+    private static MockResponse resources(final RecordedRequest request, final DashTestServer title, final MockWebServer cdn) {
+        if (!request.getPath().startsWith("/cdp/catalog/GetPlaybackResources")) {
+            return null;
+        }
+        return new MockResponse().setBody(request.getPath().contains("desiredResources=Widevine2License")
+                ? "{\"widevine2License\":{\"license\":\"" + LICENCE + "\",\"metadata\":{\"keyIds\":{\"contentKeyIds\":[\"kid-1\"]}}}}"
+                : DashContentSessionTest.playbackResources(title.manifestUrl(cdn)));
+    }
+
+    /** The app's download manager, with the SDK loaded, on Wi-Fi and with room on the app's volume. */
+    private static UserDownloadManager startDownloads(final VideoSdkTestSupport services) throws Exception {
+        services.loadSdk();
+        final UserDownloadManager manager = UserDownloadManager.getInstance();
+        manager.waitOnInitializationWithMediaComponentsUninterruptibly();
+        ShadowStatFs.registerStats(app().getFilesDir(), 1 << 20, 1 << 19, 1 << 19);
+        connectWifi();
+        return manager;
+    }
+
+    /** Records the user's download changes as "asin state" and progress as "asin state percentage". */
+    private static List<String> record(final UserDownloadManager manager, final User user) {
+        final List<String> changes = new CopyOnWriteArrayList<>();
+        manager.addDownloadChangeListener(new UserDownloadChangeListener() {
+            @Override
+            public void onDownloadStateChanged(final UserDownload download) {
+                changes.add(download.getAsin() + " " + download.getState());
+            }
+
+            @Override
+            public void onDownloadProgressChanged(final UserDownload download) {
+                changes.add(download.getAsin() + " " + download.getState() + " " + download.getPercentage());
+            }
+
+            @Override
+            public void onDownloadAvailabilityChanged(final UserDownload download) {
+            }
+
+            @Override
+            public void onDownloadsAvailabilityChanged(final ImmutableSet<UserDownload> downloads) {
+            }
+
+            @Override
+            public ImmutableSet<User> getListeningUsers() {
+                return ImmutableSet.of(user);
+            }
+
+            @Override
+            public Predicate<UserDownload> getFilterForCallback() {
+                return Predicates.alwaysTrue();
+            }
+        });
+        return changes;
+    }
+
     private static UserDownload download(final UserDownloadManager manager, final User user, final String asin) {
         return manager.getDownloadForAsin(asin, UserDownloadFilter.newAccessBasedFilter(user)).get();
     }
@@ -156,7 +278,7 @@ public class UserDownloadJobsTest {
                         .setPredictedOfferTypeFromEntitlement("PRIME_SUBSCRIPTION")
                         .setWindowEnd(System.currentTimeMillis() + 86400000L).build()))
                 .setUser(user)
-                .setAudioTrackIds(ImmutableList.<String>of())
+                .setAudioTrackIds(ImmutableList.of(DashTestServer.AUDIO_TRACK_IDS[0]))
                 .setMediaQuality(MediaQuality.MEDIUM)
                 .setAudioFormat(AudioFormat.STEREO)
                 .setDownloadVisibility(DownloadVisibility.ALWAYS)

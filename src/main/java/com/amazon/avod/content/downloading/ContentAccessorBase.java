@@ -2,7 +2,9 @@ package com.amazon.avod.content.downloading;
 
 import com.amazon.avod.content.ContentException;
 import com.amazon.avod.content.ContentSessionContext;
+import com.amazon.avod.content.event.ContentEventFragmentDownloaded;
 import com.amazon.avod.content.event.ContentManagementEventBus;
+import com.amazon.avod.content.event.FragmentInformationHolder;
 import com.amazon.avod.content.event.RetriableContentEventError;
 import com.amazon.avod.content.smoothstream.FragmentStreamRequestResult;
 import com.amazon.avod.content.smoothstream.SmoothStreamingURI;
@@ -177,6 +179,11 @@ public abstract class ContentAccessorBase implements ContentAccessor, DownloadEv
     public void onFragmentDownloadFinished(final ContentUrl contentUrl, final SmoothStreamingURI fragment,
             final DownloadStatistics downloadStatistics, final int tryCount) {
         mUrlSelector.notifyDownloadSuccess(downloadStatistics);
+        if (!fragment.isInitFragment()) {
+            postEvent(new ContentEventFragmentDownloaded(mSessionContext.getContent(), mSessionContext.getSessionType(),
+                    FragmentInformationHolder.extractFragmentData(fragment, contentUrl, downloadStatistics), downloadStatistics,
+                    mSessionContext.getHeuristics(), tryCount, mSessionContext.getSpecification().getContentType()));
+        }
     }
 
     /**

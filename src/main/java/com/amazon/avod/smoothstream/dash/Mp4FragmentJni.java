@@ -6,7 +6,7 @@ import com.amazon.avod.playback.sampling.SampleEncryptionInfo;
 import java.nio.ByteBuffer;
 import java.util.Collection;
 
-import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
 
 /**
  * The playback native library's MP4 fragment parser. Each call takes the fragment's bytes in a
@@ -18,12 +18,12 @@ public class Mp4FragmentJni {
      * Native code reads buffers by address, so they must be direct and hold exactly the bytes to
      * parse (their capacity is passed as the length).
      *
-     * @return {@code data} itself when it already is such a buffer, else a direct copy of its
-     * remaining bytes.
+     * @return {@code data} itself when it is null (no heuristics state) or already such a buffer,
+     * else a direct copy of its remaining bytes.
      */
-    @Nonnull
-    public static ByteBuffer getDirectByteBuffer(@Nonnull final ByteBuffer data) {
-        if (data.isDirect() && data.position() == 0 && data.limit() == data.capacity()) {
+    @Nullable
+    public static ByteBuffer getDirectByteBuffer(@Nullable final ByteBuffer data) {
+        if (data == null || data.isDirect() && data.position() == 0 && data.limit() == data.capacity()) {
             return data;
         }
         final ByteBuffer direct = ByteBuffer.allocateDirect(data.remaining());

@@ -1,5 +1,8 @@
 package com.amazon.avod.smoothstream.dash.standin;
 
+import com.google.common.io.BaseEncoding;
+
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -41,6 +44,7 @@ public class DashTestServer extends Dispatcher {
     public static final String[] AUDIO_LANGUAGES = {"en-US", "de-DE"};
     public static final String[] AUDIO_TRACK_IDS = {"en-US_dialog_0", "de-DE_dialog_0"};
     public static final int AUDIO_BITRATE = 128_000;
+    public static final String WIDEVINE_KEY_ID = "kid-1";
 
     private static final int VIDEO_TIMESCALE = 90_000;
     private static final int FRAMES_PER_FRAGMENT = 50;
@@ -55,16 +59,26 @@ public class DashTestServer extends Dispatcher {
     private final Map<String, byte[]> mFiles = new LinkedHashMap<>();
     private final List<String> mMediaRequests = Collections.synchronizedList(new ArrayList<>());
 
-    /** A title of {@code fragments} fragments of 2 s per stream. */
+    /** A clear title of {@code fragments} fragments of 2 s per stream. */
     public DashTestServer(final int fragments) {
+        this(fragments, false);
+    }
+
+    /** A title of {@code fragments} fragments of 2 s per stream, protected for Widevine or clear. */
+    public DashTestServer(final int fragments, final boolean widevine) {
         mFragments = fragments;
+        final String protection = !widevine ? "" : "<ContentProtection schemeIdUri=\"urn:uuid:edef8ba9-79d6-4ace-a3c8-27dcd51d21ed\"><cenc:pssh>"
+                + BaseEncoding.base64().encode(Mp4TestMedia.concat(new byte[] {0x12, (byte) WIDEVINE_KEY_ID.length()},
+                        WIDEVINE_KEY_ID.getBytes(StandardCharsets.UTF_8)))
+                + "</cenc:pssh></ContentProtection>\n";
         final StringBuilder mpd = new StringBuilder()
                 .append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n")
-                .append("<MPD xmlns=\"urn:mpeg:dash:schema:mpd:2011\" type=\"static\" profiles=\"urn:mpeg:dash:profile:isoff-on-demand:2011\"")
+                .append("<MPD xmlns=\"urn:mpeg:dash:schema:mpd:2011\" xmlns:cenc=\"urn:mpeg:cenc:2013\" type=\"static\" profiles=\"urn:mpeg:dash:profile:isoff-on-demand:2011\"")
                 .append(" minBufferTime=\"PT2S\" mediaPresentationDuration=\"PT").append(fragments * 2).append("S\">\n")
                 .append("<Period id=\"0\" start=\"PT0S\">\n");
         mpd.append("<AdaptationSet mimeType=\"video/mp4\" contentType=\"video\" par=\"16:9\" segmentAlignment=\"true\"")
-                .append(" startWithSAP=\"1\" frameRate=\"25\" codecs=\"").append(Mp4TestMedia.AVC_CODECS).append("\">\n");
+                .append(" startWithSAP=\"1\" frameRate=\"25\" codecs=\"").append(Mp4TestMedia.AVC_CODECS).append("\">\n")
+                .append(protection);
         mpd.append(durations(VIDEO_TIMESCALE, FRAMES_PER_FRAGMENT * FRAME_DURATION));
         for (int i = 0; i < VIDEO_IDS.length; i++) {
             final int width = VIDEO_SIZES[i][0];
@@ -93,7 +107,7 @@ public class DashTestServer extends Dispatcher {
             }
             mpd.append("<AdaptationSet mimeType=\"audio/mp4\" contentType=\"audio\" lang=\"").append(AUDIO_LANGUAGES[i])
                     .append("\" audioTrackId=\"").append(AUDIO_TRACK_IDS[i]).append("\" codecs=\"")
-                    .append(Mp4TestMedia.AAC_CODECS).append("\" audioSamplingRate=\"").append(AUDIO_RATE).append("\">\n")
+                    .append(Mp4TestMedia.AAC_CODECS).append("\" audioSamplingRate=\"").append(AUDIO_RATE).append("\">\n").append(protection)
                     .append("<AudioChannelConfiguration schemeIdUri=\"urn:mpeg:dash:23003:3:audio_channel_configuration:2011\" value=\"2\"/>\n")
                     .append(durations(AUDIO_RATE, AAC_FRAMES_PER_FRAGMENT * AAC_FRAME_DURATION))
                     .append("<Representation id=\"").append(id).append("\" bandwidth=\"").append(AUDIO_BITRATE).append("\">\n")
