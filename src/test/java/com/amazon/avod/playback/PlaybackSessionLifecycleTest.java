@@ -90,8 +90,8 @@ public class PlaybackSessionLifecycleTest {
                 VideoOptions.newDefaultOptions());
         final VideoPlayer player = presentation.getPlayer();
         assertEquals(expectedPlayer, player.getClass());
-        presentation.setListener(recorder(VideoPresentationEventListener.class));
-        player.addListener(recorder(PlaybackStateEventListener.class));
+        presentation.setListener(recorder(VideoPresentationEventListener.class, mEvents));
+        player.addListener(recorder(PlaybackStateEventListener.class, mEvents));
         presentation.prepareAsync();
         presentation.setRenderingSettings(new VideoRenderingSettings(new RelativeLayout(RuntimeEnvironment.getApplication()),
                 new Surface(new SurfaceTexture(0))));
@@ -153,15 +153,15 @@ public class PlaybackSessionLifecycleTest {
         assertTrue("events: " + mEvents, condition.getAsBoolean());
     }
 
-    /** A listener that records the names of the callbacks it gets. */
+    /** A listener that records the names of the callbacks it gets in {@code events}. */
     @SuppressWarnings("unchecked")
-    private <T> T recorder(final Class<T> type) {
+    public static <T> T recorder(final Class<T> type, final List<String> events) {
         return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
             switch (method.getName()) {
                 case "hashCode": return System.identityHashCode(proxy);
                 case "equals": return proxy == args[0];
                 case "toString": return type.getSimpleName();
-                default: mEvents.add(method.getName()); return null;
+                default: events.add(method.getName()); return null;
             }
         });
     }

@@ -9,12 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.SurfaceTexture;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Surface;
+import android.widget.RelativeLayout;
 
 import com.amazon.avod.content.DashContentSessionTest;
 import com.amazon.avod.core.constants.ContentType;
@@ -22,8 +25,15 @@ import com.amazon.avod.drm.ShadowMediaDrmDevice;
 import com.amazon.avod.identity.User;
 import com.amazon.avod.media.AudioFormat;
 import com.amazon.avod.media.MediaQuality;
+import com.amazon.avod.media.MediaSystem;
 import com.amazon.avod.media.download.internal.DownloadQueueConfig;
 import com.amazon.avod.media.framework.MediaSystemSharedDependencies;
+import com.amazon.avod.media.playback.VideoOptions;
+import com.amazon.avod.media.playback.VideoPresentation;
+import com.amazon.avod.media.playback.VideoPresentationEventListener;
+import com.amazon.avod.media.playback.VideoRenderingSettings;
+import com.amazon.avod.playback.PlaybackSessionLifecycleTest;
+import com.amazon.avod.playback.PlaybackStateEventListener;
 import com.amazon.avod.userdownload.filter.UserDownloadFilter;
 import com.amazon.avod.smoothstream.dash.standin.DashTestServer;
 import com.amazon.avod.sync.SyncTrigger;
@@ -34,6 +44,8 @@ import com.amazon.avod.userdownload.reporting.PauseCause;
 import com.amazon.avod.userdownload.reporting.QueueCause;
 import com.amazon.tahoe.react.StartTestSupport;
 import com.amazon.tahoe.react.VideoSdkTestSupport;
+import com.amazon.video.sdk.player.ContentConfigData;
+import com.amazon.video.sdk.player.PlayerImpl;
 import com.google.common.base.Optional;
 import com.google.common.base.Predicate;
 import com.google.common.base.Predicates;
@@ -66,14 +78,16 @@ import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 /**
- * The download jobs on the downloads of the started app (the video SDK loaded): two titles queued
- * while downloads are paused wait, one is deleted, and a title without a download right is refused;
- * resumed, the other fails (the local server has no content for it) and is re-run when its retry
- * alarm's broadcast arrives. Disabled, the download manager pauses the waiting download; a forced
- * download sync stores the failed download's image in its folder (the app's sync actions).
+ * The download jobs on the downloads of the started app (the video SDK loaded, on a device with
+ * Widevine): two titles queued while downloads are paused wait, one is deleted, and a title without
+ * a download right is refused; resumed, the other fails (its content server answers 404), ends in
+ * ERROR and is re-run when its retry alarm's broadcast arrives. Disabled, the download manager
+ * pauses the waiting download; a forced download sync stores the failed download's image in its
+ * folder (the app's sync actions). Protected DASH titles download and play offline (below).
  */
 @RunWith(StartTestSupport.Runner.class)
-// A sandbox of its own: it loads the SDK (see PlayerSdkTest).
+// A sandbox of its own: it loads the SDK (see PlayerSdkTest); the tests below the first name one more
+// package each, for a sandbox of their own too. The device's MediaDrm is the stand-in's.
 @Config(instrumentedPackages = {"com.amazon.video.sdk", "com.amazon.avod.userdownload"}, shadows = ShadowMediaDrmDevice.class)
 public class UserDownloadJobsTest {
     /** The offline licence the licensing service grants: its policy, as the device stand-in reads it. */
@@ -82,8 +96,13 @@ public class UserDownloadJobsTest {
 
     @Test
     public void queuedDownloadsArePausedDeletedAndAFailedOneIsRetriedByItsBroadcast() throws Exception {
-        try (VideoSdkTestSupport services = new VideoSdkTestSupport(request ->
-                request.getPath().equals("/images/B000000001.jpg") ? new MockResponse().setBody("JPEG") : null)) {
+        try (MockWebServer cdn = new MockWebServer(); VideoSdkTestSupport services = new VideoSdkTestSupport(request ->
+                request.getPath().equals("/images/B000000001.jpg") ? new MockResponse().setBody("JPEG")
+                        : request.getPath().startsWith("/cdp/catalog/GetPlaybackResources")
+                        ? new MockResponse().setBody(DashContentSessionTest.playbackResources(cdn.url("/gone.mpd").toString())) : null)) {
+            // the content server has no such title: 404
+            cdn.setDispatcher(new DashTestServer(1));
+            cdn.start();
             services.loadSdk();
             final UserDownloadManager manager = UserDownloadManager.getInstance();
             manager.waitOnInitializationWithMediaComponentsUninterruptibly();
@@ -112,7 +131,7 @@ public class UserDownloadJobsTest {
             manager.enable(EnableCause.USER_RETRY);
             assertTrue(await(() -> download(manager, user, "B000000001").getState() == UserDownloadState.WAITING));
 
-            // resumed on Wi-Fi, it fails (the server has no content for it): retried at once, then by its alarm
+            // resumed on Wi-Fi, it fails (its content server answers 404): retried at once, then by its alarm
             connectWifi();
             manager.resume(token);
             assertFalse(manager.getDownloadWaitingCauses().contains(PauseCause.PLAYBACK_STARTED_PAUSE));
@@ -121,11 +140,13 @@ public class UserDownloadJobsTest {
             final ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
             assertEquals(DownloadQueueConfig.RETRY_DOWNLOAD_ACTION, shadowOf(alarm.operation).getSavedIntent().getAction());
             final int attempt = download(manager, user, "B000000001").getRetryAttempt().get();
+            final int asked = cdn.getRequestCount();
             // the app's clock (Robolectric's) reaches the alarm's time
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(alarm.triggerAtTime - SystemClock.elapsedRealtime()));
             alarms.fireAlarm(alarm);
             shadowOf(Looper.getMainLooper()).idle();
             assertTrue(await(() -> download(manager, user, "B000000001").getRetryAttempt().get() > attempt));
+            assertTrue(cdn.getRequestCount() > asked);
 
             // a forced download sync (the start's sync manager, with the app's actions) stores the failed download's image
             assertTrue(await(() -> download(manager, user, "B000000001").getState() == UserDownloadState.ERROR));
@@ -146,16 +167,10 @@ public class UserDownloadJobsTest {
     @Test
     @Config(instrumentedPackages = "com.amazon.avod.download")
     public void queuedTitlesDownloadOneAfterTheOtherPauseResumeAndDelete() throws Exception {
-        final DashTestServer title = new DashTestServer(10, true);
+        final DashTestServer title = new DashTestServer(12, true);
         try (MockWebServer cdn = new MockWebServer(); VideoSdkTestSupport services = new VideoSdkTestSupport(request -> resources(request, title, cdn),
                 "playback.dash.isWidevineEnabled", "true")) {
-            // slowly enough to pause in the middle
-            cdn.setDispatcher(new Dispatcher() {
-                @Override
-                public MockResponse dispatch(final RecordedRequest request) {
-                    return title.dispatch(request).throttleBody(64 * 1024, 50, TimeUnit.MILLISECONDS);
-                }
-            });
+            cdn.setDispatcher(slowly(title));
             cdn.start();
             final UserDownloadManager manager = startDownloads(services);
             final User user = MediaSystemSharedDependencies.getInstance().getIdentity().getHouseholdInfo().getCurrentUser().get();
@@ -188,6 +203,46 @@ public class UserDownloadJobsTest {
         }
     }
 
+    /**
+     * A downloaded title plays from its files with the network off: the playback session (the
+     * task-scheduler path, on by server config) finds the download, prepares its resources from it
+     * (PrepareDownloadResources) and plays on the decoder pipeline stand-in as the media clock runs.
+     */
+    @Test
+    @Config(instrumentedPackages = "com.amazon.avod.playback.session")
+    public void downloadedTitlePlaysFromItsFilesWithTheNetworkOff() throws Exception {
+        final DashTestServer title = new DashTestServer(12, true);
+        try (MockWebServer cdn = new MockWebServer(); VideoSdkTestSupport services = new VideoSdkTestSupport(request -> resources(request, title, cdn),
+                "playback.dash.isWidevineEnabled", "true", "playback_isDependencyGraphLifecycleEnabled_hardoff", "false",
+                "playback_isDependencyGraphLifecycleEnabled", "true", "playback_getResourcesStateEnabled", "false")) {
+            cdn.setDispatcher(slowly(title));
+            cdn.start();
+            final UserDownloadManager manager = startDownloads(services);
+            final User user = MediaSystemSharedDependencies.getInstance().getIdentity().getHouseholdInfo().getCurrentUser().get();
+            manager.queue(newRequest("B000000001", true, user, Optional.<String>absent()), QueueCause.USER_QUEUE);
+            assertTrue(await(() -> download(manager, user, "B000000001").getState() == UserDownloadState.DOWNLOADED));
+            cdn.shutdown();
+            shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+            app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            final int served = services.server.getRequestCount();
+
+            final List<String> events = new CopyOnWriteArrayList<>();
+            final VideoPresentation presentation = MediaSystem.getInstance().getVideoPresentationFactory().newVideoPresentation(
+                    PlayerImpl.Companion.createVideoSpec(new ContentConfigData("token", "B000000001", 0L), null),
+                    download(manager, user, "B000000001").getStoragePath(), VideoOptions.newDefaultOptions());
+            presentation.setListener(PlaybackSessionLifecycleTest.recorder(VideoPresentationEventListener.class, events));
+            presentation.getPlayer().addListener(PlaybackSessionLifecycleTest.recorder(PlaybackStateEventListener.class, events));
+            presentation.prepareAsync();
+            presentation.setRenderingSettings(new VideoRenderingSettings(new RelativeLayout(app()), new Surface(new SurfaceTexture(0))));
+            assertTrue(events.toString(), play(() -> events.contains("onPrepared")));
+            presentation.getPlayer().start();
+            assertTrue(events.toString(), play(() -> presentation.getPlayer().getCurrentPosition() >= 4000));
+            presentation.terminate(false);
+            assertTrue(events.toString(), play(() -> events.contains("onTerminated")) && !events.contains("onError"));
+            assertEquals(served, services.server.getRequestCount());
+        }
+    }
+
     /** The playback-resources service: the title's URLs on {@code cdn}, and its offline Widevine licence. */
     private static MockResponse resources(final RecordedRequest request, final DashTestServer title, final MockWebServer cdn) {
         if (!request.getPath().startsWith("/cdp/catalog/GetPlaybackResources")) {
@@ -196,6 +251,16 @@ public class UserDownloadJobsTest {
         return new MockResponse().setBody(request.getPath().contains("desiredResources=Widevine2License")
                 ? "{\"widevine2License\":{\"license\":\"" + LICENCE + "\",\"metadata\":{\"keyIds\":{\"contentKeyIds\":[\"kid-1\"]}}}}"
                 : DashContentSessionTest.playbackResources(title.manifestUrl(cdn)));
+    }
+
+    /** The title's server at a network's pace (the time a response takes grows with its size), slowly enough to pause. */
+    private static Dispatcher slowly(final DashTestServer title) {
+        return new Dispatcher() {
+            @Override
+            public MockResponse dispatch(final RecordedRequest request) {
+                return title.dispatch(request).throttleBody(64 * 1024, 50, TimeUnit.MILLISECONDS);
+            }
+        };
     }
 
     /** The app's download manager, with the SDK loaded, on Wi-Fi and with room on the app's volume. */
@@ -259,8 +324,18 @@ public class UserDownloadJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Runs the main looper with its clock (the media clock's time) until the condition holds. */
+    private static boolean play(final BooleanSupplier condition) throws InterruptedException {
+        final long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
+        return condition.getAsBoolean();
+    }
+
     private static boolean await(final BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
             Thread.sleep(100);
         }
         return condition.getAsBoolean();
