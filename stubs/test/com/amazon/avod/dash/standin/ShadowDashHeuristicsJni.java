@@ -29,9 +29,10 @@ import java.util.concurrent.atomic.AtomicLong;
  * download report and resume: each registered stream with no download in flight gets its next
  * missing fragment, at one quality (the stream's highest bitrate). A download leaves flight when
  * it is reported finished, failed, cancelled or already present. Bandwidth and latency are the
- * mean and standard deviation of the successful downloads' reports (latency in 100-ns units as
- * the session reports it); the state is the bandwidth average and deviation, which a next engine
- * starts its bandwidth from. Stream handles and the playback state don't change its decisions.
+ * mean and standard deviation of the successful downloads' reports (their times come in 100-ns
+ * units; bandwidth is answered in bytes per second, latency in ms); the state is the bandwidth
+ * average and deviation, which a next engine starts its bandwidth from. Stream handles and the
+ * playback state don't change its decisions.
  */
 @Implements(value = DashHeuristicsJni.class, isInAndroidSdk = false)
 public class ShadowDashHeuristicsJni {
