@@ -55,8 +55,7 @@ import okhttp3.mockwebserver.MockWebServer;
  * app to the background flushes the event manager, which posts each PlaybackError by itself and the
  * played titles' events in a QoS batch to the SDK's service host on this machine. Each title raises
  * a PlaybackError before its resources are asked for (this emulator has no bitrate adaptation for
- * DASH); the refusal's own error reaches the player only when the request went out after the launch
- * (before it, the fetch counts as pre-caching), so the test waits for the refused request alone.
+ * DASH), so the test waits only for the refused request.
  */
 @RunWith(StartTestSupport.Runner.class)
 // A sandbox of its own (see PlayerSdkTest); the player's surfaces are created as on the device.

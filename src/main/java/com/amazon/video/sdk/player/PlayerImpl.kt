@@ -218,6 +218,9 @@ class PlayerImpl @JvmOverloads constructor(
         presentation.player.addListener(timeDataEventListener)
         (presentation as? AdEnabledVideoPresentation)?.setAdEventListener(adEventListener)
         try {
+            // Playback is launched before the prepare asks for the title's URLs, so they are asked
+            // for as streaming (a refusal reaches the player) and not as pre-caching.
+            presentation.player.notifyUserLaunchedPlayback()
             presentation.prepareAsync()
             // The player takes rendering settings only once prepared with the specification.
             presentation.setRenderingSettings(VideoRenderingSettings(config.overlayView, config.additionalConfigs.systemUiFlags))
