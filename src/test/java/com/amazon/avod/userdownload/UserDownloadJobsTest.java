@@ -19,6 +19,7 @@ import android.os.SystemClock;
 import android.view.Surface;
 import android.widget.RelativeLayout;
 
+import com.amazon.avod.connectivity.NetworkConnectionManager;
 import com.amazon.avod.content.DashContentSessionTest;
 import com.amazon.avod.core.constants.ContentType;
 import com.amazon.avod.drm.ShadowMediaDrmDevice;
@@ -224,6 +225,9 @@ public class UserDownloadJobsTest {
             cdn.shutdown();
             shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
             app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            // the app learns of it before playback starts (not in the middle of the session's prepare)
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(NetworkConnectionManager.getInstance().hasDataConnection());
             final int served = services.server.getRequestCount();
 
             final List<String> events = new CopyOnWriteArrayList<>();
