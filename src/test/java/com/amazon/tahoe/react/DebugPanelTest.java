@@ -1,5 +1,7 @@
 package com.amazon.tahoe.react;
 
+import android.webkit.CookieManager;
+
 import com.amazon.tahoe.react.application.FreeTimeReactNativeHost;
 import com.amazon.tahoe.react.modules.CodeBranchBridge;
 import com.amazon.tahoe.react.modules.FreeTimeDebugPanelManager;
@@ -20,6 +22,7 @@ import okhttp3.mockwebserver.MockWebServer;
 import static com.amazon.tahoe.react.StartTestSupport.app;
 import static com.amazon.tahoe.react.StartTestSupport.module;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 @RunWith(StartTestSupport.Runner.class)
 public class DebugPanelTest {
@@ -41,6 +44,15 @@ public class DebugPanelTest {
             assertEquals("console.log('debug bundle');",
                     new String(Files.readAllBytes(Paths.get(bundleFile)), StandardCharsets.UTF_8));
         }
+    }
+
+    @Test
+    public void deleteAllCookiesFromTheDebugPanelLeavesNoCookie() {
+        CookieManager.getInstance().setCookie("https://www.amazon.com", "session-id=123-4567890");
+
+        module(FreeTimeDebugPanelManager.class).deleteAllCookies();
+
+        assertFalse(CookieManager.getInstance().hasCookies());
     }
 
     @Test

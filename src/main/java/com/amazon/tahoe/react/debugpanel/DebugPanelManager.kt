@@ -2,6 +2,7 @@ package com.amazon.tahoe.react.debugpanel
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.webkit.CookieManager
 import com.amazon.tahoe.react.ActivityTracker
 import com.amazon.tahoe.react.application.FreeTimeApplication
 import com.facebook.react.bridge.WritableNativeMap
@@ -61,6 +62,9 @@ class DebugPanelManager(private val reactContext: Context) {
 
     @SuppressWarnings("unused")
     fun deleteAllCookies() {
+        val cookieManager = CookieManager.getInstance()
+        cookieManager.removeAllCookies(null)
+        cookieManager.flush()
     }
 
     @SuppressWarnings("unused")
