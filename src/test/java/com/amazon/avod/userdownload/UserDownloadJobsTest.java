@@ -6,18 +6,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.SurfaceTexture;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.Surface;
 import android.widget.RelativeLayout;
+
+import amazon.android.config.ConfigEditor;
+import amazon.android.config.ConfigRegistry;
+import amazon.android.config.ConfigType;
 
 import com.amazon.avod.connectivity.NetworkConnectionManager;
 import com.amazon.avod.content.DashContentSessionTest;
@@ -26,15 +29,8 @@ import com.amazon.avod.drm.ShadowMediaDrmDevice;
 import com.amazon.avod.identity.User;
 import com.amazon.avod.media.AudioFormat;
 import com.amazon.avod.media.MediaQuality;
-import com.amazon.avod.media.MediaSystem;
 import com.amazon.avod.media.download.internal.DownloadQueueConfig;
 import com.amazon.avod.media.framework.MediaSystemSharedDependencies;
-import com.amazon.avod.media.playback.VideoOptions;
-import com.amazon.avod.media.playback.VideoPresentation;
-import com.amazon.avod.media.playback.VideoPresentationEventListener;
-import com.amazon.avod.media.playback.VideoRenderingSettings;
-import com.amazon.avod.playback.PlaybackSessionLifecycleTest;
-import com.amazon.avod.playback.PlaybackStateEventListener;
 import com.amazon.avod.userdownload.filter.UserDownloadFilter;
 import com.amazon.avod.smoothstream.dash.standin.DashTestServer;
 import com.amazon.avod.sync.SyncTrigger;
@@ -44,9 +40,12 @@ import com.amazon.avod.userdownload.reporting.EnableCause;
 import com.amazon.avod.userdownload.reporting.PauseCause;
 import com.amazon.avod.userdownload.reporting.QueueCause;
 import com.amazon.tahoe.react.StartTestSupport;
+import com.amazon.tahoe.react.VideoPlaybackScreenTest;
 import com.amazon.tahoe.react.VideoSdkTestSupport;
+import com.amazon.video.sdk.PlayerSdk;
 import com.amazon.video.sdk.player.ContentConfigData;
-import com.amazon.video.sdk.player.PlayerImpl;
+import com.amazon.video.sdk.player.Player;
+import com.amazon.video.sdk.player.PlayerConfigData;
 import com.google.common.base.Optional;
 import com.google.common.base.Predicate;
 import com.google.common.base.Predicates;
@@ -56,6 +55,7 @@ import com.google.common.io.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -205,23 +205,32 @@ public class UserDownloadJobsTest {
     }
 
     /**
-     * A downloaded title plays from its files with the network off: the playback session (the
-     * task-scheduler path, on by server config) finds the download, prepares its resources from it
-     * (PrepareDownloadResources) and plays on the decoder pipeline stand-in as the media clock runs.
+     * Two downloaded titles play from their files on the SDK's player with the network off, the first
+     * through the player's default playback session, the second through the task-scheduler one (on by
+     * server config): each session finds the title's download and reads it from the download's folder,
+     * with no service call, as the media clock runs. A title that isn't downloaded streams from its server.
      */
     @Test
-    @Config(instrumentedPackages = "com.amazon.avod.playback.session")
-    public void downloadedTitlePlaysFromItsFilesWithTheNetworkOff() throws Exception {
+    // A package without event-bus subscribers: each @Subscribe method of an instrumented class receives every event twice.
+    @Config(instrumentedPackages = "com.amazon.avod.playback.player", shadows = VideoPlaybackScreenTest.ShadowVideoSurfaceView.class)
+    public void downloadedTitlesPlayFromTheirFilesOnTheSdkPlayerWithTheNetworkOff() throws Exception {
         final DashTestServer title = new DashTestServer(12, true);
         try (MockWebServer cdn = new MockWebServer(); VideoSdkTestSupport services = new VideoSdkTestSupport(request -> resources(request, title, cdn),
-                "playback.dash.isWidevineEnabled", "true", "playback_isDependencyGraphLifecycleEnabled_hardoff", "false",
-                "playback_isDependencyGraphLifecycleEnabled", "true", "playback_getResourcesStateEnabled", "false")) {
+                "playback.dash.isWidevineEnabled", "true")) {
             cdn.setDispatcher(slowly(title));
             cdn.start();
             final UserDownloadManager manager = startDownloads(services);
+            final PlayerSdk sdk = services.loadSdk();
             final User user = MediaSystemSharedDependencies.getInstance().getIdentity().getHouseholdInfo().getCurrentUser().get();
-            manager.queue(newRequest("B000000001", true, user, Optional.<String>absent()), QueueCause.USER_QUEUE);
-            assertTrue(await(() -> download(manager, user, "B000000001").getState() == UserDownloadState.DOWNLOADED));
+            manager.queue(ImmutableList.of(newRequest("B000000001", true, user, Optional.<String>absent()),
+                    newRequest("B000000002", true, user, Optional.<String>absent())), QueueCause.USER_QUEUE);
+            assertTrue(await(() -> download(manager, user, "B000000002").getState() == UserDownloadState.DOWNLOADED));
+            DashContentSessionTest.useJavaDashEngine();
+            final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+            final int fetched = title.mediaRequests().size();
+            playsOnTheSdkPlayer(sdk, activity, "B000000003");
+            assertTrue(title.mediaRequests().size() > fetched);
+
             cdn.shutdown();
             shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
             app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -229,22 +238,24 @@ public class UserDownloadJobsTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertFalse(NetworkConnectionManager.getInstance().hasDataConnection());
             final int served = services.server.getRequestCount();
-
-            final List<String> events = new CopyOnWriteArrayList<>();
-            final VideoPresentation presentation = MediaSystem.getInstance().getVideoPresentationFactory().newVideoPresentation(
-                    PlayerImpl.Companion.createVideoSpec(new ContentConfigData("token", "B000000001", 0L), null),
-                    download(manager, user, "B000000001").getStoragePath(), VideoOptions.newDefaultOptions());
-            presentation.setListener(PlaybackSessionLifecycleTest.recorder(VideoPresentationEventListener.class, events));
-            presentation.getPlayer().addListener(PlaybackSessionLifecycleTest.recorder(PlaybackStateEventListener.class, events));
-            presentation.prepareAsync();
-            presentation.setRenderingSettings(new VideoRenderingSettings(new RelativeLayout(app()), new Surface(new SurfaceTexture(0))));
-            assertTrue(events.toString(), play(() -> events.contains("onPrepared")));
-            presentation.getPlayer().start();
-            assertTrue(events.toString(), play(() -> presentation.getPlayer().getCurrentPosition() >= 4000));
-            presentation.terminate(false);
-            assertTrue(events.toString(), play(() -> events.contains("onTerminated")) && !events.contains("onError"));
+            playsOnTheSdkPlayer(sdk, activity, "B000000001");
+            final ConfigEditor config = ConfigRegistry.getInstance().getConfigEditor(ConfigType.DEBUG_OVERRIDES);
+            config.setStringConfig("playback_isDependencyGraphLifecycleEnabled_hardoff", "false");
+            config.setStringConfig("playback_isDependencyGraphLifecycleEnabled", "true");
+            config.setStringConfig("playback_getResourcesStateEnabled", "false");
+            playsOnTheSdkPlayer(sdk, activity, "B000000002");
             assertEquals(served, services.server.getRequestCount());
         }
+    }
+
+    /** The title plays on a player of the SDK, from its start to 4 s on, and is unloaded. */
+    private static void playsOnTheSdkPlayer(final PlayerSdk sdk, final Activity activity, final String asin) throws InterruptedException {
+        final RelativeLayout overlay = new RelativeLayout(activity);
+        activity.setContentView(overlay);
+        final Player player = sdk.getPlayerFeature(new PlayerConfigData(activity, overlay, null));
+        player.start(new ContentConfigData("token", asin, 0L));
+        assertTrue(asin + " " + player.getPlaybackState(), play(() -> player.getCurrentTime().getCurrentPosition() >= 4000));
+        player.unload();
     }
 
     /** The playback-resources service: the title's URLs on {@code cdn}, and its offline Widevine licence. */

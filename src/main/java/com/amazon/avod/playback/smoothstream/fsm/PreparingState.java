@@ -127,7 +127,7 @@ class PreparingState extends PlayerLifecycleState {
         // The spec as requested; the adjusted copy below is used for the content session.
         final VideoSpecification requestedSpec = triggerData.getSpec();
         VideoSpecification spec = requestedSpec;
-        final File storagePath = triggerData.getStoragePath();        
+        File storagePath = triggerData.getStoragePath();        
         // The context keeps the spec as requested, before the stereo fallback or the download
         // overrides below.
         mPlaybackSessionContext.setVideoSpec(spec);
@@ -199,6 +199,10 @@ class PreparingState extends PlayerLifecycleState {
         if (optionalPresent) {
             final UserDownload userDownload = userDownloadOptional.get();
             mPlaybackSessionContext.setDownload(userDownload);
+            // The title's files are read from the download's folder unless the caller gave one.
+            if (storagePath == null) {
+                storagePath = userDownload.getStoragePath();
+            }
             spec = VideoSpecification.newBuilder(spec)
                     .setAudioFormat(userDownload.getAudioFormat())
                     .setMediaQuality(userDownload.getDownloadQuality())

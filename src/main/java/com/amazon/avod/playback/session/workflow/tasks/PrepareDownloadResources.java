@@ -53,6 +53,10 @@ public class PrepareDownloadResources extends SimpleTask {
         mPlaybackSessionContext.setDataSource(PlaybackDataSource.DOWNLOADED);
         mPlaybackSessionContext.setContentSessionType(ContentSessionType.PROGRESSIVE_PLAYBACK);
         mPlaybackSessionContext.setDeliveryType(DeliveryType.DOWNLOAD);
+        // The title's files are read from the download's folder unless the caller gave one.
+        if (mPlaybackSessionContext.getStoragePath() == null) {
+            mPlaybackSessionContext.setStoragePath(download.getStoragePath());
+        }
 
         // Fails with NullPointerException if no video spec has been set before this task.
         final VideoSpecification contextVideoSpec = Preconditions.checkNotNull(mPlaybackSessionContext.getVideoSpec(), "contextVideoSpec");
