@@ -9,6 +9,8 @@ import android.provider.Settings;
 import android.webkit.CookieManager;
 
 import com.amazon.amazonbundlestoreandroid.AmazonBundleStore;
+import com.amazon.avod.util.ApplicationVisibilityTracker;
+import com.amazon.avod.util.PlaybackActivityTracker;
 import com.amazon.client.metrics.thirdparty.AndroidMetricsFactoryImpl;
 import com.amazon.identity.auth.device.api.MAPAccountManager;
 import com.amazon.identity.auth.device.api.TokenManagement;
@@ -215,6 +217,8 @@ public class FreeTimeApplication extends Application implements ReactApplication
             }
         });
         registerActivityLifecycleCallbacks(new ActivityCallbacks(topActivityManager, appLifecycleObserver, mRateAppManager));
+        ApplicationVisibilityTracker.getInstance().initializeOnAppCreate(this);
+        PlaybackActivityTracker.getInstance().attachActivityLifecycleTracker(this);
 
         mFreetimeAdRegistration = new FreeTimeAdRegistrationManager(dateTimeUtils, new FreeTimeAdPersistence(this),
                 mMetricsRecorder, () -> Settings.Secure.getString(getContentResolver(), ADVERTISING_ID_SETTING));
