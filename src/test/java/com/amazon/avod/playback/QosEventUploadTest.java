@@ -5,24 +5,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
-import android.widget.RelativeLayout;
+import android.widget.SeekBar;
 
 import com.amazon.avod.content.DashContentSessionTest;
 import com.amazon.avod.smoothstream.dash.standin.DashTestServer;
+import com.amazon.tahoe.react.FreeTimeReactActivity;
+import com.amazon.tahoe.react.R;
 import com.amazon.tahoe.react.StartTestSupport;
 import com.amazon.tahoe.react.VideoPlaybackScreenTest;
 import com.amazon.tahoe.react.VideoSdkTestSupport;
-import com.amazon.video.sdk.PlayerSdk;
-import com.amazon.video.sdk.player.ContentConfigData;
-import com.amazon.video.sdk.player.ContentState;
-import com.amazon.video.sdk.player.PlaybackState;
-import com.amazon.video.sdk.player.Player;
-import com.amazon.video.sdk.player.PlayerConfigData;
+import com.amazon.tahoe.react.rothko.VideoPlayerActivity;
+import com.amazon.tahoe.react.rothko.deviceproxy.AivUrlUtils;
+import com.amazonaws.mobileconnectors.apigateway.ApiClientFactory;
+import com.facebook.react.bridge.WritableNativeMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -31,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.net.URLDecoder;
@@ -43,19 +43,22 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Supplier;
 
+import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 
 /**
- * Playback's QoS events leave the device from the app's start: on Wi-Fi, with two titles played
- * through the video SDK and one refused by the playback-resources service (not owned), sending the
- * app to the background flushes the event manager, which posts each PlaybackError by itself and the
- * played titles' events in a QoS batch to the SDK's service host on this machine. Each title raises
- * a PlaybackError before its resources are asked for (this emulator has no bitrate adaptation for
- * DASH), so the test waits only for the refused request.
+ * Playback's QoS events leave the device from the app's start, in the app's order: the launcher
+ * shows, the video SDK loads, and each title is opened from the launcher on the player screen and
+ * left back to it. On Wi-Fi, with two titles played and one refused by the playback-resources
+ * service (not owned: the screen shows its error), moving between the app's screens posts nothing;
+ * leaving the app (its last activity stopped) flushes the event manager, which posts each
+ * PlaybackError by itself and the played titles' events in a QoS batch to the SDK's service host on
+ * this machine. Each title raises a PlaybackError before its resources are asked for (this emulator
+ * has no bitrate adaptation for DASH).
  */
 @RunWith(StartTestSupport.Runner.class)
 // A sandbox of its own (see PlayerSdkTest); the player's surfaces are created as on the device.
@@ -66,45 +69,56 @@ public class QosEventUploadTest {
     private static final String REFUSED = "amzn1.dv.gti.none";
 
     @Test
-    public void playbackEventsArePostedWhenTheAppGoesToTheBackground() throws Exception {
+    public void playbackEventsArePostedWhenTheUserLeavesTheApp() throws Exception {
         DashTestServer title = new DashTestServer(5);
         List<Map<String, String>> reports = new CopyOnWriteArrayList<>();
-        AtomicBoolean refusedAsked = new AtomicBoolean();
         // The server's config sends a QoS batch whatever its age: else a short session's batch is
         // held until it has 30 events or is an hour old.
         try (MockWebServer cdn = new MockWebServer(); VideoSdkTestSupport services = new VideoSdkTestSupport(request -> {
             if (request.getPath().startsWith("/cdp/usage/ReportEvent")) {
                 reports.add(form(request.getBody().readUtf8()));
             } else if (request.getPath().startsWith("/cdp/catalog/GetPlaybackResources")) {
-                if (!REFUSED.equals(request.getRequestUrl().queryParameter("titleId"))) {
-                    return new MockResponse().setBody(DashContentSessionTest.playbackResources(title.manifestUrl(cdn)));
-                }
-                refusedAsked.set(true);
-                return new MockResponse().setBody("{\"error\":{\"errorCode\":\"PRS.NoRights.NotOwned\",\"message\":\"Not owned\"}}");
+                return new MockResponse().setBody(REFUSED.equals(request.getRequestUrl().queryParameter("titleId"))
+                        ? "{\"error\":{\"errorCode\":\"PRS.NoRights.NotOwned\",\"message\":\"Not owned\"}}"
+                        : DashContentSessionTest.playbackResources(title.manifestUrl(cdn)));
             }
             return null;
         }, "qos_maximumBatchAgeMillis", "0")) {
-            cdn.setDispatcher(title);
+            // The CDN is also the screen's device proxy and video token service.
+            cdn.setDispatcher(new Dispatcher() {
+                @Override
+                public MockResponse dispatch(RecordedRequest request) {
+                    MockResponse media = title.answer(request);
+                    return media != null ? media : new MockResponse().setBody("{\"body\":\"token\"}");
+                }
+            });
             cdn.start();
+            ApiClientFactory.setEndpointOverride(cdn.url("/").toString().replaceAll("/$", ""));
+            AivUrlUtils.INSTANCE.setBaseUrlSetting(cdn.url("/").toString().replaceAll("/$", ""));
             shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
                     ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
                             true, NetworkInfo.State.CONNECTED));
-            PlayerSdk sdk = services.loadSdk();
+            ActivityController<FreeTimeReactActivity> launcher = Robolectric.buildActivity(FreeTimeReactActivity.class).setup();
+            services.loadSdk();
             DashContentSessionTest.useJavaDashEngine();
-            ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
-            for (String titleId : PLAYED) {
-                Player player = newPlayer(sdk, activity.get());
-                player.start(new ContentConfigData("token", titleId, 0L));
-                awaitTrue(() -> player.getContentState() == ContentState.Ready);
-                player.play();
-                awaitTrue(() -> player.getPlaybackState() == PlaybackState.Playing);
-                player.unload();
+            app().getPlaybackTokenManager().loginAuthWithAmazon();
+            for (String titleId : new String[] {PLAYED[0], PLAYED[1], REFUSED}) {
+                WritableNativeMap params = new WritableNativeMap();
+                params.putString("asin", titleId);
+                app().getNavigationController().navigate(launcher.get(), "RothkoVideoPlayer", params);
+                launcher.pause();
+                ActivityController<VideoPlayerActivity> screen = Robolectric.buildActivity(VideoPlayerActivity.class,
+                        shadowOf(launcher.get()).getNextStartedActivity()).setup();
+                launcher.stop();
+                SeekBar timeline = screen.get().findViewById(R.id.timeline_view);
+                awaitTrue(() -> titleId.equals(REFUSED) ? ShadowAlertDialog.getLatestAlertDialog() != null : timeline.getProgress() > 0);
+                screen.pause();
+                launcher.restart().resume();
+                screen.stop().destroy();
             }
-            newPlayer(sdk, activity.get()).start(new ContentConfigData("token", REFUSED, 0L));
-            awaitTrue(refusedAsked::get);
             assertEquals(List.of(), reports);
 
-            activity.pause().stop();
+            launcher.pause().stop();
             awaitTrue(() -> postedAlone(reports).size() == 3 && reports.stream().anyMatch(report -> report.containsKey("events")));
             assertEquals(Set.of(PLAYED[0], PLAYED[1], REFUSED), postedAlone(reports));
             List<String> started = new ArrayList<>();
@@ -120,13 +134,6 @@ public class QosEventUploadTest {
             }
             assertEquals(List.of(PLAYED), started);
         }
-    }
-
-    /** A player whose overlay is the activity's content, so the player's surface is attached. */
-    private static Player newPlayer(PlayerSdk sdk, Activity activity) {
-        RelativeLayout overlay = new RelativeLayout(activity);
-        activity.setContentView(overlay);
-        return sdk.getPlayerFeature(new PlayerConfigData(activity, overlay, null));
     }
 
     /** The titles of the events posted by themselves. */

@@ -38,8 +38,9 @@ public class SyeLivePlaybackTest {
 
     /**
      * The server's startup config turns the Sye player on: a live channel loaded through the SDK's
-     * player gets its Sye URLs from the playback resources and plays on the Sye player (its views fill
-     * the overlay); a channel whose CDN entry has no frontend URL is refused.
+     * player, from the launcher that resumed before the SDK loaded, gets its Sye URLs from the playback
+     * resources and plays on the Sye player (its views fill the overlay), the first one too; a channel
+     * whose CDN entry has no frontend URL is refused.
      */
     @Test
     public void liveChannelsPlayOnTheSyePlayer() throws Exception {
@@ -55,8 +56,8 @@ public class SyeLivePlaybackTest {
                     + "\"syeUrlsV2\":{\"duration\":3600,\"listOfCdns\":[{" + frontend + "\"token\":\"t\",\"cdnName\":\"cdn\","
                     + "\"channelId\":\"sye-" + channel + "\",\"urlSetId\":\"set\"}]}}");
         }, "SyeConfig_SyePlayerEnabled_3", "ON")) {
+            Activity activity = Robolectric.buildActivity(FreeTimeReactActivity.class).setup().get();
             PlayerSdk sdk = services.loadSdk();
-            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
             for (String channel : new String[] {"channel-1", "channel-2"}) {
                 RelativeLayout overlay = new RelativeLayout(activity);
                 Player player = sdk.getPlayerFeature(new PlayerConfigData(activity, overlay, null));
