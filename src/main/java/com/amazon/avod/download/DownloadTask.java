@@ -390,6 +390,10 @@ class DownloadTask<E extends Downloadable> implements DownloadExecutorTask<E>, C
         long downloadItemSize = DiskUtils.getSizeRecursiveInBytes(mItem.getStoragePath());
         DLog.logf("DWNLD listener.onDownloadComplete(size=%d, path=%s, item=%s)", downloadItemSize, mItem.getStoragePath().getAbsolutePath(), mItem);
         mDownloadProgressListener.updateFileSize(mItem, downloadItemSize);
+        // Progress is otherwise taken only when a video fragment comes from the network; the
+        // fragments a restarted download finds on disk, and audio finishing after the video, are
+        // counted here, before the listener checks that the download is ready to watch.
+        mDownloadProgressListener.updateProgress(mItem, SampleType.VIDEO_SAMPLE, mContentSession, 0, 0);
         setResult(DownloadableState.COMPLETED, null);
     }
 

@@ -65,14 +65,17 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.QueueDispatcher;
 import okhttp3.mockwebserver.RecordedRequest;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -97,12 +100,14 @@ public class UserDownloadJobsTest {
 
     @Test
     public void queuedDownloadsArePausedDeletedAndAFailedOneIsRetriedByItsBroadcast() throws Exception {
+        final DashTestServer title = new DashTestServer(12, true);
         try (MockWebServer cdn = new MockWebServer(); VideoSdkTestSupport services = new VideoSdkTestSupport(request ->
-                request.getPath().equals("/images/B000000001.jpg") ? new MockResponse().setBody("JPEG")
-                        : request.getPath().startsWith("/cdp/catalog/GetPlaybackResources")
-                        ? new MockResponse().setBody(DashContentSessionTest.playbackResources(cdn.url("/gone.mpd").toString())) : null)) {
-            // the content server has no such title: 404
-            cdn.setDispatcher(new DashTestServer(1));
+                request.getPath().equals("/images/B000000001.jpg") ? new MockResponse().setBody("JPEG") : resources(request, title, cdn),
+                "playback.dash.isWidevineEnabled", "true")) {
+            // the content server doesn't serve the title yet: 404
+            final QueueDispatcher gone = new QueueDispatcher();
+            gone.setFailFast(new MockResponse().setResponseCode(404));
+            cdn.setDispatcher(gone);
             cdn.start();
             services.loadSdk();
             final UserDownloadManager manager = UserDownloadManager.getInstance();
@@ -142,10 +147,7 @@ public class UserDownloadJobsTest {
             assertEquals(DownloadQueueConfig.RETRY_DOWNLOAD_ACTION, shadowOf(alarm.operation).getSavedIntent().getAction());
             final int attempt = download(manager, user, "B000000001").getRetryAttempt().get();
             final int asked = cdn.getRequestCount();
-            // the app's clock (Robolectric's) reaches the alarm's time
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(alarm.triggerAtTime - SystemClock.elapsedRealtime()));
-            alarms.fireAlarm(alarm);
-            shadowOf(Looper.getMainLooper()).idle();
+            fire(alarms, alarm);
             assertTrue(await(() -> download(manager, user, "B000000001").getRetryAttempt().get() > attempt));
             assertTrue(cdn.getRequestCount() > asked);
 
@@ -156,6 +158,33 @@ public class UserDownloadJobsTest {
             final File[] images = new File(download(manager, user, "B000000001").getStoragePath(), "images").listFiles();
             assertEquals(1, images.length);
             assertEquals("JPEG", Files.asCharSource(images[0], StandardCharsets.UTF_8).read());
+
+            // once its server serves the title (its audio a moment after its video), the next alarm's retry downloads it
+            final List<String> changes = record(manager, user);
+            final CountDownLatch audio = new CountDownLatch(1);
+            ShadowStatFs.registerStats(app().getFilesDir(), 1 << 20, 1 << 19, 1 << 19);
+            cdn.setDispatcher(new Dispatcher() {
+                @Override
+                public MockResponse dispatch(final RecordedRequest request) throws InterruptedException {
+                    if (request.getPath().startsWith("/media/audio")) {
+                        audio.await();
+                    }
+                    return slowly(title).dispatch(request);
+                }
+            });
+            assertTrue(await(() -> alarms.peekNextScheduledAlarm() != null));
+            fire(alarms, alarms.peekNextScheduledAlarm());
+            // all 12 video fragments stored (no audio yet: 0%), then the audio comes
+            assertTrue(changes.toString(), await(() -> Collections.frequency(changes, "B000000001 DOWNLOADING 0.0") == 12));
+            audio.countDown();
+            await(() -> download(manager, user, "B000000001").getState() == UserDownloadState.DOWNLOADED);
+            final UserDownload downloaded = download(manager, user, "B000000001");
+            assertEquals(downloaded + " " + changes, UserDownloadState.DOWNLOADED, downloaded.getState());
+            assertEquals(100, downloaded.getPercentage(), 0);
+            // the title's video and audio fragments, in their streams' folders
+            final File files = new File(downloaded.getStoragePath(), DashTestServer.AUDIO_TRACK_IDS[0]);
+            assertEquals(12, new File(files, "0").list().length);
+            assertEquals(12, new File(files, "1").list().length);
         }
     }
 
@@ -336,6 +365,13 @@ public class UserDownloadJobsTest {
         shadowOf(wifi).setRssi(-50);
         shadowOf((WifiManager) app().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
         app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The app's clock (Robolectric's) reaches the alarm's time and the alarm fires. */
+    private static void fire(final ShadowAlarmManager alarms, final ShadowAlarmManager.ScheduledAlarm alarm) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(alarm.triggerAtTime - SystemClock.elapsedRealtime()));
+        alarms.fireAlarm(alarm);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -18,6 +18,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
@@ -27,12 +28,14 @@ import java.util.concurrent.atomic.AtomicLong;
  * session only through the class's callbacks (by name, in the order the callbacks interface takes
  * its arguments). While resumed and not paused, a decision pass runs on every buffer change,
  * download report and resume: each registered stream with no download in flight gets its next
- * missing fragment, at one quality (the stream's highest bitrate). A download leaves flight when
- * it is reported finished, failed, cancelled or already present. Bandwidth and latency are the
- * mean and standard deviation of the successful downloads' reports (their times come in 100-ns
- * units; bandwidth is answered in bytes per second, latency in ms); the state is the bandwidth
- * average and deviation, which a next engine starts its bandwidth from. Stream handles and the
- * playback state don't change its decisions.
+ * missing fragment, at one quality (the stream's highest bitrate); paused or released, a pass
+ * under way asks nothing more, and a release returns once the engine's thread has stopped, so an
+ * ended session is never asked. A download leaves flight when it is reported finished, failed,
+ * cancelled or already present. Bandwidth and latency are the mean and standard deviation of the
+ * successful downloads' reports (their times come in 100-ns units; bandwidth is answered in bytes
+ * per second, latency in ms); the state is the bandwidth average and deviation, which a next
+ * engine starts its bandwidth from. Stream handles and the playback state don't change its
+ * decisions.
  */
 @Implements(value = DashHeuristicsJni.class, isInAndroidSdk = false)
 public class ShadowDashHeuristicsJni {
@@ -42,6 +45,7 @@ public class ShadowDashHeuristicsJni {
     private static final long NO_DOWNLOAD = -1;
     private static final long HUNDRED_NANOS_PER_SECOND = 10_000_000L;
     private static final int STATE_SIZE_BYTES = 2 * Long.BYTES;
+    private static final long RELEASE_WAIT_SECONDS = 10;
 
     private static final Map<Long, Engine> sEngines = new ConcurrentHashMap<>();
     private static final AtomicLong sNextHandle = new AtomicLong(1);
@@ -75,7 +79,15 @@ public class ShadowDashHeuristicsJni {
     protected void release(final long heuristicsHandle) {
         final Engine engine = sEngines.remove(heuristicsHandle);
         if (engine != null) {
+            // As the native engine, it makes no decision after its release: a decision under way
+            // ends before this returns (the session then ends, its manifest too).
+            engine.mResumed = false;
             engine.mThread.shutdownNow();
+            try {
+                engine.mThread.awaitTermination(RELEASE_WAIT_SECONDS, TimeUnit.SECONDS);
+            } catch (final InterruptedException interrupted) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 
@@ -265,8 +277,12 @@ public class ShadowDashHeuristicsJni {
                         continue;
                     }
                 }
+                // Paused or released in the middle of the pass: the session is not asked again.
+                if (!mResumed) {
+                    return;
+                }
                 final int fragment = callInt("missingFragmentCallback", stream, 0);
-                if (fragment < 0 || Thread.currentThread().isInterrupted()) {
+                if (fragment < 0 || !mResumed) {
                     continue;
                 }
                 int quality = 0;
