@@ -200,9 +200,7 @@ public class UserDownloadJobsTest {
         final DashTestServer title = new DashTestServer(12, true);
         try (MockWebServer cdn = new MockWebServer(); VideoSdkTestSupport services = new VideoSdkTestSupport(request -> resources(request, title, cdn),
                 "playback.dash.isWidevineEnabled", "true")) {
-            cdn.setDispatcher(slowly(title));
-            cdn.start();
-            final UserDownloadManager manager = startDownloads(services);
+            final UserDownloadManager manager = startDownloads(services, cdn, title);
             final User user = MediaSystemSharedDependencies.getInstance().getIdentity().getHouseholdInfo().getCurrentUser().get();
             final List<String> changes = record(manager, user);
             manager.queue(ImmutableList.of(newRequest("B000000001", true, user, Optional.<String>absent()),
@@ -246,9 +244,7 @@ public class UserDownloadJobsTest {
         final DashTestServer title = new DashTestServer(12, true);
         try (MockWebServer cdn = new MockWebServer(); VideoSdkTestSupport services = new VideoSdkTestSupport(request -> resources(request, title, cdn),
                 "playback.dash.isWidevineEnabled", "true")) {
-            cdn.setDispatcher(slowly(title));
-            cdn.start();
-            final UserDownloadManager manager = startDownloads(services);
+            final UserDownloadManager manager = startDownloads(services, cdn, title);
             final PlayerSdk sdk = services.loadSdk();
             final User user = MediaSystemSharedDependencies.getInstance().getIdentity().getHouseholdInfo().getCurrentUser().get();
             manager.queue(ImmutableList.of(newRequest("B000000001", true, user, Optional.<String>absent()),
@@ -315,6 +311,14 @@ public class UserDownloadJobsTest {
         ShadowStatFs.registerStats(app().getFilesDir(), 1 << 20, 1 << 19, 1 << 19);
         connectWifi();
         return manager;
+    }
+
+    /** Starts the downloads with the title served at a network's pace. */
+    private static UserDownloadManager startDownloads(final VideoSdkTestSupport services, final MockWebServer cdn,
+            final DashTestServer title) throws Exception {
+        cdn.setDispatcher(slowly(title));
+        cdn.start();
+        return startDownloads(services);
     }
 
     /** Records the user's download changes as "asin state" and progress as "asin state percentage". */
