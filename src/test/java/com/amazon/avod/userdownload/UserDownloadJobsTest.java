@@ -262,14 +262,14 @@ public class UserDownloadJobsTest {
             // the app learns of it before playback starts (not in the middle of the session's prepare)
             shadowOf(Looper.getMainLooper()).idle();
             assertFalse(NetworkConnectionManager.getInstance().hasDataConnection());
-            final int served = services.server.getRequestCount();
+            calls(services.server);
             playsOnTheSdkPlayer(sdk, activity, "B000000001");
             final ConfigEditor config = ConfigRegistry.getInstance().getConfigEditor(ConfigType.DEBUG_OVERRIDES);
             config.setStringConfig("playback_isDependencyGraphLifecycleEnabled_hardoff", "false");
             config.setStringConfig("playback_isDependencyGraphLifecycleEnabled", "true");
             config.setStringConfig("playback_getResourcesStateEnabled", "false");
             playsOnTheSdkPlayer(sdk, activity, "B000000002");
-            assertEquals(served, services.server.getRequestCount());
+            assertEquals(0, calls(services.server));
         }
     }
 
@@ -281,6 +281,18 @@ public class UserDownloadJobsTest {
         player.start(new ContentConfigData("token", asin, 0L));
         assertTrue(asin + " " + player.getPlaybackState(), play(() -> player.getCurrentTime().getCurrentPosition() >= 4000));
         player.unload();
+    }
+
+    /**
+     * The service calls the server has had since the last look. The tunnels (CONNECT) aside: another test's
+     * leftover work, which trusts another certificate, opens them through the shared proxy and makes no call.
+     */
+    private static int calls(final MockWebServer server) throws InterruptedException {
+        int calls = 0;
+        for (RecordedRequest request; (request = server.takeRequest(0, TimeUnit.MILLISECONDS)) != null; ) {
+            calls += "CONNECT".equals(request.getMethod()) ? 0 : 1;
+        }
+        return calls;
     }
 
     /** The playback-resources service: the title's URLs on {@code cdn}, and its offline Widevine licence. */
