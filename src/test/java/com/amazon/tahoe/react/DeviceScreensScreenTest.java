@@ -3,6 +3,9 @@ package com.amazon.tahoe.react;
 import android.Manifest;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.SurfaceHolder;
@@ -15,6 +18,7 @@ import com.amazon.tahoe.react.youtube.YoutubeVideoPlayerActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowSurfaceView;
 
@@ -31,7 +35,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class DeviceScreensScreenTest {
 
     @Test
-    public void cameraSavesTheCapturedPictureAsJpeg() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the photo's pixels are drawn for real
+    public void cameraSavesTheCapturedPictureAsJpegUnderTheChosenFrame() {
         shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
         CameraActivity screen = open("Camera", null, CameraActivity.class);
         ViewGroup preview = screen.findViewById(R.id.preview);
@@ -41,20 +46,32 @@ public class DeviceScreensScreenTest {
         for (SurfaceHolder.Callback callback : surface.getCallbacks()) {
             callback.surfaceCreated(surface);
         }
+        ViewGroup frames = screen.findViewById(R.id.backgroundImageHolder);
+        int[] frameColours = {app().getColor(R.color.camera_frame_1), app().getColor(R.color.camera_frame_2)};
 
-        // The gallery's storage: the picture lands in this stream (the resolver's first insert is id 1).
         ShadowContentResolver resolver = shadowOf(app().getContentResolver());
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        resolver.registerOutputStream(ContentUris.withAppendedId(
-                MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), 1), jpeg);
+        for (int frame = 0; frame < frameColours.length; frame++) {
+            // The gallery's storage: each picture lands in its own stream (the resolver's inserts are ids 1, 2).
+            ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+            resolver.registerOutputStream(ContentUris.withAppendedId(
+                    MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), frame + 1), jpeg);
+            frames.getChildAt(frame).performClick();
 
-        screen.findViewById(R.id.capture_btn).performClick();
+            screen.findViewById(R.id.capture_btn).performClick();
 
-        assertEquals((byte) 0xFF, jpeg.toByteArray()[0]);
-        assertEquals((byte) 0xD8, jpeg.toByteArray()[1]);
-        ContentValues saved = resolver.getInsertStatements().get(0).getContentValues();
-        assertEquals("image/jpeg", saved.getAsString(MediaStore.Images.Media.MIME_TYPE));
-        assertTrue(saved.getAsString(MediaStore.Images.Media.DISPLAY_NAME).endsWith(".jpeg"));
+            assertEquals((byte) 0xFF, jpeg.toByteArray()[0]);
+            assertEquals((byte) 0xD8, jpeg.toByteArray()[1]);
+            Bitmap photo = BitmapFactory.decodeByteArray(jpeg.toByteArray(), 0, jpeg.size());
+            int pixel = photo.getPixel(photo.getWidth() / 2, photo.getHeight() / 2);
+            int expected = frameColours[frame];
+            // JPEG keeps a solid colour to within a few steps per channel.
+            assertTrue(Integer.toHexString(pixel), Math.abs(Color.red(pixel) - Color.red(expected)) < 12
+                    && Math.abs(Color.green(pixel) - Color.green(expected)) < 12
+                    && Math.abs(Color.blue(pixel) - Color.blue(expected)) < 12);
+            ContentValues saved = resolver.getInsertStatements().get(frame).getContentValues();
+            assertEquals("image/jpeg", saved.getAsString(MediaStore.Images.Media.MIME_TYPE));
+            assertTrue(saved.getAsString(MediaStore.Images.Media.DISPLAY_NAME).endsWith(".jpeg"));
+        }
     }
 
     @Test
