@@ -1,8 +1,10 @@
 package com.amazon.tahoe.react;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -14,10 +16,12 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.amazon.tahoe.react.camera.CameraActivity;
+import com.amazon.tahoe.react.modules.NavigationBridge;
 import com.amazon.tahoe.react.youtube.YoutubeVideoPlayerActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -26,6 +30,7 @@ import java.io.ByteArrayOutputStream;
 
 import static com.amazon.tahoe.react.ScreenTestSupport.app;
 import static com.amazon.tahoe.react.ScreenTestSupport.open;
+import static com.amazon.tahoe.react.StartTestSupport.module;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,7 +43,12 @@ public class DeviceScreensScreenTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // the photo's pixels are drawn for real
     public void cameraSavesTheCapturedPictureAsJpegUnderTheChosenFrame() {
         shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
-        CameraActivity screen = open("Camera", null, CameraActivity.class);
+        // From the launcher, JS opens the camera by name through the React host's Navigation module.
+        Activity launcher = Robolectric.buildActivity(FreeTimeReactActivity.class).setup().get();
+        module(NavigationBridge.class).navigate("Camera", null);
+        Intent started = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(CameraActivity.class.getName(), started.getComponent().getClassName());
+        CameraActivity screen = Robolectric.buildActivity(CameraActivity.class, started).setup().get();
         ViewGroup preview = screen.findViewById(R.id.preview);
         preview.layout(0, 0, 480, 640);
         // The device makes the preview's surface; only then does the camera start.
