@@ -157,7 +157,7 @@ public class Device {
             final Device.Builder instance = new Device.Builder();
             // A tree object holds one value per name, so each known field is assigned at most once
             // here.
-            final Iterator<String> fieldNameIterator = (Iterator<String>)node.fieldNames();
+            final Iterator<String> fieldNameIterator = node.fieldNames();
             while (fieldNameIterator.hasNext()) {
                 final String fieldName = fieldNameIterator.next();
                 final JsonNode fieldNode = node.get(fieldName);
@@ -167,51 +167,51 @@ public class Device {
                         case "clientVersion": {
                             // A JSON null is stored as null without calling the string parser. It
                             // ends up as an absent Optional, or fails the required checks below.
-                            instance.clientVersion = (String)(fieldNode.isNull() ? null : this.stringParser.parse(fieldNode));
+                            instance.clientVersion = fieldNode.isNull() ? null : this.stringParser.parse(fieldNode);
                             continue;
                         }
                         case "playerType": {
-                            instance.playerType = (String)(fieldNode.isNull() ? null : this.stringParser.parse(fieldNode));
+                            instance.playerType = fieldNode.isNull() ? null : this.stringParser.parse(fieldNode);
                             continue;
                         }
                         case "deviceChipset": {
-                            instance.deviceChipset = (String)(fieldNode.isNull() ? null : this.stringParser.parse(fieldNode));
+                            instance.deviceChipset = fieldNode.isNull() ? null : this.stringParser.parse(fieldNode);
                             continue;
                         }
                         case "playerVersion": {
-                            instance.playerVersion = (String)(fieldNode.isNull() ? null : this.stringParser.parse(fieldNode));
+                            instance.playerVersion = fieldNode.isNull() ? null : this.stringParser.parse(fieldNode);
                             continue;
                         }
                         case "operatingSystemVersion": {
-                            instance.operatingSystemVersion = (String)(fieldNode.isNull() ? null : this.stringParser.parse(fieldNode));
+                            instance.operatingSystemVersion = fieldNode.isNull() ? null : this.stringParser.parse(fieldNode);
                             continue;
                         }
                         case "deviceModel": {
-                            instance.deviceModel = (String)(fieldNode.isNull() ? null : this.stringParser.parse(fieldNode));
+                            instance.deviceModel = fieldNode.isNull() ? null : this.stringParser.parse(fieldNode);
                             continue;
                         }
                         case "firmware": {
-                            instance.firmware = (String)(fieldNode.isNull() ? null : this.stringParser.parse(fieldNode));
+                            instance.firmware = fieldNode.isNull() ? null : this.stringParser.parse(fieldNode);
                             continue;
                         }
                         case "deviceTypeId": {
-                            instance.deviceTypeId = (String)(fieldNode.isNull() ? null : this.stringParser.parse(fieldNode));
+                            instance.deviceTypeId = fieldNode.isNull() ? null : this.stringParser.parse(fieldNode);
                             continue;
                         }
                         case "playerName": {
-                            instance.playerName = (String)(fieldNode.isNull() ? null : this.stringParser.parse(fieldNode));
+                            instance.playerName = fieldNode.isNull() ? null : this.stringParser.parse(fieldNode);
                             continue;
                         }
                         case "dsn": {
-                            instance.dsn = (String)(fieldNode.isNull() ? null : this.stringParser.parse(fieldNode));
+                            instance.dsn = fieldNode.isNull() ? null : this.stringParser.parse(fieldNode);
                             continue;
                         }
                         case "userAgent": {
-                            instance.userAgent = (String)(fieldNode.isNull() ? null : this.stringParser.parse(fieldNode));
+                            instance.userAgent = fieldNode.isNull() ? null : this.stringParser.parse(fieldNode);
                             continue;
                         }
                         case "operatingSystemName": {
-                            instance.operatingSystemName = (String)(fieldNode.isNull() ? null : this.stringParser.parse(fieldNode));
+                            instance.operatingSystemName = fieldNode.isNull() ? null : this.stringParser.parse(fieldNode);
                             continue;
                         }
                         default: {
@@ -264,51 +264,51 @@ public class Device {
                     // later null clears it.
                     switch (currentFieldName) {
                         case "clientVersion": {
-                            instance.clientVersion = (String)((t == JsonToken.VALUE_NULL) ? null : this.stringParser.parse(parser));
+                            instance.clientVersion = (t == JsonToken.VALUE_NULL) ? null : this.stringParser.parse(parser);
                             continue;
                         }
                         case "playerType": {
-                            instance.playerType = (String)((t == JsonToken.VALUE_NULL) ? null : this.stringParser.parse(parser));
+                            instance.playerType = (t == JsonToken.VALUE_NULL) ? null : this.stringParser.parse(parser);
                             continue;
                         }
                         case "deviceChipset": {
-                            instance.deviceChipset = (String)((t == JsonToken.VALUE_NULL) ? null : this.stringParser.parse(parser));
+                            instance.deviceChipset = (t == JsonToken.VALUE_NULL) ? null : this.stringParser.parse(parser);
                             continue;
                         }
                         case "playerVersion": {
-                            instance.playerVersion = (String)((t == JsonToken.VALUE_NULL) ? null : this.stringParser.parse(parser));
+                            instance.playerVersion = (t == JsonToken.VALUE_NULL) ? null : this.stringParser.parse(parser);
                             continue;
                         }
                         case "operatingSystemVersion": {
-                            instance.operatingSystemVersion = (String)((t == JsonToken.VALUE_NULL) ? null : this.stringParser.parse(parser));
+                            instance.operatingSystemVersion = (t == JsonToken.VALUE_NULL) ? null : this.stringParser.parse(parser);
                             continue;
                         }
                         case "deviceModel": {
-                            instance.deviceModel = (String)((t == JsonToken.VALUE_NULL) ? null : this.stringParser.parse(parser));
+                            instance.deviceModel = (t == JsonToken.VALUE_NULL) ? null : this.stringParser.parse(parser);
                             continue;
                         }
                         case "firmware": {
-                            instance.firmware = (String)((t == JsonToken.VALUE_NULL) ? null : this.stringParser.parse(parser));
+                            instance.firmware = (t == JsonToken.VALUE_NULL) ? null : this.stringParser.parse(parser);
                             continue;
                         }
                         case "deviceTypeId": {
-                            instance.deviceTypeId = (String)((t == JsonToken.VALUE_NULL) ? null : this.stringParser.parse(parser));
+                            instance.deviceTypeId = (t == JsonToken.VALUE_NULL) ? null : this.stringParser.parse(parser);
                             continue;
                         }
                         case "playerName": {
-                            instance.playerName = (String)((t == JsonToken.VALUE_NULL) ? null : this.stringParser.parse(parser));
+                            instance.playerName = (t == JsonToken.VALUE_NULL) ? null : this.stringParser.parse(parser);
                             continue;
                         }
                         case "dsn": {
-                            instance.dsn = (String)((t == JsonToken.VALUE_NULL) ? null : this.stringParser.parse(parser));
+                            instance.dsn = (t == JsonToken.VALUE_NULL) ? null : this.stringParser.parse(parser);
                             continue;
                         }
                         case "userAgent": {
-                            instance.userAgent = (String)((t == JsonToken.VALUE_NULL) ? null : this.stringParser.parse(parser));
+                            instance.userAgent = (t == JsonToken.VALUE_NULL) ? null : this.stringParser.parse(parser);
                             continue;
                         }
                         case "operatingSystemName": {
-                            instance.operatingSystemName = (String)((t == JsonToken.VALUE_NULL) ? null : this.stringParser.parse(parser));
+                            instance.operatingSystemName = (t == JsonToken.VALUE_NULL) ? null : this.stringParser.parse(parser);
                             continue;
                         }
                         default: {

@@ -136,7 +136,7 @@ public class GeoInfo {
             // Anything other than a JSON object is rejected before any field is read.
             JsonParsingUtils.throwIfNotObject(node, "GeoInfo");
             final GeoInfo.Builder instance = new GeoInfo.Builder();
-            final Iterator<String> fieldNameIterator = (Iterator<String>)node.fieldNames();
+            final Iterator<String> fieldNameIterator = node.fieldNames();
             while (fieldNameIterator.hasNext()) {
                 final String fieldName = fieldNameIterator.next();
                 final JsonNode fieldNode = node.get(fieldName);
@@ -145,35 +145,35 @@ public class GeoInfo {
                         case "asn": {
                             // A JSON null is stored as null without calling the string parser,
                             // which leaves the field absent.
-                            instance.asn = (String)(fieldNode.isNull() ? null : this.stringParser.parse(fieldNode));
+                            instance.asn = fieldNode.isNull() ? null : this.stringParser.parse(fieldNode);
                             continue;
                         }
                         case "state": {
-                            instance.state = (String)(fieldNode.isNull() ? null : this.stringParser.parse(fieldNode));
+                            instance.state = fieldNode.isNull() ? null : this.stringParser.parse(fieldNode);
                             continue;
                         }
                         case "msa": {
-                            instance.msa = (String)(fieldNode.isNull() ? null : this.stringParser.parse(fieldNode));
+                            instance.msa = fieldNode.isNull() ? null : this.stringParser.parse(fieldNode);
                             continue;
                         }
                         case "region": {
-                            instance.region = (String)(fieldNode.isNull() ? null : this.stringParser.parse(fieldNode));
+                            instance.region = fieldNode.isNull() ? null : this.stringParser.parse(fieldNode);
                             continue;
                         }
                         case "zip": {
-                            instance.zip = (String)(fieldNode.isNull() ? null : this.stringParser.parse(fieldNode));
+                            instance.zip = fieldNode.isNull() ? null : this.stringParser.parse(fieldNode);
                             continue;
                         }
                         case "city": {
-                            instance.city = (String)(fieldNode.isNull() ? null : this.stringParser.parse(fieldNode));
+                            instance.city = fieldNode.isNull() ? null : this.stringParser.parse(fieldNode);
                             continue;
                         }
                         case "dma": {
-                            instance.dma = (String)(fieldNode.isNull() ? null : this.stringParser.parse(fieldNode));
+                            instance.dma = fieldNode.isNull() ? null : this.stringParser.parse(fieldNode);
                             continue;
                         }
                         case "country": {
-                            instance.country = (String)(fieldNode.isNull() ? null : this.stringParser.parse(fieldNode));
+                            instance.country = fieldNode.isNull() ? null : this.stringParser.parse(fieldNode);
                             continue;
                         }
                         default: {
@@ -214,35 +214,35 @@ public class GeoInfo {
                     // If a name appears twice, the later value overwrites the earlier one.
                     switch (currentFieldName) {
                         case "asn": {
-                            instance.asn = (String)((t == JsonToken.VALUE_NULL) ? null : this.stringParser.parse(parser));
+                            instance.asn = (t == JsonToken.VALUE_NULL) ? null : this.stringParser.parse(parser);
                             continue;
                         }
                         case "state": {
-                            instance.state = (String)((t == JsonToken.VALUE_NULL) ? null : this.stringParser.parse(parser));
+                            instance.state = (t == JsonToken.VALUE_NULL) ? null : this.stringParser.parse(parser);
                             continue;
                         }
                         case "msa": {
-                            instance.msa = (String)((t == JsonToken.VALUE_NULL) ? null : this.stringParser.parse(parser));
+                            instance.msa = (t == JsonToken.VALUE_NULL) ? null : this.stringParser.parse(parser);
                             continue;
                         }
                         case "region": {
-                            instance.region = (String)((t == JsonToken.VALUE_NULL) ? null : this.stringParser.parse(parser));
+                            instance.region = (t == JsonToken.VALUE_NULL) ? null : this.stringParser.parse(parser);
                             continue;
                         }
                         case "zip": {
-                            instance.zip = (String)((t == JsonToken.VALUE_NULL) ? null : this.stringParser.parse(parser));
+                            instance.zip = (t == JsonToken.VALUE_NULL) ? null : this.stringParser.parse(parser);
                             continue;
                         }
                         case "city": {
-                            instance.city = (String)((t == JsonToken.VALUE_NULL) ? null : this.stringParser.parse(parser));
+                            instance.city = (t == JsonToken.VALUE_NULL) ? null : this.stringParser.parse(parser);
                             continue;
                         }
                         case "dma": {
-                            instance.dma = (String)((t == JsonToken.VALUE_NULL) ? null : this.stringParser.parse(parser));
+                            instance.dma = (t == JsonToken.VALUE_NULL) ? null : this.stringParser.parse(parser);
                             continue;
                         }
                         case "country": {
-                            instance.country = (String)((t == JsonToken.VALUE_NULL) ? null : this.stringParser.parse(parser));
+                            instance.country = (t == JsonToken.VALUE_NULL) ? null : this.stringParser.parse(parser);
                             continue;
                         }
                         default: {
