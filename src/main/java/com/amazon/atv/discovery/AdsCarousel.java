@@ -270,8 +270,7 @@ public class AdsCarousel extends Collection
             JsonParsingUtils.checkNotNull( builder.version, this, "version" );
             JsonParsingUtils.checkNotNull( builder.type, this, "type" );
 
-            final AdsCarousel newObject = builder.build();
-            return newObject;
+            return builder.build();
         }
 
         @Nonnull
@@ -404,8 +403,7 @@ public class AdsCarousel extends Collection
             JsonParsingUtils.checkNotNull( builder.version, this, "version" );
             JsonParsingUtils.checkNotNull( builder.type, this, "type" );
 
-            final AdsCarousel newObject = builder.build();
-            return newObject;
+            return builder.build();
         }
     }
 }

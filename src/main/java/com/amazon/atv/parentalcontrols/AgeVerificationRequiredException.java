@@ -47,8 +47,7 @@ public class AgeVerificationRequiredException {
     
     @Override
     public String toString() {
-        MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
-        return helper.toString();
+        return MoreObjects.toStringHelper(this).toString();
     }
     
     public static class Builder {
