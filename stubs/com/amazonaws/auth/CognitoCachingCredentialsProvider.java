@@ -1,5 +1,6 @@
-// Stand-in for the AWS mobile SDK's CognitoCachingCredentialsProvider (an AAR, so not on the class
-// path): credentials for an identity pool, with the identity id cached in the app's preferences.
+// Stand-in for the AWS mobile SDK's CognitoCachingCredentialsProvider (it shadows the class of that
+// name in aws-android-sdk-core, which reaches the Cognito service): credentials for an identity pool,
+// with the identity id cached in the app's preferences.
 // There is no Cognito service here: the identity id is made locally once, and credentials are
 // refused while a login token is missing.
 package com.amazonaws.auth;
