@@ -257,7 +257,7 @@ public class AloysiusPlaybackReporter implements AloysiusPlaybackReporterInterfa
         // previous state was an ad.
         if (transitioningTo == AloysiusPlaybackStateTracker.TransitioningTo.MainPlayer 
             && oldState == AloysiusPlaybackStateTracker.PlaybackState.AdPlaying) {
-                final PlaybackMediaEvent maybe = (PlaybackMediaEvent)createMediaEvent(PlaybackMediaEvent.Action.Context,
+                final PlaybackMediaEvent maybe = createMediaEvent(PlaybackMediaEvent.Action.Context,
                 PlaybackMediaEvent.ContentContext.Feature,
                 event.getEventTimeStamp());
             mMediaEventQueue.add(maybe);
@@ -280,7 +280,7 @@ public class AloysiusPlaybackReporter implements AloysiusPlaybackReporterInterfa
         if (transitioningTo == AloysiusPlaybackStateTracker.TransitioningTo.AdPlayer && 
                 (oldState == AloysiusPlaybackStateTracker.PlaybackState.MainPlaying
                  || oldState == AloysiusPlaybackStateTracker.PlaybackState.MainPaused)) {
-            final PlaybackMediaEvent maybe = (PlaybackMediaEvent)createMediaEvent(PlaybackMediaEvent.Action.Context,
+            final PlaybackMediaEvent maybe = createMediaEvent(PlaybackMediaEvent.Action.Context,
                     PlaybackMediaEvent.ContentContext.AdBreak,
                     null);
             mMediaEventQueue.add(maybe);
@@ -379,7 +379,7 @@ public class AloysiusPlaybackReporter implements AloysiusPlaybackReporterInterfa
     @Subscribe
     public synchronized void handleAdClipVideoPlayerSet(final AdClipVideoPlayerSetEvent event) {
         mInitializationLatch.checkInitialized();
-        mCurrentAdVideoPlayer = (VideoPlayer) event.getVideoPlayer();
+        mCurrentAdVideoPlayer = event.getVideoPlayer();
     }
 
     @Subscribe
