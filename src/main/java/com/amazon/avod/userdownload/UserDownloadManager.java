@@ -632,8 +632,7 @@ public class UserDownloadManager implements DrmPersistence {
         mInitializationLatch.checkInitialized();
         // The delegate's result is returned unchanged, and it is absent when the delegate has no
         // updated download.
-        final Optional<UserDownload> updatedDownload = mDelegate.markAsErrored(userDownload, errorCode, markAsErroredCause);
-        return updatedDownload;
+        return mDelegate.markAsErrored(userDownload, errorCode, markAsErroredCause);
     }
 
     /**

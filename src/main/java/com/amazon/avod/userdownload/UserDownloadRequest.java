@@ -188,8 +188,7 @@ public class UserDownloadRequest {
             userDownloadBuilder.setDownloadStoreType(DownloadStoreType.FRAGMENTED);
         }
 
-        final UserDownload request = userDownloadBuilder.build();
-        return request;
+        return userDownloadBuilder.build();
     }
 
     /**

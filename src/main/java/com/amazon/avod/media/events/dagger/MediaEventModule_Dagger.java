@@ -67,10 +67,9 @@ public class MediaEventModule_Dagger {
     public DBOpenHelperSupplier provideDBOpenHelperSupplier(Context context) {
         // The application context is used so this singleton does not keep a shorter-lived context,
         // such as an Activity, reachable for the life of the component.
-        final DBOpenHelperSupplier dbOpenHelperSupplier = new DBOpenHelperSupplier(context.getApplicationContext(),
+        return new DBOpenHelperSupplier(context.getApplicationContext(),
                 new MediaEventsDatabaseNoOpUpgradeManager(context.getApplicationContext()),
                 MediaEventsDatabase.getInstance());
-        return dbOpenHelperSupplier;
     }
 
     /**
@@ -84,8 +83,7 @@ public class MediaEventModule_Dagger {
     public MediaEventDAO provideMediaEventDAO(DBOpenHelperSupplier dbOpenHelperSupplier) {
         // The event and report DAOs both take this same singleton supplier, so their tables live
         // in the one mediaEvents database.
-        final MediaEventDAO mediaEventDAO = new SQLiteMediaEventDAO(dbOpenHelperSupplier);
-        return mediaEventDAO;
+        return new SQLiteMediaEventDAO(dbOpenHelperSupplier);
     }
 
     /**
@@ -101,10 +99,9 @@ public class MediaEventModule_Dagger {
                                                 Context context) {
         // AloysiusConfig is the process-wide instance, the same one SQLiteMediaEventDAO reads its
         // bind-value limit from when built through its public constructor.
-        final MediaReportDAO mediaReportDAO = new SQLiteMediaReportDAO(dbOpenHelperSupplier,
+        return new SQLiteMediaReportDAO(dbOpenHelperSupplier,
                 AloysiusConfig.getInstance(),
                 context);
-        return mediaReportDAO;
     }
 
     /**
@@ -117,9 +114,8 @@ public class MediaEventModule_Dagger {
     @Singleton
     public MediaEventQueue provideMediaEventQueue(final MediaEventDAO mediaEventDAO) {
         // The shared Jackson object mapper is passed in, so each queue does not build its own.
-        final MediaEventQueue mediaEventQueue = new PersistentMediaEventQueue(mediaEventDAO,
+        return new PersistentMediaEventQueue(mediaEventDAO,
                 JacksonCache.OBJECT_MAPPER);
-        return mediaEventQueue;
     }
 
     /**
@@ -133,9 +129,7 @@ public class MediaEventModule_Dagger {
     public BatchDispatcherListener provideBatchDispatcherListener(final Set<MediaEventProducer> mediaEventProducers) {
         // Dagger builds this set from every set contribution bound in the component, and the
         // listener gets all of them.
-        final BatchDispatcherListener batchDispatcherListener =
-                new BatchDispatcherListener(mediaEventProducers);
-        return batchDispatcherListener;
+        return new BatchDispatcherListener(mediaEventProducers);
     }
 
     /**
@@ -160,14 +154,12 @@ public class MediaEventModule_Dagger {
         // Apart from the QoS reporter factory, every argument is a singleton from this module, so
         // the dispatcher shares its queue, report DAO, services and executor with the other
         // objects built here.
-        final MediaEventDispatcher mediaEventDispatcher =
-                new MediaEventDispatcher(mediaEventQueue,
+        return new MediaEventDispatcher(mediaEventQueue,
                         mediaReportDAO,
                         services,
                         scheduledExecutorService,
                         qosEventReporterFactory,
                         batchDispatcherListener);
-        return mediaEventDispatcher;
     }
 
     /**
@@ -181,11 +173,9 @@ public class MediaEventModule_Dagger {
     public MediaReportDispatcherServices provideMediaReportDispatcherServices(MediaReportClient mediaReportClient) {
         // A new config object is created here, but singleton scope means this runs once per
         // component.
-        final MediaReportDispatcherServices mediaReportDispatcherServices =
-                new MediaReportDispatcherServices(mediaReportClient,
+        return new MediaReportDispatcherServices(mediaReportClient,
                         new MediaReportDispatcherServices.MediaReportDispatcherServicesConfig(),
                         NetworkConnectionManager.getInstance());
-        return mediaReportDispatcherServices;
     }
 
     /**
@@ -204,12 +194,11 @@ public class MediaEventModule_Dagger {
         final BoltMediaReportClient.BoltATVRequestBuilderFactory boltATVRequestBuilderFactory =
                 new BoltMediaReportClient.BoltATVRequestBuilderFactory();
 
-        final MediaReportClient mediaReportClient = new BoltMediaReportClient(
+        return new BoltMediaReportClient(
                 boltATVRequestBuilderFactory,
                 JacksonJsonFactoryCache.JSON_FACTORY,
                 ServiceClient.getInstance(),
                 config);
-        return mediaReportClient;
     }
 
     /**
@@ -230,13 +219,11 @@ public class MediaEventModule_Dagger {
             ScheduledExecutorService scheduledExecutorService) {
         // The loader receives the same client, dispatcher, services and executor instances
         // injected elsewhere, so the work it schedules runs on the shared two-thread pool.
-        final AloysiusBootstrapLoader aloysiusBootstrapLoader =
-                new AloysiusBootstrapLoader(mediaReportClient,
+        return new AloysiusBootstrapLoader(mediaReportClient,
                         mediaEventDispatcher,
                         services,
                         AloysiusConfig.getInstance(),
                         AloysiusBootstrapLoader.AloysiusBootstrapLoaderConfig.getInstance(),
                         scheduledExecutorService);
-        return aloysiusBootstrapLoader;
     }
 }

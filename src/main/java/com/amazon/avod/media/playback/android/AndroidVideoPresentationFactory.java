@@ -75,7 +75,6 @@ public class AndroidVideoPresentationFactory extends VideoPresentationFactoryBas
         if (!supportsMimeType(spec.getMimeType())) {
             return null;
         }
-        final AndroidVideoPlayer toReturn = mPlayerProvider.get();
-        return toReturn;
+        return mPlayerProvider.get();
     }
 }

@@ -257,10 +257,9 @@ public class AloysiusPlaybackReporter implements AloysiusPlaybackReporterInterfa
         // previous state was an ad.
         if (transitioningTo == AloysiusPlaybackStateTracker.TransitioningTo.MainPlayer 
             && oldState == AloysiusPlaybackStateTracker.PlaybackState.AdPlaying) {
-                final PlaybackMediaEvent maybe = createMediaEvent(PlaybackMediaEvent.Action.Context,
+            mMediaEventQueue.add(createMediaEvent(PlaybackMediaEvent.Action.Context,
                 PlaybackMediaEvent.ContentContext.Feature,
-                event.getEventTimeStamp());
-            mMediaEventQueue.add(maybe);
+                event.getEventTimeStamp()));
             DLog.devf("PlaybackEvent : sending switch event during switch");
         }
         if (oldState != AloysiusPlaybackStateTracker.PlaybackState.MainPlaying) {
@@ -280,10 +279,9 @@ public class AloysiusPlaybackReporter implements AloysiusPlaybackReporterInterfa
         if (transitioningTo == AloysiusPlaybackStateTracker.TransitioningTo.AdPlayer && 
                 (oldState == AloysiusPlaybackStateTracker.PlaybackState.MainPlaying
                  || oldState == AloysiusPlaybackStateTracker.PlaybackState.MainPaused)) {
-            final PlaybackMediaEvent maybe = createMediaEvent(PlaybackMediaEvent.Action.Context,
+            mMediaEventQueue.add(createMediaEvent(PlaybackMediaEvent.Action.Context,
                     PlaybackMediaEvent.ContentContext.AdBreak,
-                    null);
-            mMediaEventQueue.add(maybe);
+                    null));
             DLog.devf("PlaybackEvent : sending context switch event for ad begin");
         }
 

@@ -105,8 +105,7 @@ public class AloysiusReporterModule_Dagger {
     @Provides
     @IntoSet
     public MediaEventProducer provideAloysiusWeblabReporter(final MediaEventQueue mediaEventQueue) {
-        final AloysiusWeblabReporter aloysiusWeblabReporter = new AloysiusWeblabReporter(mediaEventQueue, ExperimentManager.getInstance());
-        return aloysiusWeblabReporter;
+        return new AloysiusWeblabReporter(mediaEventQueue, ExperimentManager.getInstance());
     }
 
     /**
