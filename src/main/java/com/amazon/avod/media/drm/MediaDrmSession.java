@@ -844,10 +844,10 @@ public class MediaDrmSession implements DrmSession {
         return playReadyKeyId;
     }
 
-    private static void swap(@Nonnull final byte[] length, final int index1, final int index2) {
-        final byte temp = length[index1];
-        length[index1] = length[index2];
-        length[index2] = temp;
+    private static void swap(@Nonnull final byte[] bytes, final int index1, final int index2) {
+        final byte temp = bytes[index1];
+        bytes[index1] = bytes[index2];
+        bytes[index2] = temp;
     }
 
     @Nonnull
