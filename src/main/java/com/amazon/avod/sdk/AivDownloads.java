@@ -161,7 +161,7 @@ class AivDownloads implements Downloads {
         }
 
         if (downloadRequest.getNotificationVisibility() != null) {
-            // Sent as the enum's int value (mended: the enum itself was passed to putInt).
+            // Sent as the enum's int value.
             bundle.putInt("notificationVisibility",
                     downloadRequest.getNotificationVisibility().intValue());
         }
