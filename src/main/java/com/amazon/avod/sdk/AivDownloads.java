@@ -126,7 +126,7 @@ class AivDownloads implements Downloads {
         // an exception built from that code even if a key was returned.
         final int errorCode = result.getInt("errorCode");
         if (!result.containsKey("downloadKey")
-                || errorCode == 9) {
+                || errorCode == ParameterKeys.SdkDownloadErrorCodes.ERROR_ALREADY_DOWNLOADED) {
             throw EnqueueFailedException.forErrorCode(errorCode);
         }
         return result.getString("downloadKey");
