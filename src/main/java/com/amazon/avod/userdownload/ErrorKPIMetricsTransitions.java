@@ -64,9 +64,9 @@ public class ErrorKPIMetricsTransitions {
         final int severity = ErrorCategorization.getErrorSeverity(milestone, errorCode);
 
         switch (severity) {
-            case 2:
+            case ErrorCategorization.UNEXPECTED:
                 return incrementUnexpectedErrorCount(oldMetrics);
-            case 3:
+            case ErrorCategorization.BY_DESIGN:
                 return incrementByDesignErrorCount(oldMetrics);
             default:
                 return oldMetrics;
