@@ -493,7 +493,7 @@ class AivDownloads implements Downloads {
         }
         // Error code 16 in the response is treated as a failed lookup, not as an empty result.
         if (response.getInt("errorCode")
-                == 16) {
+                == ParameterKeys.SdkDownloadErrorCodes.ERROR_DOWNLOADABILITY_REQUEST_FAILED) {
             throw new OperationFailedException("Failed to retrieve data from service");
         }
         return DownloadabilityParcelUtils.readMapFromBundle(response);

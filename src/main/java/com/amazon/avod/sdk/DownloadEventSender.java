@@ -242,7 +242,7 @@ class DownloadEventSender extends RemoteCallbackList<SdkDownloadEventListener> i
 		// Always 5, the same value translateToSdkError gives for MEDIA_EJECTED, whatever the
 		// download's own error code is.
 		unavailableSdkResponse.putInt(
-				"unavailableReason", 5);
+				"unavailableReason", ParameterKeys.SdkDownloadErrorCodes.ERROR_STORAGE_ACCESS);
 
 		// The same Bundle goes to every listener. It is sent through onDownloadStateChange.
 		for (final SdkDownloadEventListener listener: listeners) {
@@ -400,23 +400,23 @@ class DownloadEventSender extends RemoteCallbackList<SdkDownloadEventListener> i
 				|| errorCode == DownloadErrorCode.DISK_FULL
 				|| errorCode == DownloadErrorCode.INTERNAL_DISK_FULL
 				|| errorCode == DownloadErrorCode.EXTERNAL_DISK_FULL) {
-			return 2;
+			return ParameterKeys.SdkDownloadErrorCodes.ERROR_DISK_FULL;
 		}
 
 		if (errorCode == StandardErrorCode.MEDIA_EJECTED
 				|| errorCode == DownloadErrorCode.INTERNAL_STORAGE_NOT_WRITABLE
 				|| errorCode == DownloadErrorCode.EXTERNAL_STORAGE_NOT_WRITABLE) {
-			return 5;
+			return ParameterKeys.SdkDownloadErrorCodes.ERROR_STORAGE_ACCESS;
 		}
 
 		if (errorCode == StandardErrorCode.DATA_CONNECTION_UNAVAILABLE) {
-			return 4;
+			return ParameterKeys.SdkDownloadErrorCodes.ERROR_DATA_CONNECTION_UNAVAILABLE;
 		}
 
 		if (errorCode == StandardErrorCode.FILE_MISSING
 				|| errorCode == StandardErrorCode.DISK_IO_ERROR
 				|| errorCode == StandardErrorCode.DOWNLOAD_UNKNOWN_ERROR) {
-			return 3;
+			return ParameterKeys.SdkDownloadErrorCodes.ERROR_DOWNLOAD_CORRUPT;
 		}
 
 		if (errorCode == StandardErrorCode.UNKNOWN_ERROR
@@ -439,7 +439,7 @@ class DownloadEventSender extends RemoteCallbackList<SdkDownloadEventListener> i
 				|| errorCode == StandardErrorCode.STREAMING_PLAYBACK_RESTRICTED_TO_BUFFERED_CONTENT
 				|| errorCode == StandardErrorCode.DOWNLOAD_PLAYBACK_RESTRICTED_TO_BUFFERED_CONTENT
 				|| errorCode == DownloadExecutionErrorCode.NOT_READY_TO_WATCH) {
-			return 8;
+			return ParameterKeys.SdkDownloadErrorCodes.GENERIC_STANDARD_ERROR;
 		}
 
 		if (errorCode == StandardErrorCode.NOT_ENTITLED
@@ -457,7 +457,7 @@ class DownloadEventSender extends RemoteCallbackList<SdkDownloadEventListener> i
 				|| errorCode == ServiceErrorCode.DOWNLOAD_NOT_OWNED_RENTAL
 				|| errorCode == DownloadErrorCode.NO_SERVER_ENTITLEMENTS
 				|| errorCode == DownloadErrorCode.AV_MARKETPLACE_CHANGE) {
-			return 1;
+			return ParameterKeys.SdkDownloadErrorCodes.ERROR_NO_RIGHTS;
 		}
 
 		if (errorCode == StandardErrorCode.CDN_ERROR
@@ -466,7 +466,7 @@ class DownloadEventSender extends RemoteCallbackList<SdkDownloadEventListener> i
 				|| errorCode == ServiceErrorCode.CONCURRENCY_OFFLINE_ERROR
 				|| errorCode == ServiceErrorCode.HTTP_PROXY_ERROR
 				|| errorCode == ServiceErrorCode.GAME_BLACKOUT) {
-			return 6;
+			return ParameterKeys.SdkDownloadErrorCodes.GENERIC_SERVICE_ERROR;
 		}
 
 		if (errorCode instanceof DrmErrorCode
@@ -474,7 +474,7 @@ class DownloadEventSender extends RemoteCallbackList<SdkDownloadEventListener> i
 				|| errorCode == DownloadExecutionErrorCode.BAD_DRM_RECORD
 				|| errorCode == DownloadExecutionErrorCode.MISSING_DRM_RECORD
 				|| errorCode == DownloadExecutionErrorCode.MISSING_DASH_METADATA) {
-			return 7;
+			return ParameterKeys.SdkDownloadErrorCodes.GENERIC_DRM_ERROR;
 		}
 
 		// Unmatched codes are logged and sent as Integer.MAX_VALUE, a value outside the 1 to 8
