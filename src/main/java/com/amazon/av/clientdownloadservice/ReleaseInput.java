@@ -151,8 +151,8 @@ public class ReleaseInput {
             if (value.titles.isPresent()) {
                 generator.writeFieldName("titles");
                 generator.writeStartArray();
-                for (final OnDeviceDownloadToRemove e16 : value.titles.get()) {
-                    new OnDeviceDownloadToRemove.Generator().generate(e16, generator);
+                for (final OnDeviceDownloadToRemove title : value.titles.get()) {
+                    new OnDeviceDownloadToRemove.Generator().generate(title, generator);
                 }
                 generator.writeEndArray();
             }

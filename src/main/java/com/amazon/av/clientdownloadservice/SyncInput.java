@@ -177,8 +177,8 @@ public class SyncInput {
             if (value.downloads.isPresent()) {
                 generator.writeFieldName("downloads");
                 generator.writeStartArray();
-                for (final OnDeviceDownload e16 : value.downloads.get()) {
-                    new OnDeviceDownload.Generator().generate(e16, generator);
+                for (final OnDeviceDownload download : value.downloads.get()) {
+                    new OnDeviceDownload.Generator().generate(download, generator);
                 }
                 generator.writeEndArray();
             }
