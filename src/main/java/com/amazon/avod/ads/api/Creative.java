@@ -38,16 +38,16 @@ public abstract class Creative {
     private final String mCreativeId;
 
     /**
-     * @param parse The parent creative holder node of this creative.
+     * @param parent The parent creative holder node of this creative.
      * @param httpClient The http vendor used to send out VAST beacons.
      * @param events Info for tracking events associated with the creative.
      * @param creativeId Identifier specified in the VAST XML, can be null.
      */
-    protected Creative(final AdCreativeHolderNode parse,
+    protected Creative(final AdCreativeHolderNode parent,
             final AdHttpClient httpClient,
             @Nullable final List<VastTracking> events,
             final String creativeId) {
-        mParent = parse;
+        mParent = parent;
         mHttpClient = httpClient;
         // A null event list becomes an empty immutable list, so getTrackingEvents never returns
         // null.
