@@ -126,7 +126,7 @@ class AivDownloads implements Downloads {
         // an exception built from that code even if a key was returned.
         final int errorCode = result.getInt("errorCode");
         if (!result.containsKey("downloadKey")
-                || errorCode == 9) {
+                || errorCode == ParameterKeys.SdkDownloadErrorCodes.ERROR_ALREADY_DOWNLOADED) {
             throw EnqueueFailedException.forErrorCode(errorCode);
         }
         return result.getString("downloadKey");
@@ -161,7 +161,7 @@ class AivDownloads implements Downloads {
         }
 
         if (downloadRequest.getNotificationVisibility() != null) {
-            // Sent as the enum's int value (mended: the enum itself was passed to putInt).
+            // Sent as the enum's int value.
             bundle.putInt("notificationVisibility",
                     downloadRequest.getNotificationVisibility().intValue());
         }
@@ -493,7 +493,7 @@ class AivDownloads implements Downloads {
         }
         // Error code 16 in the response is treated as a failed lookup, not as an empty result.
         if (response.getInt("errorCode")
-                == 16) {
+                == ParameterKeys.SdkDownloadErrorCodes.ERROR_DOWNLOADABILITY_REQUEST_FAILED) {
             throw new OperationFailedException("Failed to retrieve data from service");
         }
         return DownloadabilityParcelUtils.readMapFromBundle(response);
