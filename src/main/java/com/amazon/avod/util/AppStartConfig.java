@@ -26,7 +26,7 @@ public class AppStartConfig
   
   public boolean isFirstAppStartForSignedStatus(boolean isSignedIn)
   {
-    return ((Boolean)whichConfig(isSignedIn).getValue()).booleanValue();
+    return whichConfig(isSignedIn).getValue().booleanValue();
   }
   
   /**
@@ -35,7 +35,7 @@ public class AppStartConfig
    */
   public boolean isFirstStart()
   {
-    return (((Boolean)whichConfig(true).getValue()).booleanValue()) && (((Boolean)whichConfig(false).getValue()).booleanValue());
+    return (whichConfig(true).getValue().booleanValue()) && (whichConfig(false).getValue().booleanValue());
   }
   
   public void markFirstAppStartForSignedStatus(boolean isSignedIn)

@@ -26,8 +26,8 @@ public class AppVersionHelper {
     private AppVersionHelper(@Nonnull Context context, @Nonnull ConfigRegistry configRegistry) {
         Preconditions.checkNotNull(context, "context");
         Preconditions.checkNotNull(configRegistry, "configRegistry");
-        this.mContext = (Context) Preconditions.checkNotNull(context);
-        this.mConfigRegistry = (ConfigRegistry) Preconditions.checkNotNull(configRegistry);
+        this.mContext = Preconditions.checkNotNull(context);
+        this.mConfigRegistry = Preconditions.checkNotNull(configRegistry);
     }
 
     @Nonnull

@@ -34,9 +34,9 @@ public class ApplicationStartMetrics
   
   ApplicationStartMetrics(@Nonnull Context context, @Nonnull Identity identity, @Nonnull AppStartConfig appStartConfig)
   {
-    mContext = ((Context)Preconditions.checkNotNull(context, "context"));
-    mIdentity = ((Identity)Preconditions.checkNotNull(identity, "identity"));
-    mAppStartConfig = ((AppStartConfig)Preconditions.checkNotNull(appStartConfig, "appStartConfig"));
+    mContext = Preconditions.checkNotNull(context, "context");
+    mIdentity = Preconditions.checkNotNull(identity, "identity");
+    mAppStartConfig = Preconditions.checkNotNull(appStartConfig, "appStartConfig");
   }
   
   public ApplicationStartMetrics(@Nonnull Context context)

@@ -1,6 +1,5 @@
 package com.amazon.avod.history.useractivityitem;
 
-import com.amazon.atvplaybackdevice.types.VideoMaterialType;
 import com.amazon.avod.cms.LauncherItem;
 import com.amazon.avod.core.constants.ContentType;
 import com.amazon.avod.history.useractivityitem.wiremodel.UserActivityItemWireModel;
@@ -89,7 +88,7 @@ class UserActivityItemTransformer implements Function<UserActivityItemWireModel,
                 .setExternalCardContinueWatchingText(resource.externalCard.continueWatchingText)
                 .setExternalCardStartWatchingText(resource.externalCard.cardStartWatchingText)
                 .setExternalCardGoToDetailText(resource.externalCard.cardGoToDetailText)
-                .setVideoMaterialType((VideoMaterialType) VideoMaterialTypeUtils.fromString(resource.videoMaterialType).orNull())
+                .setVideoMaterialType(VideoMaterialTypeUtils.fromString(resource.videoMaterialType).orNull())
                 .setSupportsExplore(resource.xray != null && resource.xray)
                 .setContentPlayable(playable)
                 .setShowInLauncher(true)
