@@ -400,13 +400,13 @@ public class ExperimentManager extends ReentrantInitializer {
         DLog.logf("ExperimentManager: Loaded %d experiments: %s", mExperiments.size(), mExperiments);
     }
 
-    private void saveAll(final ImmutableSet<? extends Experiment> experiment) {
-        for(Experiment experiment1 : experiment) {
-            if (mPersistence.edit().putString(experiment1.getName(), Weblabs.toJson((Weblab)experiment1)).commit()) {
-                Weblab old = (Weblab)mExperiments.get(experiment1.getName());
-                if (old == null || !Objects.equal(old.getState(), experiment1.getState()) || !Objects.equal(old.getTreatment(), experiment1.getTreatment())) {
+    private void saveAll(final ImmutableSet<? extends Experiment> experiments) {
+        for(Experiment experiment : experiments) {
+            if (mPersistence.edit().putString(experiment.getName(), Weblabs.toJson((Weblab)experiment)).commit()) {
+                Weblab old = (Weblab)mExperiments.get(experiment.getName());
+                if (old == null || !Objects.equal(old.getState(), experiment.getState()) || !Objects.equal(old.getTreatment(), experiment.getTreatment())) {
                     // Update the running experiments collection.
-                    mExperiments.put(experiment1.getName(), experiment1);
+                    mExperiments.put(experiment.getName(), experiment);
 
                     if (old != null) {
                         // Trigger components (e.g. preferences) to refresh their weblab data (e.g. availability).
@@ -414,7 +414,7 @@ public class ExperimentManager extends ReentrantInitializer {
                     }
                 }
             } else {
-                DLog.warnf("ExperimentManager: Failed to save experiment: %s", experiment1);
+                DLog.warnf("ExperimentManager: Failed to save experiment: %s", experiment);
             }
         }
     }

@@ -67,12 +67,12 @@ public class ProfileChangeApplicationKiller {
             throw new IllegalStateException("ProfileChangeApplicationKiller may only be initialized once.");
         }
 
-        final Context context2 = Preconditions.checkNotNull(context, "Context cannot be null");
+        final Context nonNullContext = Preconditions.checkNotNull(context, "Context cannot be null");
         mShutdownRunnable = Preconditions.checkNotNull(shutdownRunnable, "Shutdown runnable cannot be null");
 
         // This must follow the assignment above. Otherwise the receiver would be built with a null
         // runnable.
-        setupReceiver(context2);
+        setupReceiver(nonNullContext);
     }
 
     private void setupReceiver(final Context context) {

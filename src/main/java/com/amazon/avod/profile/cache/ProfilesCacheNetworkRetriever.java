@@ -37,13 +37,13 @@ public class ProfilesCacheNetworkRetriever extends NetworkRetriever<GetProfilesR
         // No query parameters are sent; the request is scoped only by the token key from the cache
         // key. It parses with the same parser the disk path uses, so both paths get identical
         // validation.
-        final Request<GetProfilesResponse> request2 = new RemoteTransformRequestFactory<GetProfilesResponse>(GET_PROFILES_PATH)
+        final Request<GetProfilesResponse> serviceRequest = new RemoteTransformRequestFactory<GetProfilesResponse>(GET_PROFILES_PATH)
                 .createRequest(ImmutableMap.<String, Object>of(),
                         RequestPriority.CRITICAL,
                         request.getTokenKey(),
                         CallbackParser.forParser(new GetProfilesResponseParser(), callback));
 
-        final Response<GetProfilesResponse> response = ServiceClient.getInstance().executeSync(request2);
+        final Response<GetProfilesResponse> response = ServiceClient.getInstance().executeSync(serviceRequest);
 
         // The failure is reported on the response object; checking it here keeps the caller from
         // treating a failed fetch as a result.
