@@ -187,8 +187,7 @@ public class GetPlaybackResourcesFromNetwork implements GetPlaybackResources {
             final Map<String, String> parameters = URLUtils.getRequestParameters(request);
             // Example: titleId "abc" gives "prs-abc.json". With no titleId parameter, skipNulls
             // yields "prs.json".
-            final String filename = Joiner.on("-").skipNulls().join("prs", parameters.get("titleId")) + ".json";
-            return filename;
+            return Joiner.on("-").skipNulls().join("prs", parameters.get("titleId")) + ".json";
         }
     }
 }

@@ -283,8 +283,7 @@ public class BearerTokenFetcher {
     @Nullable
     private Bundle recoveryContextFromBundle(final @Nullable Bundle extraDetails) {
         // Returns null when either the details or the recovery entry is absent.
-        final Bundle recoveryContextBundle = extraDetails == null ? null : extraDetails.getBundle(KEY_ACCOUNT_RECOVER_CONTEXT_BUNDLE);
-        return recoveryContextBundle;
+        return extraDetails == null ? null : extraDetails.getBundle(KEY_ACCOUNT_RECOVER_CONTEXT_BUNDLE);
     }
 
     /**

@@ -94,16 +94,14 @@ public class TokenKey implements Serializable {
         // methods.
         Preconditions.checkArgument(household.getCurrentUser().isPresent(),
                 "The household must have a current user (account) to create this token key.");
-        User currentAccount = household.getCurrentUser().get();
-        return currentAccount;
+        return household.getCurrentUser().get();
     }
 
     @Nonnull
     private static ProfileModel checkHasCurrentProfile(@Nonnull HouseholdInfo household) {
         Preconditions.checkArgument(household.getCurrentProfile().isPresent(),
                 "The household must have a current profile to create this token key.");
-        ProfileModel currentProfile = household.getCurrentProfile().get();
-        return currentProfile;
+        return household.getCurrentProfile().get();
     }
 
     /**
