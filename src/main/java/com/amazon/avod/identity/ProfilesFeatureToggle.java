@@ -32,8 +32,8 @@ public class ProfilesFeatureToggle extends ConfigBase {
      */
     private volatile boolean mShouldSuppressWeblabActivityMetrics = true;
 
-    private final MobileWeblab mGatingWeblab = (MobileWeblab) ActiveWeblabs.getClientSdkWeblabs().get("AV_PROFILES_V1_214292");
-    private final MobileWeblab mExperimentWeblab = (MobileWeblab) ActiveWeblabs.getClientSdkWeblabs().get("AV_PROFILES_V1_EXPERIMENT_237810");
+    private final MobileWeblab mGatingWeblab = ActiveWeblabs.getClientSdkWeblabs().get("AV_PROFILES_V1_214292");
+    private final MobileWeblab mExperimentWeblab = ActiveWeblabs.getClientSdkWeblabs().get("AV_PROFILES_V1_EXPERIMENT_237810");
     private final Supplier<Boolean> mIsInTestGroupCachedValue;
 
     /**

@@ -204,7 +204,7 @@ public class LaunchScreensParser {
             final String weblabTreatment = weblabEntry.getString(WEBLAB_TREATMENT_KEY);
 
             // Assumes every client SDK weblab is a MobileWeblab.
-            final MobileWeblab weblab = (MobileWeblab) ActiveWeblabs.getClientSdkWeblabs().get(weblabName);
+            final MobileWeblab weblab = ActiveWeblabs.getClientSdkWeblabs().get(weblabName);
 
             if (weblab == null) {
                 DLog.logf("Ignoring weblab %s in Arcus response because it is not active on the client.", weblabName);
