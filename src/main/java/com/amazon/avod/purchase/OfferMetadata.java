@@ -45,7 +45,7 @@ public class OfferMetadata {
         // A missing episode or season number becomes 0 before it reaches the full constructor.
         // Everything else comes from the title model unchanged and is null-checked there.
         this(coverArtTitleModel.getEpisodeNumber().or(0),
-             (Integer) coverArtTitleModel.getSeasonNumber().or(0),
+             coverArtTitleModel.getSeasonNumber().or(0),
              coverArtTitleModel.getContentType(),
              coverArtTitleModel.getAsin(),
              coverArtTitleModel.getTitle(),
