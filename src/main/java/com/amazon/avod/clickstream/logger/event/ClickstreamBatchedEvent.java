@@ -147,8 +147,7 @@ public class ClickstreamBatchedEvent extends ServiceCallV2Event<Void> implements
             try {
                 // A single child body that is not valid JSON fails the whole batch as
                 // non-retriable "Parsing".
-                final String requestBody = convertEventsToJsonObject(unexpiredEvents).toString();
-                mRequestBody = requestBody;
+                mRequestBody = convertEventsToJsonObject(unexpiredEvents).toString();
             } catch (final JSONException e) {
                 DLog.exceptionf(e);
                 return EventResponse.forFailure(EventResponse.FailureType.NON_RETRIABLE, "Parsing");
