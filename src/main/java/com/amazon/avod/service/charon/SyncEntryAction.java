@@ -114,9 +114,7 @@ public class SyncEntryAction
         }
 
         final ActionType actionType = ActionType.getActionTypeForResponse(actionName);
-        final SyncEntryAction entryAction =
-                new SyncEntryAction(titleId, userId, actionType, reason, displayMsgsBuilder.build(), entryStatus);
-        return entryAction;
+        return new SyncEntryAction(titleId, userId, actionType, reason, displayMsgsBuilder.build(), entryStatus);
     }
 
     @Nonnull
