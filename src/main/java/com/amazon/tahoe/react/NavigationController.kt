@@ -14,9 +14,7 @@ import com.facebook.react.bridge.ReadableMap
  */
 fun reactNativeViewProvider(context: Context, reactInstanceManager: ReactInstanceManager): (String, ReadableMap?) -> View =
         { feature, featureParams ->
-            val reactRootView = ReactRootView(context).apply {
+            ReactRootView(context).apply {
                 startReactApplication(reactInstanceManager, feature, Arguments.toBundle(featureParams))
             }
-
-            reactRootView
         }

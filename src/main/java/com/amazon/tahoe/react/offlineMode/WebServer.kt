@@ -36,12 +36,11 @@ class WebServer(
                     // A directory inside the root fails to open here; the IOException is logged
                     // and 404 is returned.
                     val inputStream = FileInputStream(file)
-                    val outputStream =  Response.newFixedLengthResponse(
+                    return Response.newFixedLengthResponse(
                             Status.OK,
                             getMimeTypeOrDefault(session.uri),
                             inputStream,
                             file.length())
-                    return outputStream
                 }
             } catch (exception: IOException) {
                 Logger.error(TAG, "Could not send response, file not found", exception)

@@ -140,7 +140,6 @@ class VideoPlayerActivity: FreeTimeBaseActivity(), Feature {
         super.onCreate(savedInstanceState)
         requestedOrientation = SCREEN_ORIENTATION_SENSOR_LANDSCAPE
 
-        val intent = intent
         // With no feature params the asin stays null, so no playback is launched and no stop
         // position is ever saved.
         val featuresParams = intent.getBundleExtra("featureParams")

@@ -74,9 +74,8 @@ class FreeTimeAtzTokenManager (
         val account = amazonAccountQuery.primaryAccount
         val optionBundle = Bundle()
         optionBundle.putString("client-id", "amzn1.application-oa2-client.YOUR_CLIENT_ID")
-        val tokenFuture = tokenManager.getToken(account, "com.amazon.dcp.sso.token.oauth.atz.access_token",
+        return tokenManager.getToken(account, "com.amazon.dcp.sso.token.oauth.atz.access_token",
                 optionBundle, getCallback())
-        return tokenFuture
     }
 
     private fun getCallback(): Callback {

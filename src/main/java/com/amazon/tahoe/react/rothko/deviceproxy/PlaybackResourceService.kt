@@ -134,7 +134,7 @@ object PlaybackResourceService {
         val firmware = device?.clientVersion ?: ""
         val deviceId = device?.dsn ?: ""
 
-        val urlParams = hashMapOf(
+        return hashMapOf(
                 "version" to "1",
                 "firmware" to firmware,
                 "format" to "json",
@@ -155,7 +155,5 @@ object PlaybackResourceService {
                 "asin" to asin,
                 "desiredResources" to "WhisperSyncBookmark,CatalogMetadata"
         )
-
-        return urlParams
     }
 }
