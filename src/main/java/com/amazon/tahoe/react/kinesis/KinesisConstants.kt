@@ -13,7 +13,7 @@ object KinesisConstants {
      * The age at which stored records will be deleted, regardless of number of
      * stored records, or amount of space used.
      */
-    val diskAgeLimitInSeconds = (90 * 24 * 60 * 60). toInt()
+    val diskAgeLimitInSeconds = 90 * 24 * 60 * 60
 
     /**
      * When the recorder's storage buffer falls below this amount, the App
