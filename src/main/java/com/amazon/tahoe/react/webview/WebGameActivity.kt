@@ -307,7 +307,7 @@ class WebGameActivity : FreeTimeBaseActivity(), Feature {
             } else {
                 // Waits until the current page content has actually been drawn before hiding the
                 // spinner and recording the timing. The request id is not checked in onComplete.
-                webview.postVisualStateCallback(1, object : WebView.VisualStateCallback() {
+                webview.postVisualStateCallback(PAGE_FINISHED_REQ_ID, object : WebView.VisualStateCallback() {
                     override fun onComplete(requestId: Long) {
                         removeLoadingSpinner()
                         KeyPerformanceEventTracker.recordPerformance("game_create_to_page_finished")
