@@ -11,13 +11,13 @@ import java.io.FileInputStream
 import java.io.IOException
 
 /**
- * This is an embedded Web Server using the library NanoHTTPD. It listens on port [LOCAL_HOST]
+ * This is an embedded Web Server using the library NanoHTTPD. It listens on port [PORT]
  * and provides the files of the given game that are stored locally on the device.
  */
 class WebServer(
         private val context: Context,
         private val gameName: String
-) : NanoHTTPD(LOCAL_HOST) {
+) : NanoHTTPD(PORT) {
 
     override fun handle(session: IHTTPSession): Response {
         if (session.uri != null) {
@@ -77,7 +77,7 @@ class WebServer(
         /**
          * Passed to NanoHTTPD as the port to listen on.
          */
-        const val LOCAL_HOST = 8080
+        const val PORT = 8080
 
         // Mime-type for in the case we do not recognize the content type or if the request
         // is a plain text request
