@@ -111,9 +111,9 @@ class YoutubeVideoPlayerProxy(private val webView: WebView) : AutoCloseable {
 
     private fun getTitleFromOEMBEDConnection(conn : HttpURLConnection): String? {
         try {
-            val reader = BufferedReader(InputStreamReader(conn.getInputStream(), Charsets.UTF_8)).use{ it.readText() }
+            val responseText = BufferedReader(InputStreamReader(conn.getInputStream(), Charsets.UTF_8)).use{ it.readText() }
             // A missing "title" key throws JSONException, so the method returns null.
-            return JSONObject(reader).getString(YOUTUBE_OEMBED_TITLE)
+            return JSONObject(responseText).getString(YOUTUBE_OEMBED_TITLE)
         } catch(ioe : IOException) {
             Log.e(TAG, "IOException in retrieving title from oembed url")
         } catch(je : JSONException) {
