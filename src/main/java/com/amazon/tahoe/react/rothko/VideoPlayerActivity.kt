@@ -493,7 +493,7 @@ class VideoPlayerActivity: FreeTimeBaseActivity(), Feature {
                 return true
             }
 
-            override fun onShowPress(p0: MotionEvent) {}
+            override fun onShowPress(event: MotionEvent) {}
 
             override fun onSingleTapUp(event: MotionEvent): Boolean {
                 // Show user controls only if content have been loaded and the loading spinner is hidden
@@ -501,16 +501,16 @@ class VideoPlayerActivity: FreeTimeBaseActivity(), Feature {
                 return true
             }
 
-            override fun onFling(p0: MotionEvent?, p1: MotionEvent, p2: Float, p3: Float): Boolean {
+            override fun onFling(downEvent: MotionEvent?, moveEvent: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
                 // Flings and scrolls are left unconsumed.
                 return false
             }
 
-            override fun onScroll(p0: MotionEvent?, p1: MotionEvent, p2: Float, p3: Float): Boolean {
+            override fun onScroll(downEvent: MotionEvent?, moveEvent: MotionEvent, distanceX: Float, distanceY: Float): Boolean {
                 return false
             }
 
-            override fun onLongPress(p0: MotionEvent) {}
+            override fun onLongPress(event: MotionEvent) {}
         }
     }
 
