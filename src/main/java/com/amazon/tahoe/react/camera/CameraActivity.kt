@@ -89,17 +89,17 @@ class CameraActivity : FreeTimeBaseActivity(), Feature {
         // Each iteration has its own currentImage, so each thumbnail's listener applies its own
         // drawable.
         for (currentImage in backgroundImages.indices) {
-            val angImage = ImageButton(this)
+            val thumbnailButton = ImageButton(this)
             val lParam = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.MATCH_PARENT)
             lParam.gravity = Gravity.CENTER
-            angImage.layoutParams = lParam
-            angImage.setImageResource(backgroundImages[currentImage])
-            angImage.setBackgroundResource(R.color.white)
-            angImage.adjustViewBounds = true
-            backgroundImageHolder.addView(angImage)
+            thumbnailButton.layoutParams = lParam
+            thumbnailButton.setImageResource(backgroundImages[currentImage])
+            thumbnailButton.setBackgroundResource(R.color.white)
+            thumbnailButton.adjustViewBounds = true
+            backgroundImageHolder.addView(thumbnailButton)
 
-            angImage.setOnClickListener {
+            thumbnailButton.setOnClickListener {
                 graphicOverlay.background = applicationContext.getDrawable(backgroundImages[currentImage])
             }
         }
@@ -172,7 +172,7 @@ class CameraActivity : FreeTimeBaseActivity(), Feature {
         } else {
 
             // Without the camera the activity can't work, so any button press closes it.
-            val listener = DialogInterface.OnClickListener { dialogType, _ ->
+            val listener = DialogInterface.OnClickListener { dialog, _ ->
                 finish()
             }
 
