@@ -1,1 +1,0 @@
-package com.amazon.tahoe.react.AmazonAd
