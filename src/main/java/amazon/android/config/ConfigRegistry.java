@@ -175,7 +175,7 @@ public class ConfigRegistry {
         public SharedPreferences get() {
             Preconditions.checkState(mContext != null, "ConfigRegistry must be initialized before accessing the config values.");
 
-            final int mode = Build.VERSION.SDK_INT < 24 ? Context.MODE_WORLD_READABLE : Context.MODE_PRIVATE;
+            final int mode = Build.VERSION.SDK_INT < Build.VERSION_CODES.N ? Context.MODE_WORLD_READABLE : Context.MODE_PRIVATE;
             return mContext.getSharedPreferences(SDK_PREF_NAMESPACE, mode);
         }
     }

@@ -69,7 +69,7 @@ public class StorageHelperPreKitKat {
      * Initializes the {@link StorageHelperPreKitKat}.
      */
     public void initialize() {
-        Preconditions.checkState(Build.VERSION.SDK_INT < 19, "Pre-KitKat StorageHelper cannot be initialized on android SDK version: %s",
+        Preconditions.checkState(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT, "Pre-KitKat StorageHelper cannot be initialized on android SDK version: %s",
                 Build.VERSION.SDK_INT);
         mInitializationLatch.start(30, TimeUnit.SECONDS);
 
@@ -92,7 +92,7 @@ public class StorageHelperPreKitKat {
      * @return A list of all volumes attached to the device.
      */
     public List<StorageVolume> getStorageVolumes() {
-        Preconditions.checkState(Build.VERSION.SDK_INT < 19, "Pre-KitKat StorageHelper cannot be used on android SDK version: %s", Build.VERSION.SDK_INT);
+        Preconditions.checkState(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT, "Pre-KitKat StorageHelper cannot be used on android SDK version: %s", Build.VERSION.SDK_INT);
         // Throws unless initialize() has completed, since storagesRoot is read below.
         mInitializationLatch.checkInitialized();
 

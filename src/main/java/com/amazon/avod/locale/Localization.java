@@ -253,7 +253,7 @@ public class Localization implements AndroidLocalization {
 
         // A throwaway WebView is created and destroyed only on API 24 and above. The flag below is
         // cleared on every API level, so older devices never retry.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             final WebView dummyWebView = new WebView(mApplication);
             dummyWebView.destroy();
         }

@@ -166,7 +166,7 @@ public class DefaultLocationResolver implements LocationResolver {
         // Elapsed realtime counts from boot and is unaffected by wall-clock changes, so the age
         // stays correct if the user changes the clock. Older APIs fall back to wall-clock times on
         // both sides.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // On API 17 and later, grab the time since boot time as a baseline
             now = SystemClock.elapsedRealtime();
 

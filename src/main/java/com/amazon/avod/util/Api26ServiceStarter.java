@@ -35,7 +35,7 @@ public class Api26ServiceStarter
     
     ActivityManager activityManager = (ActivityManager)mContext.getSystemService("activity");
     // isBackgroundRestricted() exists only from API 28.
-    if (Build.VERSION.SDK_INT >= 28)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
     {
       // When the user has restricted background work, a plain startService is used, and only while
       // the app is visible on an active device. Otherwise no service is started.

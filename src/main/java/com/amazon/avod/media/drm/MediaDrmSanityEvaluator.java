@@ -109,7 +109,7 @@ public class MediaDrmSanityEvaluator {
         public AvailabilityStatus call() {
             // MediaDrm exists only from API level 18, so older platforms return before any
             // MediaDrm class is touched.
-            if (android.os.Build.VERSION.SDK_INT < 18) {
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 return new AvailabilityStatus(AvailabilityCode.UNSUPPORTED_PLATFORM_API_LEVEL);
             }
 
@@ -143,7 +143,7 @@ public class MediaDrmSanityEvaluator {
                 try {
                     sessionId = mediaDrm.openSession();
                     // MediaDrm.getMaxHdcpLevel is only available from API level 28
-                    if (android.os.Build.VERSION.SDK_INT >= 28 && MediaDefaultConfiguration.getInstance().isMediaDrmHdcpLevelEvaluationEnabled()) {
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P && MediaDefaultConfiguration.getInstance().isMediaDrmHdcpLevelEvaluationEnabled()) {
                         hdcpLevel = mediaDrm.getMaxHdcpLevel();
                     }
                 } catch (NotProvisionedException e) {

@@ -119,7 +119,7 @@ public class MediaSystemSharedContext {
 
         final JSONArray displayInfoArray = new JSONArray();
         // Display api only available with API 17+
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             final DisplayManager displayManager = (DisplayManager) mAppContext.getSystemService(Context.DISPLAY_SERVICE);
             final Display[] displays = displayManager.getDisplays();
             try {
@@ -149,7 +149,7 @@ public class MediaSystemSharedContext {
      */
     public int getCellSignalStrength() {
         //getAllCellInfo requires API 17 and permissions are granted
-        if (Build.VERSION.SDK_INT >= 17  && hasLocationPermissions()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1  && hasLocationPermissions()) {
             try {
                 final TelephonyManager telephonyManager = (TelephonyManager) mAppContext.getSystemService(mAppContext.TELEPHONY_SERVICE);
                 // getSystemService can return null on devices without telephony.

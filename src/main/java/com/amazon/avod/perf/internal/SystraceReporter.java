@@ -87,7 +87,7 @@ public class SystraceReporter implements ProfilerListener {
      * reporter.
      */
     public static boolean isSupported() {
-        return (Build.VERSION.SDK_INT >= 18);
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2);
     }
 
 }

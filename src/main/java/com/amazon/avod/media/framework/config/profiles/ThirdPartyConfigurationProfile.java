@@ -147,7 +147,7 @@ public class ThirdPartyConfigurationProfile implements ConfigurationProfile {
     private boolean isHdrSupportedForDeviceInHdrProfile(final String deviceName) {
 
         // SDK 24 is Android 7.0. From that level on, the model list is not consulted.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return true;
         }
 
