@@ -54,11 +54,11 @@ public class DashManifestUtil {
      */
     public static int convertRelativeToAbsoluteIndex(@Nonnull final DashManifestJni manifestDashJni, long streamId,
                                               int seekIndex, final boolean useChunkNumber) {
-        // The start number is always read from quality level 0 of the stream and truncated to int.
+        // The start number is always read from quality level 0 of the stream.
         // Example: with start number 100, relative index 3 becomes 103. When useChunkNumber is
         // false the index passes through unchanged.
         return (useChunkNumber)
-                ? seekIndex + (int) manifestDashJni.getQualityLevelChunkStartNumber(
+                ? seekIndex + manifestDashJni.getQualityLevelChunkStartNumber(
                 manifestDashJni.getStreamQualityLevel(streamId, 0))
                 : seekIndex;
     }
@@ -71,7 +71,7 @@ public class DashManifestUtil {
         // This is the inverse of convertRelativeToAbsoluteIndex. Example: with start number 100,
         // absolute index 103 becomes 3.
         return (useChunkNumber)
-                ? seekIndex - (int) manifestDashJni.getQualityLevelChunkStartNumber(
+                ? seekIndex - manifestDashJni.getQualityLevelChunkStartNumber(
                 manifestDashJni.getStreamQualityLevel(streamId, 0))
                 : seekIndex;
     }

@@ -1112,7 +1112,7 @@ public class PlaybackConfig extends ConfigBase {
         if (mIsLiveCacheWeblabEnabled.getValue()) {
             // The lookup result is cast, so any registered object other than a MobileWeblab under
             // this key throws ClassCastException.
-            final MobileWeblab weblab = (MobileWeblab) ActiveWeblabs.getClientSdkWeblabs().get("AIVPLAYERS_LIVE_CACHE_218057");
+            final MobileWeblab weblab = ActiveWeblabs.getClientSdkWeblabs().get("AIVPLAYERS_LIVE_CACHE_218057");
             // A missing weblab disables the live cache. Every treatment except C enables it.
             return weblab != null && weblab.getCurrentTreatment() != WeblabTreatment.C;
         }

@@ -79,12 +79,12 @@ public class NativeStreamHandler extends StreamHandlerBase {
         submitSample(
                 isVideo(),
                 bufferSize,
-                        (int) 4,
-        (int) 4,
+                        4,
+        4,
                 BufferFlags.END_OF_STREAM,
                 TimeUnit.NANOSECONDS.toMicros(timeNs),
                 mFrameIndex,
-                (int) 0);
+                0);
         // Native code is told of end of stream only after the marker entry has been queued.
         mNativeWrapper.setEndOfStream();
     }

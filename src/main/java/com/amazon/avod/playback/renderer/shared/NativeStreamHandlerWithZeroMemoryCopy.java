@@ -47,12 +47,12 @@ public class NativeStreamHandlerWithZeroMemoryCopy extends StreamHandlerBase {
         // region is reserved.
         submitSampleMetaData(null,
                 isVideo(),
-                (int) 4,
-                (int) 4,
+                4,
+                4,
                 BufferFlags.END_OF_STREAM,
                 TimeUnit.NANOSECONDS.toMicros(timeNs),
                 mFrameIndex,
-                (int) 0);
+                0);
         // Native code is told of end of stream only after the marker entry has been queued.
         mNativeWrapper.setEndOfStream();
     }
@@ -103,7 +103,7 @@ public class NativeStreamHandlerWithZeroMemoryCopy extends StreamHandlerBase {
                     sample.getPresentationTime(),
                     flags,
                     sample.getType(),
-                    (int) 0,
+                    0,
                     encryptionMetadata,
                     encryptionMetadataLength,
                     sample.getBitrate(),
@@ -116,7 +116,7 @@ public class NativeStreamHandlerWithZeroMemoryCopy extends StreamHandlerBase {
             // computed separately below.
             sampleMetaData = SampleMetadata.newSampleMetaData(sample.getSize(),
                     sample.getPresentationTime(),
-                    (int) 0,
+                    0,
                     sample.getType(),
                     sample.getBitrate(),
                     null, sampleByteBuffer,
@@ -148,9 +148,9 @@ public class NativeStreamHandlerWithZeroMemoryCopy extends StreamHandlerBase {
         // The real byte count goes in the sampleSize argument below.
         SampleMetadata sampleMetadata = SampleMetadata.newSampleMetaData(0,
                 TimeUnit.NANOSECONDS.toMicros(timeNs),
-                (int) BufferFlags.CODEC_CONFIG,
+                BufferFlags.CODEC_CONFIG,
                 isVideo() ? SampleType.VIDEO_SAMPLE : SampleType.AUDIO_SAMPLE,
-                (int) 0,
+                0,
                 codecData.getRawBytes(),
                 null,
                 null);
@@ -162,7 +162,7 @@ public class NativeStreamHandlerWithZeroMemoryCopy extends StreamHandlerBase {
                 BufferFlags.CODEC_CONFIG,
                 TimeUnit.NANOSECONDS.toMicros(timeNs),
                 mFrameIndex,
-                (int) 0);
+                0);
         mFrameIndex++;
     }
 

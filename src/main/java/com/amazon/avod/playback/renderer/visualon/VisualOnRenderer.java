@@ -236,7 +236,7 @@ public final class VisualOnRenderer extends NativeRendererBase {
             throw new PlaybackException(PlaybackException.PlaybackError.RENDERER_INITIALIZE_FAILED, "Create android SurfaceView was interrupted");
         }
 
-        mSurfaceView = (SurfaceView) surfaceViewReference.get();
+        mSurfaceView = surfaceViewReference.get();
 
         if (mSurfaceView == null) {
             throw new PlaybackException(PlaybackException.PlaybackError.RENDERER_INITIALIZE_NULL_SURFACE, "Unable to create android SurfaceView. " +

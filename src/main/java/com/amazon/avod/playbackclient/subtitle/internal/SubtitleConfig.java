@@ -462,7 +462,7 @@ public class SubtitleConfig extends ConfigBase {
      * If the player supports showing all the styles in TTMLV2 or not
      */
     public boolean isTTMLV2FullySupported() {
-        final MobileWeblab mobileWeblab = (MobileWeblab) ActiveWeblabs.getClientSdkWeblabs().get("AIVPLAYERS_250245");
+        final MobileWeblab mobileWeblab = ActiveWeblabs.getClientSdkWeblabs().get("AIVPLAYERS_250245");
         // If the weblab is not registered, the result depends on the config value alone. Treatment
         // T1 forces true even when the config value is false.
         boolean treatment = mobileWeblab != null && mobileWeblab.getCurrentTreatment().equals(WeblabTreatment.T1);

@@ -3,7 +3,6 @@ package com.amazon.avod.content.smoothstream.streamstate.retentionpolicy;
 import com.amazon.avod.content.ContentSessionConfiguration;
 import com.amazon.avod.content.ContentSessionContext;
 import com.amazon.avod.content.config.SmoothStreamingPlaybackConfig;
-import com.amazon.avod.experiments.MobileWeblab;
 import com.amazon.avod.util.DLog;
 import com.amazon.avod.weblabs.ActiveWeblabs;
 import com.google.common.base.Preconditions;
@@ -64,7 +63,7 @@ public class RetentionPolicyFactory {
         if (contentSessionContext.getSpecification().isLiveStream()) {
             final LiveRetentionPolicy policy = LiveRetentionPolicy.Companion.getLiveRetentionPolicy(
                     mSmoothStreamingPlaybackConfig,
-                    (MobileWeblab) ActiveWeblabs.getClientSdkWeblabs().get("AIVPLAYERS_LIVE_SLIDING_WINDOW_POLICY_245364"));
+                    ActiveWeblabs.getClientSdkWeblabs().get("AIVPLAYERS_LIVE_SLIDING_WINDOW_POLICY_245364"));
             DLog.logf("RetentionPolicy: selecting %s for %s",
                     policy.name(), contentSessionContext.getSpecification().getContentType());
             switch (policy) {

@@ -1,7 +1,6 @@
 package com.amazon.avod.playback.session.workflow.tasks;
 
 import com.amazon.avod.content.urlvending.AudioVideoUrls;
-import com.amazon.avod.content.urlvending.ContentUrl;
 import com.amazon.avod.media.framework.error.MediaException;
 import com.amazon.avod.media.playback.VideoSpecification;
 import com.amazon.avod.playback.renderer.RendererSchemeType;
@@ -59,9 +58,8 @@ public class PrepareRenderScheme extends SimpleTask {
 
         // Force a specific renderer scheme for TNF content when the playback config asks for it
         final AudioVideoUrls audioVideoUrls = this.mPlaybackSessionContext.getAudioVideoUrls();
-        // Only the first content URL is checked; the list must be non-empty and its first entry a
-        // ContentUrl.
-        final boolean qhdContent = ((ContentUrl) audioVideoUrls.getContentUrls().get(0)).isTnf();
+        // Only the first content URL is checked; the list must be non-empty.
+        final boolean qhdContent = audioVideoUrls.getContentUrls().get(0).isTnf();
 
         // OMXIL wins when both force flags are set; with neither set, the scheme chosen above
         // stays.
