@@ -83,7 +83,6 @@ class BitrateFilter {
                 mVideoTracksHolder.getCodecName());
         // The lower of the two caps applies, so the quality setting can only lower the
         // resolution-based bitrate, never raise it.
-        final int maxBitrate = Math.min(resolutionFilteredBitrate, qualityFilteredBitrate);
-        return maxBitrate;
+        return Math.min(resolutionFilteredBitrate, qualityFilteredBitrate);
     }
 }

@@ -61,7 +61,6 @@ public class StreamTypeComparator implements Comparator<StreamIndex>, Serializab
      */
     private AudioStreamType getAudioFourCCOrder(final StreamIndex streamIndex) {
         // Returns null when the FourCC is not recognised.
-        final AudioStreamType audioStreamType = AudioStreamType.Companion.fromFourCC(streamIndex.getFourCC());
-        return audioStreamType;
+        return AudioStreamType.Companion.fromFourCC(streamIndex.getFourCC());
     }
 }

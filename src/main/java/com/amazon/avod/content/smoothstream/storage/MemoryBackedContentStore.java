@@ -767,14 +767,13 @@ public class MemoryBackedContentStore implements MediaComponentContentStore {
         synchronized (mSyncObj) {
             // The buffer is mapped from the stored handle; a missing entry throws
             // ContentException.
-            ByteBuffer byteBuffer = getByteBuffer(
+            return getByteBuffer(
                     sessionType.hashCode(),
                     content.hashCode(),
                     encodeId.hashCode(),
                     smoothStreamingURI.getStream().getIndex(),
                     getChunkIndex(smoothStreamingURI),
                     getBitrate(smoothStreamingURI.getQualityLevel()));
-            return byteBuffer;
         }
     }
 
@@ -940,13 +939,12 @@ public class MemoryBackedContentStore implements MediaComponentContentStore {
             return mFileBackedStore.loadStatFile(sessionType, storagePath, content, encodeId, streamIndex);
         }
         synchronized (mSyncObj) {
-            ByteBuffer byteBuffer = getByteBuffer(
+            return getByteBuffer(
                     sessionType.hashCode(),
                     content.hashCode(),
                     encodeId.hashCode(),
                     streamIndex.getIndex(),
                     STATFILE_ENTITY_NAME.hashCode());
-            return byteBuffer;
         }
     }
 

@@ -80,8 +80,7 @@ public class JacksonJsonConfigurationValue<T> extends CachingConfigurationValue<
             @SuppressWarnings("resource")
             final JsonParser parser = FactoryHolder.JSON_FACTORY.createJsonParser(source);
             parser.nextToken();
-            final T parsedValue = mJacksonJsonParser.parse(parser);
-            return parsedValue;
+            return mJacksonJsonParser.parse(parser);
         } catch (JsonParseException ex) {
             return handleParsingExceptionAndReturnNull(ex, source);
         } catch (IOException ex) {

@@ -265,8 +265,7 @@ public class PLSMBasedPlaybackSessionContext implements PlaybackSessionContext {
     public boolean isDashSession() {
         // Only the first content URL decides DASH. Null or empty URLs give false.
         if (mAudioVideoUrls != null && !mAudioVideoUrls.getContentUrls().isEmpty()) {
-            final boolean isDash = ContentUrl.isDashUrl(mAudioVideoUrls.getContentUrls().get(0));
-            return isDash;
+            return ContentUrl.isDashUrl(mAudioVideoUrls.getContentUrls().get(0));
         }
         return false;
     }
