@@ -19,178 +19,178 @@ public class SingleFileContentStore implements MediaComponentContentStore {
     }
 
     @Override
-    public void deleteAllContent(final com.amazon.avod.content.ContentSessionType arg0, final java.io.File arg1) {
-        mFileBackedStore.deleteAllContent(arg0, arg1);
+    public void deleteAllContent(final com.amazon.avod.content.ContentSessionType sessionType, final java.io.File storagePath) {
+        mFileBackedStore.deleteAllContent(sessionType, storagePath);
     }
 
     @Override
-    public void releaseContent(final com.amazon.avod.content.ContentSessionType arg0, final java.io.File arg1, final com.amazon.avod.content.PlayableContent arg2) {
-        mFileBackedStore.releaseContent(arg0, arg1, arg2);
+    public void releaseContent(final com.amazon.avod.content.ContentSessionType sessionType, final java.io.File storagePath, final com.amazon.avod.content.PlayableContent content) {
+        mFileBackedStore.releaseContent(sessionType, storagePath, content);
     }
 
     @Override
-    public void releaseContent(final com.amazon.avod.content.ContentSessionType arg0, final java.io.File arg1, final com.amazon.avod.content.PlayableContent arg2, final com.google.common.base.Optional<com.amazon.avod.fileio.DiskUtils.DeletionProgressListener> arg3) {
-        mFileBackedStore.releaseContent(arg0, arg1, arg2, arg3);
+    public void releaseContent(final com.amazon.avod.content.ContentSessionType sessionType, final java.io.File storagePath, final com.amazon.avod.content.PlayableContent content, final com.google.common.base.Optional<com.amazon.avod.fileio.DiskUtils.DeletionProgressListener> listener) {
+        mFileBackedStore.releaseContent(sessionType, storagePath, content, listener);
     }
 
     @Override
-    public boolean isManifestAvailable(final com.amazon.avod.content.ContentSessionType arg0, final java.io.File arg1, final com.amazon.avod.content.PlayableContent arg2, final java.lang.String arg3) {
-        return mFileBackedStore.isManifestAvailable(arg0, arg1, arg2, arg3);
+    public boolean isManifestAvailable(final com.amazon.avod.content.ContentSessionType sessionType, final java.io.File storagePath, final com.amazon.avod.content.PlayableContent content, final java.lang.String encodeId) {
+        return mFileBackedStore.isManifestAvailable(sessionType, storagePath, content, encodeId);
     }
 
     @Override
-    public java.nio.ByteBuffer loadManifest(final com.amazon.avod.content.ContentSessionType arg0, final java.io.File arg1, final com.amazon.avod.content.PlayableContent arg2, final java.lang.String arg3) throws com.amazon.avod.content.ContentException {
-        return mFileBackedStore.loadManifest(arg0, arg1, arg2, arg3);
+    public java.nio.ByteBuffer loadManifest(final com.amazon.avod.content.ContentSessionType sessionType, final java.io.File storagePath, final com.amazon.avod.content.PlayableContent content, final java.lang.String encodeId) throws com.amazon.avod.content.ContentException {
+        return mFileBackedStore.loadManifest(sessionType, storagePath, content, encodeId);
     }
 
     @Override
-    public void storeManifest(final com.amazon.avod.content.ContentSessionType arg0, final java.io.File arg1, final com.amazon.avod.content.PlayableContent arg2, final java.lang.String arg3, final java.io.InputStream arg4, final int arg5) throws com.amazon.avod.content.ContentException {
-        mFileBackedStore.storeManifest(arg0, arg1, arg2, arg3, arg4, arg5);
+    public void storeManifest(final com.amazon.avod.content.ContentSessionType sessionType, final java.io.File storagePath, final com.amazon.avod.content.PlayableContent content, final java.lang.String encodeId, final java.io.InputStream inputStream, final int length) throws com.amazon.avod.content.ContentException {
+        mFileBackedStore.storeManifest(sessionType, storagePath, content, encodeId, inputStream, length);
     }
 
     @Override
-    public void begin(final com.amazon.avod.content.PlayableContent arg0, final com.amazon.avod.content.ContentSessionType arg1, final com.amazon.avod.content.event.ContentManagementEventBus arg2, final com.amazon.avod.content.ContentSessionContext arg3) throws com.amazon.avod.content.ContentException {
-        mFileBackedStore.begin(arg0, arg1, arg2, arg3);
+    public void begin(final com.amazon.avod.content.PlayableContent content, final com.amazon.avod.content.ContentSessionType type, final com.amazon.avod.content.event.ContentManagementEventBus eventBus, final com.amazon.avod.content.ContentSessionContext parentContext) throws com.amazon.avod.content.ContentException {
+        mFileBackedStore.begin(content, type, eventBus, parentContext);
     }
 
     @Override
-    public void end(final com.amazon.avod.content.ContentSessionType arg0, final com.amazon.avod.content.PlayableContent arg1) throws com.amazon.avod.content.ContentException {
-        mFileBackedStore.end(arg0, arg1);
+    public void end(final com.amazon.avod.content.ContentSessionType sessionType, final com.amazon.avod.content.PlayableContent content) throws com.amazon.avod.content.ContentException {
+        mFileBackedStore.end(sessionType, content);
     }
 
     @Override
-    public void releaseBuffer(final com.amazon.avod.content.ContentSessionType arg0, final java.nio.ByteBuffer arg1) {
-        mFileBackedStore.releaseBuffer(arg0, arg1);
+    public void releaseBuffer(final com.amazon.avod.content.ContentSessionType sessionType, final java.nio.ByteBuffer fragmentData) {
+        mFileBackedStore.releaseBuffer(sessionType, fragmentData);
     }
 
     @Override
-    public boolean isFragmentAvailable(final com.amazon.avod.content.ContentSessionContext arg0, final com.amazon.avod.content.smoothstream.SmoothStreamingURI arg1) {
-        return mFileBackedStore.isFragmentAvailable(arg0, arg1);
+    public boolean isFragmentAvailable(final com.amazon.avod.content.ContentSessionContext context, final com.amazon.avod.content.smoothstream.SmoothStreamingURI fragmentUri) {
+        return mFileBackedStore.isFragmentAvailable(context, fragmentUri);
     }
 
     @Override
-    public boolean isAnyFragmentAvailable(final com.amazon.avod.content.ContentSessionContext arg0, final com.amazon.avod.content.smoothstream.SmoothStreamingURI arg1) {
-        return mFileBackedStore.isAnyFragmentAvailable(arg0, arg1);
+    public boolean isAnyFragmentAvailable(final com.amazon.avod.content.ContentSessionContext context, final com.amazon.avod.content.smoothstream.SmoothStreamingURI fragmentUri) {
+        return mFileBackedStore.isAnyFragmentAvailable(context, fragmentUri);
     }
 
     @Override
-    public com.amazon.avod.content.smoothstream.SmoothStreamingURI getBestQualityAvailable(final com.amazon.avod.content.ContentSessionContext arg0, final com.amazon.avod.content.smoothstream.SmoothStreamingURI arg1) throws com.amazon.avod.content.ContentException {
-        return mFileBackedStore.getBestQualityAvailable(arg0, arg1);
+    public com.amazon.avod.content.smoothstream.SmoothStreamingURI getBestQualityAvailable(final com.amazon.avod.content.ContentSessionContext context, final com.amazon.avod.content.smoothstream.SmoothStreamingURI fragmentUri) throws com.amazon.avod.content.ContentException {
+        return mFileBackedStore.getBestQualityAvailable(context, fragmentUri);
     }
 
     @Override
-    public int getFragmentSize(final com.amazon.avod.content.ContentSessionContext arg0, final com.amazon.avod.content.smoothstream.SmoothStreamingURI arg1) {
-        return mFileBackedStore.getFragmentSize(arg0, arg1);
+    public int getFragmentSize(final com.amazon.avod.content.ContentSessionContext context, final com.amazon.avod.content.smoothstream.SmoothStreamingURI fragmentUri) {
+        return mFileBackedStore.getFragmentSize(context, fragmentUri);
     }
 
     @Override
-    public java.nio.ByteBuffer loadFragment(final com.amazon.avod.content.ContentSessionContext arg0, final com.amazon.avod.content.smoothstream.SmoothStreamingURI arg1) throws com.amazon.avod.content.ContentException {
-        return mFileBackedStore.loadFragment(arg0, arg1);
+    public java.nio.ByteBuffer loadFragment(final com.amazon.avod.content.ContentSessionContext context, final com.amazon.avod.content.smoothstream.SmoothStreamingURI fragmentUri) throws com.amazon.avod.content.ContentException {
+        return mFileBackedStore.loadFragment(context, fragmentUri);
     }
 
     @Override
-    public void deleteFragmentAtQuality(final com.amazon.avod.content.ContentSessionType arg0, final java.io.File arg1, final com.amazon.avod.content.PlayableContent arg2, final java.lang.String arg3, final java.lang.Integer arg4, final com.amazon.avod.content.smoothstream.SmoothStreamingURI arg5) {
-        mFileBackedStore.deleteFragmentAtQuality(arg0, arg1, arg2, arg3, arg4, arg5);
+    public void deleteFragmentAtQuality(final com.amazon.avod.content.ContentSessionType sessionType, final java.io.File sessionPath, final com.amazon.avod.content.PlayableContent content, final java.lang.String encodeId, final java.lang.Integer qualityLevel, final com.amazon.avod.content.smoothstream.SmoothStreamingURI fragmentUri) {
+        mFileBackedStore.deleteFragmentAtQuality(sessionType, sessionPath, content, encodeId, qualityLevel, fragmentUri);
     }
 
     @Override
-    public void deleteErroredFragment(final com.amazon.avod.content.ContentSessionContext arg0, final com.amazon.avod.content.smoothstream.SmoothStreamingURI arg1) {
-        mFileBackedStore.deleteErroredFragment(arg0, arg1);
+    public void deleteErroredFragment(final com.amazon.avod.content.ContentSessionContext context, final com.amazon.avod.content.smoothstream.SmoothStreamingURI fragmentUri) {
+        mFileBackedStore.deleteErroredFragment(context, fragmentUri);
     }
 
     @Override
-    public void deleteErroredContent(final com.amazon.avod.content.ContentSessionType arg0, final java.io.File arg1, final com.amazon.avod.content.PlayableContent arg2) {
-        mFileBackedStore.deleteErroredContent(arg0, arg1, arg2);
+    public void deleteErroredContent(final com.amazon.avod.content.ContentSessionType streaming, final java.io.File contentsDir, final com.amazon.avod.content.PlayableContent content) {
+        mFileBackedStore.deleteErroredContent(streaming, contentsDir, content);
     }
 
     @Override
-    public void storeFragment(final com.amazon.avod.content.ContentSessionContext arg0, final com.amazon.avod.content.smoothstream.SmoothStreamingURI arg1, final java.io.InputStream arg2, final int arg3, final java.lang.String arg4) throws com.amazon.avod.content.ContentException {
-        mFileBackedStore.storeFragment(arg0, arg1, arg2, arg3, arg4);
+    public void storeFragment(final com.amazon.avod.content.ContentSessionContext context, final com.amazon.avod.content.smoothstream.SmoothStreamingURI fragmentUri, final java.io.InputStream inputStream, final int expectedFragmentSize, final java.lang.String encodeId) throws com.amazon.avod.content.ContentException {
+        mFileBackedStore.storeFragment(context, fragmentUri, inputStream, expectedFragmentSize, encodeId);
     }
 
     @Override
-    public void validateAndStoreFragment(final com.amazon.avod.content.ContentSessionContext arg0, final com.amazon.avod.content.smoothstream.SmoothStreamingURI arg1, final java.io.InputStream arg2, final int arg3, final com.amazon.avod.content.downloading.FragmentValidator arg4, final java.lang.String arg5) throws com.amazon.avod.content.ContentException {
-        mFileBackedStore.validateAndStoreFragment(arg0, arg1, arg2, arg3, arg4, arg5);
+    public void validateAndStoreFragment(final com.amazon.avod.content.ContentSessionContext context, final com.amazon.avod.content.smoothstream.SmoothStreamingURI fragmentUri, final java.io.InputStream inputStream, final int expectedFragmentSize, final com.amazon.avod.content.downloading.FragmentValidator validator, final java.lang.String encodeId) throws com.amazon.avod.content.ContentException {
+        mFileBackedStore.validateAndStoreFragment(context, fragmentUri, inputStream, expectedFragmentSize, validator, encodeId);
     }
 
     @Override
-    public void releaseFragment(final com.amazon.avod.content.ContentSessionContext arg0, final com.amazon.avod.content.smoothstream.SmoothStreamingURI arg1) {
-        mFileBackedStore.releaseFragment(arg0, arg1);
+    public void releaseFragment(final com.amazon.avod.content.ContentSessionContext context, final com.amazon.avod.content.smoothstream.SmoothStreamingURI fragmentUri) {
+        mFileBackedStore.releaseFragment(context, fragmentUri);
     }
 
     @Override
-    public void storeStatFile(final com.amazon.avod.content.ContentSessionContext arg0, final com.amazon.avod.content.smoothstream.manifest.StreamIndex arg1, final java.io.InputStream arg2, final int arg3) throws com.amazon.avod.content.ContentException {
-        mFileBackedStore.storeStatFile(arg0, arg1, arg2, arg3);
+    public void storeStatFile(final com.amazon.avod.content.ContentSessionContext context, final com.amazon.avod.content.smoothstream.manifest.StreamIndex streamIndex, final java.io.InputStream inputStream, final int expectedFragmentSize) throws com.amazon.avod.content.ContentException {
+        mFileBackedStore.storeStatFile(context, streamIndex, inputStream, expectedFragmentSize);
     }
 
     @Override
-    public java.nio.ByteBuffer loadStatFile(final com.amazon.avod.content.ContentSessionContext arg0, final com.amazon.avod.content.smoothstream.manifest.StreamIndex arg1) throws com.amazon.avod.content.ContentException {
-        return mFileBackedStore.loadStatFile(arg0, arg1);
+    public java.nio.ByteBuffer loadStatFile(final com.amazon.avod.content.ContentSessionContext context, final com.amazon.avod.content.smoothstream.manifest.StreamIndex streamIndex) throws com.amazon.avod.content.ContentException {
+        return mFileBackedStore.loadStatFile(context, streamIndex);
     }
 
     @Override
-    public boolean isStatFileAvailable(final com.amazon.avod.content.ContentSessionContext arg0, final com.amazon.avod.content.smoothstream.manifest.StreamIndex arg1) {
-        return mFileBackedStore.isStatFileAvailable(arg0, arg1);
+    public boolean isStatFileAvailable(final com.amazon.avod.content.ContentSessionContext context, final com.amazon.avod.content.smoothstream.manifest.StreamIndex streamIndex) {
+        return mFileBackedStore.isStatFileAvailable(context, streamIndex);
     }
 
     @Override
-    public boolean isFragmentAvailable(final com.amazon.avod.content.ContentSessionType arg0, final java.io.File arg1, final com.amazon.avod.content.PlayableContent arg2, final java.lang.String arg3, final com.amazon.avod.content.smoothstream.SmoothStreamingURI arg4) {
-        return mFileBackedStore.isFragmentAvailable(arg0, arg1, arg2, arg3, arg4);
+    public boolean isFragmentAvailable(final com.amazon.avod.content.ContentSessionType sessionType, final java.io.File storagePath, final com.amazon.avod.content.PlayableContent content, final java.lang.String encodeId, final com.amazon.avod.content.smoothstream.SmoothStreamingURI fragmentUri) {
+        return mFileBackedStore.isFragmentAvailable(sessionType, storagePath, content, encodeId, fragmentUri);
     }
 
     @Override
-    public boolean isAnyFragmentAvailable(final com.amazon.avod.content.ContentSessionType arg0, final java.io.File arg1, final com.amazon.avod.content.PlayableContent arg2, final java.lang.String arg3, final com.amazon.avod.content.smoothstream.SmoothStreamingURI arg4) {
-        return mFileBackedStore.isAnyFragmentAvailable(arg0, arg1, arg2, arg3, arg4);
+    public boolean isAnyFragmentAvailable(final com.amazon.avod.content.ContentSessionType sessionType, final java.io.File storagePath, final com.amazon.avod.content.PlayableContent content, final java.lang.String encodeId, final com.amazon.avod.content.smoothstream.SmoothStreamingURI fragmentUri) {
+        return mFileBackedStore.isAnyFragmentAvailable(sessionType, storagePath, content, encodeId, fragmentUri);
     }
 
     @Override
-    public com.amazon.avod.content.smoothstream.SmoothStreamingURI getBestQualityAvailable(final com.amazon.avod.content.ContentSessionType arg0, final java.io.File arg1, final com.amazon.avod.content.PlayableContent arg2, final java.lang.String arg3, final com.amazon.avod.content.smoothstream.SmoothStreamingURI arg4) throws com.amazon.avod.content.ContentException {
-        return mFileBackedStore.getBestQualityAvailable(arg0, arg1, arg2, arg3, arg4);
+    public com.amazon.avod.content.smoothstream.SmoothStreamingURI getBestQualityAvailable(final com.amazon.avod.content.ContentSessionType sessionType, final java.io.File storagePath, final com.amazon.avod.content.PlayableContent content, final java.lang.String encodeId, final com.amazon.avod.content.smoothstream.SmoothStreamingURI fragmentUri) throws com.amazon.avod.content.ContentException {
+        return mFileBackedStore.getBestQualityAvailable(sessionType, storagePath, content, encodeId, fragmentUri);
     }
 
     @Override
-    public int getFragmentSize(final com.amazon.avod.content.ContentSessionType arg0, final java.io.File arg1, final com.amazon.avod.content.PlayableContent arg2, final java.lang.String arg3, final com.amazon.avod.content.smoothstream.SmoothStreamingURI arg4) {
-        return mFileBackedStore.getFragmentSize(arg0, arg1, arg2, arg3, arg4);
+    public int getFragmentSize(final com.amazon.avod.content.ContentSessionType sessionType, final java.io.File storagePath, final com.amazon.avod.content.PlayableContent content, final java.lang.String encodeId, final com.amazon.avod.content.smoothstream.SmoothStreamingURI fragmentUri) {
+        return mFileBackedStore.getFragmentSize(sessionType, storagePath, content, encodeId, fragmentUri);
     }
 
     @Override
-    public java.nio.ByteBuffer loadFragment(final com.amazon.avod.content.ContentSessionType arg0, final java.io.File arg1, final com.amazon.avod.content.PlayableContent arg2, final java.lang.String arg3, final com.amazon.avod.content.smoothstream.SmoothStreamingURI arg4) throws com.amazon.avod.content.ContentException {
-        return mFileBackedStore.loadFragment(arg0, arg1, arg2, arg3, arg4);
+    public java.nio.ByteBuffer loadFragment(final com.amazon.avod.content.ContentSessionType sessionType, final java.io.File storagePath, final com.amazon.avod.content.PlayableContent content, final java.lang.String encodeId, final com.amazon.avod.content.smoothstream.SmoothStreamingURI fragmentUri) throws com.amazon.avod.content.ContentException {
+        return mFileBackedStore.loadFragment(sessionType, storagePath, content, encodeId, fragmentUri);
     }
 
     @Override
-    public void storeFragment(final com.amazon.avod.content.ContentSessionType arg0, final java.io.File arg1, final com.amazon.avod.content.PlayableContent arg2, final java.lang.String arg3, final com.amazon.avod.content.smoothstream.SmoothStreamingURI arg4, final java.io.InputStream arg5, final int arg6, final java.lang.String arg7) throws com.amazon.avod.content.ContentException {
-        mFileBackedStore.storeFragment(arg0, arg1, arg2, arg3, arg4, arg5, arg6, arg7);
+    public void storeFragment(final com.amazon.avod.content.ContentSessionType sessionType, final java.io.File storagePath, final com.amazon.avod.content.PlayableContent content, final java.lang.String encodeId, final com.amazon.avod.content.smoothstream.SmoothStreamingURI fragmentUri, final java.io.InputStream inputStream, final int size, final java.lang.String baseUrl) throws com.amazon.avod.content.ContentException {
+        mFileBackedStore.storeFragment(sessionType, storagePath, content, encodeId, fragmentUri, inputStream, size, baseUrl);
     }
 
     @Override
-    public void validateAndStoreFragment(final com.amazon.avod.content.ContentSessionType arg0, final java.io.File arg1, final com.amazon.avod.content.PlayableContent arg2, final java.lang.String arg3, final com.amazon.avod.content.smoothstream.SmoothStreamingURI arg4, final java.io.InputStream arg5, final int arg6, final com.amazon.avod.content.downloading.FragmentValidator arg7, final java.lang.String arg8) throws com.amazon.avod.content.ContentException {
-        mFileBackedStore.validateAndStoreFragment(arg0, arg1, arg2, arg3, arg4, arg5, arg6, arg7, arg8);
+    public void validateAndStoreFragment(final com.amazon.avod.content.ContentSessionType sessionType, final java.io.File storagePath, final com.amazon.avod.content.PlayableContent content, final java.lang.String encodeId, final com.amazon.avod.content.smoothstream.SmoothStreamingURI fragmentUri, final java.io.InputStream inputStream, final int size, final com.amazon.avod.content.downloading.FragmentValidator fragmentValidator, final java.lang.String baseUrl) throws com.amazon.avod.content.ContentException {
+        mFileBackedStore.validateAndStoreFragment(sessionType, storagePath, content, encodeId, fragmentUri, inputStream, size, fragmentValidator, baseUrl);
     }
 
     @Override
-    public void releaseFragmentReferences(final com.amazon.avod.content.ContentSessionType arg0, final java.io.File arg1, final com.amazon.avod.content.PlayableContent arg2, final java.lang.String arg3, final com.amazon.avod.content.smoothstream.SmoothStreamingURI arg4) {
-        mFileBackedStore.releaseFragmentReferences(arg0, arg1, arg2, arg3, arg4);
+    public void releaseFragmentReferences(final com.amazon.avod.content.ContentSessionType sessionType, final java.io.File storagePath, final com.amazon.avod.content.PlayableContent content, final java.lang.String encodeId, final com.amazon.avod.content.smoothstream.SmoothStreamingURI fragmentUri) {
+        mFileBackedStore.releaseFragmentReferences(sessionType, storagePath, content, encodeId, fragmentUri);
     }
 
     @Override
-    public void deleteFragmentAtAllQualities(final com.amazon.avod.content.ContentSessionType arg0, final java.io.File arg1, final com.amazon.avod.content.PlayableContent arg2, final java.lang.String arg3, final com.amazon.avod.content.smoothstream.SmoothStreamingURI arg4) {
-        mFileBackedStore.deleteFragmentAtAllQualities(arg0, arg1, arg2, arg3, arg4);
+    public void deleteFragmentAtAllQualities(final com.amazon.avod.content.ContentSessionType sessionType, final java.io.File storagePath, final com.amazon.avod.content.PlayableContent content, final java.lang.String encodeId, final com.amazon.avod.content.smoothstream.SmoothStreamingURI fragmentUri) {
+        mFileBackedStore.deleteFragmentAtAllQualities(sessionType, storagePath, content, encodeId, fragmentUri);
     }
 
     @Override
-    public java.nio.ByteBuffer loadStatFile(final com.amazon.avod.content.ContentSessionType arg0, final java.io.File arg1, final com.amazon.avod.content.PlayableContent arg2, final java.lang.String arg3, final com.amazon.avod.content.smoothstream.manifest.StreamIndex arg4) throws com.amazon.avod.content.ContentException {
-        return mFileBackedStore.loadStatFile(arg0, arg1, arg2, arg3, arg4);
+    public java.nio.ByteBuffer loadStatFile(final com.amazon.avod.content.ContentSessionType sessionType, final java.io.File storagePath, final com.amazon.avod.content.PlayableContent content, final java.lang.String encodeId, final com.amazon.avod.content.smoothstream.manifest.StreamIndex streamIndex) throws com.amazon.avod.content.ContentException {
+        return mFileBackedStore.loadStatFile(sessionType, storagePath, content, encodeId, streamIndex);
     }
 
     @Override
-    public boolean isStatFileAvailable(final com.amazon.avod.content.ContentSessionType arg0, final java.io.File arg1, final com.amazon.avod.content.PlayableContent arg2, final java.lang.String arg3, final com.amazon.avod.content.smoothstream.manifest.StreamIndex arg4) {
-        return mFileBackedStore.isStatFileAvailable(arg0, arg1, arg2, arg3, arg4);
+    public boolean isStatFileAvailable(final com.amazon.avod.content.ContentSessionType sessionType, final java.io.File storagePath, final com.amazon.avod.content.PlayableContent content, final java.lang.String encodeId, final com.amazon.avod.content.smoothstream.manifest.StreamIndex streamIndex) {
+        return mFileBackedStore.isStatFileAvailable(sessionType, storagePath, content, encodeId, streamIndex);
     }
 
     @Override
-    public void storeStatFile(final com.amazon.avod.content.ContentSessionType arg0, final java.io.File arg1, final com.amazon.avod.content.PlayableContent arg2, final java.lang.String arg3, final com.amazon.avod.content.smoothstream.manifest.StreamIndex arg4, final java.io.InputStream arg5, final int arg6) throws com.amazon.avod.content.ContentException {
-        mFileBackedStore.storeStatFile(arg0, arg1, arg2, arg3, arg4, arg5, arg6);
+    public void storeStatFile(final com.amazon.avod.content.ContentSessionType sessionType, final java.io.File storagePath, final com.amazon.avod.content.PlayableContent content, final java.lang.String encodeId, final com.amazon.avod.content.smoothstream.manifest.StreamIndex streamIndex, final java.io.InputStream inputStream, final int size) throws com.amazon.avod.content.ContentException {
+        mFileBackedStore.storeStatFile(sessionType, storagePath, content, encodeId, streamIndex, inputStream, size);
     }
 
     @Override
