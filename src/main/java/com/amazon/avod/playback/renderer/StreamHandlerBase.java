@@ -154,7 +154,7 @@ public abstract class StreamHandlerBase {
         // encryption metadata size = 20(DRMMetaDataBlock) + n * 48(DRMMetaDataBlock content of each encrypted region)
         final int metaDataLength = DRMMETADATABLOCK_FOOTER_SIZE + (regions.length * DRMMETADATABLOCK_PER_ENCRYPTED_REGION_STRUCTURE_SIZE);
 
-        if (metaDataLength % 4 != 0) {
+        if (metaDataLength % BUFFER_ALIGNMENT != 0) {
             throw new IllegalStateException("Encryption region length not 4-byte-aligned");
         }
         return metaDataLength;

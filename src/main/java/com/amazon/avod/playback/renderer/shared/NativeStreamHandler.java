@@ -94,7 +94,7 @@ public class NativeStreamHandler extends StreamHandlerBase {
         final int sampleSize = sample.getSize();
         // The sample region is rounded up to a multiple of 4 so metadata placed after it stays
         // aligned. For example, a 1001-byte sample takes 1004 bytes.
-        int bufferSize = alignToWidth(sampleSize, 4);
+        int bufferSize = alignToWidth(sampleSize, BUFFER_ALIGNMENT);
         int encryptionMetadataLength = 0;
         ByteBuffer encryptionMetadata = null;
         final SampleEncryptionInfo encryptionInfo = sample.getEncryptionInfo();
@@ -163,7 +163,7 @@ public class NativeStreamHandler extends StreamHandlerBase {
     public void submitCodecData(final SampleCodecData codecData, final long timeNs) throws PlaybackException {
         final byte[] rawBytes = codecData.getRawBytes();
         final int sampleSize = rawBytes.length;
-        final int bufferSize = alignToWidth(sampleSize, 4);
+        final int bufferSize = alignToWidth(sampleSize, BUFFER_ALIGNMENT);
         final int bufferTargetOffset = getWritableRegion(bufferSize);
         if (bufferTargetOffset % 4 != 0) {
             throw new IllegalStateException("Target offset not 4-byte-aligned");

@@ -84,7 +84,7 @@ public class NativeStreamHandlerWithZeroMemoryCopy extends StreamHandlerBase {
         final int sampleSize = sample.getSize();
         final ByteBuffer sampleByteBuffer = getSampleByteBuffer(sample);
         // Here alignment only changes the reported size; no padding bytes are written anywhere.
-        int bufferSize = alignToWidth(sampleSize, 4);
+        int bufferSize = alignToWidth(sampleSize, BUFFER_ALIGNMENT);
         int encryptionMetadataLength = 0;
         ByteBuffer encryptionMetadata = null;
         SampleMetadata sampleMetaData;
@@ -142,7 +142,7 @@ public class NativeStreamHandlerWithZeroMemoryCopy extends StreamHandlerBase {
     public void submitCodecData(final SampleCodecData codecData, final long timeNs) throws PlaybackException {
         final byte[] rawBytes = codecData.getRawBytes();
         final int sampleSize = rawBytes.length;
-        final int bufferSize = alignToWidth(sampleSize, 4);
+        final int bufferSize = alignToWidth(sampleSize, BUFFER_ALIGNMENT);
 
         // The metadata records size 0 and carries the bytes as codec data rather than sample data.
         // The real byte count goes in the sampleSize argument below.

@@ -317,9 +317,9 @@ class CdnGraphPlotter : GraphPlotter() {
         // The 50 px left offset matches the 50 px taken off cdnGraphWidth in init, and the 30 px
         // below the origin matches BOTTOM_AXIS_MARGIN.
         val left = mOrigin.x - 50
-        val top = mOrigin.y + 30 - height
+        val top = mOrigin.y + BOTTOM_AXIS_MARGIN - height
         val right = mOrigin.x - 50 + width
-        val bottom = mOrigin.y + 30
+        val bottom = mOrigin.y + BOTTOM_AXIS_MARGIN
 
         canvas.drawRect(left.toFloat(), top.toFloat(), right.toFloat(), bottom.toFloat(), rectPaint)
 
