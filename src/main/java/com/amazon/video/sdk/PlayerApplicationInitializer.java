@@ -225,21 +225,20 @@ class PlayerApplicationInitializer {
 
         // Full initialization of ApplicationComponents runs on the main thread.
         final Handler handler = new Handler(context.getMainLooper());
-        final ApplicationComponents applicationComponents2 = applicationComponents;
         handler.post(() -> {
             // The supplied list is always empty.
-            applicationComponents2.preInitializeWithValidContext(application, () -> ImmutableList.of());
+            applicationComponents.preInitializeWithValidContext(application, () -> ImmutableList.of());
             final AndroidTokenCache tokenCache = new AndroidTokenCache();
             final SDKHttpInterceptor sdkHttpInterceptor = new SDKHttpInterceptor(authContext);
 
             final ApplicationComponents.InitParams initParams = new ApplicationComponents.InitParams(application, "default",
                     getScreenDensityBucket(application), false,
                     tokenCache, uniqueDeviceId, targetDeviceTypeId, route, sdkHttpInterceptor);
-            applicationComponents2.startFullInitializationAsync(initParams);
+            applicationComponents.startFullInitializationAsync(initParams);
         });
 
         // Block until the dependencies have finished initializing
-        applicationComponents2.waitForFullInitialization();
+        applicationComponents.waitForFullInitialization();
         // Both waits must finish before the latch is released, so nothing released by it sees a
         // half-initialized MediaSystem.
         mediaSystem.waitOnInitializationUninterruptibly();
