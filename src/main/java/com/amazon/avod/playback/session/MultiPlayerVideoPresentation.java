@@ -212,8 +212,8 @@ public class MultiPlayerVideoPresentation implements AdEnabledVideoPresentation 
     }
 
     @Override
-    public void setRenderingSettings(@Nonnull final VideoRenderingSettings settings,
-            @Nonnull final VideoRenderingSettings settings2) {
+    public void setRenderingSettings(@Nonnull final VideoRenderingSettings contentVideoRenderingSettings,
+            @Nonnull final VideoRenderingSettings adVideoRenderingSettings) {
         // The two-settings overload always throws.
         throw new UnsupportedOperationException();
     }

@@ -70,14 +70,14 @@ public class CappedQualityBitrateSelectionComponent implements StreamingBitrateS
 
         // The last level in sorted order that passes both tests wins. Every level is cast to
         // VideoQualityLevel, which holds because only video streams get this far.
-        for (final QualityLevel quality2 : state.getStream()
+        for (final QualityLevel qualityLevel : state.getStream()
                 .getSortedQualityLevels(contentSessionState.getConsumptionHead(state.getStream().getIndex()))) {
-            final VideoQualityLevel videoQualityLevel = (VideoQualityLevel) quality2;
+            final VideoQualityLevel videoQualityLevel = (VideoQualityLevel) qualityLevel;
             // An UNKNOWN resolution band skips the size test, so only the bitrate cap applies.
             if (videoQualityLevel.getBitrate() <= maxBitrate
                     && (resolution == VideoResolution.ResolutionBand.UNKNOWN || resolution.doesNotExceed(videoQualityLevel.getMaxWidth(),
                             videoQualityLevel.getMaxHeight()))) {
-                maxQuality = quality2;
+                maxQuality = qualityLevel;
             }
         }
 
