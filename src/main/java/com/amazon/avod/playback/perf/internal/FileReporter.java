@@ -204,11 +204,11 @@ public final class FileReporter implements ProfilerListener {
     private static String getCsvForPerfEntry(final Object perfEntry,
                                              final StringBuilder builder) {
         if (perfEntry instanceof MetricRecord) {
-            return metricToCsv((MetricRecord) MetricRecord.class.cast(perfEntry), builder);
+            return metricToCsv(MetricRecord.class.cast(perfEntry), builder);
         } else if (perfEntry instanceof CounterRecord) {
-            return counterToCsv((CounterRecord) CounterRecord.class.cast(perfEntry), builder);
+            return counterToCsv(CounterRecord.class.cast(perfEntry), builder);
         } else if (perfEntry instanceof Trace) {
-            return traceToCsv((Trace) Trace.class.cast(perfEntry), builder);
+            return traceToCsv(Trace.class.cast(perfEntry), builder);
         } else {
             // Only MetricRecord, CounterRecord and Trace are ever added. This exception is not an
             // IOException, so it escapes flush with the buffer left uncleared.
