@@ -258,7 +258,7 @@ public class AVODServiceConfig extends MediaConfigBase {
         // flag.
         final boolean deviceSupportsHFR = mIsDeviceWhitelistedForHFR.isAvailableForDevice(mDeviceIdentity);
         if (deviceSupportsHFR) {
-            MobileWeblab HFRWLAB = (MobileWeblab) ActiveWeblabs.getClientSdkWeblabs().get("AIVPLAYERS_3P_AVIATOR_HFR_223619");
+            MobileWeblab HFRWLAB = ActiveWeblabs.getClientSdkWeblabs().get("AIVPLAYERS_3P_AVIATOR_HFR_223619");
 
             // In T1 the config flag is ignored and the performance evaluator alone decides. The
             // evaluator is queried again for the log line and for the return value.

@@ -30,7 +30,7 @@ public class AutoDownloadsConfig extends ConfigBase {
      * This is null when the client SDK weblabs have no entry under this name. Every use below
      * checks for null first. A non-null entry must be a MobileWeblab or the cast throws.
      */
-    private final MobileWeblab mMobileWeblab = (MobileWeblab) ActiveWeblabs.getClientSdkWeblabs()
+    private final MobileWeblab mMobileWeblab = ActiveWeblabs.getClientSdkWeblabs()
             .get("AV_ANDROID_AUTO_DOWNLOADS_CLIENT_INTEGRATION_232357");
 
     // Defaults

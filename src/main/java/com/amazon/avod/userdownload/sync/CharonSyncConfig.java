@@ -24,7 +24,7 @@ public class CharonSyncConfig extends ConfigBase {
     /**
      * Looked up once, when the singleton is built.
      */
-    private final MobileWeblab mMobileWeblab = (MobileWeblab) ActiveWeblabs.getClientSdkWeblabs().get(
+    private final MobileWeblab mMobileWeblab = ActiveWeblabs.getClientSdkWeblabs().get(
             "AV_ANDROID_CHARON_SYNC_INTEGRATION_198672");
 
     public static CharonSyncConfig getInstance() {

@@ -145,7 +145,7 @@ public class RendererSchemeResolverConfig extends MediaConfigBase {
         if(mIsAutoSchemeResolutionWeblabEnabled.getValue()) {
             // Auto scheme resolution is allowed if the weblab is available and its treatment is not C.
             final MobileWeblab schemeResolutionWeblab =
-                    (MobileWeblab) ActiveWeblabs.getClientSdkWeblabs().get("AIVPLAYERS_AUTO_SCHEME_RESOLUTION_233986");
+                    ActiveWeblabs.getClientSdkWeblabs().get("AIVPLAYERS_AUTO_SCHEME_RESOLUTION_233986");
             // A missing weblab, or treatment C, disallows resolution; any other treatment allows
             // it. The per-device config is ignored on this path.
             isSchemeResolutionAllowed = (schemeResolutionWeblab != null && schemeResolutionWeblab.getCurrentTreatment() != WeblabTreatment.C);

@@ -104,7 +104,7 @@ public class PlaybackMediaEventReporters {
         this(aloysiusConfig, PlaybackReportersConfig.getInstance(), eventReporters, mediaEventProducers,
                 mediaEventDispatcher, periodicMediaEventScheduler, aloysiusBootstrapLoader, interfaceReporter, timedTextReporter,
                 playbackReporter, diagnosticsReporter, interactionReporter, adIdentifierReporter,
-                (MobileWeblab) ActiveWeblabs.getClientSdkWeblabs().get("AV_ANDROID_ALOYSIUS_228110"));
+                ActiveWeblabs.getClientSdkWeblabs().get("AV_ANDROID_ALOYSIUS_228110"));
     }
 
     public PlaybackMediaEventReporters(@Nonnull final AloysiusConfig aloysiusConfig,
