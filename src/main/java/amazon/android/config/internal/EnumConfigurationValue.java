@@ -36,7 +36,11 @@ public class EnumConfigurationValue<T extends Enum<T>> extends ConfigurationValu
     
     @Override @Nullable
     public T getValue(@Nullable final T defaultValue) {
-        final String stored = mConfigEditor.getStringConfig(mKey, defaultValue.name()).toUpperCase(Locale.US);
+        final String raw = mConfigEditor.getStringConfig(mKey, defaultValue != null ? defaultValue.name() : null);
+        if (raw == null) {
+            return null;
+        }
+        final String stored = raw.toUpperCase(Locale.US);
         try {
             return Enum.valueOf(mValueClazz, stored);
         } catch (final IllegalArgumentException ignored) {
