@@ -133,7 +133,9 @@ public abstract class AsyncDependencyInjectingIntentService extends IntentServic
     public void onInitializationComplete() {
         // Set before the drain thread starts, so intents arriving afterwards are handled directly
         // instead of being queued.
-        mHasInjectionCompleted = true;
+        synchronized (mUnhandledIntents) {
+            mHasInjectionCompleted = true;
+        }
         onCreateAfterInject();
         // Queued intents are handled on this separate thread, not on the IntentService worker
         // thread.
@@ -204,9 +206,11 @@ public abstract class AsyncDependencyInjectingIntentService extends IntentServic
     public final void onHandleIntent(@Nullable final Intent intent) {
         // Before injection completes, the intent, null included, is stored and this call returns.
         // It is handled later by HandleIntentsAfterInject.
-        if (!mHasInjectionCompleted) {
-            mUnhandledIntents.add(intent);
-            return;
+        synchronized (mUnhandledIntents) {
+            if (!mHasInjectionCompleted) {
+                mUnhandledIntents.add(intent);
+                return;
+            }
         }
 
         onHandleIntentAfterInject(intent);
@@ -267,7 +271,14 @@ public abstract class AsyncDependencyInjectingIntentService extends IntentServic
         @Override
         public void run() {
             // Replays queued intents in arrival order, nulls included.
-            for (Intent intent : mUnhandledIntents) {
+            while (true) {
+                final Intent intent;
+                synchronized (mUnhandledIntents) {
+                    if (mUnhandledIntents.isEmpty()) {
+                        return;
+                    }
+                    intent = mUnhandledIntents.poll();
+                }
                 onHandleIntentAfterInject(intent);
             }
         }
