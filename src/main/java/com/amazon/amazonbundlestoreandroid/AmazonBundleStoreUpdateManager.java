@@ -135,6 +135,8 @@ public class AmazonBundleStoreUpdateManager {
                                     sessionSharedPrefs.setPreviousFailedBundleId(metadataResponse.getBundleId());
                                     downloadBundle(metadataResponse, promise);
                                 }
+                            } else {
+                                promise.resolve("There is no bundle update");
                             }
                         } else if (metadataResponse.isResolvedToSame()) {
                             Utilities.printLog("Using the same version that is sent to server.");
@@ -202,6 +204,8 @@ public class AmazonBundleStoreUpdateManager {
                         }
                     });
             bundleConstructor.execute();
+        } else {
+            promise.resolve("There is no bundle update");
         }
     }
 
