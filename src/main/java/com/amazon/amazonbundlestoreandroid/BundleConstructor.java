@@ -49,8 +49,8 @@ class BundleConstructor extends AsyncTask<Void, Void, Void> {
     }
 
     private void saveCurrentMetadataAndConstruct(@NonNull final GetMetadataResponse metadataResponse) throws Exception {
-        // The previous ids are read before lines 48-49 overwrite them, because both the
-        // stable-bundle save and constructBundle need the old values.
+        // The previous ids are read before lines 48-49 overwrite them, because the
+        // stable-bundle save needs the old values.
         final String previousBundleId = sessionSharedPrefs.getCurrentBundleId();
         final String previousBuildVersion = sessionSharedPrefs.getCurrentBuildVersion();
         final String currentBundleId = metadataResponse.getBundleId();
@@ -70,7 +70,7 @@ class BundleConstructor extends AsyncTask<Void, Void, Void> {
         // diffs reach the transform.
         if (!sessionSharedPrefs.isBundleConstructionComplete()) {  // reattempt bundle construction
             try {
-                constructBundle(previousBundleId, currentBundleId);
+                constructBundle(sessionSharedPrefs.getLoadBundleId(), currentBundleId);
                 // The diff directory is removed only after a successful transform; on failure it
                 // stays for the retry.
                 FileUtils.deleteFileOrFolder(new File(FileUtils.getBundleDiffDirectory(currentBundleId, storageLocation)));
