@@ -267,8 +267,7 @@ public class SecureContentValidator {
         // Content is fed to the verifier in 1 KB chunks rather than loaded whole.
         final byte[] buffer = new byte[1024];
         int length;
-        while (bufferedUnsignedContentInputStream.available() != 0) {
-            length = bufferedUnsignedContentInputStream.read(buffer);
+        while ((length = bufferedUnsignedContentInputStream.read(buffer)) != -1) {
             signatureVerifier.update(buffer, 0, length);
         }
 
