@@ -4,8 +4,10 @@ import com.amazon.avod.servicetypes.ServiceTypesProxy;
 import com.amazon.avod.util.json.JacksonJsonParserBase;
 import com.amazon.avod.util.json.JsonContractException;
 import com.amazon.avod.util.json.JsonParsingUtils;
+import com.amazon.avod.util.json.JsonValidator;
 import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonToken;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.base.MoreObjects;
@@ -97,6 +99,8 @@ public class AgeVerificationRequiredException {
         
         @Nonnull
         private AgeVerificationRequiredException parseInternal(@Nonnull final JsonParser jp) throws IOException, JsonParseException, JsonContractException {
+            JsonValidator.checkEqual(JsonToken.START_OBJECT, jp.getCurrentToken(), jp);
+            jp.skipChildren();
             Builder builder = new Builder();
             return builder.build();
         }
