@@ -322,6 +322,7 @@ public class ArtworkObfuscation
                     }
                     catch (JsonContractException je)
                     {
+                        jp.skipChildren();
                         ServiceTypesProxy.getInstance().exception(je,
                                 fieldName + " failed to parse when parsing ArtworkObfuscation so we may drop this from the response (if field was required). Will try to continue parsing.");
                     }
