@@ -215,6 +215,7 @@ public class AssetAttributes {
                         }
                 }
                 catch (JsonContractException exception) {
+                     parser.skipChildren();
                      ServiceTypesProxy.getInstance().exception(exception, fieldName + " failed to parse when parsing AssetAttributes so we may drop this from the response (if field was required). Will try to continue parsing.");
                 }
              }
