@@ -183,7 +183,7 @@ public class AVAndroidDeviceCapabilities implements Serializable {
             generator.writeStringField("capabilities", escapedString);
             generator.writeStringField("schema", capabilities.schemaUrl);
             // Prefixes the decimal app version, for example 12345678 becomes "android.12345678".
-            generator.writeStringField("client_version", String.format("android.%d", capabilities.appVersion));
+            generator.writeStringField("client_version", "android." + Integer.toString(capabilities.appVersion));
             // Always false in this generator.
             generator.writeBooleanField("testCall", false);
             generator.writeEndObject();
