@@ -81,11 +81,12 @@ public class ClickstreamBatchedEvent extends ServiceCallV2Event<Void> implements
 
     @Override
     public void setBody(@Nullable final String body) {
-        // Drops the cached child list and the prepared body. The next getChildEvents reloads from
+        // Drops the cached child lists and the prepared body. The next getChildEvents reloads from
         // persistence, and the next preProcess rebuilds the body.
         super.setBody(body);
         // Clear out this batch's cached view of the events and the prepared request body.
         mCachedChildEvents = null;
+        mCachedUnexpiredChildEvents = null;
         mRequestBody = null;
     }
 
