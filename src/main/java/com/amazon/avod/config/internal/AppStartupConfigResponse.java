@@ -328,9 +328,9 @@ public class AppStartupConfigResponse implements Serializable {
                                 break;
                             default:
                                 // Strings, numbers and booleans all arrive as their text form.
-                                // With EmptyToNullFunction, only an empty string produces null and
-                                // is dropped.
-                                final String value = mValueTransform.apply(parser.getText());
+                                // A JSON null, or with EmptyToNullFunction an empty string,
+                                // produces null and is dropped.
+                                final String value = valueToken == JsonToken.VALUE_NULL ? null : mValueTransform.apply(parser.getText());
                                 if (value != null) {
                                     topLevelFields.put(fieldName, value);
                                 } else {
