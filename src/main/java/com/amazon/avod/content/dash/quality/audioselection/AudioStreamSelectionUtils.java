@@ -23,8 +23,8 @@ public class AudioStreamSelectionUtils {
      */
     @Nonnull
     public static AudioStreamAndQualityPair getLowestBitratePair(final @Nonnull List<StreamIndex> audioStreams) {
-        // Only the first stream's level count is checked, yet element 0 of every stream's sorted
-        // levels is read below, so each stream needs at least one quality level.
+        // Only the first stream's level count is checked; later streams with no quality levels
+        // are skipped below as unqualified candidates.
         Preconditions.checkNotNull(audioStreams, "audioStreams");
         Preconditions.checkArgument(!audioStreams.isEmpty(), "audioStreams cannot be empty");
         // audio stream index with empty quality level are not qualified to be a candidate
@@ -34,7 +34,11 @@ public class AudioStreamSelectionUtils {
         int lowestBitrate = Integer.MAX_VALUE;
         StreamIndex lowestBitrateAudioStreamIndex = null;
         for (StreamIndex audioStreamIndex : audioStreams) {
-            int bitrate = audioStreamIndex.getSortedQualityLevels(0)[0].getBitrate();
+            QualityLevel[] qualityLevels = audioStreamIndex.getSortedQualityLevels(0);
+            if (qualityLevels.length == 0) {
+                continue;
+            }
+            int bitrate = qualityLevels[0].getBitrate();
             // Strict comparison keeps the earliest stream in list order when bitrates tie.
             if (bitrate < lowestBitrate) {
                 lowestBitrateAudioStreamIndex = audioStreamIndex;
