@@ -59,6 +59,7 @@ public class ShortBufferHeuristics implements Heuristics {
 
     private final Object mLock = new Object();
     private final Map<Integer, Set<Long>> mDownloadsInFlight = new LinkedHashMap<>();
+    private final Set<Long> mReportedHandles = new HashSet<>();
     private final Deque<Long> mBandwidthSamplesBps = new ArrayDeque<>();
     private final Deque<Long> mDownloadTimeSamplesMillis = new ArrayDeque<>();
 
@@ -168,6 +169,7 @@ public class ShortBufferHeuristics implements Heuristics {
             for (final Set<Long> handles : mDownloadsInFlight.values()) {
                 handles.clear();
             }
+            mReportedHandles.clear();
         }
     }
 
@@ -189,8 +191,8 @@ public class ShortBufferHeuristics implements Heuristics {
         }
         synchronized (mLock) {
             final Set<Long> handles = mDownloadsInFlight.get(streamIndex);
-            if (handles != null) {
-                handles.remove(downloadHandle);
+            if (handles != null && !handles.remove(downloadHandle) && mIsInitialized) {
+                mReportedHandles.add(downloadHandle);
             }
             if (downloadStatus == DownloadStatus.Success && downloadTimeHundredNanos > 0 && bytesReceived > 0) {
                 addSample(mBandwidthSamplesBps, bytesReceived * Byte.SIZE * HUNDRED_NANOS_PER_SECOND / downloadTimeHundredNanos,
@@ -369,7 +371,7 @@ public class ShortBufferHeuristics implements Heuristics {
             if (handle >= 0) {
                 synchronized (mLock) {
                     final Set<Long> handles = mDownloadsInFlight.get(streamIndex);
-                    if (handles != null) {
+                    if (handles != null && !mReportedHandles.remove(handle)) {
                         handles.add(handle);
                     }
                 }
