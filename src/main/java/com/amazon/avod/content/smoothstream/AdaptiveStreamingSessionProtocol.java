@@ -453,7 +453,7 @@ public class AdaptiveStreamingSessionProtocol implements PlaybackSessionProtocol
             while (startTimeStamp < endTimeStamp) {
                 // Returns INVALID_TIME instead of advancing once isLastPlayableChunk reports this
                 // index as last.
-                if (steadyStreamIndex.isLastPlayableChunk(startChunkIndex)) {
+                if (mVideoStreamIndex.isLastPlayableChunk(startChunkIndex)) {
                     return INVALID_TIME;
                 }
                 startChunkIndex++;
