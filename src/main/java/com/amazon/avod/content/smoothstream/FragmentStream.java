@@ -317,7 +317,9 @@ class FragmentStream {
                 uriToSubmit = uri;
             }
 
-            mCurrentFragmentFuture = mExecutor.submit(new FragmentTask(uriToSubmit, getManifestUrl()));
+            final FragmentTask task = new FragmentTask(uriToSubmit, getManifestUrl());
+            mCurrentFragmentFuture = mExecutor.submit(task);
+            task.mFuture = mCurrentFragmentFuture;
             // Records the chunk index of the requested URI; the chunk index is the same even when
             // the audio URI was switched to another quality.
             mCurrentFragmentIndex = uri.getChunkIndex();
@@ -464,6 +466,8 @@ class FragmentStream {
         private final Stopwatch mTimer = Stopwatch.createUnstarted(Tickers.androidTicker());
         private final SmoothStreamingURI mUri;
         private final boolean mIsAudio;
+        // The future this task was submitted as; only read and written with mMutex held.
+        private Future<FragmentWrapper> mFuture;
 
         public FragmentTask(@Nonnull final SmoothStreamingURI uri, @Nullable final String manifestUrl) {
             mUri = uri;
@@ -473,7 +477,8 @@ class FragmentStream {
         @Override
         public FragmentWrapper call() throws ContentException {
             final FragmentStreamRequestResult result = readFragment(mUri, getManifestUrl());
-            // A null result means the read failed and a refetch has already been submitted.
+            // A null result means the read failed and a refetch has already been submitted, unless
+            // a newer request replaced this one.
             if (result == null) {
                 return null;
             }
@@ -696,7 +701,11 @@ class FragmentStream {
                     throw corruptDataStreamException;
                 }
 
-                restrictDownloaderForCorruptFragment(false, uri.getChunkIndex());
+                synchronized (mMutex) {
+                    if (mCurrentFragmentFuture == mFuture && mCorruptFragmentChunkIndex == INVALID_CHUNK_INDEX) {
+                        restrictDownloaderForCorruptFragment(false, uri.getChunkIndex());
+                    }
+                }
             }
 
             // Report that there was a recoverable error with this fragment
@@ -706,9 +715,11 @@ class FragmentStream {
             mEventBus.postEvent(event);
             mAccessor.notifyFragmentStreamCorrupt(uri);
             synchronized (mMutex) {
-                mCurrentFragmentFuture = null;
-                // Initiate refetch for the failed URI
-                submitFuture(mUri);
+                if (mCurrentFragmentFuture == mFuture) {
+                    mCurrentFragmentFuture = null;
+                    // Initiate refetch for the failed URI
+                    submitFuture(mUri);
+                }
             }
         }
 
