@@ -136,11 +136,11 @@ public class NearStaleManifestWatchDog {
 
         // report the gained time in between the calls; only positive values are reported.
         if (fragmentTimeDifferenceInOfLastMostPeriods > 0L) {
-            // Only positive gains reach PMET, and at half their size: a 2,000 ms gain is reported
-            // as 1,000.
+            // Only positive gains reach PMET, at their full size: a 2,000 ms gain is reported
+            // as 2,000.
             mPlaybackPmetMetricReporter.reportTimerMetric(
                     PlaybackPmetMetric.FRAGMENT_GAINED, null,
-                    fragmentTimeDifferenceInOfLastMostPeriods / 2,
+                    fragmentTimeDifferenceInOfLastMostPeriods,
                     ContentTypePivot.LIVE,
                     mCdn,
                     mOrigin,
