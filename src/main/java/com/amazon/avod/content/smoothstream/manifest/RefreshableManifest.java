@@ -503,7 +503,12 @@ public class RefreshableManifest implements Manifest {
     @Nullable
     @Override
     public QualityLevel getHighestVideoQualityLevel() {
-        return mLatestManifest.getHighestVideoQualityLevel();
+        readLock();
+        try {
+            return mLatestManifest.getHighestVideoQualityLevel();
+        } finally {
+            unlock();
+        }
     }
 
     /**
