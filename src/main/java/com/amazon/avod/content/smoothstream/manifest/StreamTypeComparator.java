@@ -48,12 +48,16 @@ public class StreamTypeComparator implements Comparator<StreamIndex>, Serializab
                     // order.
                     return lhsAudioType.compareTo(rhsAudioType);
                 }
+                // Unknown audio types sort after known ones; two unknowns are equal
+                if (lhsAudioType == null) {
+                    return (rhsAudioType == null) ? 0 : 1;
+                }
             }
 
             return -1;
         }
-        // lhs is neither VIDEO nor AUDIO, so rhs goes first
-        return 1;
+        // lhs is neither VIDEO nor AUDIO, so an AUDIO rhs goes first; other types are equal
+        return (rhsType == StreamType.AUDIO) ? 1 : 0;
     }
 
     /*
