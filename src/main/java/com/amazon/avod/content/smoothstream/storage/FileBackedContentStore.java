@@ -518,7 +518,9 @@ public class FileBackedContentStore implements MediaComponentContentStore {
                 // are removed by releaseFragmentReferences, or the whole map is cleared by
                 // releaseContent for streaming sessions.
                 if (contentSessionType == ContentSessionType.CONTENT_CACHE) {
-                    mFragmentBufferMap.put(buildFragmentDirectoryPath(contentSessionType, explicitStoragePath, content, encodeId, cdnRequestUri), fragmentByteBuffer);
+                    synchronized (mFragmentBufferMap) {
+                        mFragmentBufferMap.put(buildFragmentDirectoryPath(contentSessionType, explicitStoragePath, content, encodeId, cdnRequestUri), fragmentByteBuffer);
+                    }
                 }
             }
 
@@ -627,7 +629,9 @@ public class FileBackedContentStore implements MediaComponentContentStore {
     @Override
     public void releaseFragmentReferences(ContentSessionType contentSessionType, File explicitStoragePath, PlayableContent content, String encodeId, SmoothStreamingURI cdnRequestUri) {
         if (mPlaybackConfig.getIsFilebackedContentStoreMapNeeded()) {
-            mFragmentBufferMap.remove(buildFragmentDirectoryPath(contentSessionType, explicitStoragePath, content, encodeId, cdnRequestUri));
+            synchronized (mFragmentBufferMap) {
+                mFragmentBufferMap.remove(buildFragmentDirectoryPath(contentSessionType, explicitStoragePath, content, encodeId, cdnRequestUri));
+            }
         }
     }
 
@@ -779,7 +783,9 @@ public class FileBackedContentStore implements MediaComponentContentStore {
             // cleared, not only this title's entries.
             if (mPlaybackConfig.getIsFilebackedContentStoreMapNeeded()) {
                 if (ContentSessionType.isStreamingSession(contentSessionType)) {
-                    mFragmentBufferMap.clear();
+                    synchronized (mFragmentBufferMap) {
+                        mFragmentBufferMap.clear();
+                    }
                 }
             }
             lock.unlock();
