@@ -344,6 +344,9 @@ public class MemoryBackedContentStore implements MediaComponentContentStore {
         this.mMediaDefaultConfiguration.setIsMemStoreBasedRendererZeroMemCopyAllowed(false);
 
         if (!mMemoryAllocated) {
+            synchronized (mSyncObj) {
+                updateSessionCountForContent(content, false);
+            }
             mFileBackedStore.end(sessionType, content);
         } else {
             synchronized (mSyncObj) {
@@ -1201,7 +1204,8 @@ public class MemoryBackedContentStore implements MediaComponentContentStore {
             throws ContentException {
         // The pool is non-null here because callers reach this only after seeing mMemoryAllocated
         // true.
-        byte[] readBuffer = mReadBufferPool.requestResource();
+        final ResourcePool<byte[]> readBufferPool = mReadBufferPool;
+        byte[] readBuffer = readBufferPool.requestResource();
         try {
             // Writing starts at position 0, whatever position the buffer was left at before.
             buffer.rewind();
@@ -1231,7 +1235,7 @@ public class MemoryBackedContentStore implements MediaComponentContentStore {
             // Leaves the buffer at position 0 for the validator or a later reader, and always
             // returns the read buffer to the pool.
             buffer.rewind();
-            mReadBufferPool.releaseResource(readBuffer);
+            readBufferPool.releaseResource(readBuffer);
         }
     }
 
