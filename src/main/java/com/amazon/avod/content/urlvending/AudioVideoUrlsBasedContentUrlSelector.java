@@ -31,8 +31,8 @@ public class AudioVideoUrlsBasedContentUrlSelector implements ContentUrlSelector
     private final boolean mIsLiveStream;
     private ContentUrlSwitchingPolicy mSwitchingPolicy;
     /**
-     * Guarded by mMutex. Initialised from the session id, so it is -1 when no URL carries that
-     * session id.
+     * Guarded by mMutex. Initialised from the session id, falling back to 0 when no URL carries
+     * that session id.
      */
     private int mCurrentContentUrlIndex;
     private boolean mIsHttpsEnforced;
@@ -58,7 +58,7 @@ public class AudioVideoUrlsBasedContentUrlSelector implements ContentUrlSelector
         // on for the life of this selector.
         mIsHttpsEnforced = false; // At start, it doesn't enforce Https.
 
-        mCurrentContentUrlIndex = getContentUrlIndex(currentSessionId);
+        mCurrentContentUrlIndex = Math.max(0, getContentUrlIndex(currentSessionId));
         mIsLiveStream = isLiveStream;
     }
 
@@ -214,8 +214,8 @@ public class AudioVideoUrlsBasedContentUrlSelector implements ContentUrlSelector
             result++;
         }
 
-        // Returned when no URL matches the session id; the constructor stores this value as the
-        // current index as is.
+        // Returned when no URL matches the session id; the constructor then falls back to the
+        // first URL.
         return -1;
     }
 }
