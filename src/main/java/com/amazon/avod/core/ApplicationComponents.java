@@ -335,8 +335,7 @@ public class ApplicationComponents {
      */
     public void waitForFullInitialization() {
         // Blocks without honoring interrupts, first until startFullInitializationAsync has
-        // submitted its work, then until every core task and blocking call has finished
-        // successfully.
+        // submitted its work, then until every core task and blocking call has finished.
         Uninterruptibles.awaitUninterruptibly(mWaitForAsyncInitializationToStart);
         Uninterruptibles.awaitUninterruptibly(mBlockingInitializationCallsFinished);
     }
@@ -481,15 +480,14 @@ public class ApplicationComponents {
         public void run() {
             try {
                 mInitializationTask.initialize();
-                // The latch counts down only when initialize() returns normally. An
-                // InitializationException is reported to AppInitializationTracker and leaves the
-                // count unchanged. Any other exception escapes before the countdown, so the latch
-                // is never reduced for that task.
+            } catch (final InitializationException e) {
+                AppInitializationTracker.getInstance().notifyInitializationError(e);
+            } finally {
+                // The latch counts down however initialize() ends. An InitializationException is
+                // also reported to AppInitializationTracker; any other exception still propagates.
                 if (mOnInitializationComplete.isPresent()) {
                     mOnInitializationComplete.get().countDown();
                 }
-            } catch (final InitializationException e) {
-                AppInitializationTracker.getInstance().notifyInitializationError(e);
             }
         }
     }
