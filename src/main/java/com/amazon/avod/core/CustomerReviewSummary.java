@@ -135,7 +135,8 @@ public class CustomerReviewSummary implements Parcelable, Serializable {
 
         // Writes five ints in rating order 1 to 5, the order createFromParcel expects.
         for (int rating = MIN_STAR_RATING; rating <= MAX_STAR_RATING; rating++) {
-            out.writeInt(mReviewCountMap.get(rating));
+            final Integer reviewCount = mReviewCountMap.get(rating);
+            out.writeInt(reviewCount == null ? 0 : reviewCount);
         }
     }
 
@@ -153,7 +154,7 @@ public class CustomerReviewSummary implements Parcelable, Serializable {
 
         private int mTotalReviewCount = 0;
         private double mAverageOverallRating = 0;
-        private ImmutableMap<Integer, Integer> mReviewCountMap = null;
+        private ImmutableMap<Integer, Integer> mReviewCountMap = ImmutableMap.of();
 
         /**
          * @param totalReviewCount Total review count for this reviewable item
