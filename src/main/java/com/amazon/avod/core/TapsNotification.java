@@ -12,6 +12,7 @@ import com.google.common.collect.ImmutableSet;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.Serializable;
+import java.util.List;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -154,16 +155,21 @@ public class TapsNotification implements Parcelable, Serializable {
         @Override
         public TapsNotification createFromParcel(final Parcel parcel) {
             // Reads must follow the exact order of writeToParcel: reason name, client action type,
-            // message, type, header, header logo. The reason name goes through the Builder, so an
-            // unknown or null name becomes UNDEFINED.
-            return new TapsNotification.Builder(
+            // message, type, header, header logo, short message, intent. The reason name goes
+            // through the Builder, so an unknown or null name becomes UNDEFINED.
+            final TapsNotification.Builder builder = new TapsNotification.Builder(
                     parcel.readString())
                     .setClientActionType(parcel.readString())
                     .setMessage(parcel.readString())
                     .setType(parcel.readString())
                     .setHeader(Optional.fromNullable(parcel.readString()))
                     .setHeaderLogo(Optional.fromNullable(parcel.readString()))
-                    .build();
+                    .setShortMessage(parcel.readString());
+            final List<String> intent = parcel.createStringArrayList();
+            if (intent != null) {
+                builder.setIntent(ImmutableSet.copyOf(intent));
+            }
+            return builder.build();
         }
 
         @Override
@@ -190,6 +196,8 @@ public class TapsNotification implements Parcelable, Serializable {
         // so absent round-trips as absent.
         dest.writeString(mHeaderRaw.orNull());
         dest.writeString(mHeaderLogo.orNull());
+        dest.writeString(mShortMessageRaw);
+        dest.writeStringList(mIntent == null ? null : mIntent.asList());
     }
 
     /**
