@@ -137,11 +137,11 @@ public class TapsNotifications implements Parcelable, Serializable {
     /**
      * Retrieve a notification message with the given format.
      *
-     * <p>No reasons are checked here, so the result is always null.</p>
+     * <p>Reasons are checked in the order of {@code REASONS_TO_DISPLAY}; null if none is present.</p>
      */
     @Nullable
     public CharSequence getNotificationMessage(@Nonnull final TapsMessageFormat format) {
-        return getNotificationMessage(ImmutableSet.<TapsNotificationReason>of(), format);
+        return getNotificationMessage(ImmutableSet.copyOf(REASONS_TO_DISPLAY), format);
     }
 
     /**
