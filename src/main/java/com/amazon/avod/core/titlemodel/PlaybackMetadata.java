@@ -20,7 +20,7 @@ public class PlaybackMetadata implements Parcelable {
      * Created by ParcelableCreator, which must read fields in the exact order writeToParcel writes
      * them.
      */
-    public final Parcelable.Creator<PlaybackMetadata> CREATOR = new ParcelableCreator();
+    public static final Parcelable.Creator<PlaybackMetadata> CREATOR = new ParcelableCreator();
 
     private final long mRuntimeSeconds;
 
