@@ -22,7 +22,7 @@ import javax.annotation.Nullable;
  */
 @JsonDeserialize(builder = TitleImageUrls.Builder.class)
 public class TitleImageUrls implements Parcelable, Serializable {
-    private static final Parcelable.Creator<TitleImageUrls> CREATOR = new ParcelableCreator();
+    public static final Parcelable.Creator<TitleImageUrls> CREATOR = new ParcelableCreator();
 
     /**
      * It defines list of image types.
