@@ -85,6 +85,8 @@ public class DashMiyagiHeuristicsProvider implements HeuristicsProvider {
                     heuristicsConfig.getHeuristicsPlaybackConfig(), heuristicsConfig.getQoeConfig(),
                     heuristicsConfig.getHeuristicsSettingsId());
         } else {
+            mDeviceResources.setHeuristicAlgorithm(
+                    HeuristicAlgorithm.Companion.lookupHeuristicAlgorithm(heuristicAlgorithm, ContentType.isLive(contentType)));
             return new DashHeuristicsJni(mPlaybackNativeLibrariesLoader, heuristicsConfig);
         }
     }
