@@ -124,8 +124,8 @@ public abstract class ADatabaseInstance {
      * @return The file system path to the database file.
      */
     public String getFilePath(@Nonnull final StorageHelper helper) {
-        // absolute and empty names are used as they are
-        if (!mDbName.startsWith("" + File.separatorChar) && !("".equals(mDbName))) {
+        // null, absolute and empty names are used as they are
+        if (mDbName != null && !mDbName.startsWith("" + File.separatorChar) && !("".equals(mDbName))) {
             // Relative names resolve to <scope dir>/databases/<name>; e.g. "a.db" with
             // USER_PRIVATE becomes <general file dir>/databases/a.db.
             switch (mScope) {
