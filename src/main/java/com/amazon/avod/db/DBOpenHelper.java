@@ -130,7 +130,7 @@ public class DBOpenHelper extends SQLiteOpenHelper {
     private void createTable(final SQLiteDatabase dbConnection, final DBTable dbTable) {
         DLog.logf("Creating table \"%s\" in database \"%s\"", dbTable.getTableName(), mDbInstance.getDBName());
 
-        // Failures are logged, not rethrown, so onCreate carries on and the helper still records
+        // Failures are logged and rethrown, so onCreate fails and the helper does not record
         // the new version.
         try {
             String tableSql = DBSchemaUtils.createTableStatement(dbTable.getTableName(), dbTable.getColumns(), dbTable.getConstraints());
@@ -139,6 +139,7 @@ public class DBOpenHelper extends SQLiteOpenHelper {
             dbConnection.execSQL(tableSql);
         } catch (SQLException e) {
             DLog.exceptionf(e, "Creating table");
+            throw e;
         }
     }
 
