@@ -19,6 +19,7 @@ public class DownloadExecutor<E extends Downloadable> {
     private final DownloadExecutorTaskFactory<E> mTaskFactory;
     private final ExecutorService mExecutor;
     private final AtomicBoolean mIsRunning = new AtomicBoolean();
+    private final AtomicBoolean mRunRequested = new AtomicBoolean();
     /**
      * Volatile so that cancel, called from other threads, sees the task set on the runner thread.
      */
@@ -32,6 +33,7 @@ public class DownloadExecutor<E extends Downloadable> {
                 // nothing), losing the connection (no task is made) or shutdown ends the runner
                 // between items; cancel ends the item in progress.
                 while (!mExecutor.isShutdown()) {
+                    mRunRequested.set(false);
                     final Optional<DownloadExecutorTask<E>> task = nextTask();
                     if (!task.isPresent()) {
                         break;
@@ -45,6 +47,10 @@ public class DownloadExecutor<E extends Downloadable> {
             } finally {
                 mExecutingTask = null;
                 mIsRunning.set(false);
+            }
+            // A refresh asked for after the empty check but before the flag was cleared is picked up here.
+            if (mRunRequested.get() && !mExecutor.isShutdown() && mIsRunning.compareAndSet(false, true)) {
+                mExecutor.execute(mTaskRunner);
             }
         }
     };
@@ -68,6 +74,7 @@ public class DownloadExecutor<E extends Downloadable> {
         if (executingTask != null) {
             executingTask.cancel();
         }
+        mRunRequested.set(true);
         if (mIsRunning.compareAndSet(false, true)) {
             mExecutor.execute(mTaskRunner);
         }
