@@ -225,7 +225,7 @@ public class MobileWeblab {
         if (!mMobileWeblabManager.isInitialized()) {
             // Warn on not initialized - weblabs will get deceptively locked onto the default treatment if persistence is enabled.
             Preconditions2.failWeakly("Early weblab access for [%s] - this weblab may be stuck returning the default treatment.", mName);
-            return new TreatmentFetchResult(mDebugOverride.getTreatmentOverride(mName), true, "AccessedTooEarly");
+            return new TreatmentFetchResult(mDefaultTreatment, true, "AccessedTooEarly");
         }
 
         if (mDebugOverride.isOverrideEnabled()) {
