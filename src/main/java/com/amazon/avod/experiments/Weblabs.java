@@ -262,7 +262,8 @@ class Weblabs {
             // Omitting mtime for UNSYNCED keeps the stored form consistent with the constructor
             // check that fromJson runs.
             if (weblab.getState() != Experiment.State.UNSYNCED) {
-                obj.put(LAST_UPDATED_KEY, weblab.getTimeSinceSync(TimeUnit.MILLISECONDS));
+                obj.put(LAST_UPDATED_KEY,
+                        System.currentTimeMillis() - weblab.getTimeSinceSync(TimeUnit.MILLISECONDS));
             }
         } catch (final JSONException e) {
             // The keys are non-null constants, so put has nothing here to reject.
