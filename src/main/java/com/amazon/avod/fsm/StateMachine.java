@@ -70,6 +70,10 @@ public abstract class StateMachine<S, T> {
         Preconditions.checkNotNull(initialState, "initialState");
         Preconditions.checkState(mCurrentState == null, "%s already started", mName);
         transition(null, initialState, null);
+        Trigger<T> next;
+        while (!mIsShutdown && (next = mPendingTriggers.poll()) != null) {
+            handleTrigger(next);
+        }
     }
 
     /**
