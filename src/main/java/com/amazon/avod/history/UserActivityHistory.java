@@ -596,8 +596,8 @@ public class UserActivityHistory {
      */
     private boolean updateTimestampSyncWithPlaybackInfo(@Nonnull final LauncherItem.UpdateReason updateReason, @Nullable final String profileId,
             @Nonnull final String titleId, @Nullable final Long videoWatchedPosition) {
-        // updateEntry below only queues a new task on the single executor. The actual write runs
-        // after this task returns, and the lock is not held then.
+        // The write below runs on this executor task while the lock is held, so no later queued
+        // update can be overwritten by this snapshot.
         synchronized (mDatabaseLock) {
             final LauncherItem.Builder launcherItemBuilder = UserActivityHistoryProvider.getInstance().getReader().getLauncherItemBuilder(titleId,
                     updateReason, true, profileId);
@@ -611,9 +611,9 @@ public class UserActivityHistory {
                 launcherItemBuilder.setWatchedPositionMillis(videoWatchedPosition);
             }
 
-            // The three-argument updateEntry passes a null access time, so lastAccessed becomes
-            // the time the queued write runs. This is how the timestamp is refreshed.
-            updateEntry(launcherItemBuilder.build(), updateReason, profileId);
+            // A null access time makes lastAccessed the time this write runs. This is how the
+            // timestamp is refreshed.
+            upsert(launcherItemBuilder.build(), updateReason, profileId, null);
 
             return true;
         }
