@@ -48,7 +48,7 @@ class UserActivityHistoryUtils {
     }
 
     public static boolean showInLauncher(final Cursor cursor) {
-        final int index = cursor.getColumnIndex("content_playable");
+        final int index = cursor.getColumnIndex("show_in_launcher");
         return index >= 0 && cursor.getInt(index) == 1;
     }
 
