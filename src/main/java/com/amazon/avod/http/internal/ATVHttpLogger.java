@@ -54,12 +54,12 @@ public class ATVHttpLogger extends HttpLogger {
     @Override
     protected void logLines(@Nonnull final Request request, @Nonnull final List<String> requestLines,
             @Nonnull final List<String> responseLines) {
-        // Only request chunks go through the Authorization rewrite. Response chunks are logged
-        // exactly as split.
+        // Only request lines go through the Authorization rewrite, before they are split. Response
+        // chunks are logged exactly as split.
         final String requestName = mServiceNameProvider.getApiShortName(request);
         for (final String requestLine : requestLines) {
-            for (final String transformedLine : splitLineToFit(requestLine)) {
-                DLog.logf("HttpLogger." + "Request(%s): %s", requestName, transformRequestLine(transformedLine));
+            for (final String transformedLine : splitLineToFit(transformRequestLine(requestLine))) {
+                DLog.logf("HttpLogger." + "Request(%s): %s", requestName, transformedLine);
             }
         }
         for (final String responseLine : responseLines) {
