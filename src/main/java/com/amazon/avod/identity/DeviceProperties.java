@@ -377,10 +377,10 @@ public class DeviceProperties implements DeviceIdentity {
         }
         mDevicePlatform = potentialDevice.get();
 
-        // mIsFireTablet is read here, before initialize loads the config.xml flags. On the first
-        // initialize it still holds its field default, so this is false. On a later refresh it
-        // holds the resource value.
-        mIsKidsEditionDevice = mIsFireTablet && isKidsEditionDevice(deviceDataStore);
+        // The Fire tablet flag is read from the resources here, because initialize loads the
+        // config.xml flags into the fields only after this runs.
+        mIsKidsEditionDevice = context.getResources().getBoolean(R.bool.isFireTablet)
+                && isKidsEditionDevice(deviceDataStore);
         mDeviceId = retrieveDeviceId(deviceDataStore, packageName);
 
         //Cache the deviceTypeId, deviceId, and Kids Edition boolean for future use
