@@ -242,7 +242,9 @@ public class Identity implements AndroidIdentity {
             {
                 @Override
                 public void run() {
-                    notifyListenersAndUpdatePersistence(trigger);
+                    synchronized (mRefreshLock) {
+                        notifyListenersAndUpdatePersistence(resolveCurrentAgainstPersistence());
+                    }
                 }
             }
 
