@@ -82,6 +82,10 @@ abstract class UserManager {
      * reports a data connection.
      */
     private final SimpleRetryCallable.RetryPolicy mRetryIfConnected;
+    /**
+     * True when the last profiles retrieval failed, so its stored status does not mean the feature was turned off.
+     */
+    private volatile boolean mLastProfilesFetchFailed;
 
     public UserManager(@Nonnull final AccountManager accountManager,
                        @Nonnull final MarketplaceManagerHelper marketplaceManagerHelper,
@@ -229,17 +233,20 @@ abstract class UserManager {
                 try {
                     // If the feature was off for this account last time, the future isn't awaited
                     // at all.
-                    if (profiles != null && profiles.getStatus() == Profiles.Status.UNAVAILABLE_FEATURE_TURNED_OFF) {
+                    if (profiles != null && profiles.getStatus() == Profiles.Status.UNAVAILABLE_FEATURE_TURNED_OFF
+                            && !mLastProfilesFetchFailed) {
                         profiles = Profiles.Factory.UNAVAILABLE_FEATURE_TURNED_OFF;
                     } else {
                         // This second wait starts after the first, so the two waits together can
                         // take up to 180 s.
                         profiles = profilesFuture.get(RetryConfig.WAIT_SECONDS, TimeUnit.SECONDS);
+                        mLastProfilesFetchFailed = false;
                     }
                 } catch (final Exception e) {
                     DLog.exceptionf(e, "Unable to retrieve Profiles");
 
                     profilesFuture.cancel(true);
+                    mLastProfilesFetchFailed = true;
                     // Reports Result.Failure to the profile initialization metric.
                     handleProfilesFetchFailure();
                     Profiles unavailableProfiles = Profiles.Factory.UNAVAILABLE_FEATURE_TURNED_OFF;
