@@ -250,7 +250,8 @@ public class InsightsEventReporter {
         final ImmutableMap.Builder<String, Object> localeChangeEventBuilder = ImmutableMap.<String, Object>builder()
                 .put("oldLocale", oldLocale)
                 .put("newLocale", newLocale)
-                .put("localeResolutionReason", localeResolutionReason);
+                .put("localeResolutionReason", localeResolutionReason)
+                .put("localizationType", localizationType);
 
         // The subtype records the transition, for example "en_US" and "fr_FR" give "en_US->fr_FR".
         mReportEventExecutor.execute(new CreateAndQueueEvent(InsightsEventType.LOCALE_CHANGE,
