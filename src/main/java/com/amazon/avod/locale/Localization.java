@@ -385,8 +385,8 @@ public class Localization implements AndroidLocalization {
             return Optional.of(LocalizationErrorCode.UNSUPPORTED_LOCALE);
         }
 
-        // Captured before any fetch below. reportNewLocale receives this earlier set, not one
-        // refreshed by the fetch.
+        // Captured before any fetch below. reportNewLocale reads the set again, so it includes a
+        // locale fetched here.
         final ImmutableSet<Locale> localesWithLanguageDownloaded = getLocalesWithLanguageDownloaded();
         if (!localesWithLanguageDownloaded.contains(customerSelectedLocale)) {
             final StringOverrides overrides =
@@ -401,7 +401,7 @@ public class Localization implements AndroidLocalization {
 
         final ProfiledLock.Key key = mLocaleChangeLock.lock("SwitchLocale");
         try {
-            final LocaleInfo localeInfo = mLocalizationVersion.reportNewLocale(customerSelectedLocale, localesWithLanguageDownloaded);
+            final LocaleInfo localeInfo = mLocalizationVersion.reportNewLocale(customerSelectedLocale, getLocalesWithLanguageDownloaded());
             if (localeInfo.getErrorCode().isPresent()) {
                 return localeInfo.getErrorCode();
             }
