@@ -55,6 +55,7 @@ public class LanguageChangedDialogCoordinator {
             // choice. The previous locale is kept so the dialog can name it.
             mLocalizationConfig.clearUserPreferredLocale();
             mLocalizationConfig.setPreviousLocaleForLanguageChangedDialog(previousLocale);
+            mLocalizationConfig.setIsSuppressedLanguageChangedDialog(false);
         } else if (localeResolutionReason == LocaleInfo.LocaleResolutionReason.NEW_LANGUAGE_SUPPRESSED) {
             // Keep the user preference; remember the previous locale and mark the dialog as suppressed.
             mLocalizationConfig.setPreviousLocaleForLanguageChangedDialog(previousLocale);
