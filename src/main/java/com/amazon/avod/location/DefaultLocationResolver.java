@@ -125,8 +125,8 @@ public class DefaultLocationResolver implements LocationResolver {
         // larger radius.
         final float accuracyDelta = newLocation.getAccuracy() - currentLocation.getAccuracy();
         final float accuracyDeltaForSignificance = mLocationAwarenessConfig.getAccuracyDeltaForFixSignificanceMeters();
-        final boolean isLessAccurate = accuracyDelta > 0;
-        final boolean isSignificantlyLessAccurate = accuracyDelta < 0 && Math.abs(accuracyDelta) > accuracyDeltaForSignificance;
+        final boolean isMoreAccurate = accuracyDelta < 0;
+        final boolean isSignificantlyLessAccurate = accuracyDelta > accuracyDeltaForSignificance;
         // A fix with an equal timestamp is not newer, so ties in time keep the current location.
         final boolean isNewer = newLocation.getTime() > currentLocation.getTime();
 
@@ -134,7 +134,7 @@ public class DefaultLocationResolver implements LocationResolver {
         final boolean isFromSameProvider = Objects.equal(newLocation.getProvider(), currentLocation.getProvider());
 
         // determine location quality using a combination of timeliness and accuracy
-        if (isLessAccurate) {
+        if (isMoreAccurate) {
             return newLocation;
         } else if (isNewer) {
             // a newer fix wins if it has the same accuracy, or if it comes from the same provider
