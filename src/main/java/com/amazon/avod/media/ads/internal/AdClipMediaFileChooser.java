@@ -46,13 +46,17 @@ public class AdClipMediaFileChooser {
 
         for (final MediaFile mediaFile : mediaFiles) {
 
-            // A file taken as the new minimum is never also tested for the maximum because of the
-            // else-if. An image without a bitrate always counts as a minimum.
+            // Each file is tested for both the minimum and the maximum. An image without a bitrate
+            // always counts as a minimum.
             if ((mediaFile.getBitrateKbps() == null && MimeTypes.isImageType(mediaFile.getMimeType()))
-                || (isPlayable(mediaFile) && mediaFile.getBitrateKbps() <= minBitrateFile.getBitrateKbps())) {
+                || (isPlayable(mediaFile) && (minBitrateFile.getBitrateKbps() == null
+                    ? !MimeTypes.isImageType(minBitrateFile.getMimeType())
+                    : mediaFile.getBitrateKbps() <= minBitrateFile.getBitrateKbps()))) {
                 minBitrateFile = mediaFile;
                 foundMinMediaFile = true;
-            } else if (isPlayable(mediaFile) && mediaFileIsSuitable(mediaFile) && mediaFile.getBitrateKbps() >= maxBitrateFile.getBitrateKbps()) {
+            }
+            if (isPlayable(mediaFile) && mediaFile.getBitrateKbps() != null && mediaFileIsSuitable(mediaFile)
+                && (!foundSuitableMediaFile || mediaFile.getBitrateKbps() >= maxBitrateFile.getBitrateKbps())) {
                 maxBitrateFile = mediaFile;
                 foundSuitableMediaFile = true;
             }
