@@ -278,10 +278,10 @@ public class AdEnabledPlaybackStateMachine extends AdPlaybackStateMachine {
         // Every state below is set up under activeState, either directly or through a chain of
         // other states. SHUTDOWN and ERROR are registered only there.
         setupState(shutdownState);
-        setupState(adPauseState);
         setupState(activeState)
             .registerTransition(StandardPlayerTriggerType.SHUTDOWN, shutdownState)
             .registerTransition(StandardPlayerTriggerType.ERROR, errorState);
+        setupState(adPauseState, activeState);
 
         // PLAY_PRE_ROLLS is accepted before PREPARED, so playback can start without passing
         // through preparedState.
