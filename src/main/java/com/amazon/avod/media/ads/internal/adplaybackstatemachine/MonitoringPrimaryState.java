@@ -127,11 +127,14 @@ class MonitoringPrimaryState extends AdEnabledPlaybackState {
     }
 
     /**
-     * Stops live ad tracking.
+     * Removes the scheduled break task and stops live ad tracking.
      *
      */
     @Override
     public void exit(final Trigger<PlayerTriggerType> inputTrigger) {
+        if (mMonitoringTask != null) {
+            mTimelineMonitor.removeTask(getContext().getVideoPlayerProxy(), mMonitoringTask);
+        }
         mLiveAdTrackingManager.deInit();
     }
 }
