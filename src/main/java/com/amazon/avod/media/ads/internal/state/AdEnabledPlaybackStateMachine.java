@@ -318,10 +318,9 @@ public class AdEnabledPlaybackStateMachine extends AdPlaybackStateMachine {
             TransitionState.TransitionType.TRANSITION_IN, mConfig.getAdTransitionInTime());
         final AdPauseState adPlayerPaused = new AdPauseState(mContext);
 
-        // These two are set up without a parent state, so the SHUTDOWN and ERROR transitions
-        // registered on activeState do not apply to them.
+        // shutdown is set up without a parent state, so the SHUTDOWN and ERROR transitions
+        // registered on activeState do not apply to it.
         setupState(shutdown);
-        setupState(adPlayerPaused);
 
         // Setup all the main state flow
         setupState(activeState)
@@ -431,6 +430,9 @@ public class AdEnabledPlaybackStateMachine extends AdPlaybackStateMachine {
         // paused registers nothing of its own. It relies on the transitions of
         // monitoringPrimaryState, such as PLAY back to playing.
         setupState(paused, monitoringPrimaryState);
+        // A paused ad clip has left its break; PLAY resumes the primary content.
+        setupState(adPlayerPaused, activeState)
+            .registerTransition(StandardPlayerTriggerType.PLAY, playing);
         // An ad break can still begin after primary content completes. A later COMPLETED ends
         // playback.
         setupState(postPrimaryContent, activeState)
@@ -506,8 +508,8 @@ public class AdEnabledPlaybackStateMachine extends AdPlaybackStateMachine {
 
     @Override
     public void play() {
-        // PLAY is accepted only in preparedState, checkPrerollState and monitoringPrimaryState.
-        // Elsewhere it is ignored.
+        // PLAY is accepted only in preparedState, checkPrerollState, monitoringPrimaryState and
+        // adPlayerPaused. Elsewhere it is ignored.
         doTrigger(PlayerTriggers.PLAY);
     }
 

@@ -5,9 +5,10 @@ import com.amazon.avod.media.ads.internal.AdPlaybackStateMachineContext;
 import com.amazon.avod.media.playback.state.trigger.PlayerTriggerType;
 
 /**
- * An ad clip was paused. The clip, its break and the active states have all been left on the way
- * here (the clip's presentation is released and the primary player is back in the foreground), so
- * the primary player is held paused. The state has no transitions: playback stops here.
+ * An ad clip was paused. The clip and its break have been left on the way here (the clip's
+ * presentation is released and the primary player is back in the foreground), so the primary
+ * player is held paused. PLAY resumes the primary content; SHUTDOWN and ERROR apply as in every
+ * state under the active state.
  */
 public class AdPauseState extends AdEnabledPlaybackState {
     public AdPauseState(final AdPlaybackStateMachineContext context) {
