@@ -108,6 +108,9 @@ class MonitoringPrimaryState extends AdEnabledPlaybackState {
 
     @Override
     public void exit(final Trigger<PlayerTriggerType> trigger) {
+        if (mMonitoringTask != null) {
+            mTimelineMonitor.removeTask(getContext().getPrimaryPlayer(), mMonitoringTask);
+        }
         mLiveAdTrackingManager.deInit();
     }
 }
