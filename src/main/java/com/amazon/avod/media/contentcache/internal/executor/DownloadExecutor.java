@@ -28,6 +28,7 @@ import javax.annotation.Nonnull;
 public class DownloadExecutor {
     private final ExecutorService mExecutor;
     private final AtomicBoolean mIsRunning = new AtomicBoolean();
+    private final AtomicBoolean mRunRequested = new AtomicBoolean();
     private final AtomicBoolean mDownloadIsEnabled = new AtomicBoolean(true);
     private final NetworkConnectionManager mNetworkConnectionManager;
     private final DownloadExecutorTaskFactory mTaskFactory;
@@ -40,6 +41,7 @@ public class DownloadExecutor {
     private final Runnable mTaskRunner = new Runnable() {
         @Override
         public void run() {
+            mRunRequested.set(false);
             // All three conditions are rechecked before every item. Pausing, shutdown or losing
             // the connection therefore stops the runner between items, and cancel handles the item
             // in progress. An empty queue also ends the runner.
@@ -58,6 +60,9 @@ public class DownloadExecutor {
             // The flag is cleared only after the loop exits, so startIfNotRunning never submits a
             // second runner while this one is active.
             mIsRunning.set(false);
+            if (mRunRequested.get() && !mExecutor.isShutdown()) {
+                startIfNotRunning();
+            }
         }
     };
 
@@ -130,6 +135,7 @@ public class DownloadExecutor {
 
     private void startIfNotRunning() {
         // mIsRunning is reset only by the runner itself when it exits.
+        mRunRequested.set(true);
         if (!mIsRunning.compareAndSet(false, true)) {
             // a task runner is already active
             return;
