@@ -207,6 +207,7 @@ class DownloadTask implements DownloadExecutorTask, ContentSessionEventListener 
             // This tells the outer catch whether to persist the session. A failure inside begin()
             // drops it, and any later failure keeps it.
             boolean sessionStarted = false;
+            boolean liveCacheCompleted = false;
             try {
                 mContentSession.begin();
                 // begin() can return normally yet leave the session inactive. Throwing here sends
@@ -233,6 +234,7 @@ class DownloadTask implements DownloadExecutorTask, ContentSessionEventListener 
                          * For a LIVE_CACHE session, we won't wait for the session to complete downloading, so we'll need to manually set
                          * a response to complete the cache task.
                          */
+                        liveCacheCompleted = mResult == null;
                         setResult(Downloadable.DownloadableState.COMPLETED, true);
                     }
                 } catch (final MediaException e) {
@@ -254,9 +256,11 @@ class DownloadTask implements DownloadExecutorTask, ContentSessionEventListener 
             qosEventManager.releaseListeners();
             mContentSession.setListener(null);
 
-            // Cached live sessions are left running after the task returns. handleClosePlayerEvent
+            // Completed cached live sessions are left running after the task returns. handleClosePlayerEvent
             // ends them later.
             if (shouldEndCachedContentSession()) {
+                mContentSession.end(true);
+            } else if (!liveCacheCompleted && mLiveCache.popFromCache(mItem.getSpecification().getTitleId()) != null) {
                 mContentSession.end(true);
             }
 
