@@ -38,7 +38,11 @@ public abstract class BaseDiagnosticsController implements DiagnosticsController
 
     @Override
     public void setRenderingSettings(final VideoRenderingSettings renderingSettings) {
-        mAnchorView = renderingSettings == null ? null : renderingSettings.getParentView();
+        final ViewGroup newAnchorView = renderingSettings == null ? null : renderingSettings.getParentView();
+        if (mAnchorView != null && mAnchorView != newAnchorView) {
+            mAnchorView.removeView(mDiagnosticText);
+        }
+        mAnchorView = newAnchorView;
     }
 
     @Override
