@@ -133,9 +133,13 @@ public class PeriodicMediaEventScheduler {
             mScheduledTask = mScheduler.scheduleAtFixedRate(new Runnable() {
                 @Override
                 public void run() {
-                    // Runs on the scheduler thread without taking mMutex, while add and remove
-                    // take it.
-                    for (final MediaEventProducer mediaEventProducer : mProducers) {
+                    // Runs on the scheduler thread over a copy of the producers taken under
+                    // mMutex, which add and remove also take.
+                    final List<MediaEventProducer> producers;
+                    synchronized (mMutex) {
+                        producers = Lists.newArrayList(mProducers);
+                    }
+                    for (final MediaEventProducer mediaEventProducer : producers) {
                         DLog.devf("calling produce method on %s", mediaEventProducer.getClass().getSimpleName());
                         mediaEventProducer.produce();
                     }
@@ -155,8 +159,8 @@ public class PeriodicMediaEventScheduler {
     }
 
     /**
-     * Add a media event producer. Note that the scheduled task iterates the producers without
-     * locking, so adding or removing producers while scheduled is not thread safe.
+     * Add a media event producer. Note that the scheduled task iterates a copy of the producers,
+     * so a producer added or removed while scheduled takes effect on the next run.
      *
      * A common usage pattern is to add {@link MediaEventProducer} callbacks once and remove them
      * at some point for cleanup.
