@@ -152,6 +152,9 @@ public class WhitelistBlacklistAvailabilityProfileConfig<T> extends WhitelistBla
                 // "epic1+prsk1p1" to "true". If a profile appears twice, the set's iteration order
                 // decides which value wins.
                 final String[] tokens = keyValue.split(":");
+                if (tokens.length < 2) {
+                    continue;
+                }
                 configMap.put(tokens[0], tokens[1]);
             }
         }
