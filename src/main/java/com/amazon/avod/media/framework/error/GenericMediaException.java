@@ -53,7 +53,8 @@ public class GenericMediaException extends MediaException {
 
         if (cause != null) {
             final String causeExceptionName = cause.getClass().getSimpleName();
-            final String topStackTrace = cause.getStackTrace()[0].toString();
+            final StackTraceElement[] stackTrace = cause.getStackTrace();
+            final String topStackTrace = stackTrace.length > 0 ? stackTrace[0].toString() : "unknown";
             // Format "<SimpleName>:<localized message> at <top frame>". The localized message
             // prints as "null" when absent.
             causeMessage = String.format("%s:%s at %s", causeExceptionName, cause.getLocalizedMessage(), topStackTrace);
