@@ -4,6 +4,8 @@ import com.amazon.avod.util.DLog;
 import com.google.common.base.Preconditions;
 
 import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.RunnableScheduledFuture;
@@ -22,6 +24,7 @@ import javax.annotation.Nonnull;
  */
 public class TimeoutScheduledExecutor {
     private final Executor mExecutor;
+    private final Timer mSweepTimer;
     private final Map<RunnableScheduledFuture<?>, Running<?>> mTasks = new ConcurrentHashMap<>();
 
     public TimeoutScheduledExecutor(@Nonnull final String name, final int poolSize, final long keepAliveMillis,
@@ -29,12 +32,13 @@ public class TimeoutScheduledExecutor {
         Preconditions.checkNotNull(name, "name");
         mExecutor = new Executor(poolSize, name);
         mExecutor.setKeepAliveTime(keepAliveMillis, TimeUnit.MILLISECONDS);
-        mExecutor.scheduleWithFixedDelay(new Runnable() {
+        mSweepTimer = new Timer(name + "-sweep", true);
+        mSweepTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 sweep();
             }
-        }, sweepCadenceMillis, sweepCadenceMillis, TimeUnit.MILLISECONDS);
+        }, sweepCadenceMillis, sweepCadenceMillis);
     }
 
     @Nonnull
@@ -44,6 +48,7 @@ public class TimeoutScheduledExecutor {
     }
 
     public void shutdown() {
+        mSweepTimer.cancel();
         mExecutor.shutdownNow();
     }
 
