@@ -70,7 +70,10 @@ class UriCacheMap {
     public void add(@Nonnull final URI uri, final long sizeInBytes) {
         Preconditions.checkNotNull(uri);
         synchronized (mLock) {
-            mCacheMap.put(uri, sizeInBytes);
+            final Long previousSizeInBytes = mCacheMap.put(uri, sizeInBytes);
+            if (previousSizeInBytes != null) {
+                mTotalSizeInBytes -= previousSizeInBytes;
+            }
             mTotalSizeInBytes += sizeInBytes;
         }
     }
