@@ -436,6 +436,7 @@ public class VideoSpecification {
                 && Objects.equal(this.getReportingTag(), other.getReportingTag())
                 && Objects.equal(this.getAudioFormat(), other.getAudioFormat())
                 && this.getAudioTrackIds().containsAll(other.getAudioTrackIds())
+                && other.getAudioTrackIds().containsAll(this.getAudioTrackIds())
                 && Objects.equal(this.getMediaQuality(), other.getMediaQuality())
                 && Objects.equal(this.getUrl(), other.getUrl())
                 && Objects.equal(this.getDuration(), other.getDuration())
@@ -555,6 +556,9 @@ public class VideoSpecification {
             this.setContentType(videoSpecification.getContentType());
             this.setAudioLanguage(videoSpecification.getAudioLanguage());
             this.setVideoRegion(videoSpecification.getVideoRegion());
+            this.setSyeUrls(videoSpecification.getSyeResponse());
+            this.setChannelSchedule(videoSpecification.getChannelSchedule());
+            this.setVCID(videoSpecification.getVCID());
             this.setLiveLookBackMillis(videoSpecification.getLiveLookBackMillis());
             this.setRendererSchemeType(videoSpecification.getRendererSchemeTypeString());
             this.isEmbedded(videoSpecification.isEmbedded());
