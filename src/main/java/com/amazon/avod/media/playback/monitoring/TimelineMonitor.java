@@ -3,6 +3,7 @@ package com.amazon.avod.media.playback.monitoring;
 import com.amazon.avod.media.playback.VideoPlayer;
 import com.amazon.avod.perf.Profiler;
 import com.amazon.avod.threading.ScheduledExecutorBuilder;
+import com.amazon.avod.util.DLog;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Lists;
 import com.google.common.collect.MapMaker;
@@ -63,12 +64,16 @@ public class TimelineMonitor {
                     }
                 }
 
-                // TODO handle delay and exceptions
+                // TODO handle delay
                 // TODO synchronize task execution (prevent having two tasks running concurrently)
                 for (final TimelineMonitoringTask scheduledTask : mScheduledTasks) {
                     // Tasks run on the polling thread, so a long task delays both the remaining
                     // tasks and the next poll.
-                    scheduledTask.getTask().run();
+                    try {
+                        scheduledTask.getTask().run();
+                    } catch (final RuntimeException e) {
+                        DLog.exceptionf(e, "Timeline task threw");
+                    }
                     if (scheduledTask.shouldRemoveAfterExecutingTask()) {
                         // Removal goes to the copy-on-write list, so it does not disturb a
                         // snapshot another thread is iterating.
