@@ -324,6 +324,10 @@ public class AloysiusAcquisitionReporter implements MediaEventReporter {
             final AcquisitionMediaEvent.Builder builder = new AcquisitionMediaEvent.Builder();
 
             final AcquisitionMediaEvent.Asset.Type assetType = getAssetType(contentError);
+            if (assetType == null) {
+                DLog.errorf("discarding content error event. Reason: stream type is UNSUPPORTED");
+                return;
+            }
             builder.asset(assetType, contentError.getUrl().getSessionId(), false);
             final SmoothStreamingURI smoothUri = contentError.getSmoothStreamingUri();
 
