@@ -482,7 +482,7 @@ public class AloysiusPlaybackReporter implements AloysiusPlaybackReporterInterfa
 
             // The total may be below the previous total
             if (totalRenderDroppedFrames < mAdTotalDroppedFrames) {
-                builder.droppedFrames(Math.max(0, mAdTotalDroppedFrames));
+                builder.droppedFrames(Math.max(0, totalRenderDroppedFrames));
             } else {
                 // The delta since the last ad event is reported, for example a stored 12 and a
                 // total of 20 gives 8, and 20 becomes the new stored total.
