@@ -38,12 +38,36 @@ public class BufferingMediaSourceAdapter extends ByteBuffersMediaSourceAdapter {
             throw new PlaybackException(PlaybackException.PlaybackError.SAMPLE_ADAPTION_FAILURE_DST_BUFFER_SIZE_TOO_SMALL,
                     String.format("Sample of %d bytes exceeds the maximum sample size %d", sample.getSize(), mMaxSampleSizeBytes));
         }
-        super.submitSample(sample);
         final long timeUs = TimeUnit.NANOSECONDS.toMicros(sample.getPresentationTime());
         synchronized (mBytesMutex) {
             final Long bytes = mBytesByTimeUs.get(timeUs);
             mBytesByTimeUs.put(timeUs, (bytes == null ? 0L : bytes) + sample.getSize());
             mBufferedBytes += sample.getSize();
+        }
+        boolean submitted = false;
+        try {
+            super.submitSample(sample);
+            submitted = true;
+        } finally {
+            if (!submitted) {
+                releaseBytes(timeUs, sample.getSize());
+            }
+        }
+    }
+
+    private void releaseBytes(final long timeUs, final long size) {
+        synchronized (mBytesMutex) {
+            final Long bytes = mBytesByTimeUs.get(timeUs);
+            if (bytes == null) {
+                return;
+            }
+            if (bytes <= size) {
+                mBytesByTimeUs.remove(timeUs);
+                mBufferedBytes -= bytes;
+            } else {
+                mBytesByTimeUs.put(timeUs, bytes - size);
+                mBufferedBytes -= size;
+            }
         }
     }
 
