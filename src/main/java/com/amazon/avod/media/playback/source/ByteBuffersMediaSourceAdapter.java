@@ -105,8 +105,8 @@ public class ByteBuffersMediaSourceAdapter implements MediaSource {
             // Rewind first so the copy starts at byte 0 even if the source was already read.
             sampleHolderData.rewind();
             backedBuffer.put(sampleHolderData);
-            // Rewind so readers start from the beginning of the copy.
-            backedBuffer.rewind();
+            // Flip so readers start from the beginning of the copy and stop at the copied bytes.
+            backedBuffer.flip();
 
             return backedBuffer;
         }
