@@ -37,7 +37,7 @@ public class AudioTrackAdapter implements TrackAdapter {
 
         //Setting limit is important due to certain assertion in ByteBuffer.put(ByteBuffer) method
         //as per the documentation for ByteBuffer.
-        ((Buffer) src).limit(expectedSizeInt);
+        ((Buffer) src).limit(src.position() + expectedSizeInt);
         destination.put(src);
 
         // A null error marks success. After put, src.remaining() is normally 0 because its limit
