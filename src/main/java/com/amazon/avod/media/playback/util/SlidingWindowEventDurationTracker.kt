@@ -19,7 +19,7 @@ class SlidingWindowEventDurationTracker(length: TimeSpan) {
      * The window spans [now - windowLength, now]
      */
     val totalDurationInMillis: Int
-        get() {
+        @Synchronized get() {
             var totalMillis = 0
             // Example: with a 10 s window at now = 100 s, the window starts at 90 s.
             val windowStartTime = TimeSpan.difference(TimeSpan.now(), windowLength)
