@@ -47,7 +47,7 @@ public class SubtitleTrackAdapter implements TrackAdapter {
 
         //Setting limit is important due to certain assertion in ByteBuffer.put(ByteBuffer) method
         //as per the documentation for ByteBuffer.
-        ((Buffer) src).limit(expectedSizeInt);
+        ((Buffer) src).limit(src.position() + expectedSizeInt);
         // Only the first expectedSizeInt bytes reach the destination, because of the limit set
         // above.
         destination.put(src);
