@@ -127,9 +127,12 @@ public class AdvertisingIdInformation implements AdditionalParams {
                     .put("advertisingID", Strings.nullToEmpty(info.getAdId()))
                     .put("optOutAdTracking", info.isOptOut().toString());
         }
-        // Returning here also drops the frame-rate override parameter, not just the device
-        // details.
+        // Returning here drops the device details; the frame-rate override parameter is still
+        // added when supported.
         if (!mShouldIncludeBuildParams) {
+            if (mIsVideoFrameRateOverrideSupported) {
+                builder.put("deviceFrameRateOverride", PlaybackResourceServiceConstants.VideoFrameRate.High.toString());
+            }
             return builder.build();
         }
         if (mShouldAppendManufacturerInfo) {
