@@ -167,9 +167,8 @@ public class PlaybackUrlsInformation implements AdditionalParams {
      */
     @Override
     public boolean hasPostBodyParams(){
-        // Checks only the token. The map from getPostBodyParams also needs a non-empty terminator
-        // id before it holds any entry.
-        return !Strings.isNullOrEmpty(mPlaybackToken);
+        // True exactly when the map from getPostBodyParams holds at least one entry.
+        return !mPostBodyParamsMap.isEmpty();
     }
 
     /**
