@@ -19,14 +19,16 @@ public class TimeShiftPolicyParser {
     private static final String BACKWARD_KEY = "backward";
     private static final String ENABLED_KEY = "enabled";
     /**
-     * parse overwrites the three control flags, so one instance carries state between calls. After
-     * a response with a policy, a later parse with no policy returns those values, not the
-     * configured ones.
+     * parse resets the three control flags to the configured values on each call, then applies any
+     * policy found in the response.
      */
     private boolean mIsPlayPauseControlEnabled;
     private boolean mIsPlayerControlEnabled;
     private boolean mIsSeekBackwardEnabled;
     private boolean mIsSeekForwardEnabled;
+    private final boolean mDefaultPlayPauseControlEnabled;
+    private final boolean mDefaultSeekBackwardEnabled;
+    private final boolean mDefaultSeekForwardEnabled;
 
     public TimeShiftPolicyParser() {
         this(TimeShiftPolicyConfig.getInstance());
@@ -39,6 +41,9 @@ public class TimeShiftPolicyParser {
         mIsPlayPauseControlEnabled = timeShiftPolicyConfig.isPlayPauseEnabled();
         mIsSeekBackwardEnabled = timeShiftPolicyConfig.isSeekBackwardEnabled();
         mIsSeekForwardEnabled = timeShiftPolicyConfig.isSeekForwardEnabled();
+        mDefaultPlayPauseControlEnabled = mIsPlayPauseControlEnabled;
+        mDefaultSeekBackwardEnabled = mIsSeekBackwardEnabled;
+        mDefaultSeekForwardEnabled = mIsSeekForwardEnabled;
     }
 
     /**
@@ -48,6 +53,9 @@ public class TimeShiftPolicyParser {
      */
     public @Nonnull TimeShiftPolicy parse(final @Nullable JSONObject jsonObject) {
       //If no time shift policy object was received, the configured defaults are kept.
+        mIsPlayPauseControlEnabled = mDefaultPlayPauseControlEnabled;
+        mIsSeekBackwardEnabled = mDefaultSeekBackwardEnabled;
+        mIsSeekForwardEnabled = mDefaultSeekForwardEnabled;
         if (jsonObject != null) {
             final JSONObject pauseObject = jsonObject.optJSONObject(PAUSE_KEY);
             final ControlPolicy pause = parsePolicy(pauseObject);
