@@ -245,7 +245,11 @@ public final class Profiler
         */
        for (final Map.Entry<TraceKey, Trace> runningTraceEntry : mTraces.entrySet())
        {
-           final Trace runningTrace = runningTraceEntry.getValue();
+           final Trace runningTrace = mTraces.remove(runningTraceEntry.getKey());
+           if (runningTrace == null)
+           {
+               continue;
+           }
            // Any trace still in the map is ended with no details, measured against the recording
            // start time, and reported once.
            runningTrace.endPrematurely(null,mRecordingStartTime);
