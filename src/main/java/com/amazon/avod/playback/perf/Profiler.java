@@ -137,6 +137,7 @@ public final class Profiler {
         // Close any open traces
         for (final Map.Entry<TraceKey, Trace> trace : mTraces.entrySet()) {
             final Trace t = trace.getValue();
+            mTraces.remove(trace.getKey());
             // Open traces are closed against the recording start time, with no extra info.
             t.endPrematurely(null, mRecordingStartTime);
 
