@@ -104,6 +104,7 @@ public final class BufferingState extends BufferingBaseState {
 
         // The Play action is saved in case someone starts seeking mid play
         setOutgoingAction(new PlayAction(this.getState()));
+        mSendBufferStopOnExit = true;
 
         // If we are actually buffering just to switch audio track and continue playback,
         // handle it as an "internal" buffer state, including customized playback restart event.
