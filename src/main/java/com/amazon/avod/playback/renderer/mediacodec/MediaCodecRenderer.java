@@ -87,6 +87,7 @@ public class MediaCodecRenderer implements VideoRenderer, VideoRegionInterpolato
     private Surface mSurface = null;
     private RelativeLayout mParentRelativeLayout;
     private LayoutChangeListener mLayoutChangeListener;
+    private SurfaceCreationListener mSurfaceCreationListener;
     private ImmutableList<PipelineTask> mPipelineTasks;
     private boolean mArePipelinesConfigured = false;
 
@@ -466,9 +467,10 @@ public class MediaCodecRenderer implements VideoRenderer, VideoRegionInterpolato
         CountDownLatch latch = new CountDownLatch(1);
         final AtomicReference<Surface> surfaceReference = new AtomicReference<>(null);
 
+        mSurfaceCreationListener = new SurfaceCreationListener(latch, surfaceReference, settings);
         mSurfaceCreator.createAsync(
                 mParentRelativeLayout,
-                new SurfaceCreationListener(latch, surfaceReference, settings), settings.isMediaOverlay());
+                mSurfaceCreationListener, settings.isMediaOverlay());
         try {
             // The result of await() is ignored. A timeout shows up as the surface still being null
             // below, and an interrupt fails initialization.
@@ -686,6 +688,9 @@ public class MediaCodecRenderer implements VideoRenderer, VideoRegionInterpolato
         // Running tasks have already exited through pause(), so shutdown() only stops idle
         // threads.
         mExecutor.shutdown();
+        if (mSurfaceCreationListener != null) {
+            mSurfaceCreationListener.shutdown();
+        }
     }
 
     @Override
@@ -1086,6 +1091,15 @@ public class MediaCodecRenderer implements VideoRenderer, VideoRegionInterpolato
                     .withFixedThreadPoolSize(2)
                     .allowCoreThreadExpiry(1, TimeUnit.SECONDS)
                     .build();
+        }
+
+        private void shutdown() {
+            synchronized (mStartStopMutex) {
+                if (mVideoBufferConsumerFuture != null) {
+                    mVideoBufferConsumerFuture.cancel(true);
+                }
+                mExecutor.shutdownNow();
+            }
         }
 
         private final Runnable mVideoBufferConsumer = new Runnable() {
