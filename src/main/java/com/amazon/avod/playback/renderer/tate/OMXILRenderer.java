@@ -60,6 +60,16 @@ public final class OMXILRenderer extends NativeRendererBase {
      */
     private double mVideoAspectRatio = -1.0;
     private final MediaDefaultConfiguration mMediaDefaultConfiguration;
+    private RelativeLayout mListenedParentView;
+    private View.OnLayoutChangeListener mParentLayoutListener;
+
+    private void removeParentLayoutListener() {
+        if (mListenedParentView != null) {
+            mListenedParentView.removeOnLayoutChangeListener(mParentLayoutListener);
+            mListenedParentView = null;
+            mParentLayoutListener = null;
+        }
+    }
 
     /**
      * Requests that the native OMX IL state be invalidated when the next renderer is initialized.
@@ -150,14 +160,15 @@ public final class OMXILRenderer extends NativeRendererBase {
     public void configureOutputDisplay(final VideoRenderingSettings videoRenderingSettings) throws PlaybackException {
         super.configureOutputDisplay(videoRenderingSettings);
         RelativeLayout parentView = videoRenderingSettings.getParentView();
+        removeParentLayoutListener();
 
         // The surface follows parent resizes only when a parent view is supplied and dynamic
         // resizing is enabled.
         if (parentView != null && mMediaDefaultConfiguration.isDynamicVideoSurfaceResizeEnabled()) {
             // Override the Parent layout as we need to correctly calculate the VideoRegion of video surface when it is resized.
             mZoomCalculator.setParentLayoutOverride(parentView);
-            // Every call that has a parent view adds another listener to that view.
-            parentView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+            // Any listener from an earlier call was removed above, so the view holds one listener.
+            mParentLayoutListener = new View.OnLayoutChangeListener() {
                 @Override
                 public void onLayoutChange(final View view, final int left, final int top,
                         final int right, final int bottom, final int oldLeft, final int oldTop,
@@ -195,7 +206,9 @@ public final class OMXILRenderer extends NativeRendererBase {
 
                     }
                 }
-            });
+            };
+            mListenedParentView = parentView;
+            parentView.addOnLayoutChangeListener(mParentLayoutListener);
         }
     }
 
@@ -279,6 +292,7 @@ public final class OMXILRenderer extends NativeRendererBase {
 
     @Override
     public void dispose(final boolean expectedErrorsHintForLogging) {
+        removeParentLayoutListener();
         super.dispose(expectedErrorsHintForLogging);
     }
 }
