@@ -275,6 +275,7 @@ public class VisualOnInitialization {
                         // This copies only the current entry. The zip stream reports end of data
                         // at the entry boundary and stays open for getNextEntry.
                         ByteStreams.copy(zipInAsset, outputStream);
+                        outputStream.close();
                     } catch (final IOException ex) {
                         DLog.warnf("Failed copying library %s with %s", libraryFile, ex);
                         // A failed file does not stop the loop. The remaining entries are still
