@@ -97,8 +97,8 @@ public class DefaultDiagnosticDataCollector implements DiagnosticDataCollector {
     private EventDispatcher mContentEventBus = null;
     private final Handler mHandler;
     /**
-     * Holds every posted notification Runnable, so shutdown can cancel the ones that have not run
-     * yet.
+     * Holds every posted notification Runnable until it runs, so shutdown can cancel the ones that
+     * have not run yet.
      */
     private final List<Runnable> mUIListenersReferenceList;
     private final PlaybackEventTransport mPlaybackEventTransport;
@@ -583,6 +583,7 @@ public class DefaultDiagnosticDataCollector implements DiagnosticDataCollector {
             @Override
             public void run() {
                 synchronized (mListenersLock) {
+                    mUIListenersReferenceList.remove(this);
                     for (DiagnosticUpdateListener listener : mDiagnosticUpdateListeners) {
                         listener.diagnosticDataUpdated(DefaultDiagnosticDataCollector.this);
                     }
