@@ -102,6 +102,10 @@ public class SmoothStreamingDiagnosticsController extends BaseDiagnosticsControl
         if (mDiagnosticGraphIsVisible) {
             mGraphView.setVisibility(View.GONE);
             mDiagnosticGraphIsVisible = false;
+            mDataCollector.unregisterDiagnosticUpdateListener(mGraphView);
+            if (mAnchorView != null) {
+                mAnchorView.removeView(mGraphView);
+            }
             // Dropping the reference means the next show builds, adds and registers a new graph
             // view.
             mGraphView = null;
@@ -199,6 +203,10 @@ public class SmoothStreamingDiagnosticsController extends BaseDiagnosticsControl
     public void hideDiagnosticCdnGraph() {
         if (mCdnGraphView != null) {
             mCdnGraphView.setVisibility(View.GONE);
+            mDataCollector.unregisterDiagnosticUpdateListener(mCdnGraphView);
+            if (mAnchorView != null) {
+                mAnchorView.removeView(mCdnGraphView);
+            }
             // Clearing the reference means the next show builds and registers a new CDN graph
             // view.
             mCdnGraphView = null;
