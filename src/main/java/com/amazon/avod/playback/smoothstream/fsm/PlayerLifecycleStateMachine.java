@@ -390,8 +390,9 @@ public class PlayerLifecycleStateMachine
         if (EventSubtypes.Audio.PLAYBACK_AUDIO_TRACK_CHANGE_TYPES.contains(cause.getTypeString())) {
             mPlaybackSessionResources.getMediaEventReportersMain().getAloysiusInteractionReporter()
                     .reportAudioTrackChange();
+            final ContentSession contentSession = mPlaybackSessionContext.getContentSession();
             mPlaybackSessionResources.getPlaybackEventTransport().postEvent(new AudioTrackChangeEvent(ZERO,
-                    cause.getLanguageCode(), mPlaybackSessionContext.getContentSession().getConsumptionId(),
+                    cause.getLanguageCode(), contentSession == null ? null : contentSession.getConsumptionId(),
                     videoSpec.getPrimaryAudioTrackId()));
         }
         // Read on the caller thread before the Restart trigger is queued, so the running session's
