@@ -378,8 +378,8 @@ class PreparingState extends PlayerLifecycleState {
 
         mPlaybackSessionContext.setPlaybackEngine(playbackEngine);
 
-        // Uses the requested audio format, not the stereo fallback or download format now in spec.
-        playbackEngine.initialize(requestedSpec.getAudioFormat());
+        // Uses the audio format now in spec, including the stereo fallback or download format.
+        playbackEngine.initialize(spec.getAudioFormat());
         
         playbackEngine.setSubtitlesEngine(mPlaybackSessionResources.getSubtitlesEngine());
         playbackEngine.setLifecycleProfiler(mLifecycleProfiler);
