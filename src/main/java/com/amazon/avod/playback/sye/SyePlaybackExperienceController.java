@@ -199,13 +199,13 @@ public class SyePlaybackExperienceController implements PlaybackExperienceContro
     @Override
     @Nonnull
     public Optional<String> getAudioTrackId() {
-        return Optional.of(mAudioTracksHolder.getCurrentAudioLanguage());
+        return Optional.fromNullable(mAudioTracksHolder.getCurrentAudioLanguage());
     }
 
     @Override
     @Nonnull
     public Optional<String> getLanguage() {
-        return Optional.of(mAudioTracksHolder.getCurrentAudioLanguage());
+        return Optional.fromNullable(mAudioTracksHolder.getCurrentAudioLanguage());
     }
 
     @Override
