@@ -132,10 +132,12 @@ public class SubtitleLanguagePicker {
 
             final String expectedLanguageCode = IETFUtils.sanitize(preference.getLanguageCode());
 
-            // Language-only mode is a substring test on the preference: if the codes sanitize to
-            // pt-br and pt, the subtitle is accepted. Otherwise the sanitized codes must be equal.
+            // Language-only mode compares against the primary language of the preference: if the
+            // codes sanitize to pt-br and pt, the subtitle is accepted. Otherwise the sanitized
+            // codes must be equal.
             final boolean languageMatches = mUseOnlyLanguage
-                    ? expectedLanguageCode.contains(subtitleLanguageCode)
+                    ? expectedLanguageCode.equals(subtitleLanguageCode)
+                            || expectedLanguageCode.startsWith(subtitleLanguageCode + "-")
                     : expectedLanguageCode.equals(subtitleLanguageCode);
 
             // When type is ignored, any subtitle type passes.
