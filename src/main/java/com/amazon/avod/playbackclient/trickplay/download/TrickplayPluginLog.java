@@ -301,7 +301,7 @@ class TrickplayPluginLog {
         }
 
         public Builder withNewParsedImage() {
-            mNumParsedImages++;
+            mNumParsedImages = (mNumParsedImages == INT_UNSET_VALUE ? 0 : mNumParsedImages) + 1;
             return this;
         }
 
