@@ -21,6 +21,7 @@ import com.google.common.base.Preconditions;
 import com.google.common.cache.CacheLoader;
 import com.google.common.cache.LoadingCache;
 import com.google.common.collect.ImmutableMap;
+import com.google.common.util.concurrent.UncheckedExecutionException;
 
 import java.util.concurrent.TimeUnit;
 
@@ -99,7 +100,14 @@ public class PlaybackItemCache {
 
         // getUnchecked throws an unchecked exception if the loader throws, instead of a checked
         // one.
-        return mCache.getUnchecked(request);
+        try {
+            return mCache.getUnchecked(request);
+        } catch (final UncheckedExecutionException e) {
+            if (e.getCause() != null && e.getCause().getCause() instanceof BoltException) {
+                return ABSENT;
+            }
+            throw e;
+        }
     }
 
     public Optional<PlaybackResources> getResources(@Nonnull final PlaybackCacheRequest request) {
@@ -230,7 +238,7 @@ public class PlaybackItemCache {
                 return isEntitled(resourcesWrapper) ? Optional.of(resourcesWrapper) : ABSENT;
             } catch (final BoltException e) {
                 DLog.exceptionf(e, String.format("Exception making getPlaybackResource call to whispercache for %s", request.getTitleId()));
-                return Optional.absent();
+                throw new RuntimeException(e);
             }
         }
     }
