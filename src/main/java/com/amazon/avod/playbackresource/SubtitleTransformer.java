@@ -62,6 +62,8 @@ public class SubtitleTransformer {
                     DLog.logf("Ignoring the redundant SubtitleUrlLanguageOption object with timedTextTrackingId: %s", 
                               subtitleUrlLanguageOption.timedTextTrackId);
                 }
+            } else {
+                filteredSubtitleUrlLanguageOptions.add(subtitleUrlLanguageOption);
             }
         }
 
