@@ -179,7 +179,7 @@ public class PeakBitrateReachedEventReporter {
                     final MetricsBuilder metricsBuilder = new MetricsBuilder()
                             .eventSubtype("TimeToPeakBitrate")
                             .eventDuration(mTimeToBitrateMillis)
-                            .streamingBitRate(mCurrentBitsPerSecond)
+                            .streamingBitRate(mCurrentBitsPerSecond / BITS_IN_KILOBIT) // normalize to Kbps
                             .streamingSessionId(mStreamingSessionId);
 
                     // The handler is unregistered right after, so this is sent at most once per
