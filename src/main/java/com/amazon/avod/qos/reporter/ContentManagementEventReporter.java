@@ -280,7 +280,7 @@ public class ContentManagementEventReporter extends EventReporterBase {
         // sessionEndTime must be non-null. The sessionStartTime set here is a fallback, replaced
         // below when a playback buffer time is given.
         sessionMeasurements.sessionEndTime(sessionEndTime.getTotalMilliseconds())
-                .sessionStartTime(mDownloadTimer.elapsedMillisUntil(TimeSpan.ZERO))
+                .sessionStartTime(-mDownloadTimer.elapsedMillisUntil(TimeSpan.ZERO))
                 .downloadParameters(mServerConfigVersion).note(urlSetId);
 
         if (playbackBufferAvailableTime != null) {
