@@ -38,8 +38,7 @@ class DownloadEventReceiver extends SdkDownloadEventListener.Stub {
         int _unavailableReason = params.getInt(("unavailableReason"), 0);
 
         // && binds tighter than ||, so each error state is paired with its own zero check. A bad
-        // event is only logged and is still delivered, so the listener may get a null key or
-        // state.
+        // event is logged, and an event without a key or a known state is not delivered.
         boolean badEvent = downloadKey == null
                 || _downloadState == null
                 || _downloadState == DownloadState.PERMANENT_ERROR && _errorCode == 0
@@ -49,6 +48,9 @@ class DownloadEventReceiver extends SdkDownloadEventListener.Stub {
             final String errorMessage = "Bad SDK event."
                     + " Report to AIV team with this data: " + params.toString();
             Log.e("AmazonInstantVideoSDK", errorMessage);
+            if (downloadKey == null || _downloadState == null) {
+                return;
+            }
         }
 
         // The values are copied into final locals so the anonymous Runnable can capture them.
@@ -71,7 +73,7 @@ class DownloadEventReceiver extends SdkDownloadEventListener.Stub {
     public void onDownloadProgressChange(@Nonnull final Bundle params) throws RemoteException {
         String downloadKey = params.getString(("downloadKey"));
         DownloadState downloadState = DownloadState.fromSdkState(params.getString("downloadState"));
-        // A default of -1 marks missing progress. It is logged as bad but still forwarded to the
+        // A default of -1 marks missing progress. It is logged as bad and not forwarded to the
         // listener.
         int percent = params.getInt(("progress"), -1);
         boolean badEvent = downloadKey == null
@@ -83,6 +85,9 @@ class DownloadEventReceiver extends SdkDownloadEventListener.Stub {
             final String errorMessage = "Bad SDK event."
                     + " Report to AIV team with this data: " + params.toString();
             Log.e("AmazonInstantVideoSDK", errorMessage);
+            if (downloadKey == null || percent < 0) {
+                return;
+            }
         }
 
         final String sessionKey = downloadKey;
