@@ -159,9 +159,8 @@ class DownloadEventSender extends RemoteCallbackList<SdkDownloadEventListener> i
 					mEventListeners.remove(packageName, listener);
 				}
 				DLog.logf("DWNLD SDK Reaped dead callback for app with package name: %s", packageName);
-				// Stop right after the removal. listeners is a live view of the multimap, and
-				// advancing its iterator after the multimap changed would throw
-				// ConcurrentModificationException.
+				// Stop right after the removal. listeners is a copy of the multimap's entries, so
+				// only the first matching entry is removed.
 				break;
 			}
 		}
@@ -301,8 +300,8 @@ class DownloadEventSender extends RemoteCallbackList<SdkDownloadEventListener> i
 		final Set<SdkDownloadEventListener> ret;
 		synchronized(mEventListeners) {
 			// get never returns null; an absent key yields an empty view. The set returned below
-			// is that view, not a copy.
-			ret = mEventListeners.get(packageName);
+			// is a copy of that view, taken under the lock.
+			ret = ImmutableSet.copyOf(mEventListeners.get(packageName));
 		}
 		if (ret.isEmpty()) {
 			DLog.warnf("DWNLD SDK No listener attached by app %s. Skipping event delivery.", packageName);
