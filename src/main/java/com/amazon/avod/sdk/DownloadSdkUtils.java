@@ -19,6 +19,7 @@ public class DownloadSdkUtils
 {
     /** A set of supported video formats */
     private static final ImmutableSet<VideoFormat> SUPPORTED_FORMATS = ImmutableSet.copyOf(new VideoFormat[] {
+            VideoFormat.UHD_VIDEO,
             VideoFormat.HD_VIDEO,
             VideoFormat.SD_VIDEO
     });
