@@ -108,8 +108,8 @@ public class SdkServiceConnection<T extends IInterface> extends ForegroundUserSe
             mBinding = false;
             mServiceHolder = mBinderAsInterface.asInterface(binder);
             onServiceConnectedInner();
-            // Wakes one thread blocked in getService.
-            mConnectionNotifier.notify();
+            // Wakes every thread blocked in getService.
+            mConnectionNotifier.notifyAll();
         }
     }
 
