@@ -186,7 +186,8 @@ public class BoltHttpCaller<T> implements HttpCaller<T> {
         } else {
             // The request's Content-Type header picks the media type; without it the body is sent
             // as UTF-8 text/plain.
-            final String value = request.getHeaders().get("Content-Type").orNull();
+            final Optional<String> header = request.getHeaders().get("Content-Type");
+            final String value = header != null ? header.orNull() : null;
             final MediaType mediaType = value != null ? MediaType.parse(value) : LazyLoad.STRING_MEDIA_TYPE;
             return Request.Body.create(mediaType, request.getStringEntity());
         }
