@@ -90,7 +90,7 @@ public abstract class OAuthAuthenticatingHttpInterceptor implements HttpIntercep
             throw new MissingAuthTokenException("Failed to retrieve oAuth token");
         }
 
-        headers.set("Authorization", "Bearer ".concat(mOAuthToken));
+        setAuthenticationHeader(headers, mOAuthToken);
     }
 
     /**
