@@ -127,12 +127,12 @@ public class DashManifestUtil {
             int chunkIndex = oldChunkCount - 1;
             // Example: with the last chunk ending at 60 s and lasting 2 s, oldChunkCount 30 and a
             // position of 65 s, the gap is 5 s. The division floors this to 2, so the result is 29
-            // + 2 = 31. Without useChunkNumber the result is clamped to 29.
+            // + 1 + 2 = 32. Without useChunkNumber the result is clamped to 29.
             if (useChunkNumber) {
                 final long gapTimeInNanos = positionInNanos - lastChunkEndTimeNanos;
                 final long lastChunkDurationTimeInNanos =
                         TimeSpan.nanosecondsFromTimeScale(lastChunkDurationTime, timeScale);
-                chunkIndex += (int) (gapTimeInNanos / lastChunkDurationTimeInNanos);
+                chunkIndex += 1 + (int) (gapTimeInNanos / lastChunkDurationTimeInNanos);
             }
 
             return chunkIndex;
