@@ -144,7 +144,7 @@ public class DashManifest implements Manifest {
                     index = SubtitlesMultiPeriodStreamIndex.createMultiPeriodDashIndex(mManifestJni, mManifestHandle, currentStream, manifestTimeScale, drmScheme);
                 }
             } else {
-                final long periodHandle = mManifestJni.getPeriodHandle(mManifestHandle, 0);
+                final long periodHandle = mManifestJni.getPeriodHandle(mManifestHandle, period);
                 index =  DashStreamIndex.createDashIndex(mManifestJni, mManifestHandle, periodHandle, availableStreamHandle, currentStream, mIsDynamic, manifestTimeScale, drmScheme);
             }
 
