@@ -101,9 +101,9 @@ public class DashQualityLevel implements QualityLevel {
             int formatCharIndex = token.indexOf('%');
             String formatSpecifier = "%d";
             if (formatCharIndex > 0) {
-                // Exactly four characters are taken from the '%'. In "$Number%05d$", '%' is at
-                // index 7, so the specifier is "%05d".
-                formatSpecifier = token.substring(formatCharIndex, formatCharIndex + 4);
+                // The specifier runs from the '%' up to, but not including, the closing '$'. In
+                // "$Number%05d$", '%' is at index 7, so the specifier is "%05d".
+                formatSpecifier = token.substring(formatCharIndex, token.length() - 1);
             }
             final String formattedTime = String.format(formatSpecifier, time);
             // With "%05d" and time 42 the result is "seg-00042.mp4". A bare "$Number$" falls back
