@@ -23,6 +23,7 @@ import java.net.URI;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -188,7 +189,7 @@ public class DashStreamIndex implements StreamIndex {
         // Hyphens are stripped before hex decoding, so a 36-character UUID string becomes 32 hex
         // digits, which is 16 bytes. A null key id stays null; malformed hex makes decode throw.
         mDefaultKeyId =
-                defaultKeyId == null ? null : BaseEncoding.base16().decode(defaultKeyId.replace("-", ""));
+                defaultKeyId == null ? null : BaseEncoding.base16().decode(defaultKeyId.replace("-", "").toUpperCase(Locale.US));
 
         // A segment list based stream needs a valid segment durations handle
         if (mIsSegmentListBased && mDurationsHandle == 0) {
