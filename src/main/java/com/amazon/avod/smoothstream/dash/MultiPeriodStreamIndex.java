@@ -280,9 +280,14 @@ class MultiPeriodStreamIndex implements PeriodAwareStreamIndex {
     @Override
     public void applyPeriodView(@Nonnull final PeriodView periodView) throws ContentException {
         Preconditions.checkNotNull(periodView, "periodView");
+        final List<DashStreamIndex> previousIndices = Lists.newArrayList(mDashStreamIndices);
+        mDashStreamIndices.clear();
         // This re-runs the full period scan, using the supplied view's synchronizer to choose the
         // stream identity.
         initialize(periodView);
+        for (DashStreamIndex dashStreamIndex : previousIndices) {
+            dashStreamIndex.release();
+        }
     }
 
     @Nonnull
