@@ -160,7 +160,12 @@ public class SystemMonitor {
                 final boolean isState = after == state;
                 if (wasState && !isState) {
                     Profiler.endTrace(mThreadTraceKey.remove(thread));
-                } else if (!wasState && isState) {
+                }
+            }
+            for (Thread.State state : PROFILED_STATES) {
+                final boolean wasState = before == state;
+                final boolean isState = after == state;
+                if (!wasState && isState) {
                     mThreadTraceKey.put(thread,
                             Profiler.beginTrace(Profiler.TraceLevel.VERBOSE, thread, "Thread:%s", state.name()));
                 }
