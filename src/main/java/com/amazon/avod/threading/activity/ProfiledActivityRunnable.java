@@ -63,7 +63,7 @@ public final class ProfiledActivityRunnable implements ActivityRunnable {
     public String toString() {
         return MoreObjects.toStringHelper(this)
                 .add("runnable", mActivityRunnable.getClass().getSimpleName())
-                .add("trace", String.format(mTraceFormat, mTraceObjs))
+                .add("trace", mTraceFormat == null ? null : String.format(mTraceFormat, mTraceObjs))
                 .toString();
     }
 }
