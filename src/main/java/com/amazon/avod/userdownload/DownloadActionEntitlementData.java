@@ -124,7 +124,9 @@ public class DownloadActionEntitlementData implements Parcelable, Serializable {
 
     @Override
     public int hashCode() {
-        return Objects.hashCode(mExpiryInMs, mUserDownloadType);
+        return mUserDownloadType == UserDownloadType.RENTAL
+                ? Objects.hashCode(mExpiryInMs, mUserDownloadType)
+                : Objects.hashCode(mUserDownloadType);
     }
 
     @Override
