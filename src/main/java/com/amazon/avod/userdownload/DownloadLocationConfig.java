@@ -272,7 +272,7 @@ public class DownloadLocationConfig extends ConfigBase {
         // When the SD card is preferred but no external download directory exists, the internal
         // download directory is returned.
         if (shouldDownloadToSDCard() && mStorageHelper.getExternalDownloadDir().isPresent()) {
-            return mStorageHelper.getExternalStoragePath().get();
+            return mStorageHelper.getExternalDownloadDir().get();
         }
 
         return mStorageHelper.getInternalDownloadDir();
