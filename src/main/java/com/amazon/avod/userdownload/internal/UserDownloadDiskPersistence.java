@@ -904,7 +904,7 @@ public class UserDownloadDiskPersistence
                 cv.put("offline_keyid", drmRecord.getOfflineKeyId());
                 // NULL means no error, and readDrmRecord turns it back into a null MediaErrorCode.
                 cv.put("error_code", drmRecord.getErrorCode() == null ? null
-                        : drmRecord.getErrorCode().getName());
+                        : mDownloadErrorUtils.getErrorName(drmRecord.getErrorCode()));
 
                 final DrmStoredRights storedRights = drmRecord.getDrmStoredRights();
                 cv.put("expiry", storedRights.getExpiryTimeInSeconds());
