@@ -76,7 +76,7 @@ public class UserDownloadMemoryCache {
         }
 
         // Add/replace the download
-        mDownloadsMemoryCache = ImmutableSet.<UserDownload>builder().addAll(mDownloadsMemoryCache).add(download).build();
+        mDownloadsMemoryCache = ImmutableSet.<UserDownload>builder().add(download).addAll(mDownloadsMemoryCache).build();
         // An equal key is already present when the download replaces one, so this overwrites the
         // value with the new instance and keeps the old key object.
         mDownloadsLookupMemoryCache.put(download, download);
