@@ -74,9 +74,11 @@ public class AppDownloadSyncActionFactory implements ExternalSyncActionFactory {
                     final File image = new File(folder, Integer.toHexString(url.hashCode()));
                     if (!image.exists()) {
                         Files.createParentDirs(image);
+                        final File partial = new File(folder, image.getName() + ".part");
                         try (InputStream in = new URL(url).openStream()) {
-                            Files.asByteSink(image).writeFrom(in);
+                            Files.asByteSink(partial).writeFrom(in);
                         }
+                        Files.move(partial, image);
                     }
                 }
                 addSuccessReport(download, "Images stored");
