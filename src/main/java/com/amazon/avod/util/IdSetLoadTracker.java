@@ -88,6 +88,13 @@ public class IdSetLoadTracker {
                     iter.remove();
                 }
             }
+            final Iterator<Integer> loadedIter = mIdsLoaded.iterator();
+            while (loadedIter.hasNext()) {
+                final Integer next = loadedIter.next();
+                if (next > endPosition || next < startPosition) {
+                    loadedIter.remove();
+                }
+            }
         }
         // Runs even when already locked, in which case filtering was skipped. If no registered id
         // falls in the window, the set is now empty and the listener fires immediately.
@@ -139,8 +146,9 @@ public class IdSetLoadTracker {
             public void onLoad() {
                 DLog.devf("Tracked id #%s has its image loaded.", id);
                 // A repeated onLoad for the same id leaves both sets unchanged.
-                mIdsToLoad.remove(id);
-                mIdsLoaded.add(id);
+                if (mIdsToLoad.remove(id)) {
+                    mIdsLoaded.add(id);
+                }
                 attemptToFire();
             }
         };
