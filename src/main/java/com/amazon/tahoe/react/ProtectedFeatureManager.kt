@@ -87,10 +87,10 @@ constructor(private val accountManager: AmazonAccountManager, private val reactE
         // With no current account, nothing is switched and no event is emitted.
         val currentAccount = accountManager.account ?: return
 
-        // The key is missing when no child has been stored. Then the empty default is compared
-        // against the current account.
+        // The key is missing when no child has been stored. Then the empty default means there is
+        // no child to switch to.
         val lastActiveChildId = getPreferences(context).getString("LAST_ACTIVE_CHILD_ID_KEY", "")
-        if (currentAccount == lastActiveChildId) {
+        if (currentAccount == lastActiveChildId || lastActiveChildId == "") {
             return
         }
 
@@ -210,6 +210,9 @@ constructor(private val accountManager: AmazonAccountManager, private val reactE
         alert.setNegativeButton(R.string.cancel) { _, _ ->
             promptHandler.invoke(AuthenticationResult.USER_CANCELLED)
         }
+        alert.setOnCancelListener {
+            promptHandler.invoke(AuthenticationResult.USER_CANCELLED)
+        }
 
         // Shown on the UI thread so callers on other threads can trigger the prompt.
         activity.runOnUiThread {
@@ -231,6 +234,9 @@ constructor(private val accountManager: AmazonAccountManager, private val reactE
             }
         }
         alert.setPositiveButton(R.string.ok) { _, _ ->
+            promptHandler.invoke(errorCode)
+        }
+        alert.setOnCancelListener {
             promptHandler.invoke(errorCode)
         }
 
