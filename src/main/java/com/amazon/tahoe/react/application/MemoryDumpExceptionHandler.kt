@@ -21,7 +21,7 @@ class MemoryDumpExceptionHandler : Thread.UncaughtExceptionHandler {
             try {
                 // Each dump overwrites the same path. A failed write is printed, and the handler
                 // carries on.
-                Debug.dumpHprofData("/sdcard/dump.hprof")
+                Debug.dumpHprofData(System.getProperty("java.io.tmpdir") + "/dump.hprof")
             } catch (e: IOException) {
                 e.printStackTrace()
             }
