@@ -28,17 +28,10 @@ class CameraPreview(context: Context, attrs: AttributeSet) : ViewGroup(context, 
     }
 
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
-        var width = right - left
-        var height = bottom - top
+        val width = right - left
+        val height = bottom - top
 
-        // In landscape the width and height are swapped before every child is laid out at that
-        // size.
-        if (!isPortraitMode()) {
-            val swap = width
-            width = height
-            height = swap
-        }
-
+        // Every child is laid out at the size of this view in either orientation.
         var i = 0
         while (i < childCount) {
             getChildAt(i).layout(0, 0, width, height)
