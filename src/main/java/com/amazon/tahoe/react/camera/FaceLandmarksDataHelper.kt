@@ -45,7 +45,7 @@ class FaceLandmarksDataHelper {
     // back as null from a fresh API call.
     private fun updatePreviousLandmarkPositions(face: Face) {
         for (landmark in face.landmarks) {
-            val pos = landmark.position as PointF
+            val pos = landmark.position ?: continue
             // Stored as a fraction of the face box: face at (100, 50), 200 wide and 100 high, with
             // a landmark at (150, 100), gives (0.25, 0.5).
             previousLandmarkPositions[landmark.type] =
