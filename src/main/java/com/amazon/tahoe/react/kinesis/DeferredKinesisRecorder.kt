@@ -58,7 +58,12 @@ class DeferredKinesisRecorder(private val context: Context, private val kinesisR
         Logger.info(TAG, "clearRecords")
         executor.execute {
             // onComplete runs only if deletion returns normally.
-            kinesisRecorder.deleteAllRecords()
+            try {
+                kinesisRecorder.deleteAllRecords()
+            } catch (e: Exception) {
+                Logger.error(TAG, "Error in clearing records: $e")
+                return@execute
+            }
             onComplete?.run()
         }
     }
