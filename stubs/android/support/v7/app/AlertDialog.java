@@ -42,6 +42,11 @@ public class AlertDialog {
             return this;
         }
 
+        public Builder setOnCancelListener(DialogInterface.OnCancelListener onCancelListener) {
+            mBuilder.setOnCancelListener(onCancelListener);
+            return this;
+        }
+
         public android.app.AlertDialog show() {
             return mBuilder.show();
         }

@@ -44,6 +44,7 @@ class CustomAlertDialog(reactContext: ReactApplicationContext) : ReactContextBas
         showButton("positive", builder::setPositiveButton)
         showButton("negative", builder::setNegativeButton)
         showButton("neutral", builder::setNeutralButton)
+        builder.setOnCancelListener { promise.resolve(null) }
 
         // Only show() is posted to the main thread; the builder is prepared on the calling thread.
         runOnMainThread {
