@@ -37,8 +37,8 @@ public class FileStorageTest {
         storage.read("redux/state", missing);
 
         assertEquals(true, written.getValue());
-        // Each line read back is preceded by a line break.
-        assertEquals("\na\nb", read.getValue());
+        // The text comes back exactly as written.
+        assertEquals("a\nb", read.getValue());
         assertEquals("state", ((ReadableArray) listed.getValue()).getString(0));
         assertEquals(true, removed.getValue());
         assertFalse(file.exists());

@@ -67,14 +67,8 @@ class FileSystemStorage(reactContext: ReactApplicationContext) : ReactContextBas
             // A missing file, or one not in gzip format, throws here and rejects the promise.
             BufferedReader(InputStreamReader(GZIPInputStream(FileInputStream(file)))).use {
                 val result = StringBuilder()
-                var line = it.readLine()
-                // readLine drops line terminators and every line gets a leading "\n", so stored
-                // "a\nb" comes back as "\na\nb", and "\r\n" becomes "\n".
-                while (line != null) {
-                    result.append("\n")
-                    result.append(line)
-                    line = it.readLine()
-                }
+                // readText keeps line terminators, so the text comes back exactly as written.
+                result.append(it.readText())
                 promise.resolve(result.toString())
             }
         } catch (exception: Exception) {
