@@ -186,6 +186,7 @@ class VideoPlayerActivity: FreeTimeBaseActivity(), Feature {
         // destroyed below.
         super.onStop()
         updateVideoStopPosition()
+        restoreVolumeToPreDuckedState()
         abandonAudioFocusRequest()
         player?.destroy()
     }
