@@ -138,8 +138,8 @@ internal class VideoPlayerAudioAndSubtitlesManager(
 
                 val selectedAudioOption = audioRadioGroup.findViewById<RadioButton>(audioRadioGroup.checkedRadioButtonId)
                 // The tag holds the AudioStream set when the option was built.
-                val selectedAudioStream = selectedAudioOption?.getTag() as AudioStream
-                setAudioStream(player, selectedAudioStream)
+                val selectedAudioStream = selectedAudioOption?.getTag() as AudioStream?
+                selectedAudioStream?.let { setAudioStream(player, it) }
 
                 // The dialog stays hidden until openMenuDialog makes it visible again.
                 menuDialog.visibility = View.GONE
@@ -197,9 +197,9 @@ internal class VideoPlayerAudioAndSubtitlesManager(
             // Build stream to locale map
             it.streams?.forEach { audioStream ->
                 val languageTag = audioStream.language.split("-")
-                // Each audio language is expected as a language-region tag split on "-"; for
-                // example "en-US" gives Locale("en", "US").
-                val locale = Locale(languageTag[0], languageTag[1])
+                // Each audio language is a language tag split on "-"; for example "en-US" gives
+                // Locale("en", "US"), and a bare "en" gives an empty region.
+                val locale = Locale(languageTag[0], languageTag.getOrElse(1) { "" })
                 audioStreamLocaleMap[audioStream] = locale
                 // Stores false the first time a language code is seen and true on every later
                 // sighting, so "en-US" then "en-GB" leaves "en" mapped to true.
