@@ -78,7 +78,7 @@ class DeviceProxy(
         if (httpsConn.responseCode != HttpURLConnection.HTTP_OK) {
             // Reading responseCode sends the request; any status other than 200 stops before the
             // body is read.
-            throw Error("%s: Unexpected response code: %s".format(TAG, httpsConn.responseCode))
+            throw IOException("%s: Unexpected response code: %s".format(TAG, httpsConn.responseCode))
         }
 
         // return JSONObject parsed from response
