@@ -29,8 +29,13 @@ object PlaybackResourceService {
                 AivUrlUtils.playbackResourceServiceUrl,
                 getParameters(asin),
                 callback = fun (jsonObject: JSONObject?) {
-                    // parseResponse never returns null, so even a null JSON from DeviceProxy
-                    // reaches the callback as a response with null progress and no error.
+                    // parseResponse never returns null, so a null JSON from DeviceProxy
+                    // is reported here as a failure before parsing.
+                    if (jsonObject == null) {
+                        callback.invoke(null)
+                        metricsRecorder?.recordEvent("PlaybackResourceService.failure", EventChannel.OPERATIONAL)
+                        return
+                    }
                     val prsResponse = parseResponse(jsonObject)
 
                     prsResponse?.run {
