@@ -59,7 +59,7 @@ class TestPerformanceLogger internal constructor(private val logFileProvider: Lo
     }
 
     private fun formatCurrentDate(): String {
-        val formatter = SimpleDateFormat("yyyy-MM-dd hh:mm:ss.SSS z", Locale.US)
+        val formatter = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS z", Locale.US)
         formatter.timeZone = TimeZone.getTimeZone("UTC")
         return formatter.format(Date())
     }
