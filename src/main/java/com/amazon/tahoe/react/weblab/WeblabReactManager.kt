@@ -21,7 +21,6 @@ class WeblabReactManager(val context: ReactApplicationContext,
     @ReactMethod
     fun updateWeblabs(promise: Promise) {
         weblabManager.updateWeblabs(promise)
-        promise.resolve(Unit)
     }
 
     @ReactMethod
