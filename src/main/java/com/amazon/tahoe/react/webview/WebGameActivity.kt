@@ -153,6 +153,10 @@ class WebGameActivity : FreeTimeBaseActivity(), Feature {
         if (webview.parent == null) {
             webviewContainer.addView(webview)
             webview.onResume()
+            // onPause stops the local server, so it is started again here.
+            executor.execute {
+                webServer?.start(5000, false)
+            }
         }
     }
 
@@ -225,9 +229,9 @@ class WebGameActivity : FreeTimeBaseActivity(), Feature {
         webview.webViewClient = GameWebViewClient()
         webview.addJavascriptInterface(InternalGameInterface(), INTERNAL_JAVASCRIPT_INTERFACE)
 
-        // Below API 23, the auth cookie is set and then gameUrl is loaded. From API 23 on, the
-        // given url is loaded as it is, with no cookie step.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+        // Below API 23, when the given url is gameUrl, the auth cookie is set and then gameUrl is
+        // loaded. Otherwise the given url is loaded as it is, with no cookie step.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M && url == gameUrl) {
             setupCookieAndLoadUrl()
         } else {
             webview.post {
@@ -320,11 +324,11 @@ class WebGameActivity : FreeTimeBaseActivity(), Feature {
         }
 
         override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
-            return shouldPreventPageLoad(request?.url.toString(), gameUrl)
+            return shouldPreventPageLoad(request?.url.toString(), if (webServer != null) OFFLINE_URL else gameUrl)
         }
 
         override fun shouldOverrideUrlLoading(view: WebView?, url: String): Boolean {
-            return shouldPreventPageLoad(url, gameUrl)
+            return shouldPreventPageLoad(url, if (webServer != null) OFFLINE_URL else gameUrl)
         }
 
         private fun injectAssetLoadJS(view: WebView?) {
@@ -344,9 +348,13 @@ class WebGameActivity : FreeTimeBaseActivity(), Feature {
         }
 
         if (gameUrl != null) {
-            val gameHost = java.net.URL(gameUrl).host
-            val pendingHost = java.net.URL(pendingUrl).host
-            return gameHost != pendingHost
+            try {
+                val gameHost = java.net.URL(gameUrl).host
+                val pendingHost = java.net.URL(pendingUrl).host
+                return gameHost != pendingHost
+            } catch (e: java.net.MalformedURLException) {
+                return true
+            }
         }
 
         // With no game URL, every navigation is allowed.
