@@ -1,6 +1,7 @@
 package com.amazon.tahoe.react.youtube
 
 import android.view.View
+import android.view.ViewGroup
 import android.view.Window
 import android.webkit.WebChromeClient
 
@@ -19,6 +20,8 @@ class VideoWebChromeClient(val window: Window, val activityView: View) : WebChro
             return
         }
         currentView = view
+        window.addContentView(view, ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         activityView.visibility = View.GONE
         this.callback = callback
     }
@@ -26,6 +29,7 @@ class VideoWebChromeClient(val window: Window, val activityView: View) : WebChro
     override fun onHideCustomView() {
         // Hide the custom view.
         if (currentView != null) {
+            (currentView?.parent as? ViewGroup)?.removeView(currentView)
             currentView = null
         }
 
