@@ -23,6 +23,7 @@ import java.net.URL
 class YoutubeVideoPlayListContentView(context: Context) : LinearLayout(context) {
     private val thumbnailView: ImageView
     private var contentItem: YouTubeVideoPlayListContent? = null
+    private var downloadImageTask: DownLoadThumbnailTask? = null
 
     init {
         // Inflates the layout with this LinearLayout as parent, so the thumbnail lookup below
@@ -39,7 +40,9 @@ class YoutubeVideoPlayListContentView(context: Context) : LinearLayout(context) 
         // Retrieve the video thumbnail from its URL
         this.contentItem = contentItem
         thumbnailView.visibility = View.VISIBLE
+        this.downloadImageTask?.cancel(false)
         val downloadImageTask = DownLoadThumbnailTask(thumbnailView)
+        this.downloadImageTask = downloadImageTask
         // Each call starts a new background download; the image view keeps its previous bitmap
         // until the download completes.
         downloadImageTask.execute(contentItem.thumbnail)
