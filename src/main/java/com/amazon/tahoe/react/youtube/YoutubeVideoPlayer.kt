@@ -121,7 +121,7 @@ class YoutubeVideoPlayer(val videoWebView: WebView,
             initialLoadView.visibility = View.GONE
 
             // Ask the player to start playing the loaded video.
-            videoWebView.loadUrl("javascript:youtubePlayer.playVideo")
+            videoWebView.loadUrl("javascript:youtubePlayer.playVideo()")
         } catch (e: Exception) {
             // Log a player not ready error
             Log.e(TAG, "Player not ready")
