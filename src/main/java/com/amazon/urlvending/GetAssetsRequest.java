@@ -510,6 +510,9 @@ public class GetAssetsRequest {
                     proxy.exception(e, currentName
                             + " failed to parse when parsing GetAssetsRequest so we may drop this from the response "
                             + "(if field was required). Will try to continue parsing.");
+                    // A nested value left unread is skipped so its inner tokens are not read as
+                    // fields of this request.
+                    parser.skipChildren();
                 }
             }
 
