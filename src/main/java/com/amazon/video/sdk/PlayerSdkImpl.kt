@@ -36,7 +36,7 @@ class PlayerSdkImpl(override val sdkConfig: PlayerSdkConfig) : PlayerSdk {
 
     private val localContentFeatureFunction: (Any?) -> Feature = { config: Any? ->
         if (config is LocalContentManagerConfig) {
-            MediaSystem.getInstance().clientCacheConfig.setMaxCacheSizeInKb(config.allocationBytes)
+            MediaSystem.getInstance().clientCacheConfig.setMaxCacheSizeInKb(config.allocationBytes / 1024)
             LocalContentManagerImpl(
                 config,
                 MediaSystem.getInstance().videoCacheManager,
