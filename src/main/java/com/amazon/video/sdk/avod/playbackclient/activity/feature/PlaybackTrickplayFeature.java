@@ -217,6 +217,8 @@ public class PlaybackTrickplayFeature {
             // never completed, and each playback start is timed from zero.
             mTrickplayFetchTimer.reset();
             mTrickplayFetchTimer.start();
+        } else {
+            return;
         }
 
         mContentFetcherPluginExecutor = new ContentFetcherPluginExecutorFactory().newPluginExecutor(
