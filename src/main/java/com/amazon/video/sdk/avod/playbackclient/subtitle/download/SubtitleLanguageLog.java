@@ -138,7 +138,7 @@ class SubtitleLanguageLog {
                     mSource,
                     mDownloadTime,
                     mFileSize,
-                    mErrorReason);
+                    mErrorReason != null ? mErrorReason : mExceptionReason);
         }
     }
 }
