@@ -159,17 +159,24 @@ public class SubtitlePresenter {
         mDisabledLanguages.add(languageToDisable);
 
         // This compares counts only, so it assumes every disabled language is one of the supported
-        // ones. It needs setAvailableLanguages to have run since the last clear, because
-        // mSupportedSubtitleLanguages is null before that and after clear.
+        // ones. mSupportedSubtitleLanguages is null before setAvailableLanguages and after clear,
+        // so in that case the language is only recorded as disabled.
+        if (mSupportedSubtitleLanguages == null) {
+            return;
+        }
         if (mDisabledLanguages.size() == mSupportedSubtitleLanguages.size()) {
             // None of our subtitles are able to render, so don't render any and notify
             DLog.warnf("None of the supported subtitle languages are available: %s", mDisabledLanguages);
             this.mSubtitleRenderer.stopRenderingSubtitles();
             showNoSubtitlesAvailableToast();
         } else {
-            // This passes the stored preferences, so updateUserPreferences must have run first;
-            // disableSubtitlesIfUnavailable rejects null preferences.
-            disableSubtitlesIfUnavailable(this.mSubtitlePreferences, languageToDisable);
+            // disableSubtitlesIfUnavailable rejects null preferences, so before updateUserPreferences
+            // has run the language is only taken out of the available list.
+            if (this.mSubtitlePreferences != null) {
+                disableSubtitlesIfUnavailable(this.mSubtitlePreferences, languageToDisable);
+            } else {
+                mAvailableSubtitleLanguages.remove(languageToDisable);
+            }
         }
     }
 
