@@ -97,8 +97,13 @@ public class TrickplayImageLoader {
          */
         @Override
         protected Drawable doInBackground(final Long... args) {
+            // destroy() may clear the index while this task is still running.
+            final TrickplayIndex trickplayIndex = mTrickplayIndex;
+            if (trickplayIndex == null) {
+                return null;
+            }
             // args[0] is the single offset passed to execute by loadImageAsync.
-            final String fileName = mTrickplayIndex.getImageFileForTimecode(args[0]);
+            final String fileName = trickplayIndex.getImageFileForTimecode(args[0]);
             // Drawable.createFromPath returns null when the file cannot be decoded, so the
             // listener may receive null.
             return Drawable.createFromPath(fileName);
