@@ -182,11 +182,11 @@ public class FitInFrameLayout extends FrameLayout
         final int minX = getPaddingLeft() + startX;
         final int minY = getPaddingTop() + startY;
 
-        // The far edge is cut at the content box, so an oversized child gets laid out smaller than
-        // measured. For example, with padding 10, width 100 and measured 150: minX 10, maxX 110,
-        // so the child is 100 wide.
-        final int maxX = Math.min(minX + measuredWidth, getPaddingLeft() + parentWidth);
-        final int maxY = Math.min(minY + measuredHeight, getPaddingTop() + parentHeight);
+        // The child keeps its measured size, so an oversized child extends past the content box
+        // and is clipped by the parent. For example, with padding 10, width 100 and measured 150:
+        // minX 10, maxX 160, so the child is 150 wide.
+        final int maxX = minX + measuredWidth;
+        final int maxY = minY + measuredHeight;
 
         child.layout(minX, minY, maxX, maxY);
     }
