@@ -79,13 +79,13 @@ internal class AudioStreamGroupImpl(
         // For live streams the stream ids are manifest codes, so the current language is compared
         // against ids.
         if (isLiveStream && playbackExperienceController.currentAudioLanguage.isPresent) {
-            return _streams.first {it.id == playbackExperienceController.currentAudioLanguage.get()}
+            _streams.firstOrNull {it.id == playbackExperienceController.currentAudioLanguage.get()}?.let { return it }
         } else if (!isLiveStream) {
             val audioTrackId = playbackExperienceController.audioTrackId
 
             // An "ALL" track id is not looked up and falls through to the default selection.
             if (audioTrackId.isPresent && playbackExperienceController.audioTrackId.orNull() != "ALL") {
-                return _streams.first {it.id == playbackExperienceController.audioTrackId.get()}
+                _streams.firstOrNull {it.id == playbackExperienceController.audioTrackId.get()}?.let { return it }
             }
         }
         // Fall back to the default active stream
@@ -153,7 +153,7 @@ internal class AudioStreamGroupImpl(
         // The first track flagged as default wins; later flagged tracks are ignored.
         for (audioTrackMetadata in audioTrackMetadataList) {
             if (audioTrackMetadata.isDefaultAudioTrack) {
-                return Optional.of(audioTrackMetadata.audioTrackId)
+                return Optional.of(getAudioTrackId(audioTrackMetadata))
             }
         }
         return Optional.absent()
