@@ -201,10 +201,10 @@ internal open class StreamFeatureImpl(config: PlayerConfig) :
         oneTimeListenerSet: MutableSet<EventListener<E>>
     ) {
         // invoke the event callbacks
-        listenerSet.forEach {
+        listenerSet.toList().forEach {
             it.on(event)
         }
-        oneTimeListenerSet.forEach {
+        oneTimeListenerSet.toList().forEach {
             it.on(event)
         }
         oneTimeListenerSet.clear()
