@@ -332,8 +332,7 @@ public class ApplicationComponents {
         // waiting, so the pool must stay large enough for awaited tasks to still get a thread.
         final int concurrentCallCountForBlocking = 4;
 
-        // One count per core task. A task that ends with an InitializationException does not count
-        // down, so the wrappers waiting on this latch keep waiting.
+        // One count per core task, counted down however the task ends.
         final CountDownLatch allCallsFinishedLatch = new CountDownLatch(allTasks.size());
 
         final ExecutorService executor = ExecutorBuilder.newBuilderFor(this)
@@ -369,7 +368,7 @@ public class ApplicationComponents {
             mBlockingInitializationCallsFinished = new CountDownLatch(mBlockingCalls.size());
             for (final InitializationTask blockingCall : mBlockingCalls) {
                 // Blocking calls wait only for the core tasks, not for application initialization.
-                // Each one that succeeds counts down the blocking latch.
+                // Each one counts down the blocking latch when it ends.
                 executor.execute(
                         new WaitOnCore(
                                 allCallsFinishedLatch,
@@ -398,8 +397,7 @@ public class ApplicationComponents {
 
     /**
      * Waits for the start latch first, because mBlockingInitializationCallsFinished is assigned
-     * only once startup begins. It then waits for every blocking call to succeed. A blocking call
-     * that fails with InitializationException does not count down, so this call keeps waiting.
+     * only once startup begins. It then waits for every blocking call to finish.
      */
     public void waitForFullInitialization() {
         Uninterruptibles.awaitUninterruptibly(mWaitForAsyncInitializationToStart);
@@ -569,7 +567,7 @@ public class ApplicationComponents {
         public void initialize() throws InitializationException {
             try {
                 // An InitializationException propagates to InitializeRunnable, which reports it
-                // and skips the core latch countdown.
+                // and still counts down the core latch.
                 AndroidDeviceIdentity.getInstance().initialize(mInitParams);
                 DeviceProperties.getInstance().initialize(new DeviceProperties.InitParams(mInitParams.getContext(),
                         mInitParams.getScreenWidthBucket(), mInitParams.getScreenDensityBucket(),
@@ -655,8 +653,8 @@ public class ApplicationComponents {
     }
 
     /**
-     * Turns an InitializationException into a report to the tracker and skips the countdown. Any
-     * other exception also skips the countdown and propagates to the executor thread.
+     * Turns an InitializationException into a report to the tracker. The countdown runs however
+     * the task ends; any other exception still propagates to the executor thread.
      */
     static final class InitializeRunnable implements Runnable {
         private final InitializationTask mInitializationTask;
@@ -673,12 +671,11 @@ public class ApplicationComponents {
                 mInitializationTask.initialize();
             } catch (final InitializationException e) {
                 AppInitializationTracker.getInstance().notifyInitializationError(e);
-                return;
-            }
-
-            // Background calls pass Optional.absent(), so they never count down a latch.
-            if (mOnInitializationComplete.isPresent()) {
-                 mOnInitializationComplete.get().countDown();
+            } finally {
+                // Background calls pass Optional.absent(), so they never count down a latch.
+                if (mOnInitializationComplete.isPresent()) {
+                     mOnInitializationComplete.get().countDown();
+                }
             }
         }
     }
