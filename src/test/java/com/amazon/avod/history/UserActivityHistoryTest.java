@@ -40,8 +40,8 @@ public class UserActivityHistoryTest {
         UserActivityHistoryProvider.resetInstance();
     }
 
-    @Test
-    public void watchedTitleIsStoredAndReadBackAsMostRecent() throws Exception {
+    /** The configuration, storage, signed-in identity and history provider that the history needs. */
+    private static void initializeHistory() {
         final Application app = RuntimeEnvironment.getApplication();
         ConfigRegistry.resetInstance();
         ConfigRegistry.getInstance().initialize(app);
@@ -51,6 +51,11 @@ public class UserActivityHistoryTest {
         Identity.setInstance(new SignedInTestIdentity());
         UserActivityHistoryProvider.resetInstance();
         UserActivityHistoryProvider.getInstance().initialize(app);
+    }
+
+    @Test
+    public void watchedTitleIsStoredAndReadBackAsMostRecent() throws Exception {
+        initializeHistory();
         final CountDownLatch added = new CountDownLatch(1);
         UserActivityWatcher.getInstance().addListener((item, userId) -> added.countDown());
 
@@ -72,5 +77,23 @@ public class UserActivityHistoryTest {
         assertEquals("https://images.test/a.jpg", item.getImageUrl(LauncherItem.CMSImageType.COVER_ART_IMAGE));
         assertEquals(Long.valueOf(60000L), item.getWatchedPositionMillis().get());
         assertTrue(item.getShowInLauncher());
+    }
+
+    @Test
+    public void timestampRefreshDoesNotUndoALaterUpdate() throws Exception {
+        initializeHistory();
+        final CountDownLatch written = new CountDownLatch(3);
+        UserActivityWatcher.getInstance().addListener((item, userId) -> written.countDown());
+        final UserActivityHistory writer = UserActivityHistoryProvider.getInstance().getWriter();
+        final LauncherItem.Builder movie = LauncherItem.newBuilder(LauncherItem.UpdateReason.SYSTEM_QUERY,
+                "amzn1.dv.gti.2", ContentType.MOVIE, "A Movie", SignedInTestIdentity.ACCOUNT_ID);
+
+        writer.updateEntry(movie.setWatchedPositionMillis(1000L).build(), LauncherItem.UpdateReason.SYSTEM_QUERY, null);
+        writer.updateTimestamp(LauncherItem.UpdateReason.SYSTEM_QUERY, null, "amzn1.dv.gti.2");
+        writer.updateEntry(movie.setWatchedPositionMillis(90000L).build(), LauncherItem.UpdateReason.SYSTEM_QUERY, null);
+        assertTrue(written.await(10, TimeUnit.SECONDS));
+
+        final List<LauncherItem> recent = UserActivityHistoryProvider.getInstance().getReader().getMostRecentTitles(5);
+        assertEquals(Long.valueOf(90000L), recent.get(0).getWatchedPositionMillis().get());
     }
 }
