@@ -56,4 +56,13 @@ public class AmazonBundleStoreSyncTest extends BundleStoreTestBase {
         assertEquals("segment-a", second.getRequestUrl().queryParameter("environmentKey"));
         assertEquals("false", second.getRequestUrl().queryParameter("isFirstRequest"));
     }
+
+    @Test
+    public void syncSettlesWhenTheOfferedUpdateIsTheLoadedBundle() throws Exception {
+        SessionSharedPrefs.getInstance().setLoadBundleId("b1");
+        enqueueJson("{\"update\":true,\"bundleId\":\"b1\",\"bundleVersion\":1,\"buildVersion\":\"1.0\"}");
+        PromiseImpl promise = new PromiseImpl();
+        module.sync(promise);
+        assertEquals("There is no bundle update", awaitSettled(promise).getValue());
+    }
 }
