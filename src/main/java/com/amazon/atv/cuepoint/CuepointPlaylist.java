@@ -197,6 +197,7 @@ public class CuepointPlaylist {
                         }
                         }
                     } catch (com.amazon.avod.util.json.JsonContractException _e) {
+                        _parser.skipChildren();
                         com.amazon.avod.servicetypes.ServiceTypesProxy.getInstance().exception(_e, _fieldName + " failed to parse when parsing CuepointPlaylist so we may drop this from the response (if field was required). Will try to continue parsing.");
                     }
                 }
