@@ -144,6 +144,7 @@ public class GetLinearRestrictionsResponse {
                             break;
                     }
                 } catch (final JsonContractException e) {
+                    parser.skipChildren();
                     ServiceTypesProxy.getInstance().exception(e, currentName + " failed to parse when parsing GetLinearRestrictionsResponse so we may drop this from the response (if field was required). Will try to continue parsing.");
                 }
             }
