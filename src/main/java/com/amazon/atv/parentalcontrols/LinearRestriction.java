@@ -146,6 +146,7 @@ public class LinearRestriction {
                             break;
                     }
                 } catch (final JsonContractException e) {
+                    parser.skipChildren();
                     ServiceTypesProxy.getInstance().exception(e, currentName + " failed to parse when parsing LinearRestriction so we may drop this from the response (if field was required). Will try to continue parsing.");
                 }
             }
