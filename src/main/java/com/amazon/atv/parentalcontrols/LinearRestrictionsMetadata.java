@@ -130,6 +130,7 @@ public class LinearRestrictionsMetadata {
                             break;
                     }
                 } catch (final JsonContractException e) {
+                    parser.skipChildren();
                     ServiceTypesProxy.getInstance().exception(e, currentName + " failed to parse when parsing LinearRestrictionsMetadata so we may drop this from the response (if field was required). Will try to continue parsing.");
                 }
             }
