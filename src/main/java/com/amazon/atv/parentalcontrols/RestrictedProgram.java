@@ -161,6 +161,7 @@ public class RestrictedProgram {
                             break;
                     }
                 } catch (final JsonContractException e) {
+                    parser.skipChildren();
                     ServiceTypesProxy.getInstance().exception(e, currentName + " failed to parse when parsing RestrictedProgram so we may drop this from the response (if field was required). Will try to continue parsing.");
                 }
             }
