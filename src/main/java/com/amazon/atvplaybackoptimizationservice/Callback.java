@@ -145,6 +145,7 @@ public class Callback {
                             break;
                     }
                 } catch (final JsonContractException e) {
+                    parser.skipChildren();
                     ServiceTypesProxy.getInstance().exception(e, currentName + " failed to parse when parsing Callback so we may drop this from the response (if field was required). Will try to continue parsing.");
                 }
             }
