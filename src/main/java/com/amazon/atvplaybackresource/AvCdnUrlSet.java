@@ -181,6 +181,7 @@ public class AvCdnUrlSet {
                             break;
                     }
                 } catch (final JsonContractException e) {
+                    parser.skipChildren();
                     ServiceTypesProxy.getInstance().exception(e, currentName + " failed to parse when parsing AvCdnUrlSet so we may drop this from the response (if field was required). Will try to continue parsing.");
                 }
             }
