@@ -182,6 +182,7 @@ public class DebugInfo {
                                 break;
                         }
                     } catch(JsonContractException e) {
+                        parser.skipChildren();
                         ServiceTypesProxy.getInstance().exception(e, fieldKey + " failed to parse when parsing DebugInfo so we may drop this from the response (if field was required). Will try to continue parsing.");
                     }
                 }
