@@ -148,6 +148,7 @@ public class PRSException {
                             break;
                     }
                 } catch (final JsonContractException e) {
+                    parser.skipChildren();
                     ServiceTypesProxy.getInstance().exception(e, currentName + " failed to parse when parsing PRSException so we may drop this from the response (if field was required). Will try to continue parsing.");
                 }
             }
