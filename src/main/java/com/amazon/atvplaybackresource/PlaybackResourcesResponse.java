@@ -738,6 +738,7 @@ public class PlaybackResourcesResponse {
                     // of the object still gets read. The failed field keeps whatever the builder
                     // held before, which is null unless the same name appeared earlier.
                     // IOException and JsonParseException are not caught and end the whole parse.
+                    jsonParser.skipChildren();
                     ServiceTypesProxy.getInstance().exception(
                             e,
                             fieldName + " failed to parse when parsing PlaybackResourcesResponse so we may drop this from the response "
