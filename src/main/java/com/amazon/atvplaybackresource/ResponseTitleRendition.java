@@ -425,6 +425,7 @@ public class ResponseTitleRendition {
                             break;
                     }
                 } catch (JsonContractException e) {
+                    parser.skipChildren();
                     ServiceTypesProxy.getInstance().exception(e, currentName + " failed to parse when parsing ResponseTitleRendition so we may drop this from the response (if field was required). Will try to continue parsing.");
                 }
             }
