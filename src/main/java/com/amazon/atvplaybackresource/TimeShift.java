@@ -154,6 +154,7 @@ public class TimeShift {
                             break;
                     }
                 } catch (final JsonContractException e) {
+                    parser.skipChildren();
                     ServiceTypesProxy.getInstance().exception(e, currentName + " failed to parse when parsing TimeShift so we may drop this from the response (if field was required). Will try to continue parsing.");
                 }
             }
