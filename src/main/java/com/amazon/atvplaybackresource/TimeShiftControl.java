@@ -131,6 +131,7 @@ public class TimeShiftControl {
                             break;
                     }
                 } catch (final JsonContractException e) {
+                    parser.skipChildren();
                     ServiceTypesProxy.getInstance().exception(e, currentName + " failed to parse when parsing TimeShiftControl so we may drop this from the response (if field was required). Will try to continue parsing.");
                 }
             }
