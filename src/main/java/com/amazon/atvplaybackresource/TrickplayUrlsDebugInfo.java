@@ -132,6 +132,7 @@ public class TrickplayUrlsDebugInfo {
                             break;
                     }
                 } catch (final JsonContractException e) {
+                    parser.skipChildren();
                     ServiceTypesProxy.getInstance().exception(e, currentName + " failed to parse when parsing TrickplayUrlsDebugInfo so we may drop this from the response (if field was required). Will try to continue parsing.");
                 }
             }
