@@ -155,6 +155,7 @@ public class SkipElement {
                             break;
                     }
                 } catch (final JsonContractException e) {
+                    parser.skipChildren();
                     ServiceTypesProxy.getInstance().exception(e, currentName + " failed to parse when parsing SkipElement so we may drop this from the response (if field was required). Will try to continue parsing.");
                 }
             }
