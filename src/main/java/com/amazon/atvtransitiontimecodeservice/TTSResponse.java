@@ -188,6 +188,7 @@ public class TTSResponse {
                                 break;
                         }
                     } catch (JsonContractException e) {
+                        jsonParser.skipChildren();
                         ServiceTypesProxy.getInstance().exception(e, name +
                                 " failed to parse when parsing TTSResponse so we may drop this from the response (if field was required). " +
                                 "Will try to continue parsing.");
