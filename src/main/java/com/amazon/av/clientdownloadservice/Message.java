@@ -171,6 +171,7 @@ public class Message {
                             break;
                     }
                 } catch (final JsonContractException e) {
+                    parser.skipChildren();
                     ServiceTypesProxy.getInstance().exception(e, currentName + " failed to parse when parsing Message so we may drop this from the response (if field was required). Will try to continue parsing.");
                 }
             }
