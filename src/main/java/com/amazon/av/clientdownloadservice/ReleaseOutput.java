@@ -133,6 +133,7 @@ public class ReleaseOutput {
                             break;
                     }
                 } catch (final JsonContractException e) {
+                    parser.skipChildren();
                     ServiceTypesProxy.getInstance().exception(e, currentName + " failed to parse when parsing ReleaseOutput so we may drop this from the response (if field was required). Will try to continue parsing.");
                 }
             }
