@@ -159,6 +159,7 @@ public class GetSyeUrlResponse {
                             break;
                     }
                 } catch (final JsonContractException e) {
+                    parser.skipChildren();
                     ServiceTypesProxy.getInstance().exception(e, currentName + " failed to parse when parsing GetSyeUrlResponse so we may drop this from the response (if field was required). Will try to continue parsing.");
                 }
             }
