@@ -251,6 +251,7 @@ public class ManifestUrl {
                             break;
                     }
                 } catch (final JsonContractException e) {
+                    parser.skipChildren();
                     ServiceTypesProxy.getInstance().exception(e, currentName + " failed to parse when parsing ManifestUrl so we may drop this from the response (if field was required). Will try to continue parsing.");
                 }
             }
