@@ -246,6 +246,7 @@ public class PlaybackUrls {
                     }
                     }
                 } catch (final JsonContractException jce) {
+                    jp.skipChildren();
                     ServiceTypesProxy.getInstance().exception(jce, name + " failed to parse when parsing " + "PlaybackUrls" + " so we may drop this from the response (if field was required). Will try to continue parsing.");
                 }
             }
