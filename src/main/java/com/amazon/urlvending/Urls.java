@@ -143,6 +143,7 @@ public class Urls {
                             break;
                     }
                 } catch (final JsonContractException e) {
+                    parser.skipChildren();
                     ServiceTypesProxy.getInstance().exception(e, currentName + " failed to parse when parsing Urls so we may drop this from the response (if field was required). Will try to continue parsing.");
                 }
             }
