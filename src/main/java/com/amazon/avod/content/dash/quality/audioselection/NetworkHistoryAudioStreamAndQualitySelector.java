@@ -71,8 +71,11 @@ public class NetworkHistoryAudioStreamAndQualitySelector implements AudioStreamA
 
         for (final StreamIndex audioStream : audioStreams) {
             // Only element 0 of each stream is compared, so this picks a stream and returns its
-            // element 0 level, never a different level within it. Every stream must have at least
-            // one level.
+            // element 0 level, never a different level within it. A stream with no levels is
+            // skipped as an unqualified candidate.
+            if (audioStream.getSortedQualityLevels(0).length == 0) {
+                continue;
+            }
             final int bitrate = audioStream.getSortedQualityLevels(0)[0].getBitrate();
             if (bitrate > bestBitrateSupported && bitrate <= maxBitrateBps) {
                 bestAudioStreamSoFar = audioStream;
