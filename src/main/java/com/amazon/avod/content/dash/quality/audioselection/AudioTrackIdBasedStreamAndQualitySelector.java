@@ -70,7 +70,8 @@ public class AudioTrackIdBasedStreamAndQualitySelector implements AudioStreamAnd
             // is used, and output order follows mAudioTrackIds. A repeated track id adds a pair
             // for that stream again.
             for (final StreamIndex streamIndex : audioStreams) {
-                if (!audioTrackId.equals(streamIndex.getAudioTrackId())) {
+                // A stream with no quality levels is skipped as an unqualified candidate.
+                if (!audioTrackId.equals(streamIndex.getAudioTrackId()) || streamIndex.getSortedQualityLevels(0).length == 0) {
                     continue;
                 }
 
@@ -94,7 +95,7 @@ public class AudioTrackIdBasedStreamAndQualitySelector implements AudioStreamAnd
                 }
 
                 // Nothing fits under the cap, so the cheapest level of this stream is kept rather
-                // than dropping the track. This throws if the matched stream has no levels.
+                // than dropping the track.
                 audioPairs.add(AudioStreamSelectionUtils.getLowestBitratePair(ImmutableList.of(streamIndex)));
                 break;
             }
