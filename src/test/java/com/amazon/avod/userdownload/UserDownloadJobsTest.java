@@ -231,6 +231,28 @@ public class UserDownloadJobsTest {
         }
     }
 
+    /** A protected title whose manifest gives its default key id in lowercase, the usual form, downloads. */
+    @Test
+    @Config(instrumentedPackages = "com.amazon.avod.smoothstream.dash")
+    public void aTitleWithALowercaseDefaultKeyIdDownloads() throws Exception {
+        final DashTestServer title = new DashTestServer(3, true);
+        try (MockWebServer cdn = new MockWebServer(); VideoSdkTestSupport services = new VideoSdkTestSupport(request -> resources(request, title, cdn),
+                "playback.dash.isWidevineEnabled", "true")) {
+            cdn.setDispatcher(new Dispatcher() {
+                @Override
+                public MockResponse dispatch(final RecordedRequest request) {
+                    return !DashTestServer.MANIFEST_PATH.equals(request.getPath()) ? title.dispatch(request) : new MockResponse().setBody(title.manifest()
+                            .replace("<ContentProtection ", "<ContentProtection cenc:default_KID=\"9eb4050d-e44b-4802-932e-27d75083e266\" "));
+                }
+            });
+            cdn.start();
+            final UserDownloadManager manager = startDownloads(services);
+            final User user = MediaSystemSharedDependencies.getInstance().getIdentity().getHouseholdInfo().getCurrentUser().get();
+            manager.queue(ImmutableList.of(newRequest("B000000001", true, user, Optional.<String>absent())), QueueCause.USER_QUEUE);
+            assertTrue(await(() -> download(manager, user, "B000000001").getState() == UserDownloadState.DOWNLOADED));
+        }
+    }
+
     /**
      * Two downloaded titles play from their files on the SDK's player with the network off, the first
      * through the player's default playback session, the second through the task-scheduler one (on by
