@@ -44,6 +44,7 @@ public class VideoTrackAdapter implements TrackAdapter {
         }
         // Counts prefix and payload bytes written, and must end equal to adaptedSampleSize.
         long bytesCopied = 0;
+        final int startPosition = adaptedSample.position();
 
         //Continue while there is more left than a 4-byte size field
         while (adaptedSample.remaining() > NAL_UNIT_PREFIX.length) {
@@ -89,7 +90,7 @@ public class VideoTrackAdapter implements TrackAdapter {
                 bytesCopied += nalUnitSize;
 
                 //Reset the limit of the source buffer.
-                ((Buffer) adaptedSample).limit((int)adaptedSampleSize);
+                ((Buffer) adaptedSample).limit(startPosition + (int)adaptedSampleSize);
             }
         }
 
