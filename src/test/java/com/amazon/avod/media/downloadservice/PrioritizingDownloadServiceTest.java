@@ -50,6 +50,10 @@ public class PrioritizingDownloadServiceTest {
     }
 
     private DownloadRequest newRequest(final String path) {
+        return newRequest(path, TimeUnit.SECONDS.toNanos(10), mDone);
+    }
+
+    private DownloadRequest newRequest(final String path, final long timeoutNanos, final CountDownLatch done) {
         final SaveCallback saveCallback = new SaveCallback() {
             @Override
             public void save(final InputStream inputStream, final int contentLength) {
@@ -64,18 +68,18 @@ public class PrioritizingDownloadServiceTest {
             @Override
             public void onSuccess(final DownloadRequest request, final DownloadStatistics statistics) {
                 mOutcome.set(statistics);
-                mDone.countDown();
+                done.countDown();
             }
 
             @Override
             public void onFailure(final DownloadRequest request, final Exception exception, final DownloadStatistics statistics) {
                 mOutcome.set(exception);
-                mDone.countDown();
+                done.countDown();
             }
 
             @Override
             public void onCancel(final DownloadRequest request) {
-                mDone.countDown();
+                done.countDown();
             }
 
             @Override
@@ -83,7 +87,7 @@ public class PrioritizingDownloadServiceTest {
             }
         };
         return new BasicDownloadRequest(mServer.url(path).toString(), saveCallback, listener,
-                TimeUnit.SECONDS.toNanos(10), new DownloadRequestPriority(PriorityTier.PRIMARY, 1, 0L), true);
+                timeoutNanos, new DownloadRequestPriority(PriorityTier.PRIMARY, 1, 0L), true);
     }
 
     @Test
@@ -99,6 +103,19 @@ public class PrioritizingDownloadServiceTest {
         assertEquals("identity", recorded.getHeader("Accept-Encoding"));
         assertArrayEquals(body, mSaved.get());
         assertEquals(body.length, ((DownloadStatistics) mOutcome.get()).getBytesProcessed());
+    }
+
+    @Test
+    public void slowDownloadsOnEveryPoolThreadStillTimeOut() throws Exception {
+        // Four slow fragments take all four download threads and run past their one-second timeout.
+        final CountDownLatch ended = new CountDownLatch(4);
+        final PrioritizingDownloadService service = new PrioritizingDownloadService();
+        for (int i = 0; i < 4; i++) {
+            mServer.enqueue(new MockResponse().setBody(new Buffer().write(new byte[100])).throttleBody(1, 1, TimeUnit.SECONDS));
+            service.submitDownloadRequest(newRequest("/video/slow" + i, TimeUnit.SECONDS.toNanos(1), ended), false);
+        }
+
+        assertTrue(ended.await(10, TimeUnit.SECONDS));
     }
 
     @Test
