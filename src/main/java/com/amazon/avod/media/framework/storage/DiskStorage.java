@@ -135,6 +135,7 @@ public class DiskStorage {
                                          length,
                                          total_length));
             }
+            output.close();
         } catch (final IOException e) {
             // Remove the partially written file and rethrow
             DiskUtils.deleteFile(file);
