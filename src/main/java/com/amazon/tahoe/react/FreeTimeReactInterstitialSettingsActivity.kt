@@ -86,7 +86,7 @@ class FreeTimeReactInterstitialSettingsActivity : FreeTimeReactInterstitialActiv
                 featureStack.last().run {
                     // The params were stored as a Bundle, so they are converted back to a map for
                     // the heartbeat.
-                    activeFeatureHeartBeatHandler.emitActiveFeatureHeartBeat(this.feature, Arguments.fromBundle(this.params))
+                    activeFeatureHeartBeatHandler.emitActiveFeatureHeartBeat(this.feature, this.params?.let { Arguments.fromBundle(it) })
                 }
             }
         }
