@@ -1,6 +1,7 @@
 package com.amazon.tahoe.react.rothko;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
 
@@ -20,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -62,5 +64,22 @@ public class PlaybackResourceServiceTest {
         PlaybackResourceServiceResponse response = responses.poll(10, TimeUnit.SECONDS);
         assertEquals(Long.valueOf(95), response.getVideoProgressInSeconds());
         assertEquals("Season 1", response.getCatalogMetaData().getSeasonTitle());
+    }
+
+    @Test
+    public void aServerErrorStillCallsBackWithNoResponse() throws Exception {
+        server.enqueue(new MockResponse().setResponseCode(500));
+        CountDownLatch calledBack = new CountDownLatch(1);
+        DeviceProxy deviceProxy = new DeviceProxy(new MAPOAuthHelper(
+                new MAPAccountManager(RuntimeEnvironment.getApplication()), RuntimeEnvironment.getApplication()));
+
+        PlaybackResourceService.INSTANCE.getPlaybackResources("B0TITLE", deviceProxy, response -> {
+            if (response == null) {
+                calledBack.countDown();
+            }
+            return null;
+        });
+
+        assertTrue(calledBack.await(10, TimeUnit.SECONDS));
     }
 }
