@@ -65,6 +65,22 @@ public class OfflineScreenTest {
     }
 
     @Test
+    public void theLocalWebServerServesAgainWhenTheGameComesBack() throws Exception {
+        new CodeBranchSharedPrefs(app().getTestabilityHandler(), app()).setStatus(true, CodeBranchSharedPrefs.OFFLINE_MODE);
+        WritableNativeMap params = new WritableNativeMap();
+        params.putString("url", "puzzle");
+        ActivityController<WebGameActivity> game = start("WebGame", params, WebGameActivity.class);
+        try {
+            fetch(WebGameActivity.OFFLINE_URL);
+            game.pause().resume();
+            // Nothing is downloaded, so the running server answers "Not Found".
+            assertEquals("Not Found", fetch(WebGameActivity.OFFLINE_URL));
+        } finally {
+            game.pause().stop().destroy();
+        }
+    }
+
+    @Test
     public void offlineChildGoesToOfflineRetryAndTheGameLoadsAgainOnReturn() {
         StartTestSupport.register(StartTestSupport.PARENT, null);
         StartTestSupport.register(StartTestSupport.CHILD, null);
