@@ -45,6 +45,20 @@ public class SettingsStackScreenTest {
     }
 
     @Test
+    public void backReturnsToAFeatureOpenedWithoutParams() {
+        WritableNativeMap params = new WritableNativeMap();
+        params.putString("presentationStyle", "InterstitialSettings");
+        FreeTimeReactInterstitialSettingsActivity screen =
+                open("Settings", params, FreeTimeReactInterstitialSettingsActivity.class);
+        screen.popOrPushToFeature("ChildSettings", null);
+        screen.popOrPushToFeature("EditChild", null);
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        screen.onBackPressed();
+        assertEquals("ChildSettings", screen.getFeatureName());
+    }
+
+    @Test
     public void progressScreenShowsAndCloses() {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         ProgressActivity.Companion.show(host);
