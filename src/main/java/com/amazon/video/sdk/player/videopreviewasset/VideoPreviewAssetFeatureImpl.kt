@@ -71,10 +71,10 @@ open class VideoPreviewAssetFeatureImpl constructor(config: PlayerConfig) : Vide
         playbackEvenOneTimeListenerSet: MutableSet<VideoPreviewAssetEventListener<E>>
     ) {
         // Persistent listeners run before one-time listeners for the same event.
-        for (listener in playbackEventListenerSet) {
+        for (listener in playbackEventListenerSet.toList()) {
             listener.on(videoPreviewEvent)
         }
-        for (listener in playbackEvenOneTimeListenerSet) {
+        for (listener in playbackEvenOneTimeListenerSet.toList()) {
             listener.on(videoPreviewEvent)
         }
         // One-time callbacks
