@@ -226,14 +226,15 @@ public class TaskSchedulerBasedPlaybackSession implements PlaybackSession {
             return;
         }
         // Audio track switches are reported before the restart is delegated. This reads the
-        // current content session's consumption id, so a content session must already exist. It
+        // current content session's consumption id, null while no content session exists yet. It
         // also reads the primary audio track id from the new spec.
         if (EventSubtypes.Audio.PLAYBACK_AUDIO_TRACK_CHANGE_TYPES.contains(playbackRestartEvent.getTypeString())) {
             this.mResources.getMediaEventReportersMain().getAloysiusInteractionReporter().reportAudioTrackChange();
+            final ContentSession contentSession = getContentSession();
             AudioTrackChangeEvent audioTrackChangeEvent =
                     new AudioTrackChangeEvent(TimeSpan.ZERO,
                                               playbackRestartEvent.getLanguageCode(),
-                                              getContentSession().getConsumptionId(),
+                                              contentSession == null ? null : contentSession.getConsumptionId(),
                                               videoSpecification.getPrimaryAudioTrackId());
             this.mResources.getPlaybackEventTransport().postEvent(audioTrackChangeEvent);
         }
