@@ -11,6 +11,7 @@ import com.amazon.avod.core.subtitle.SubtitleType;
 import com.amazon.avod.playbackclient.subtitle.SubtitleLanguagePicker;
 import com.amazon.avod.playbackclient.subtitle.internal.SubtitleConfig;
 import com.amazon.avod.playbackclient.subtitle.internal.SubtitleLanguage;
+import com.amazon.avod.playbackclient.subtitle.internal.SubtitleLanguagePreference;
 import com.amazon.avod.playbackclient.subtitle.internal.SubtitlePreferences;
 import com.google.common.collect.ImmutableList;
 
@@ -55,6 +56,17 @@ public class SubtitleSelectionTest {
                 picker.getBestMatch(ImmutableList.of(english, brazilianCaptions, portugueseSubtitles), stored.getLanguage()));
         assertEquals(brazilianCaptions,
                 picker.getBestMatch(ImmutableList.of(english, brazilianCaptions), stored.getLanguage()));
+    }
+
+    /** Spanish for Argentina ("es-AR") picks the Spanish subtitle, not the Arabic ("ar") one listed first. */
+    @Test
+    public void regionOfTheTagIsNoLanguage() {
+        ConfigRegistry.resetInstance();
+        ConfigRegistry.getInstance().initialize(RuntimeEnvironment.getApplication());
+        final SubtitleLanguage arabic = language("ar-EG", SubtitleType.SUBTITLE);
+        final SubtitleLanguage spanish = language("es-ES", SubtitleType.SUBTITLE);
+        assertEquals(spanish, new SubtitleLanguagePicker("en-US", SubtitleConfig.getInstance()).getBestMatch(
+                ImmutableList.of(arabic, spanish), new SubtitleLanguagePreference("es-AR", SubtitleType.SUBTITLE)));
     }
 
     private static SubtitleLanguage language(final String languageCode, final SubtitleType type) {
