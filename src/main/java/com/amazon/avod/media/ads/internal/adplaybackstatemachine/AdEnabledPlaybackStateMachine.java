@@ -281,7 +281,8 @@ public class AdEnabledPlaybackStateMachine extends AdPlaybackStateMachine {
         setupState(activeState)
             .registerTransition(StandardPlayerTriggerType.SHUTDOWN, shutdownState)
             .registerTransition(StandardPlayerTriggerType.ERROR, errorState);
-        setupState(adPauseState, activeState);
+        setupState(adPauseState, activeState)
+            .registerTransition(StandardPlayerTriggerType.PLAY, primaryContentState);
 
         // PLAY_PRE_ROLLS is accepted before PREPARED, so playback can start without passing
         // through preparedState.
@@ -424,8 +425,8 @@ public class AdEnabledPlaybackStateMachine extends AdPlaybackStateMachine {
 
     @Override
     public void play() {
-        // PLAY is registered only on checkPrerollState and monitoringPrimaryState. In any other
-        // state it is logged as ignored.
+        // PLAY is registered only on checkPrerollState, monitoringPrimaryState and adPauseState. In
+        // any other state it is logged as ignored.
         this.doTrigger(PlayerTriggers.PLAY);
     }
 
