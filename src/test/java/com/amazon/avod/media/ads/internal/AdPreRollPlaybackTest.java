@@ -67,15 +67,7 @@ public class AdPreRollPlaybackTest {
     public void preRollAndMidRollPlayAndMainContentResumesAfterEach() throws Exception {
         final DashTestServer title = new DashTestServer(5);
         try (MockWebServer cdn = new MockWebServer()) {
-            cdn.setDispatcher(new Dispatcher() {
-                @Override
-                public MockResponse dispatch(final RecordedRequest request) {
-                    final MockResponse media = title.answer(request);
-                    mEvents.add("request " + request.getPath());
-                    return media != null ? media : new MockResponse();
-                }
-            });
-            cdn.start();
+            serve(cdn, title);
             final String vmap = "<vmap:VMAP xmlns:vmap=\"http://www.iab.net/videosuite/vmap\" version=\"1.0\">"
                     + adBreak("start", "pre", cdn) + adBreak("00:00:03.000", "mid", cdn) + "</vmap:VMAP>";
             try (VideoSdkTestSupport services = new VideoSdkTestSupport(request -> {
@@ -86,29 +78,8 @@ public class AdPreRollPlaybackTest {
                 return new MockResponse().setBody(playbackResources(title.manifestUrl(cdn), vmap));
             })) {
                 services.loadSdk();
-                // No native memory allocator or heuristics library here (see DashContentSessionTest).
-                ShadowTrafficStats.setTotalRxBytes(1);
-                override("playback_nativeMemoryAllocationMaxInMegabytes", "0");
-                override("playback_nativeMemoryAllocationMinInMegabytes", "0");
-                override("playback_heuristicAlgorithm", "LEGACY_SBH");
-                // The ad server's creative is a 2 s clip ready 100 ms after it is asked for.
-                ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(2000, 100));
-
-                // The ad plan places its breaks within the title's duration, which the specification carries.
-                final AdEnabledVideoPresentation presentation = (AdEnabledVideoPresentation) MediaSystem.getInstance()
-                        .getVideoPresentationFactory().newVideoPresentation(
-                                PlayerImpl.Companion.createVideoSpec(new ContentConfigData("token", "title", 0L),
-                                        TimeSpan.fromSeconds(10)),
-                                null, videoOptions());
-                final EventRecorder recorder = new EventRecorder();
-                presentation.setAdEventListener(recorder);
-                presentation.setListener(recorder);
-                presentation.prepareAsync();
-                waitFor(() -> mEvents.contains("prepared"));
-                presentation.setRenderingSettings(new VideoRenderingSettings(new RelativeLayout(app()),
-                        new Surface(new SurfaceTexture(0))));
+                final AdEnabledVideoPresentation presentation = startPresentation();
                 final VideoPlayer player = presentation.getPlayer();
-                player.start();
                 waitFor(() -> mEvents.contains("end break mid") && player.getCurrentPosition() > 4000);
 
                 // Each break's clip started and played to its end (the VAST start and complete beacons
@@ -127,6 +98,72 @@ public class AdPreRollPlaybackTest {
                 presentation.terminate(false);
             }
         }
+    }
+
+    @Test
+    // A sandbox of its own: the SDK loads once per sandbox.
+    @Config(instrumentedPackages = "com.amazon.avod.media.ads.internal.adplaybackstatemachine")
+    public void pauseDuringPreRollThenPlayPlaysMainContent() throws Exception {
+        final DashTestServer title = new DashTestServer(5);
+        try (MockWebServer cdn = new MockWebServer()) {
+            serve(cdn, title);
+            final String vmap = "<vmap:VMAP xmlns:vmap=\"http://www.iab.net/videosuite/vmap\" version=\"1.0\">"
+                    + adBreak("start", "pre", cdn) + "</vmap:VMAP>";
+            try (VideoSdkTestSupport services = new VideoSdkTestSupport(request ->
+                    request.getPath().startsWith("/cdp/catalog/GetPlaybackResources")
+                            ? new MockResponse().setBody(playbackResources(title.manifestUrl(cdn), vmap)) : null)) {
+                services.loadSdk();
+                final AdEnabledVideoPresentation presentation = startPresentation();
+                final VideoPlayer player = presentation.getPlayer();
+                waitFor(() -> mEvents.contains("started"));
+
+                // The user pauses the pre-roll's clip and presses play again: the main content plays.
+                player.pause();
+                player.start();
+                waitFor(() -> player.getCurrentPosition() > 1000);
+                presentation.terminate(false);
+            }
+        }
+    }
+
+    /** Starts the server with the title's media, noting each request among the events. */
+    private void serve(final MockWebServer cdn, final DashTestServer title) throws Exception {
+        cdn.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(final RecordedRequest request) {
+                final MockResponse media = title.answer(request);
+                mEvents.add("request " + request.getPath());
+                return media != null ? media : new MockResponse();
+            }
+        });
+        cdn.start();
+    }
+
+    /** Prepares the title's ad-enabled presentation through the loaded SDK's media system and starts its player. */
+    private AdEnabledVideoPresentation startPresentation() throws Exception {
+        // No native memory allocator or heuristics library here (see DashContentSessionTest).
+        ShadowTrafficStats.setTotalRxBytes(1);
+        override("playback_nativeMemoryAllocationMaxInMegabytes", "0");
+        override("playback_nativeMemoryAllocationMinInMegabytes", "0");
+        override("playback_heuristicAlgorithm", "LEGACY_SBH");
+        // The ad server's creative is a 2 s clip ready 100 ms after it is asked for.
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(2000, 100));
+
+        // The ad plan places its breaks within the title's duration, which the specification carries.
+        final AdEnabledVideoPresentation presentation = (AdEnabledVideoPresentation) MediaSystem.getInstance()
+                .getVideoPresentationFactory().newVideoPresentation(
+                        PlayerImpl.Companion.createVideoSpec(new ContentConfigData("token", "title", 0L),
+                                TimeSpan.fromSeconds(10)),
+                        null, videoOptions());
+        final EventRecorder recorder = new EventRecorder();
+        presentation.setAdEventListener(recorder);
+        presentation.setListener(recorder);
+        presentation.prepareAsync();
+        waitFor(() -> mEvents.contains("prepared"));
+        presentation.setRenderingSettings(new VideoRenderingSettings(new RelativeLayout(app()),
+                new Surface(new SurfaceTexture(0))));
+        presentation.getPlayer().start();
+        return presentation;
     }
 
     /** An offer type and a client id: the task-scheduler session. */
