@@ -208,10 +208,10 @@ public abstract class AsyncDependencyInjectingActivity
             mActivityId = new ActivityId(savedInstanceState);
             Profiler.endTrace(onCreateIdCreationTraceKey);
 
-            TraceKey onCreateFoucsDelayAttachment = Profiler.beginTrace(Profiler.TraceLevel.INFO, "InstallCustomLayoutInflaterFactory");
+            TraceKey onCreateLayoutInflaterFactoryTraceKey = Profiler.beginTrace(Profiler.TraceLevel.INFO, "InstallCustomLayoutInflaterFactory");
             Preconditions2.checkStateWeakly(LayoutInflaterFactoryHelper.getInstance().setLayoutInflaterFactory(this),
                     "Custom layout inflater installation failed, we will not receive service-vended string overrides.");
-            Profiler.endTrace(onCreateFoucsDelayAttachment);
+            Profiler.endTrace(onCreateLayoutInflaterFactoryTraceKey);
 
             TraceKey onCreateTracker = Profiler.beginTrace(Profiler.TraceLevel.INFO, "CreateResourceScopeTracker");
             // Created before onBeforeInject and the listeners run, so acquireResource works from

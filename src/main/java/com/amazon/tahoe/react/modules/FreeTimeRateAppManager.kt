@@ -5,7 +5,7 @@ import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
 
-class FreeTimeRateAppManager(context: ReactApplicationContext, private val rateAppManger: RateAppManager)
+class FreeTimeRateAppManager(context: ReactApplicationContext, private val rateAppManager: RateAppManager)
     : ReactContextBaseJavaModule(context) {
   /**
    * Derived from the class name, so renaming the class changes the name JavaScript looks up.
@@ -14,6 +14,6 @@ class FreeTimeRateAppManager(context: ReactApplicationContext, private val rateA
 
   @ReactMethod
   fun setHasRated() {
-    rateAppManger.setHasRated()
+    rateAppManager.setHasRated()
   }
 }
