@@ -301,7 +301,7 @@ class VideoPlayerActivity: FreeTimeBaseActivity(), Feature {
         if (!isFinishing) {
             PlaybackResourceService.getPlaybackResources(asin, deviceProxy) { response ->
                 // Convert seconds to milliseconds.
-                val startMilliseconds = (response?.videoProgressInSeconds ?: 0) * 1000
+                val startMilliseconds = (response?.videoProgressInSeconds ?: 0) * MILLIS_TO_SEC
                 // Assigned before start() so the Ready handler can read it; empty when the
                 // metadata has no season title.
                 seasonTitle = response?.catalogMetaData?.seasonTitle ?: ""

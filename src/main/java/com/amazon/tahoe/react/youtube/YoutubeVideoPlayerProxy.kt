@@ -98,7 +98,7 @@ class YoutubeVideoPlayerProxy(private val webView: WebView) : AutoCloseable {
             val url = String.format(YOUTUBE_OEMBED_URL, videoId)
             val conn = HttpURLConnectionFactory.openHttpUrlConnection(url)
 
-            if(conn.getResponseCode() == 200) {
+            if(conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 val title = getTitleFromOEMBEDConnection(conn)
                 if(title != null) {
                     onTitleAvailable(title)
