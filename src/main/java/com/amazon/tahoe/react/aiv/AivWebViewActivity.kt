@@ -109,8 +109,7 @@ class AivWebViewActivity : Activity(), Feature {
     }
 
     private fun handleNoNetworkError() {
-        val context = applicationContext
-        if (!Connectivity.isConnected(context)) {
+        if (!Connectivity.isConnected(applicationContext)) {
             networkConnectivityMonitor.onStrictError()
             metricsRecorder.recordEvent(VIDEO_PLAY_ERROR_NO_NETWORK, EventChannel.OPERATIONAL)
         }

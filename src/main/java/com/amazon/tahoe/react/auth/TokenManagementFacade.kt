@@ -19,7 +19,6 @@ class TokenManagementFacade(private val tokenManager: TokenManagement) {
     // Takes the url from "amazon" up to the first '/' or '?'
     private fun getDomain(url: String): String? {
         val pattern = Regex("amazon[^/?]*")
-        val result = pattern.find(url)
-        return result?.value
+        return pattern.find(url)?.value
     }
 }

@@ -1,7 +1,6 @@
 package com.amazon.tahoe.react.camera
 
 import android.Manifest
-import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
 import android.content.DialogInterface
@@ -117,10 +116,8 @@ class CameraActivity : FreeTimeBaseActivity(), Feature {
             return
         }
 
-        val thisActivity: Activity = this
-
         val listener = View.OnClickListener {
-            ActivityCompat.requestPermissions(thisActivity, permissions,
+            ActivityCompat.requestPermissions(this, permissions,
                 HANDLE_CAMERA_PERMISSION)
         }
 
@@ -252,7 +249,6 @@ class CameraActivity : FreeTimeBaseActivity(), Feature {
         // arrives as JPEG bytes.
         cameraSource?.takePicture(null, object : CameraSource.PictureCallback {
             override fun onPictureTaken(data: ByteArray) {
-                val applicationContext : Context = getApplicationContext()
                 PhotoGalleryHelper.addCapturedImageToPhotoGallery(applicationContext, preview, data, isFrontFacing)
             }
         })

@@ -79,8 +79,7 @@ class ParentDashboardWebViewActivity : Activity(), Feature {
     override fun getFeatureName(): String = "ParentDashboard"
 
     private fun handleNoNetworkError() {
-        val context = applicationContext
-        if (!Connectivity.isConnected(context)) {
+        if (!Connectivity.isConnected(applicationContext)) {
             // A strict error ignores any per-feature suppression set for this screen but is still
             // throttled.
             networkMonitor.onStrictError()

@@ -278,8 +278,7 @@ class VideoPlayerActivity: FreeTimeBaseActivity(), Feature {
     }
 
     private fun launchPlayback(player: Player) {
-        val asinToPlay = asin
-        asinToPlay?.let { asin ->
+        asin?.let { asin ->
             val localTokenToUse: String? = playbackTokenManager.refreshPlaybackTokenIfNeeded()
 
             // A stale token never reaches the player; the user gets the generic error dialog
@@ -456,13 +455,11 @@ class VideoPlayerActivity: FreeTimeBaseActivity(), Feature {
                      * default is used.
                      */
                     override val preferredAudioStreams: List<AudioStreamMatcher> get() {
-                        val selectedAudioTrack = audioAndSubtitlesManager?.userSelectedAudioStreamMatcher
-                        return listOfNotNull(selectedAudioTrack)
+                        return listOfNotNull(audioAndSubtitlesManager?.userSelectedAudioStreamMatcher)
                     }
 
                     override val preferredTimedTextStreams: List<TimedTextStreamMatcher> get() {
-                        val selectedTimedTextTrack = audioAndSubtitlesManager?.userSelectedTimedTextStreamMatcher
-                        return listOfNotNull(selectedTimedTextTrack)
+                        return listOfNotNull(audioAndSubtitlesManager?.userSelectedTimedTextStreamMatcher)
                     }
                 }
             }

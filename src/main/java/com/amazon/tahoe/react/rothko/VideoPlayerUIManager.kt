@@ -240,8 +240,7 @@ class VideoPlayerUIManager(
         // Check if the videoPreviewView's width collides with the beginning or end of the seek bar.
         // If overlapping, bound the X locations of the videoPreview to the bounds of the seek bar.
         val displayMetrics = DisplayMetrics()
-        val windowManager = activity.windowManager
-        windowManager.defaultDisplay.getMetrics(displayMetrics)
+        activity.windowManager.defaultDisplay.getMetrics(displayMetrics)
         var adjustedXLocationofPreviewView: Float
 
         // Pins the preview to the seek bar's start when the thumb is within one preview width of
@@ -295,8 +294,7 @@ class VideoPlayerUIManager(
     private fun getFeatureDurationMillis(timeline: Timeline): Long {
         var featureDurationMillis: Long = 0
 
-        val timelineItems = timeline.items
-        for (stream in timelineItems) {
+        for (stream in timeline.items) {
             val itemStartTime = stream.startTime
             val itemEndTime = stream.endTime
             // Only FEATURE items with both start and end times count. Gaps between items are not

@@ -80,8 +80,7 @@ class YJReaderWebViewActivity: FreeTimeBaseActivity(), Feature, FeatureLoadedPar
     override fun loadedParams() = intent?.getBundleExtra("featureParams") ?: Bundle()
 
     private fun hideSystemUI() {
-        val decorView = window.decorView
-        decorView.systemUiVisibility =
+        window.decorView.systemUiVisibility =
                 (View.SYSTEM_UI_FLAG_IMMERSIVE or
                         View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or
                         View.SYSTEM_UI_FLAG_FULLSCREEN)

@@ -62,31 +62,27 @@ class YoutubeVideoPlayerProxy(private val webView: WebView) : AutoCloseable {
         // Bridge calls arrive on a WebView background thread, so listener callbacks are posted to
         // the main thread. The listener is read when the post runs, so one removed meanwhile gets
         // nothing.
-        val handler = Handler(Looper.getMainLooper())
-        handler.post {
+        Handler(Looper.getMainLooper()).post {
             this.listener?.onPlayerReady()
         }
     }
 
     @JavascriptInterface
     fun onPlayerError (data : String) {
-        val handler = Handler(Looper.getMainLooper())
-        handler.post {
+        Handler(Looper.getMainLooper()).post {
             this.listener?.onPlayerError(data)
         }
     }
 
     @JavascriptInterface
     fun onPlayerStateChange (state: String) {
-        val handler = Handler(Looper.getMainLooper())
-        handler.post {
+        Handler(Looper.getMainLooper()).post {
             this.listener?.onPlayerStateChange(state)
         }
     }
     @JavascriptInterface
     fun onTitleAvailable (title: String) {
-        val handler = Handler(Looper.getMainLooper())
-        handler.post {
+        Handler(Looper.getMainLooper()).post {
             this.listener?.onTitleAvailable(title)
         }
     }
