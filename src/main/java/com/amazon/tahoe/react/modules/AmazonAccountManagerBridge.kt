@@ -220,9 +220,9 @@ class AmazonAccountManagerBridge(
     fun setLastActiveChild(childId: String, promise: Promise) {
         // commit() writes synchronously and returns whether the write succeeded, which decides
         // resolve or reject.
-        val preferences = getPreferences(reactContext).edit()
-        preferences.putString(LAST_ACTIVE_CHILD_ID_KEY, childId)
-        val isAccountSaved = preferences.commit()
+        val editor = getPreferences(reactContext).edit()
+        editor.putString(LAST_ACTIVE_CHILD_ID_KEY, childId)
+        val isAccountSaved = editor.commit()
 
         if (isAccountSaved) {
             promise.resolve(childId)
@@ -275,9 +275,9 @@ class AmazonAccountManagerBridge(
         // The saved last active child is cleared before deregistering, so it is gone even if
         // deregistration then fails.
         if (directedId == getLastActiveChildInternal()) {
-            val preferences = getPreferences(reactContext).edit()
-            preferences.remove(LAST_ACTIVE_CHILD_ID_KEY)
-            preferences.commit()
+            val editor = getPreferences(reactContext).edit()
+            editor.remove(LAST_ACTIVE_CHILD_ID_KEY)
+            editor.commit()
         }
 
         mapAccountManager.deregisterAccount(
