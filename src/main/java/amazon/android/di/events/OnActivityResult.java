@@ -28,10 +28,8 @@ public class OnActivityResult extends LifecycleEventWithIntentData {
     @Override
     public <T extends Activity & AsyncDependencyInjectingActivityLifecycle>
     void invoke(@Nonnull final T target) {
-        final AsyncDependencyInjectingActivityLifecycle activityLifecycle =
-                (AsyncDependencyInjectingActivityLifecycle) target;
-        if (!activityLifecycle.isFinishingEarly()) {
-            activityLifecycle.onActivityResultAfterInject(mRequestCode, mResultCode, getIntent());
+        if (!target.isFinishingEarly()) {
+            target.onActivityResultAfterInject(mRequestCode, mResultCode, getIntent());
         }
     }
 }

@@ -39,12 +39,10 @@ public class  OnConfigurationChanged extends  LifecycleEvent {
     @Override
     public <T extends  Activity & AsyncDependencyInjectingActivityLifecycle>
     void invoke(@Nonnull final  T target) {
-        final AsyncDependencyInjectingActivityLifecycle activityLifecycle =
-                (AsyncDependencyInjectingActivityLifecycle) target;
         // This is skipped when the target reports isFinishingEarly, which OnCreate sets when
         // onCreateAfterInject has already finished the activity.
-        if (!activityLifecycle.isFinishingEarly()) {
-            activityLifecycle.onConfigurationChangedAfterInject(mNewConfig);
+        if (!target.isFinishingEarly()) {
+            target.onConfigurationChangedAfterInject(mNewConfig);
         }
     }
 }

@@ -48,16 +48,14 @@ public class OnCreate extends LifecycleEventWithIntentData {
     @Override
     public <T extends  Activity & AsyncDependencyInjectingActivityLifecycle>
     void invoke(@Nonnull final  T target) {
-        final AsyncDependencyInjectingActivityLifecycle activityLifecycle =
-                (AsyncDependencyInjectingActivityLifecycle) target;
         // Unlike the other events, this call is never skipped, because it is the step that can
         // finish the activity. The finishing check below must come after it.
-        activityLifecycle.onCreateAfterInject(mSavedInstanceState);
+        target.onCreateAfterInject(mSavedInstanceState);
 
         // If the activity finished during onCreateAfterInject, it is flagged here. Later events
         // then skip their after-inject callbacks.
         if (target.isFinishing()) {
-            activityLifecycle.setToFinishEarly();
+            target.setToFinishEarly();
         }
     }
 }

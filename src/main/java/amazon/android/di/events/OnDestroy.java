@@ -20,6 +20,6 @@ public class OnDestroy extends LifecycleEvent {
     void invoke(@Nonnull final T target) {
         // Never skipped, not even for an activity finishing early: onDestroyAfterInject releases
         // the activity's resources when the queued events run.
-        ((AsyncDependencyInjectingActivityLifecycle) target).onDestroyAfterInject();
+        target.onDestroyAfterInject();
     }
 }

@@ -21,10 +21,8 @@ public class OnNewIntent extends LifecycleEventWithIntentData {
     @Override
     public <T extends Activity & AsyncDependencyInjectingActivityLifecycle>
     void invoke(@Nonnull final T target) {
-        final AsyncDependencyInjectingActivityLifecycle activityLifecycle =
-                (AsyncDependencyInjectingActivityLifecycle) target;
-        if (!activityLifecycle.isFinishingEarly()) {
-            activityLifecycle.onNewIntentAfterInject(getIntent());
+        if (!target.isFinishingEarly()) {
+            target.onNewIntentAfterInject(getIntent());
         }
     }
 }

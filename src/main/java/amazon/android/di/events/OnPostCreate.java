@@ -40,12 +40,10 @@ public class  OnPostCreate extends  LifecycleEvent {
     @Override
     public <T extends  Activity & AsyncDependencyInjectingActivityLifecycle>
     void invoke(@Nonnull final  T target) {
-        final AsyncDependencyInjectingActivityLifecycle activityLifecycle =
-                (AsyncDependencyInjectingActivityLifecycle) target;
         // This is skipped once OnCreate has flagged the activity through setToFinishEarly, so
         // post-create work does not run on an activity that finished during create.
-        if (!activityLifecycle.isFinishingEarly()) {
-            activityLifecycle.onPostCreateAfterInject(mSavedInstanceState);
+        if (!target.isFinishingEarly()) {
+            target.onPostCreateAfterInject(mSavedInstanceState);
         }
     }
 }

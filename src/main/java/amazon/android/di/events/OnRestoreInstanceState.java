@@ -39,12 +39,10 @@ public class  OnRestoreInstanceState extends  LifecycleEvent {
     @Override
     public <T extends  Activity & AsyncDependencyInjectingActivityLifecycle>
     void invoke(@Nonnull final  T target) {
-        final AsyncDependencyInjectingActivityLifecycle activityLifecycle =
-                (AsyncDependencyInjectingActivityLifecycle) target;
         // This is skipped for an activity flagged as finishing early, so nothing is restored into
         // a finishing activity.
-        if (!activityLifecycle.isFinishingEarly()) {
-            activityLifecycle.onRestoreInstanceStateAfterInject(mSavedInstanceState);
+        if (!target.isFinishingEarly()) {
+            target.onRestoreInstanceStateAfterInject(mSavedInstanceState);
         }
     }
 }

@@ -18,10 +18,8 @@ public class OnResume extends LifecycleEvent {
     @Override
     public <T extends Activity & AsyncDependencyInjectingActivityLifecycle>
     void invoke(@Nonnull final T target) {
-        final AsyncDependencyInjectingActivityLifecycle activityLifecycle =
-                (AsyncDependencyInjectingActivityLifecycle) target;
-        if (!activityLifecycle.isFinishingEarly()) {
-            activityLifecycle.onResumeAfterInject();
+        if (!target.isFinishingEarly()) {
+            target.onResumeAfterInject();
         }
     }
 }

@@ -39,11 +39,9 @@ public class  OnSaveInstanceState extends  LifecycleEvent {
     public <T extends  Activity & AsyncDependencyInjectingActivityLifecycle>
     void invoke(@Nonnull final  T target) {
 
-        final AsyncDependencyInjectingActivityLifecycle activityLifecycle =
-                (AsyncDependencyInjectingActivityLifecycle) target;
         // When the activity finished early, nothing is written into outState.
-        if (!activityLifecycle.isFinishingEarly()) {
-            activityLifecycle.onSaveInstanceStateAfterInject(mOutState);
+        if (!target.isFinishingEarly()) {
+            target.onSaveInstanceStateAfterInject(mOutState);
         }
     }
 }

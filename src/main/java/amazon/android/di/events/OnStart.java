@@ -18,10 +18,8 @@ public class OnStart extends LifecycleEvent {
     @Override
     public <T extends Activity & AsyncDependencyInjectingActivityLifecycle>
     void invoke(@Nonnull final T target) {
-        final AsyncDependencyInjectingActivityLifecycle activityLifecycle =
-                (AsyncDependencyInjectingActivityLifecycle) target;
-        if (!activityLifecycle.isFinishingEarly()) {
-            activityLifecycle.onStartAfterInject();
+        if (!target.isFinishingEarly()) {
+            target.onStartAfterInject();
         }
     }
 }

@@ -18,10 +18,8 @@ public class OnStop extends LifecycleEvent {
     @Override
     public <T extends Activity & AsyncDependencyInjectingActivityLifecycle>
     void invoke(@Nonnull final T target) {
-        final AsyncDependencyInjectingActivityLifecycle activityLifecycle =
-                (AsyncDependencyInjectingActivityLifecycle) target;
-        if (!activityLifecycle.isFinishingEarly()) {
-            activityLifecycle.onStopAfterInject();
+        if (!target.isFinishingEarly()) {
+            target.onStopAfterInject();
         }
     }
 }
