@@ -65,10 +65,10 @@ class WeblabManager(
             val latestWeblabClient = weblabClientProvider.getWeblabClient(applicationContext, accountManager)
             if (latestWeblabClient != null) {
                 // Refresh the cached client with the current account before updating.
-                val directedData: String? = accountManager.primaryAccount
+                val directedId: String? = accountManager.primaryAccount
                 val sessionId: String? = sessionIdProvider.getSessionId(accountManager)
-                if (directedData != null && sessionId != null) {
-                    latestWeblabClient.directedId = directedData
+                if (directedId != null && sessionId != null) {
+                    latestWeblabClient.directedId = directedId
                     latestWeblabClient.sessionId = sessionId
                     // Falls back to the US marketplace when there is no current one.
                     latestWeblabClient.marketplaceId = Pfm.current()?.id ?: Pfm.US.id
