@@ -69,8 +69,8 @@ class FeedbackWebViewActivity : Activity(), Feature {
         window.requestFeature(Window.FEATURE_NO_TITLE)
         window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_FULLSCREEN
         setContentView(R.layout.webview_activity)
-        val title = findViewById<TextView>(R.id.webview_title)!!
-        title.text = getString(R.string.feedback_title)
+        val titleView = findViewById<TextView>(R.id.webview_title)!!
+        titleView.text = getString(R.string.feedback_title)
         webview = findViewById(R.id.webView)!!
         setCantileverCookies()
 

@@ -80,9 +80,9 @@ class NetworkMonitor (
      * would be handled.
      */
     private fun throttle(): Boolean {
-        val timeSinceLastError = lastErrorTime
+        val previousErrorTime = lastErrorTime
         lastErrorTime = System.currentTimeMillis() / 1000
-        return lastErrorTime - timeSinceLastError > THROTTLE_INTERVAL
+        return lastErrorTime - previousErrorTime > THROTTLE_INTERVAL
     }
 
     private fun isDeviceConnectedToNetwork(): Boolean {
