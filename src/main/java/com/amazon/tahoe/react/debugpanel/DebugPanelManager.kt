@@ -102,9 +102,9 @@ class DebugPanelManager(private val reactContext: Context) {
         private val WEB_READER_URL_KEY = "WEB_READER_URL"
 
         private fun getPreferences(context: Context): SharedPreferences {
-            // Mode 0 is MODE_PRIVATE. The instance setter and the static getter share this file
-            // name and key, so they must change together.
-            return context.getSharedPreferences("DEBUG_PREFERENCES", 0)
+            // The instance setter and the static getter share this file name and key, so they must
+            // change together.
+            return context.getSharedPreferences("DEBUG_PREFERENCES", Context.MODE_PRIVATE)
         }
 
         fun getBundleUrlSync(context: Context): String? {
