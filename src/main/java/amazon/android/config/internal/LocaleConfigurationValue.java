@@ -38,8 +38,8 @@ public class LocaleConfigurationValue extends CachingConfigurationValue<Locale> 
 
     @Nonnull
     @Override
-    protected String asString(@Nonnull final Locale object) {
+    protected String asString(@Nonnull final Locale value) {
         // Written in the same format that parse reads back.
-        return IETFUtils.toAmazonLocaleString(object);
+        return IETFUtils.toAmazonLocaleString(value);
     }
 }

@@ -44,8 +44,8 @@ public class StringListConfigurationValue extends CachingConfigurationValue<List
 
     @Nonnull
     @Override
-    protected String asString(@Nonnull final List<String> object) {
-        return mJoiner.join(object);
+    protected String asString(@Nonnull final List<String> value) {
+        return mJoiner.join(value);
     }
 
     protected static final List<String> splitStringToList(final String listAsString,

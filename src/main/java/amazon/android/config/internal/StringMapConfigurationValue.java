@@ -54,8 +54,8 @@ public class StringMapConfigurationValue extends CachingConfigurationValue<Map<S
 
     @Override
     @Nonnull
-    protected String asString(@Nonnull final Map<String, String> object) {
-        return mMapJoiner.join(object);
+    protected String asString(@Nonnull final Map<String, String> value) {
+        return mMapJoiner.join(value);
     }
 
     protected static final Map<String, String> splitStringToMap(final String mapAsString,

@@ -46,8 +46,8 @@ public class StringSetConfigurationValue extends CachingConfigurationValue<Set<S
 
     @Override
     @Nonnull
-    protected String asString(@Nonnull final Set<String> object) {
-        return mJoiner.join(object);
+    protected String asString(@Nonnull final Set<String> value) {
+        return mJoiner.join(value);
     }
 
     protected static final Set<String> splitStringToSet(final String setAsString,

@@ -33,8 +33,8 @@ public class UrlConfigurationValue extends CachingConfigurationValue<URL> {
 
     @Nonnull
     @Override
-    protected String asString(@Nonnull final URL object) {
+    protected String asString(@Nonnull final URL value) {
         // URL.toString() gives text that new URL(...) in parse accepts again.
-        return object.toString();
+        return value.toString();
     }
 }
