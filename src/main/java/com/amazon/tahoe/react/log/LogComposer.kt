@@ -17,7 +17,7 @@ internal class LogComposer {
 		// Time-only format in the default locale's style, so no date part is written.
 		val formatter = DateFormat.getTimeInstance()
 		formatter.timeZone = TimeZone.getTimeZone(UTC)
-		val today = formatter.format(Date()).toString()
+		val today = formatter.format(Date())
 		// A missing LogLevel is rendered as the text "null" by the string template.
 		val logLevel = attributes["LogLevel"]
 		return "[$today]$logLevel:"

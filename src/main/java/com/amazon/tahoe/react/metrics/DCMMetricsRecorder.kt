@@ -34,7 +34,7 @@ class DCMMetricsRecorder(
 		val metricEvent = metricsFactory.createMetricEvent(PROGRAM_NAME, eventSourceProvider.getSource())
 		attributes?.let {
 			for ((key, value) in attributes) {
-				metricEvent.addString(key, value.toString())
+				metricEvent.addString(key, value)
 			}
 		}
 		return metricEvent

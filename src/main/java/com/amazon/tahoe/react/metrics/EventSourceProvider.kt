@@ -15,7 +15,7 @@ constructor(private val testabilityHandler: TestabilityHandler) {
         // Performance-log runs report under QA_SOURCE, so their events can be told apart from
         // regular runs.
         if (testabilityHandler.isPerformanceLogsEnabled) {
-            source = "${QA_SOURCE}"
+            source = QA_SOURCE
         }
 
         return source

@@ -107,7 +107,7 @@ object UpdateStreamService {
             "browser" to "true",
             "firmware" to version,
             "deviceTypeID" to "A13MOEDSXA9BBH",
-            "deviceID" to "$deviceId",
+            "deviceID" to deviceId,
             "marketplaceId" to pfm.id,
             "asin" to asin,
             "event" to eventType.value,
