@@ -462,7 +462,7 @@ public class PlaybackSubtitleFeature {
     static SubtitleLanguage getUserPreferredLanguage(
             @Nonnull final ImmutableSet<SubtitleLanguage> languages,
             @Nullable final List<TimedTextStreamMatcher> timedTextStreamPreferences) {
-        SubtitleLanguage sep = null;
+        SubtitleLanguage codeOnlyMatch = null;
         if (timedTextStreamPreferences != null && !timedTextStreamPreferences.isEmpty()) {
             for (SubtitleLanguage lang : languages) {
                 for (TimedTextStreamMatcher matcher : timedTextStreamPreferences) {
@@ -470,14 +470,14 @@ public class PlaybackSubtitleFeature {
                         if (matcher.getSubType().toString()
                                 .equalsIgnoreCase(lang.getSubtitleType().toString())) {
                             return lang;  // full match
-                        } else if (sep == null){
-                            sep = lang;
+                        } else if (codeOnlyMatch == null){
+                            codeOnlyMatch = lang;
                         }
                     }
                 }
             }
         }
-        return sep; // empty/partial match
+        return codeOnlyMatch; // empty/partial match
     }
 
     /**
