@@ -22,18 +22,18 @@ class SyeAudioSettings(jsonString: String?) {
 
     fun readFromAudioCapabilities(audioCapabilities: AudioCapabilities) {
         maxChannels = audioCapabilities.maxChannels
-        var algDall = mutableListOf<AudioCodec>()
+        var codecs = mutableListOf<AudioCodec>()
         // Only E-AC-3 maps to EC3; every other encoding, known or not, counts as AAC.
         for (algo in audioCapabilities.codecTypes) {
             when (algo) {
                 AudioFormat.ENCODING_E_AC3 ->
-                    algDall.add(AudioCodec.EC3)
-                else -> algDall.add(AudioCodec.AAC)
+                    codecs.add(AudioCodec.EC3)
+                else -> codecs.add(AudioCodec.AAC)
             }
         }
         // Going through a set drops duplicates but keeps first-seen order. For example, three
         // non-E-AC-3 encodings yield a single AAC entry. Empty codecTypes gives an empty list.
-        supportedCodecs = algDall.toSet().toList()
+        supportedCodecs = codecs.toSet().toList()
     }
 
     fun toJson():String {
