@@ -99,7 +99,7 @@ public class PlaybackSubtitleFeature {
     private ContentFetcherPluginExecutor mContentFetcherPluginExecutor;
 
     // Content context required by the plugin framework; used by the subtitle plugin
-    private ContentFetcherPluginContext mContentFetcherPluginContent;
+    private ContentFetcherPluginContext mContentFetcherPluginContext;
 
     private SubtitleDownloader mSubtitleDownloader;
     /**
@@ -172,7 +172,7 @@ public class PlaybackSubtitleFeature {
         // inside the general file directory.
         final File storageFile = new File(StorageHelper.getInstance().getGeneralFileDir(),
                 String.format(STREAMING_SUB_DIR, mVideoSpecification.getTitleId()));
-        mContentFetcherPluginContent = new ContentFetcherPluginContext(
+        mContentFetcherPluginContext = new ContentFetcherPluginContext(
                 mVideoSpecification,
                 storageFile,
                 Optional.of(PlaybackIdentity.getInstance().getHouseholdInfo().getCurrentUser().get()),
@@ -181,7 +181,7 @@ public class PlaybackSubtitleFeature {
                 true);
 
         mSubtitlePlugin = new SubtitleContentPlugin.PluginProvider(mDownloadService).get();
-        mSubtitlePlugin.init(mContentFetcherPluginContent);
+        mSubtitlePlugin.init(mContentFetcherPluginContext);
 
         mSubtitlesLanguageHelper.initialize(mVideoSpecification, mPlaybackExperienceController);
 
@@ -273,7 +273,7 @@ public class PlaybackSubtitleFeature {
         // A new executor is built on each playback start and runs only the subtitle plugin. Its
         // completion callback tells the downloader that the download has finished.
         mContentFetcherPluginExecutor = new ContentFetcherPluginExecutorFactory()
-                .newPluginExecutor(mContentFetcherPluginContent,
+                .newPluginExecutor(mContentFetcherPluginContext,
                         ImmutableSet.of((ContentFetcherPlugin) mSubtitlePlugin));
         mContentFetcherPluginExecutor.addPluginListener(new ContentFetcherPluginExecutorListener() {
             @Override

@@ -77,7 +77,7 @@ public class PlaybackTrickplayFeature {
     /**ContentFetcherPlugin executor that handles downloading and receiving the Trickplay data. */
     private ContentFetcherPluginExecutor mContentFetcherPluginExecutor;
     // The content fetcher plugin context.
-    private ContentFetcherPluginContext mContentFetcherPluginContent;
+    private ContentFetcherPluginContext mContentFetcherPluginContext;
     // Trickplay-specific plugin.
     private TrickplayPlugin mTrickplayPlugin;
     /**
@@ -168,7 +168,7 @@ public class PlaybackTrickplayFeature {
             final File persistentContentDir = new File(StorageHelper.getInstance().getGeneralFileDir(),
             String.format(STREAMING_SUB_DIR, videoSpecification.getTitleId()));
 
-            mContentFetcherPluginContent = new ContentFetcherPluginContext(
+            mContentFetcherPluginContext = new ContentFetcherPluginContext(
                     videoSpecification,
                     persistentContentDir,
                     Optional.of(PlaybackIdentity.getInstance().getHouseholdInfo().getCurrentUser().get()),
@@ -177,7 +177,7 @@ public class PlaybackTrickplayFeature {
 
             mTrickplayPlugin = new TrickplayPlugin.PluginProvider(mContext, mDownloadService).get();
             // Only initialize the plugin here; the executor starts it once playback starts.
-            mTrickplayPlugin.init(mContentFetcherPluginContent);
+            mTrickplayPlugin.init(mContentFetcherPluginContext);
 
             mVideoPlayer = videoPresentation.getPlayer();
             mPlaybackControllerContext = new PlaybackControllerContext("Main2");
@@ -195,7 +195,7 @@ public class PlaybackTrickplayFeature {
 
     /**
      * Runs from the onStart callback and needs mQosReporter, mVideoPlayer, mPlaybackEventDispatch,
-     * mContentFetcherPluginContent and mTrickplayPlugin from prepareForPlayback.
+     * mContentFetcherPluginContext and mTrickplayPlugin from prepareForPlayback.
      */
     private void onPlaybackStarting() {
         if (mIsFeatureDestroyed.get()) {
@@ -222,7 +222,7 @@ public class PlaybackTrickplayFeature {
         }
 
         mContentFetcherPluginExecutor = new ContentFetcherPluginExecutorFactory().newPluginExecutor(
-                mContentFetcherPluginContent, ImmutableSet.of(mTrickplayPlugin));
+                mContentFetcherPluginContext, ImmutableSet.of(mTrickplayPlugin));
 
         mContentFetcherPluginExecutor.addPluginListener(new ContentFetcherPluginExecutorListener() {
             @Override
