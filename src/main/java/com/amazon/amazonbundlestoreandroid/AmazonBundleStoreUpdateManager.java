@@ -316,7 +316,7 @@ public class AmazonBundleStoreUpdateManager {
             metadataResponse.setSaveCert(false);
             try {
                 verifyAndSave(bundle, Utilities.convertToByteArray(cert), metadataResponse, promise);
-            } catch (IOException e1) {
+            } catch (IOException e) {
                 sendFailure(promise, "Unable to parse saved certificate.", "certLoading");
             }
         }
@@ -425,24 +425,24 @@ public class AmazonBundleStoreUpdateManager {
             Object jsBundleLoader;
 
             // Gets Class "com.facebook.react.cxxbridge.JSBundleLoader"
-            Class aClass = null;
+            Class cxxBridgeLoaderClass = null;
             try {
                 // When the cxxbridge JSBundleLoader class exists at runtime, its factories are
                 // called by reflection. Otherwise the compiled-against JSBundleLoader is used.
-                aClass = Class.forName("com.facebook.react.cxxbridge.JSBundleLoader");
+                cxxBridgeLoaderClass = Class.forName("com.facebook.react.cxxbridge.JSBundleLoader");
             } catch (Throwable e) {
 
             }
 
             // Creates the JSBundleLoader Object
-            if (aClass != null) {
+            if (cxxBridgeLoaderClass != null) {
                 if (bundle.startsWith("assets://")) {
-                    Method method = aClass.getDeclaredMethod("createAssetLoader", new Class[]{Context.class, String.class});
+                    Method method = cxxBridgeLoaderClass.getDeclaredMethod("createAssetLoader", new Class[]{Context.class, String.class});
                     // The factory is static, so the receiver passed to invoke is ignored.
-                    jsBundleLoader = method.invoke(aClass, this.context, bundle);
+                    jsBundleLoader = method.invoke(cxxBridgeLoaderClass, this.context, bundle);
                 } else {
-                    Method method = aClass.getDeclaredMethod("createFileLoader", new Class[]{String.class});
-                    jsBundleLoader = method.invoke(aClass, bundle);
+                    Method method = cxxBridgeLoaderClass.getDeclaredMethod("createFileLoader", new Class[]{String.class});
+                    jsBundleLoader = method.invoke(cxxBridgeLoaderClass, bundle);
                 }
             } else {
                 if (bundle.startsWith("assets://")) {
@@ -491,7 +491,7 @@ public class AmazonBundleStoreUpdateManager {
     public void checkForUpdates() {
         // This promise only logs resolve and the two-string reject. The other reject forms are
         // ignored.
-        Promise p = new Promise() {
+        Promise loggingPromise = new Promise() {
 
             @Override
             public void resolve(@Nullable Object value) {
@@ -524,7 +524,7 @@ public class AmazonBundleStoreUpdateManager {
             }
         };
 
-        checkForUpdates(p);
+        checkForUpdates(loggingPromise);
     }
 
     /**
