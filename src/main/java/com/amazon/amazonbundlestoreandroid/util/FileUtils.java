@@ -322,8 +322,8 @@ public class FileUtils {
         try {
             if (!sessionSharedPrefs.getCertificateUrl().isEmpty() &&
                     sessionSharedPrefs.getCertificateUrl().equalsIgnoreCase(Utilities.getBaseUrl(url))) {
-                final String localLocalStoragePath = joinPaths(settingsDirectoryPath, "PublicCertificate", "publicCertificate.pem");
-                File file = new File(localLocalStoragePath);
+                final String certificatePath = joinPaths(settingsDirectoryPath, "PublicCertificate", "publicCertificate.pem");
+                File file = new File(certificatePath);
                 if(file.exists()){
                     return new FileInputStream(file);
                 }
