@@ -274,7 +274,7 @@ public class PlaybackSubtitleFeature {
         // completion callback tells the downloader that the download has finished.
         mContentFetcherPluginExecutor = new ContentFetcherPluginExecutorFactory()
                 .newPluginExecutor(mContentFetcherPluginContext,
-                        ImmutableSet.of((ContentFetcherPlugin) mSubtitlePlugin));
+                        ImmutableSet.of(mSubtitlePlugin));
         mContentFetcherPluginExecutor.addPluginListener(new ContentFetcherPluginExecutorListener() {
             @Override
             public void onDownloadStart(@Nonnull final ContentFetcherPlugin plugin) {

@@ -203,9 +203,9 @@ public class DefaultSubtitleTextController implements SubtitleTextController {
         try {
             // The container and text view are looked up in the root view's layout first. If either
             // is absent, it is created below.
-            mTextContainer = (FitInFrameLayout) mRootView.findViewById(R.id.SubtitleContainer);
+            mTextContainer = mRootView.findViewById(R.id.SubtitleContainer);
             if (mTextContainer != null) {
-                mSubtitleTextView = (TextView) mTextContainer.findViewById(R.id.SubtitleView);
+                mSubtitleTextView = mTextContainer.findViewById(R.id.SubtitleView);
             }
         } catch (final NoSuchFieldError e) {
             // no action necessary - we will recover below to create these views.
