@@ -259,7 +259,7 @@ class VideoPlayerProxy : VideoPlayer, AdEnabledVideoEventListener {
      */
     fun onBeginAdClip(adClip: AdClip, playbackAdStateChangeListenerImpl: PlayerImpl.PlaybackAdStateChangeListenerImpl) {
         this.player = adClip.player
-        player?.addListener(playbackAdStateChangeListenerImpl as PlaybackAdStateChangeListener)
+        player?.addListener(playbackAdStateChangeListenerImpl)
     }
 
     /**

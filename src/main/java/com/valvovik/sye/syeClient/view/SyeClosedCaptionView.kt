@@ -58,7 +58,7 @@ open class SyeClosedCaptionView : View, CaptionView {
                         // if its width is 0. For example, a 1920x1080 window over a 1280x720 view
                         // is skipped.
                         if (((w.height == videoView!!.height) && (w.width == videoView!!.width)) || (w.width == 0)) {
-                            (painter708 as Cc708Painter).draw(w.display(), canvas)
+                            painter708.draw(w.display(), canvas)
                         }
                     }
                 }
