@@ -9,7 +9,6 @@ import com.amazon.avod.media.download.plugin.ContentFetcherPluginContext;
 import com.amazon.avod.media.download.plugin.DownloadData;
 import com.amazon.avod.media.download.plugin.PluginLoadStatus;
 import com.amazon.avod.media.download.plugin.PluginLogConstants;
-import com.amazon.avod.media.download.plugin.action.ContentFetcherPluginAction;
 import com.amazon.avod.media.download.plugin.action.ContentPluginActionResult;
 import com.amazon.avod.media.download.plugin.action.RetriablePluginDownloader;
 import com.amazon.avod.media.downloadservice.DownloadService;
@@ -141,7 +140,7 @@ class SubtitleDownloadAction extends RetriablePluginDownloader {
         // An empty list ends the chain. Clearing the next action is what stops this action from
         // being invoked again.
         if (mSubtitleList.isEmpty()) {
-            setNextAction((ContentFetcherPluginAction) null);
+            setNextAction(null);
             return createSuccessfulResult("All subtitle languages downloaded");
         }
         // From here on, every outcome keeps this action as the next one, failures included.

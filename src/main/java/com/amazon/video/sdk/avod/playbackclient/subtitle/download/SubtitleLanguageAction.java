@@ -2,7 +2,6 @@ package com.amazon.video.sdk.avod.playbackclient.subtitle.download;
 
 import com.amazon.avod.core.Subtitle;
 import com.amazon.avod.media.download.plugin.PluginLoadStatus;
-import com.amazon.avod.media.download.plugin.action.ContentFetcherPluginAction;
 import com.amazon.avod.media.download.plugin.action.ContentFetcherPluginActionBase;
 import com.amazon.avod.media.download.plugin.action.ContentPluginActionResult;
 import com.amazon.avod.media.downloadservice.DownloadService;
@@ -114,7 +113,7 @@ class SubtitleLanguageAction extends ContentFetcherPluginActionBase
          * all), so it yields a successful result. If subtitles were provided but none of them were
          * usable, the result is a failure.
          */
-        setNextAction((ContentFetcherPluginAction) null);
+        setNextAction(null);
 
         // 0. If no subtitles were provided, call it a successful load.
         if (mSubtitles.isEmpty()) {
