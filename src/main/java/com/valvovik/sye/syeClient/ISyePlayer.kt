@@ -254,9 +254,9 @@ interface ISyePlayer {
      * <p>
      * cacheThumbnailsForInterval and and cacheTumbnailForLive is only applicable for playback of TimeShift content.
      *
-     * @param durationmMillis <p>Duration from now (server time)</p>
+     * @param durationMillis <p>Duration from now (server time)</p>
      */
-    fun cacheThumbnailsFromLive(durationmMillis: Int)
+    fun cacheThumbnailsFromLive(durationMillis: Int)
 
     /**
      * <strong>THREAD SAFETY WARNING</strong>: Consumers must make sure getNativeSurface call has

@@ -62,7 +62,7 @@ internal class NativeSyePlayer constructor(
 
     internal external fun cacheThumbnailsForInterval(nativeRef: Long, utcStartInterval: Long, utcEndInterval: Long)
 
-    internal external fun cacheThumbnailsFromLive(nativeRef: Long, durationmMillis: Int)
+    internal external fun cacheThumbnailsFromLive(nativeRef: Long, durationMillis: Int)
 
     /**
      * The predicate arrives as an Int rather than the SearchPredicate enum, so callers must
@@ -104,7 +104,7 @@ internal class NativeSyePlayer constructor(
 
     internal external fun getPlayerState(nativeRef: Long): Int
 
-    internal external fun reportError(nativeRef: Long, errorode: Int, message: String)
+    internal external fun reportError(nativeRef: Long, errorCode: Int, message: String)
 
     internal external fun getAvailableClosedCaptionsChannels(nativeRef: Long): String
 

@@ -170,7 +170,7 @@ internal class SyePlayer(syeSystem: SyeSystem, private val config: SyePlayerConf
     override fun addDecryptionKeys(keys: List<SyeDRMKey>) = native.addDecryptionKeys(ref, JNISyeDRMKeys(keys))
     override fun cacheThumbnailsForInterval(startIntervalUtcMillis: Long, endIntervalUtcMillis: Long) =
         native.cacheThumbnailsForInterval(ref, startIntervalUtcMillis, endIntervalUtcMillis)
-    override fun cacheThumbnailsFromLive(durationmMillis: Int) = native.cacheThumbnailsFromLive(ref, durationmMillis)
+    override fun cacheThumbnailsFromLive(durationMillis: Int) = native.cacheThumbnailsFromLive(ref, durationMillis)
 
     override fun attach(view: SurfaceView?) {
         view?.let { videoViews.add(it); if (it is VideoSurface) videoSurfaces.add(it) }
