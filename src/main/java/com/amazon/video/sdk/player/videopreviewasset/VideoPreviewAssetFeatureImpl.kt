@@ -68,17 +68,17 @@ open class VideoPreviewAssetFeatureImpl constructor(config: PlayerConfig) : Vide
     private fun <E : VideoPreviewAssetEvent> onVideoPreviewEvent(
         videoPreviewEvent: E,
         playbackEventListenerSet: MutableSet<VideoPreviewAssetEventListener<E>>,
-        playbackEvenOneTimeListenerSet: MutableSet<VideoPreviewAssetEventListener<E>>
+        playbackEventOneTimeListenerSet: MutableSet<VideoPreviewAssetEventListener<E>>
     ) {
         // Persistent listeners run before one-time listeners for the same event.
         for (listener in playbackEventListenerSet.toList()) {
             listener.on(videoPreviewEvent)
         }
-        for (listener in playbackEvenOneTimeListenerSet.toList()) {
+        for (listener in playbackEventOneTimeListenerSet.toList()) {
             listener.on(videoPreviewEvent)
         }
         // One-time callbacks
-        playbackEvenOneTimeListenerSet.clear()
+        playbackEventOneTimeListenerSet.clear()
     }
 
     override fun <E : VideoPreviewAssetEvent> on(event: Class<E>, callback: VideoPreviewAssetEventListener<E>) {
