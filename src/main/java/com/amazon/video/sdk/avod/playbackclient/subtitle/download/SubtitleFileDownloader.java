@@ -154,8 +154,8 @@ public class SubtitleFileDownloader implements SubtitleDownloader {
         @Override
         public void onDataLoadResponded(final SubtitleLanguage language,
                                         final SubtitleCollection subtitleEvents,
-                                        final Optional<Long> contentStartOffsetInMs,
-                                        final Optional<Long> trailerStartOffsetInMs) {
+                                        final Optional<Long> startTimeFraction,
+                                        final Optional<Long> endTimeFraction) {
             mSubtitleParseTasks.remove(language);
         }
     };

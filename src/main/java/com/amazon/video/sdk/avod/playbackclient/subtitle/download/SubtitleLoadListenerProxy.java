@@ -17,10 +17,10 @@ public class SubtitleLoadListenerProxy extends SetListenerProxy<PlaybackSubtitle
     public void onDataLoadResponded(
             final SubtitleLanguage subtitleLanguage,
             final SubtitleCollection subtitleCollection,
-            final Optional<Long> timeToFirstByteMs,
-            final Optional<Long> totalTimeMs) {
+            final Optional<Long> startTimeFraction,
+            final Optional<Long> endTimeFraction) {
         for (final PlaybackSubtitleFeature.SubtitleLoadListener listener : getListeners()) {
-            listener.onDataLoadResponded(subtitleLanguage, subtitleCollection, timeToFirstByteMs, totalTimeMs);
+            listener.onDataLoadResponded(subtitleLanguage, subtitleCollection, startTimeFraction, endTimeFraction);
         }
     }
 }
