@@ -36,12 +36,12 @@ public class SubtitleLoadStatus {
      * first. Only the collection may be null.
      */
     public SubtitleLoadStatus(
-            @Nonnull final SubtitlePluginLoadStatus SubtitlePluginLoadStatus,
+            @Nonnull final SubtitlePluginLoadStatus subtitlePluginLoadStatus,
             @Nullable final SubtitleCollection subtitleCollection,
             @Nonnull final TimeSpan downloadTime,
             final long parseTime,
             @Nonnull final String languageCode) {
-        mSubtitlePluginLoadStatus = Preconditions.checkNotNull(SubtitlePluginLoadStatus, "Plugin load status cannot be null");
+        mSubtitlePluginLoadStatus = Preconditions.checkNotNull(subtitlePluginLoadStatus, "Plugin load status cannot be null");
         mDownloadTime = Preconditions.checkNotNull(downloadTime, "Subtitle download time cannot be null");
         mParseTime = parseTime;
         mLanguageCode = Preconditions.checkNotNull(languageCode, "Subtitle language cannot be null");
