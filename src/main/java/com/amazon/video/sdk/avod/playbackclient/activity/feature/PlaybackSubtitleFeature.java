@@ -99,7 +99,7 @@ public class PlaybackSubtitleFeature {
     private ContentFetcherPluginExecutor mContentFetcherPluginExecutor;
 
     // Content context required by the plugin framework; used by the subtitle plugin
-    private ContentFetcherPluginContext mContentFetcherPluginContent;
+    private ContentFetcherPluginContext mContentFetcherPluginContext;
 
     private SubtitleDownloader mSubtitleDownloader;
     /**
@@ -172,7 +172,7 @@ public class PlaybackSubtitleFeature {
         // inside the general file directory.
         final File storageFile = new File(StorageHelper.getInstance().getGeneralFileDir(),
                 String.format(STREAMING_SUB_DIR, mVideoSpecification.getTitleId()));
-        mContentFetcherPluginContent = new ContentFetcherPluginContext(
+        mContentFetcherPluginContext = new ContentFetcherPluginContext(
                 mVideoSpecification,
                 storageFile,
                 Optional.of(PlaybackIdentity.getInstance().getHouseholdInfo().getCurrentUser().get()),
@@ -181,7 +181,7 @@ public class PlaybackSubtitleFeature {
                 true);
 
         mSubtitlePlugin = new SubtitleContentPlugin.PluginProvider(mDownloadService).get();
-        mSubtitlePlugin.init(mContentFetcherPluginContent);
+        mSubtitlePlugin.init(mContentFetcherPluginContext);
 
         mSubtitlesLanguageHelper.initialize(mVideoSpecification, mPlaybackExperienceController);
 
@@ -273,8 +273,8 @@ public class PlaybackSubtitleFeature {
         // A new executor is built on each playback start and runs only the subtitle plugin. Its
         // completion callback tells the downloader that the download has finished.
         mContentFetcherPluginExecutor = new ContentFetcherPluginExecutorFactory()
-                .newPluginExecutor(mContentFetcherPluginContent,
-                        ImmutableSet.of((ContentFetcherPlugin) mSubtitlePlugin));
+                .newPluginExecutor(mContentFetcherPluginContext,
+                        ImmutableSet.of(mSubtitlePlugin));
         mContentFetcherPluginExecutor.addPluginListener(new ContentFetcherPluginExecutorListener() {
             @Override
             public void onDownloadStart(@Nonnull final ContentFetcherPlugin plugin) {
@@ -462,7 +462,7 @@ public class PlaybackSubtitleFeature {
     static SubtitleLanguage getUserPreferredLanguage(
             @Nonnull final ImmutableSet<SubtitleLanguage> languages,
             @Nullable final List<TimedTextStreamMatcher> timedTextStreamPreferences) {
-        SubtitleLanguage sep = null;
+        SubtitleLanguage codeOnlyMatch = null;
         if (timedTextStreamPreferences != null && !timedTextStreamPreferences.isEmpty()) {
             for (SubtitleLanguage lang : languages) {
                 for (TimedTextStreamMatcher matcher : timedTextStreamPreferences) {
@@ -470,14 +470,14 @@ public class PlaybackSubtitleFeature {
                         if (matcher.getSubType().toString()
                                 .equalsIgnoreCase(lang.getSubtitleType().toString())) {
                             return lang;  // full match
-                        } else if (sep == null){
-                            sep = lang;
+                        } else if (codeOnlyMatch == null){
+                            codeOnlyMatch = lang;
                         }
                     }
                 }
             }
         }
-        return sep; // empty/partial match
+        return codeOnlyMatch; // empty/partial match
     }
 
     /**
