@@ -72,7 +72,7 @@ public class Device {
             return false;
         }
         final Device that = (Device)obj;
-        return Objects.equal((Object)this.clientVersion, (Object)that.clientVersion) && Objects.equal((Object)this.playerType, (Object)that.playerType) && Objects.equal((Object)this.deviceChipset, (Object)that.deviceChipset) && Objects.equal((Object)this.playerVersion, (Object)that.playerVersion) && Objects.equal((Object)this.operatingSystemVersion, (Object)that.operatingSystemVersion) && Objects.equal((Object)this.deviceModel, (Object)that.deviceModel) && Objects.equal((Object)this.firmware, (Object)that.firmware) && Objects.equal((Object)this.deviceTypeId, (Object)that.deviceTypeId) && Objects.equal((Object)this.playerName, (Object)that.playerName) && Objects.equal((Object)this.dsn, (Object)that.dsn) && Objects.equal((Object)this.userAgent, (Object)that.userAgent) && Objects.equal((Object)this.operatingSystemName, (Object)that.operatingSystemName);
+        return Objects.equal(this.clientVersion, that.clientVersion) && Objects.equal(this.playerType, that.playerType) && Objects.equal(this.deviceChipset, that.deviceChipset) && Objects.equal(this.playerVersion, that.playerVersion) && Objects.equal(this.operatingSystemVersion, that.operatingSystemVersion) && Objects.equal(this.deviceModel, that.deviceModel) && Objects.equal(this.firmware, that.firmware) && Objects.equal(this.deviceTypeId, that.deviceTypeId) && Objects.equal(this.playerName, that.playerName) && Objects.equal(this.dsn, that.dsn) && Objects.equal(this.userAgent, that.userAgent) && Objects.equal(this.operatingSystemName, that.operatingSystemName);
     }
     
     /**
@@ -83,7 +83,7 @@ public class Device {
     }
     
     public String toString() {
-        return MoreObjects.toStringHelper((Object)this).add("clientVersion", (Object)this.clientVersion).add("playerType", (Object)this.playerType).add("deviceChipset", (Object)this.deviceChipset).add("playerVersion", (Object)this.playerVersion).add("operatingSystemVersion", (Object)this.operatingSystemVersion).add("deviceModel", (Object)this.deviceModel).add("firmware", (Object)this.firmware).add("deviceTypeId", (Object)this.deviceTypeId).add("playerName", (Object)this.playerName).add("dsn", (Object)this.dsn).add("userAgent", (Object)this.userAgent).add("operatingSystemName", (Object)this.operatingSystemName).toString();
+        return MoreObjects.toStringHelper(this).add("clientVersion", this.clientVersion).add("playerType", this.playerType).add("deviceChipset", this.deviceChipset).add("playerVersion", this.playerVersion).add("operatingSystemVersion", this.operatingSystemVersion).add("deviceModel", this.deviceModel).add("firmware", this.firmware).add("deviceTypeId", this.deviceTypeId).add("playerName", this.playerName).add("dsn", this.dsn).add("userAgent", this.userAgent).add("operatingSystemName", this.operatingSystemName).toString();
     }
     
     /**

@@ -61,7 +61,7 @@ public class GeoInfo {
             return false;
         }
         final GeoInfo that = (GeoInfo)obj;
-        return Objects.equal((Object)this.asn, (Object)that.asn) && Objects.equal((Object)this.state, (Object)that.state) && Objects.equal((Object)this.msa, (Object)that.msa) && Objects.equal((Object)this.region, (Object)that.region) && Objects.equal((Object)this.zip, (Object)that.zip) && Objects.equal((Object)this.city, (Object)that.city) && Objects.equal((Object)this.dma, (Object)that.dma) && Objects.equal((Object)this.country, (Object)that.country);
+        return Objects.equal(this.asn, that.asn) && Objects.equal(this.state, that.state) && Objects.equal(this.msa, that.msa) && Objects.equal(this.region, that.region) && Objects.equal(this.zip, that.zip) && Objects.equal(this.city, that.city) && Objects.equal(this.dma, that.dma) && Objects.equal(this.country, that.country);
     }
     
     /**
@@ -72,7 +72,7 @@ public class GeoInfo {
     }
     
     public String toString() {
-        return MoreObjects.toStringHelper((Object)this).add("asn", (Object)this.asn).add("state", (Object)this.state).add("msa", (Object)this.msa).add("region", (Object)this.region).add("zip", (Object)this.zip).add("city", (Object)this.city).add("dma", (Object)this.dma).add("country", (Object)this.country).toString();
+        return MoreObjects.toStringHelper(this).add("asn", this.asn).add("state", this.state).add("msa", this.msa).add("region", this.region).add("zip", this.zip).add("city", this.city).add("dma", this.dma).add("country", this.country).toString();
     }
     
     public static class Builder
