@@ -42,21 +42,18 @@ public class RefMarkerUtils {
      * Join two refMarker fragments in an appropriate manner.
      */
     @Nonnull
-    public static String join(final String p1, final String p2) {
-        String a = p1;
-        String b = p2;
-        
+    public static String join(final String first, final String second) {
         // Only the sides facing each other are trimmed, so exactly one "_" separates the
         // fragments. For example, join("atv_", "_back") gives "atv_back". Underscores on the outer
         // ends are kept: join("_a", "b_") gives "_a_b_".
-        a = trimUnderscores(a, false, true);
-        b = trimUnderscores(b, true, false);
+        final String trimmedFirst = trimUnderscores(first, false, true);
+        final String trimmedSecond = trimUnderscores(second, true, false);
         
         // A null, empty or all-underscore fragment is dropped rather than joined. join(null, "x")
         // gives "x", and join(null, null) gives "".
         return Joiner.on("_")
             .skipNulls()
-            .join(Strings.emptyToNull(a), Strings.emptyToNull(b));
+            .join(Strings.emptyToNull(trimmedFirst), Strings.emptyToNull(trimmedSecond));
     }
     
     /**
