@@ -258,57 +258,56 @@ public class Device {
                 // Moves onto the field's value, which the string parser then reads from the
                 // current token.
                 token = parser.nextToken();
-                final JsonToken t = token;
                 try {
                     // If a name appears twice, the later value overwrites the earlier one, and a
                     // later null clears it.
                     switch (currentFieldName) {
                         case "clientVersion": {
-                            instance.clientVersion = (t == JsonToken.VALUE_NULL) ? null : this.stringParser.parse(parser);
+                            instance.clientVersion = (token == JsonToken.VALUE_NULL) ? null : this.stringParser.parse(parser);
                             continue;
                         }
                         case "playerType": {
-                            instance.playerType = (t == JsonToken.VALUE_NULL) ? null : this.stringParser.parse(parser);
+                            instance.playerType = (token == JsonToken.VALUE_NULL) ? null : this.stringParser.parse(parser);
                             continue;
                         }
                         case "deviceChipset": {
-                            instance.deviceChipset = (t == JsonToken.VALUE_NULL) ? null : this.stringParser.parse(parser);
+                            instance.deviceChipset = (token == JsonToken.VALUE_NULL) ? null : this.stringParser.parse(parser);
                             continue;
                         }
                         case "playerVersion": {
-                            instance.playerVersion = (t == JsonToken.VALUE_NULL) ? null : this.stringParser.parse(parser);
+                            instance.playerVersion = (token == JsonToken.VALUE_NULL) ? null : this.stringParser.parse(parser);
                             continue;
                         }
                         case "operatingSystemVersion": {
-                            instance.operatingSystemVersion = (t == JsonToken.VALUE_NULL) ? null : this.stringParser.parse(parser);
+                            instance.operatingSystemVersion = (token == JsonToken.VALUE_NULL) ? null : this.stringParser.parse(parser);
                             continue;
                         }
                         case "deviceModel": {
-                            instance.deviceModel = (t == JsonToken.VALUE_NULL) ? null : this.stringParser.parse(parser);
+                            instance.deviceModel = (token == JsonToken.VALUE_NULL) ? null : this.stringParser.parse(parser);
                             continue;
                         }
                         case "firmware": {
-                            instance.firmware = (t == JsonToken.VALUE_NULL) ? null : this.stringParser.parse(parser);
+                            instance.firmware = (token == JsonToken.VALUE_NULL) ? null : this.stringParser.parse(parser);
                             continue;
                         }
                         case "deviceTypeId": {
-                            instance.deviceTypeId = (t == JsonToken.VALUE_NULL) ? null : this.stringParser.parse(parser);
+                            instance.deviceTypeId = (token == JsonToken.VALUE_NULL) ? null : this.stringParser.parse(parser);
                             continue;
                         }
                         case "playerName": {
-                            instance.playerName = (t == JsonToken.VALUE_NULL) ? null : this.stringParser.parse(parser);
+                            instance.playerName = (token == JsonToken.VALUE_NULL) ? null : this.stringParser.parse(parser);
                             continue;
                         }
                         case "dsn": {
-                            instance.dsn = (t == JsonToken.VALUE_NULL) ? null : this.stringParser.parse(parser);
+                            instance.dsn = (token == JsonToken.VALUE_NULL) ? null : this.stringParser.parse(parser);
                             continue;
                         }
                         case "userAgent": {
-                            instance.userAgent = (t == JsonToken.VALUE_NULL) ? null : this.stringParser.parse(parser);
+                            instance.userAgent = (token == JsonToken.VALUE_NULL) ? null : this.stringParser.parse(parser);
                             continue;
                         }
                         case "operatingSystemName": {
-                            instance.operatingSystemName = (t == JsonToken.VALUE_NULL) ? null : this.stringParser.parse(parser);
+                            instance.operatingSystemName = (token == JsonToken.VALUE_NULL) ? null : this.stringParser.parse(parser);
                             continue;
                         }
                         default: {

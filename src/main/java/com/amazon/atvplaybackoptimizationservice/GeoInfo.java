@@ -209,40 +209,39 @@ public class GeoInfo {
                 // Moves onto the field's value, which the string parser reads from the current
                 // token.
                 token = parser.nextToken();
-                final JsonToken t = token;
                 try {
                     // If a name appears twice, the later value overwrites the earlier one.
                     switch (currentFieldName) {
                         case "asn": {
-                            instance.asn = (t == JsonToken.VALUE_NULL) ? null : this.stringParser.parse(parser);
+                            instance.asn = (token == JsonToken.VALUE_NULL) ? null : this.stringParser.parse(parser);
                             continue;
                         }
                         case "state": {
-                            instance.state = (t == JsonToken.VALUE_NULL) ? null : this.stringParser.parse(parser);
+                            instance.state = (token == JsonToken.VALUE_NULL) ? null : this.stringParser.parse(parser);
                             continue;
                         }
                         case "msa": {
-                            instance.msa = (t == JsonToken.VALUE_NULL) ? null : this.stringParser.parse(parser);
+                            instance.msa = (token == JsonToken.VALUE_NULL) ? null : this.stringParser.parse(parser);
                             continue;
                         }
                         case "region": {
-                            instance.region = (t == JsonToken.VALUE_NULL) ? null : this.stringParser.parse(parser);
+                            instance.region = (token == JsonToken.VALUE_NULL) ? null : this.stringParser.parse(parser);
                             continue;
                         }
                         case "zip": {
-                            instance.zip = (t == JsonToken.VALUE_NULL) ? null : this.stringParser.parse(parser);
+                            instance.zip = (token == JsonToken.VALUE_NULL) ? null : this.stringParser.parse(parser);
                             continue;
                         }
                         case "city": {
-                            instance.city = (t == JsonToken.VALUE_NULL) ? null : this.stringParser.parse(parser);
+                            instance.city = (token == JsonToken.VALUE_NULL) ? null : this.stringParser.parse(parser);
                             continue;
                         }
                         case "dma": {
-                            instance.dma = (t == JsonToken.VALUE_NULL) ? null : this.stringParser.parse(parser);
+                            instance.dma = (token == JsonToken.VALUE_NULL) ? null : this.stringParser.parse(parser);
                             continue;
                         }
                         case "country": {
-                            instance.country = (t == JsonToken.VALUE_NULL) ? null : this.stringParser.parse(parser);
+                            instance.country = (token == JsonToken.VALUE_NULL) ? null : this.stringParser.parse(parser);
                             continue;
                         }
                         default: {
