@@ -481,7 +481,7 @@ public class TitleDecorationTransformer {
         }
 
         final AmazonRating amazonRating = v1.rating.get();
-        builder.setAmazonAverageRating(amazonRating.value).setAmazonRatingsCount((int)amazonRating.count);
+        builder.setAmazonAverageRating(amazonRating.value).setAmazonRatingsCount(amazonRating.count);
     }
 
     /**
