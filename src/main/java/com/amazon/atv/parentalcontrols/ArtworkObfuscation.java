@@ -168,7 +168,7 @@ public class ArtworkObfuscation
 
         @Override
         @Nonnull
-        public ArtworkObfuscation parse(@Nonnull final JsonParser p)
+        public ArtworkObfuscation parse(@Nonnull final JsonParser parser)
                 throws IOException, JsonParseException, JsonContractException
         {
             ServiceTypesProxy serviceTypes = ServiceTypesProxy.getInstance();
@@ -176,7 +176,7 @@ public class ArtworkObfuscation
 
             try
             {
-                return this.parseInternal(p);
+                return this.parseInternal(parser);
             }
             finally
             {

@@ -137,7 +137,7 @@ public class BrowseRestrictions
 
         @Override
         @Nonnull
-        public BrowseRestrictions parse(@Nonnull final JsonParser p)
+        public BrowseRestrictions parse(@Nonnull final JsonParser parser)
                 throws IOException, JsonParseException, JsonContractException
         {
             ServiceTypesProxy serviceTypes = ServiceTypesProxy.getInstance();
@@ -145,7 +145,7 @@ public class BrowseRestrictions
 
             try
             {
-                return this.parseInternal(p);
+                return this.parseInternal(parser);
             }
             finally
             {

@@ -157,7 +157,7 @@ public class Client
 
         @Override
         @Nonnull
-        public Client parse(@Nonnull final JsonParser p)
+        public Client parse(@Nonnull final JsonParser parser)
                 throws IOException, JsonParseException, JsonContractException
         {
             ServiceTypesProxy serviceTypes = ServiceTypesProxy.getInstance();
@@ -165,7 +165,7 @@ public class Client
 
             try
             {
-                return this.parseInternal(p);
+                return this.parseInternal(parser);
             }
             finally
             {
