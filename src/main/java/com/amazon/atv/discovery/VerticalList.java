@@ -273,7 +273,7 @@ public class VerticalList extends Collection {
                 }
             }
 
-            JsonParsingUtils.checkNotNull(Integer.valueOf(builder.version), this, "version");
+            JsonParsingUtils.checkNotNull(builder.version, this, "version");
             // The type field is required. An absent key, an explicit null, or a value whose parse
             // failed all reach this check as null.
             JsonParsingUtils.checkNotNull(builder.type, this, "type");
@@ -427,7 +427,7 @@ public class VerticalList extends Collection {
                 }
             }
 
-            JsonParsingUtils.checkNotNull(Integer.valueOf(builder.version), this, "version");
+            JsonParsingUtils.checkNotNull(builder.version, this, "version");
             // The type field is required here as well, whatever caused it to be null in the loop.
             JsonParsingUtils.checkNotNull(builder.type, this, "type");
 
