@@ -183,18 +183,18 @@ public class CachePersistence {
     }
 
     /**
-     * profileId is not null-checked. A null token key scopes the event with null account and
+     * triggerContext is not null-checked. A null token key scopes the event with null account and
      * profile ids.
      */
-    void triggerEvent(final @Nonnull TriggerableExpiryEvent expiryEvent, final @Nonnull TriggerContext profileId) {
+    void triggerEvent(final @Nonnull TriggerableExpiryEvent expiryEvent, final @Nonnull TriggerContext triggerContext) {
         Preconditions.checkNotNull(expiryEvent, "event");
         mInitLatch.checkInitialized();
 
         mExecutor.submit(() -> {
             if (expiryEvent.isScopedToProfile()) {
                 mPersistenceDao.get().triggerScopedEvent(expiryEvent,
-                            profileId.getTokenKeyOrNull() == null ? null : profileId.getTokenKeyOrNull().getAccountDirectedId(),
-                            profileId.getTokenKeyOrNull() == null ? null : profileId.getTokenKeyOrNull().getProfileDirectedId());
+                            triggerContext.getTokenKeyOrNull() == null ? null : triggerContext.getTokenKeyOrNull().getAccountDirectedId(),
+                            triggerContext.getTokenKeyOrNull() == null ? null : triggerContext.getTokenKeyOrNull().getProfileDirectedId());
             } else {
                 mPersistenceDao.get().triggerEvent(expiryEvent);
             }
