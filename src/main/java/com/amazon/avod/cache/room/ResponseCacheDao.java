@@ -111,7 +111,7 @@ public abstract class ResponseCacheDao {
     public void updateNeverStaleTtls(@Nonnull final CacheOwner owner,
                                      @Nullable final String accountId,
                                      @Nullable final String profileId,
-                                     @Nonnull final List<String> animationKeys,
+                                     @Nonnull final List<String> cacheKeys,
                                      @Nonnegative final long invalidatedAt) {
         final String subject = MoreObjects.firstNonNull(accountId, "");
         final String profile = MoreObjects.firstNonNull(profileId, "");
@@ -121,7 +121,7 @@ public abstract class ResponseCacheDao {
         updateAllNeverStaleTtls(owner, subject, profile, invalidatedAt);
 
         // Lists.partition throws on a null list. An empty list runs no batch.
-        final List<List<String>> subsets = Lists.partition(animationKeys, MAX_LIST_SIZE);
+        final List<List<String>> subsets = Lists.partition(cacheKeys, MAX_LIST_SIZE);
         for (final List<String> subset : subsets) {
             updateSubsetNeverStaleTtls(owner, subject, profile, subset, null);
         }
