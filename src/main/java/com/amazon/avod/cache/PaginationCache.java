@@ -24,15 +24,15 @@ public class PaginationCache<Request extends PrioritizedRequest, Response> {
      * The NetworkRetriever and DiskRetriever passed in will be used by all the caches. @param diskRetriever may be
      * null if no cache-to-disk is needed. The log text and policy of the given cache are inherited.
      */
-    public PaginationCache(@Nonnull final ServiceResponseCache<?, ?> byteVendor,
+    public PaginationCache(@Nonnull final ServiceResponseCache<?, ?> parentCache,
                            @Nonnull final NetworkRetriever<Request, Response> networkRetriever,
                            @Nullable final DiskRetriever<Response> diskRetriever) {
 
         mChildCacheSpec = CacheSpec.<Request, Response>builder()
                 .withNetworkRetriever(networkRetriever)
                 .withDiskRetriever(diskRetriever)
-                .withLogText(byteVendor.getCacheLogText())
-                .inheritPolicyFrom(byteVendor)
+                .withLogText(parentCache.getCacheLogText())
+                .inheritPolicyFrom(parentCache)
                 .build();
     }
 
