@@ -124,7 +124,7 @@ class DiskCache {
      * Both are first written to temporary files and then renamed into place. Returns false if the
      * data file could not be written or moved; failure to serialize the model only skips the model file.
      */
-    <T> boolean saveToDisk(@Nonnull final String fileName, @Nonnull final byte[] data, @Nonnull final T contributor, final boolean shouldSerialize) {
+    <T> boolean saveToDisk(@Nonnull final String fileName, @Nonnull final byte[] data, @Nonnull final T model, final boolean shouldSerialize) {
         Preconditions.checkNotNull(fileName, "fileName");
         Preconditions.checkNotNull(data, "data");
 
@@ -163,15 +163,15 @@ class DiskCache {
             if (shouldSerialize && (tempSerializedFile != null)) {
                 // Throws, rather than returning false, when serialization is requested for a model
                 // that isn't Serializable.
-                Preconditions.checkState(contributor instanceof Serializable,
+                Preconditions.checkState(model instanceof Serializable,
                         "Cache configuration specifies model be serializable, but it does not implement Serializable: %s",
-                        contributor.getClass().getSimpleName());
+                        model.getClass().getSimpleName());
 
                 ObjectOutputStream serializedOutputStream = null;
                 try {
                     final FileOutputStream fileOutputStream = new FileOutputStream(tempSerializedFile);
                     serializedOutputStream = new ObjectOutputStream(fileOutputStream);
-                    serializedOutputStream.writeObject(contributor);
+                    serializedOutputStream.writeObject(model);
                     didWriteTempSerializedFile = true;
                 } catch (IOException ioException) {
                     Throwables2.propagateIfWeakMode(false, "AmazonVideo.wtf",
