@@ -126,26 +126,26 @@ public class HeroCarousel extends Collection {
         @Override
         public @Nonnull HeroCarousel parse(final @Nonnull JsonNode node) throws IOException, JsonContractException {
             // The trace is closed in finally, so it ends even when parsing throws.
-            final ServiceTypesProxy geisha = ServiceTypesProxy.getInstance();
-            final Object context = geisha.beginTrace("HeroCarousel:ParseTree");
+            final ServiceTypesProxy proxy = ServiceTypesProxy.getInstance();
+            final Object context = proxy.beginTrace("HeroCarousel:ParseTree");
 
             try {
                 return parseInternal(node);
             } finally {
-                geisha.endTrace(context);
+                proxy.endTrace(context);
             }
         }
 
         @Override
         public @Nonnull HeroCarousel parse(final @Nonnull JsonParser parser) throws IOException, JsonParseException, JsonContractException {
             // Same trace bracketing as the tree overload, under its own trace name.
-            final ServiceTypesProxy geisha = ServiceTypesProxy.getInstance();
-            final Object context = geisha.beginTrace("HeroCarousel:Parse");
+            final ServiceTypesProxy proxy = ServiceTypesProxy.getInstance();
+            final Object context = proxy.beginTrace("HeroCarousel:Parse");
 
             try {
                 return parseInternal(parser);
             } finally {
-                geisha.endTrace(context);
+                proxy.endTrace(context);
             }
         }
 
