@@ -357,12 +357,12 @@ public class SyncScheduler extends ConnectionEventListener {
             DLog.logf("Sync Framework: Scheduling periodic sync at %s second frequency", timeSeconds);
 
             // Periodic syncs carry the periodic sync trigger in their extras
-            final Bundle emptyExtras = new Bundle();
+            final Bundle extras = new Bundle();
             // The extras carry PERIODIC_SYNC so performSync() receives that trigger rather than
             // ALL. Android updates the period of an existing periodic sync with the same account,
             // authority and extras instead of adding another.
-            emptyExtras.putString(SyncTrigger.SYNC_KEY, SyncTrigger.PERIODIC_SYNC.getValue());
-            ContentResolver.addPeriodicSync(syncAccount, mSyncAuthority, emptyExtras, timeSeconds);
+            extras.putString(SyncTrigger.SYNC_KEY, SyncTrigger.PERIODIC_SYNC.getValue());
+            ContentResolver.addPeriodicSync(syncAccount, mSyncAuthority, extras, timeSeconds);
         } else {
             cancelPeriodicSync(syncAccount);
         }
