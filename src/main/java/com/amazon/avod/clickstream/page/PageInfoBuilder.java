@@ -1,5 +1,6 @@
 package com.amazon.avod.clickstream.page;
 
+import com.amazon.avod.clickstream.ClickstreamConstants.LengthLimits;
 import com.amazon.avod.clickstream.util.ClickstreamDataUtils;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableMap;
@@ -67,8 +68,8 @@ public class PageInfoBuilder {
 
     public PageInfo build() {
         // Length limits are 40 characters for the sub page type and 20 for the page type id.
-        ClickstreamDataUtils.warnLength(mSubPageType, "SubPageType", 40);
-        ClickstreamDataUtils.warnLength(mPageTypeID, "PageTypeID", 20);
+        ClickstreamDataUtils.warnLength(mSubPageType, "SubPageType", LengthLimits.SUB_PAGE_TYPE);
+        ClickstreamDataUtils.warnLength(mPageTypeID, "PageTypeID", LengthLimits.PAGE_TYPE_ID);
         // Each call builds a new PageInfo from the current field values, so the builder can be
         // reused after further changes.
         final ImmutableMap.Builder<String, String> builder = ImmutableMap.builder();
