@@ -110,21 +110,21 @@ public class DeviceCapabilitiesOverrides {
         if (!(o instanceof DeviceCapabilitiesOverrides)) {
             return false;
         }
-        final DeviceCapabilitiesOverrides oprotocolOverrides = (DeviceCapabilitiesOverrides) o;
+        final DeviceCapabilitiesOverrides other = (DeviceCapabilitiesOverrides) o;
         // Absent equals absent, and present values are compared by content. An omitted field and a
         // JSON null therefore compare equal. Every field listed here must also appear in hashCode.
-        return  Objects.equal(this.protocolOverride, oprotocolOverrides.protocolOverride)
-                && Objects.equal(this.bitrateAdaptationsOverride, oprotocolOverrides.bitrateAdaptationsOverride)
-                && Objects.equal(this.streamingTechnologyOverride ,oprotocolOverrides.streamingTechnologyOverride)
-                && Objects.equal(this.hdrFormatsOverride, oprotocolOverrides.hdrFormatsOverride)
-                && Objects.equal(this.fragmentRepresentation, oprotocolOverrides.fragmentRepresentation)
-                && Objects.equal(this.protocolOverrideResources, oprotocolOverrides.protocolOverrideResources)
-                && Objects.equal(this.pdcsVersion, oprotocolOverrides.pdcsVersion)
-                && Objects.equal(this.videoQualityOverride ,oprotocolOverrides.videoQualityOverride)
-                && Objects.equal(this.audioQualityOverride ,oprotocolOverrides.audioQualityOverride)
-                && Objects.equal(this.frameRateOverride ,oprotocolOverrides.frameRateOverride)
-                && Objects.equal(this.videoCodecOverride, oprotocolOverrides.videoCodecOverride)
-                && Objects.equal(this.drmOverride, oprotocolOverrides.drmOverride);
+        return  Objects.equal(this.protocolOverride, other.protocolOverride)
+                && Objects.equal(this.bitrateAdaptationsOverride, other.bitrateAdaptationsOverride)
+                && Objects.equal(this.streamingTechnologyOverride ,other.streamingTechnologyOverride)
+                && Objects.equal(this.hdrFormatsOverride, other.hdrFormatsOverride)
+                && Objects.equal(this.fragmentRepresentation, other.fragmentRepresentation)
+                && Objects.equal(this.protocolOverrideResources, other.protocolOverrideResources)
+                && Objects.equal(this.pdcsVersion, other.pdcsVersion)
+                && Objects.equal(this.videoQualityOverride ,other.videoQualityOverride)
+                && Objects.equal(this.audioQualityOverride ,other.audioQualityOverride)
+                && Objects.equal(this.frameRateOverride ,other.frameRateOverride)
+                && Objects.equal(this.videoCodecOverride, other.videoCodecOverride)
+                && Objects.equal(this.drmOverride, other.drmOverride);
         
 
     }
