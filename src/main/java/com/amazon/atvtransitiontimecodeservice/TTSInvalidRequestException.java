@@ -37,7 +37,6 @@ public class TTSInvalidRequestException extends TTSException {
     public boolean equals(final Object other) {
         if (other == this) return true;
         if (!(other instanceof TTSInvalidRequestException)) return false;
-        final TTSInvalidRequestException o = (TTSInvalidRequestException)other;
         return super.equals(other);
     }
 

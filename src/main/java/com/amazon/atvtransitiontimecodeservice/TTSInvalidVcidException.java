@@ -37,7 +37,6 @@ public class TTSInvalidVcidException extends TTSInvalidRequestException {
     public boolean equals(final Object other) {
         if (other == this) return true;
         if (!(other instanceof TTSInvalidVcidException)) return false;
-        final TTSInvalidVcidException o = (TTSInvalidVcidException)other;
         return super.equals(other);
     }
 

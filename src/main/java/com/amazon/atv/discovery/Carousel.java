@@ -54,7 +54,6 @@ public class Carousel extends Collection {
             return false;
         }
 
-        final Carousel rhs = (Carousel) obj;
         return super.equals(obj);
     }
 

@@ -52,7 +52,6 @@ public class Grid extends Collection
         {
             return false;
         }
-        final Grid o = (Grid)other;
         return super.equals(other);
     }
 

@@ -49,7 +49,6 @@ public class GridPreview extends Collection {
         if (!(obj instanceof GridPreview)) {
             return false;
         }
-        final GridPreview other = (GridPreview) obj;
         return super.equals(obj);
     }
 

@@ -48,7 +48,6 @@ public class HeroCarousel extends Collection {
             return false;
         }
 
-        final HeroCarousel cObj = (HeroCarousel) obj;
         return super.equals(obj);
     }
 

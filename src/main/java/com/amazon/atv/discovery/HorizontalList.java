@@ -39,7 +39,6 @@ public class HorizontalList extends Collection {
     if (!(obj instanceof HorizontalList)) {
       return false;
     }
-    final HorizontalList other = (HorizontalList)obj;
     return super.equals(obj);
   }
 

@@ -48,8 +48,6 @@ public class RotatorCarousel extends Collection {
             return false;
         }
 
-        RotatorCarousel other = (RotatorCarousel) obj;
-
         return  super.equals(obj);
     }
 

@@ -46,7 +46,6 @@ extends Collection {
         // that is only a Collection, even when all field values match.
         if ( ! (obj instanceof Tile))
             return false;
-        Tile other = (Tile)obj;
         return super.equals(obj);
     }
 

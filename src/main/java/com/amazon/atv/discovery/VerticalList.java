@@ -39,7 +39,6 @@ public class VerticalList extends Collection {
         } else if (!(other instanceof VerticalList)) {
             return false;
         } else {
-            VerticalList otherTyped = (VerticalList) other;
             return super.equals(other);
         }
     }
