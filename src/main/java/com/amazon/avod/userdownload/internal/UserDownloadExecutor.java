@@ -1386,9 +1386,9 @@ public class UserDownloadExecutor implements DownloadListenerInternal<UserDownlo
         if (mReadyNowFacilitator.isReadyNowDownload(actualCachedDownload)) {
             // A ReadyNow download goes straight to DELETED, and the facilitator's delete runs even
             // if that transition fails.
-            final Optional<UserDownload> deletedR2ND = transitionToDeletedState(actualCachedDownload);
+            final Optional<UserDownload> deletedReadyNowDownload = transitionToDeletedState(actualCachedDownload);
             mReadyNowFacilitator.delete(actualCachedDownload, cause);
-            return deletedR2ND;
+            return deletedReadyNowDownload;
         }
 
         // This is an exact float comparison. Any received progress, however small, sends the
@@ -1416,18 +1416,18 @@ public class UserDownloadExecutor implements DownloadListenerInternal<UserDownlo
         }
 
         // The progress reset lets the 0..100 values from the deletion engine start from zero.
-        UserDownload cachedDownload1 = UserDownload.newBuilder(withUpdatedState.get())
+        UserDownload deleteRequestedDownload = UserDownload.newBuilder(withUpdatedState.get())
                 .setQueuePosition(startingPosition)
                 // Set the percentage to 0 and mark the file as being not ready to watch.
                 .updateProgress(ProgressMilestone.NOT_READY_TO_WATCH, 0)
                 .build();
 
-        mDownloadPersistance.update(cachedDownload1);
-        cachedDownload1 = notifyStateUpdate(cachedDownload1);
+        mDownloadPersistance.update(deleteRequestedDownload);
+        deleteRequestedDownload = notifyStateUpdate(deleteRequestedDownload);
         updateTimeToDownloadMetricsOnQueueOrderingChange();
         refreshCurrentTask();
 
-        return Optional.of(cachedDownload1);
+        return Optional.of(deleteRequestedDownload);
 
     }
 
@@ -1717,13 +1717,13 @@ public class UserDownloadExecutor implements DownloadListenerInternal<UserDownlo
                 }
                 final Optional<UserDownload> updatedDownload = attemptStateTransition(download, UserDownloadState.DOWNLOADING, Optional.absent());
                 if (updatedDownload.isPresent()) {
-                    final UserDownload cachedDownload1 = UserDownload.newBuilder(updatedDownload.get())
+                    final UserDownload startedDownload = UserDownload.newBuilder(updatedDownload.get())
                             .incrementExecutionInactiveDurationFromLastTimeOfActivity()
                             .build();
                     // The download is marked available in the cache before it is persisted.
-                    mUserDownloadAvailabilityCache.markAsAvailable(cachedDownload1);
-                    mDownloadPersistance.update(cachedDownload1);
-                    notifyStateUpdate(cachedDownload1);
+                    mUserDownloadAvailabilityCache.markAsAvailable(startedDownload);
+                    mDownloadPersistance.update(startedDownload);
+                    notifyStateUpdate(startedDownload);
                 }
             } else if (job.getDownloadableState() == Downloadable.DownloadableState.DELETE_IMMEDIATELY) {
                 // DELETE_IMMEDIATELY starts deletion. Other engine states are not handled here.
@@ -1913,9 +1913,9 @@ public class UserDownloadExecutor implements DownloadListenerInternal<UserDownlo
 
         // Switches to the preferred storage location if the download qualifies; otherwise keeps
         // the idle copy.
-        final UserDownload cachedDownload1 = switchDownloadLocationIfApplicable(newDownload.get()).or(newDownload.get());
+        final UserDownload idleDownload = switchDownloadLocationIfApplicable(newDownload.get()).or(newDownload.get());
         // A retry that gets this far resets the consecutive retry count.
-        final UserDownload updatedDownload = UserDownload.newBuilder(cachedDownload1)
+        final UserDownload updatedDownload = UserDownload.newBuilder(idleDownload)
                 .resetCurrentConsecutiveRetryAttempt().build();
 
         mDownloadPersistance.update(updatedDownload);
