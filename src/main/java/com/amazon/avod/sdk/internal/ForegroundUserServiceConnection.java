@@ -68,7 +68,7 @@ public abstract class ForegroundUserServiceConnection implements ServiceConnecti
                 "bindServiceOfProfile",
                 Context.class, Intent.class, ServiceConnection.class, int.class,
                 int.class);
-        Object o = bindServiceOfProfileMethod.invoke(
+        Object bindResult = bindServiceOfProfileMethod.invoke(
                 multipleProfileHelperClass,
                 context,
                 intent,
@@ -76,8 +76,8 @@ public abstract class ForegroundUserServiceConnection implements ServiceConnecti
                 flags,
                 mForegroundProfileId);
         // A null or non-Boolean result counts as a failed bind.
-        if (o instanceof Boolean) {
-            return ((Boolean) o).booleanValue();
+        if (bindResult instanceof Boolean) {
+            return ((Boolean) bindResult).booleanValue();
         }
         return false;
     }
@@ -109,9 +109,9 @@ public abstract class ForegroundUserServiceConnection implements ServiceConnecti
                     Class.forName(MULTIPLE_PROFILE_HELPER_PACKAGE_NAME);
             Method getForegroundProfileIdMethod = multipleProfileHelperClass
                     .getMethod("getForegroundProfileId");
-            Object o = getForegroundProfileIdMethod.invoke(multipleProfileHelperClass);
-            if (o instanceof Integer) {
-                return ((Integer) o).intValue();
+            Object profileId = getForegroundProfileIdMethod.invoke(multipleProfileHelperClass);
+            if (profileId instanceof Integer) {
+                return ((Integer) profileId).intValue();
             }
             throw new IllegalStateException("Could not fetch foreground profile ID");
         } catch (Exception e) {
