@@ -93,9 +93,8 @@ public class GooglePlayInAppUpdateConfig extends ServerConfigBase {
      */
     public void updateNonBlockingDialogLastDisplayedSeconds() {
         // Milliseconds are truncated to whole seconds, e.g. 5,999 ms is stored as 5 s.
-        final long timeInMillis = System.currentTimeMillis();
         mNonBlockingDialogLastDisplayedSeconds.updateValue(
-                TimeUnit.MILLISECONDS.toSeconds(timeInMillis));
+                TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()));
     }
 
     public enum InAppUpdateMode {
