@@ -11,7 +11,6 @@ import com.amazon.avod.event.PlaybackEventTransport;
 import com.amazon.avod.identity.AndroidIdentity;
 import com.amazon.avod.media.framework.error.MediaException;
 import com.amazon.avod.media.playback.VideoSpecification;
-import com.amazon.avod.media.playback.reporting.VideoPresentationEventReporter;
 import com.amazon.avod.media.service.AVODServiceConfig;
 import com.amazon.avod.playback.PlaybackEventReporter;
 import com.amazon.avod.playback.event.playback.PlaybackPerformanceEvent;
@@ -59,7 +58,7 @@ public class LaunchPlaybackHealthService extends AsyncResponseBasedTask {
         // NullPointerException naming it, and nothing is registered.
         final ContentSession mediaSession = checkNotNull(mPlaybackSessionContext.getContentSession(), "session");
         final PlaybackEventReporter playbackEventReporter = checkNotNull(
-                ((VideoPresentationEventReporter) checkNotNull(mPlaybackSessionResources.getEventReporter(), "videoPresentationEventReporter"))
+                checkNotNull(mPlaybackSessionResources.getEventReporter(), "videoPresentationEventReporter")
                         .getPlaybackReporter(), "playbackEventReporter");
         final AndroidIdentity identity = checkNotNull(mPlaybackSessionResources.getIdentity(), "identity");
         final PlaybackEventTransport playbackEventTransport = checkNotNull(
