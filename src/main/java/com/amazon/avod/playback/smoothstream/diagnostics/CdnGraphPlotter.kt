@@ -75,7 +75,7 @@ class CdnGraphPlotter : GraphPlotter() {
         // for the value and CDN text.
         this.cdnGraphHeight = height - BOTTOM_AXIS_MARGIN - TOP_AXIS_MARGIN
         // Leaves 50 px on the left for the right-aligned y-axis labels that drawAxes places there.
-        this.cdnGraphWidth = width - 50
+        this.cdnGraphWidth = width - LEFT_AXIS_MARGIN
 
         //Latency Graph
         latencyPaint = Paint()
@@ -316,9 +316,9 @@ class CdnGraphPlotter : GraphPlotter() {
     private fun drawAxes(canvas: Canvas) {
         // The 50 px left offset matches the 50 px taken off cdnGraphWidth in init, and the 30 px
         // below the origin matches BOTTOM_AXIS_MARGIN.
-        val left = mOrigin.x - 50
+        val left = mOrigin.x - LEFT_AXIS_MARGIN
         val top = mOrigin.y + BOTTOM_AXIS_MARGIN - height
-        val right = mOrigin.x - 50 + width
+        val right = mOrigin.x - LEFT_AXIS_MARGIN + width
         val bottom = mOrigin.y + BOTTOM_AXIS_MARGIN
 
         canvas.drawRect(left.toFloat(), top.toFloat(), right.toFloat(), bottom.toFloat(), rectPaint)
@@ -460,11 +460,11 @@ class CdnGraphPlotter : GraphPlotter() {
         axisTextPaint.textAlign = Paint.Align.CENTER
         // Ten labels 30 seconds apart, assuming each tenth of the width spans 30 s. For a width of
         // 1000 px, labels sit 99.5 px apart and read origin, +30 s, ... +270 s.
-        for (i in 0 until 10) {
+        for (i in 0 until NUM_LABELS) {
             val axisPoint = PointF(xValue, mOrigin.y)
             val label = TimeSpan.fromMilliseconds(labelMilli).toString(TimeUnit.SECONDS)
             drawXAxisLabel(canvas, axisPoint, label, axisTextPaint)
-            xValue += (cdnGraphWidth - 5f) / 10
+            xValue += (cdnGraphWidth - 5f) / NUM_LABELS
             labelMilli += timeInterval
         }
     }
