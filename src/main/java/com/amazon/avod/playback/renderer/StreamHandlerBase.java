@@ -106,7 +106,7 @@ public abstract class StreamHandlerBase {
         int bufferSize = AUDIO_BUFFER_SIZE;
         if (isVideo()) {
             bufferSize = AVC_VIDEO_BUFFER_SIZE;
-            if (mCodecType == 613) {
+            if (mCodecType == NativeCodecTypes.VIDEO_STREAM_HEVC) {
                 bufferSize = HEVC_VIDEO_BUFFER_SIZE;
             }
         }

@@ -31,7 +31,7 @@ public class NativeStreamHandler extends StreamHandlerBase {
     private ByteBuffer mTransferBuffer;
 
     /* Used for allocating new ByteBuffers in getEncryptionMetadata. */
-    private final GrowableBuffer mEncryptionMetaData = new DoublingGrowableBuffer(1024);
+    private final GrowableBuffer mEncryptionMetaData = new DoublingGrowableBuffer(INITIAL_ENCRYPTION_METADATA_SIZE);
 
     /**
      * Sequence number sent with every queued entry. It is reset to zero on flush and advanced
