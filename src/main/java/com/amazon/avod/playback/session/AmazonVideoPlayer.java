@@ -724,9 +724,9 @@ public class AmazonVideoPlayer extends VideoPlayerBase implements PlaybackExperi
         final int playerRestartEventType;
         AudioVideoUrls audioVideoUrls = null;
         if (audioTrackIdChanged) {
-            playerRestartEventType = audioFormatChanged ? 11 : 0;
+            playerRestartEventType = audioFormatChanged ? PlaybackRestartEvent.TYPE_AUDIO_TRACK_AND_AUDIO_FORMAT_CHANGE : PlaybackRestartEvent.TYPE_AUDIO_TRACK_CHANGE;
         } else if (audioFormatChanged) {
-            playerRestartEventType = 8;
+            playerRestartEventType = PlaybackRestartEvent.TYPE_AUDIO_FORMAT_CHANGE;
 
             if (mPlaybackSession.getContentSession() != null) {
                 audioVideoUrls = mPlaybackSession.getContentSession().getAudioVideoUrls();
@@ -758,7 +758,7 @@ public class AmazonVideoPlayer extends VideoPlayerBase implements PlaybackExperi
         // uses the event's restart time. Every other type resumes from the current position, which
         // is in UTC for live when UTC restart is enabled.
         switch (restartEventType) {
-            case 1:
+            case PlaybackRestartEvent.TYPE_LIVE_ORIGIN_FAILOVER:
                 if (playbackRestartEvent.getRestartTimeMillis() > 0) {
                     playbackPosition = mPlayerRestartConfig.isUTCBasedRestartEnabled()
                             ? TimeSpan.fromMilliseconds(getCurrentPositionUTC())
@@ -767,7 +767,7 @@ public class AmazonVideoPlayer extends VideoPlayerBase implements PlaybackExperi
                     playbackPosition = getLiveAwareCurrentPositionAsTimeSpan();
                 }
                 break;
-            case 3:
+            case PlaybackRestartEvent.TYPE_LIVE_KEY_ROTATION:
                 playbackPosition = TimeSpan.fromMilliseconds(playbackRestartEvent.getRestartTimeMillis());
                 break;
             default:
@@ -787,7 +787,7 @@ public class AmazonVideoPlayer extends VideoPlayerBase implements PlaybackExperi
         // 60,000 ms and maximum 20,000 ms give a 20,000 ms delay. Each deferred restart gets its
         // own Timer, which cancels itself after its one run, so the restart runs on that timer's
         // thread.
-        if (playbackRestartEvent.getType() == 3) {
+        if (playbackRestartEvent.getType() == PlaybackRestartEvent.TYPE_LIVE_KEY_ROTATION) {
             // Delay the restart until the restart time is reached, capped by the configured maximum delay
             final long currentPosition = getCurrentPosition();
             final long restartMillisTime = Math.min(
@@ -820,7 +820,7 @@ public class AmazonVideoPlayer extends VideoPlayerBase implements PlaybackExperi
         final VideoSpecification currentVideoSpecification = mVideoSpecification.get();
         // Cache eviction for types 1 and 2 runs before the duplicate-restart check, so it happens
         // even when the restart itself is dropped below.
-        if (playbackRestartEvent.getType() == 1 || playbackRestartEvent.getType() == 2) {
+        if (playbackRestartEvent.getType() == PlaybackRestartEvent.TYPE_LIVE_ORIGIN_FAILOVER || playbackRestartEvent.getType() == PlaybackRestartEvent.TYPE_LIVE_HEALTH_SERVICE_RESTART) {
             if (currentVideoSpecification != null) {
                 mPlaybackSession.getCacheManager().evict(currentVideoSpecification, "CacheEvictionLiveOriginFailover", null);
             }

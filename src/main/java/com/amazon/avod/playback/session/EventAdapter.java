@@ -119,19 +119,19 @@ public class EventAdapter {
         // send nothing at the start but do get end handling. Any other code sends nothing at
         // either point.
         switch (mPlaybackRestartEvent.getType()) {
-            case 1:
-            case 2:
+            case PlaybackRestartEvent.TYPE_LIVE_ORIGIN_FAILOVER:
+            case PlaybackRestartEvent.TYPE_LIVE_HEALTH_SERVICE_RESTART:
                 mListenerProxy.sendBufferStartEvent(PlaybackBufferEventType.LIVE_ORIGIN_FAILOVER,
                                                     new PlaybackEventContext(mOwner.getCurrentPosition()),
                                                     null);
                 break;
-            case 3:
+            case PlaybackRestartEvent.TYPE_LIVE_KEY_ROTATION:
                 mListenerProxy.sendBufferStartEvent(PlaybackBufferEventType.LIVE_KEY_ROTATION,
                                                     new PlaybackEventContext(mOwner.getCurrentPosition()),
                                                     null);
                 break;
-            case 0:
-            case 11:
+            case PlaybackRestartEvent.TYPE_AUDIO_TRACK_CHANGE:
+            case PlaybackRestartEvent.TYPE_AUDIO_TRACK_AND_AUDIO_FORMAT_CHANGE:
                 final List<String> oldAudioTrackIds = event.getOldSpec().getAudioTrackIds();
                 final List<String> newAudioTrackIds = event.getNewSpec().getAudioTrackIds();
                 // Only the first audio track id is reported. An empty list gives absent rather
@@ -201,19 +201,19 @@ public class EventAdapter {
         // Posted back through the transport so that other subscribers learn how the restart ended.
         mPlaybackEventTransport.postEvent(new RestartEndEvent(success));
         switch (mPlaybackRestartEvent.getType()) {
-            case 1:
-            case 2:
+            case PlaybackRestartEvent.TYPE_LIVE_ORIGIN_FAILOVER:
+            case PlaybackRestartEvent.TYPE_LIVE_HEALTH_SERVICE_RESTART:
                 mListenerProxy.sendBufferEndEvent(PlaybackBufferEventType.LIVE_ORIGIN_FAILOVER,
                                                   new PlaybackEventContext(mOwner.getCurrentPosition()));
                 break;
-            case 3:
+            case PlaybackRestartEvent.TYPE_LIVE_KEY_ROTATION:
                 mListenerProxy.sendBufferEndEvent(PlaybackBufferEventType.LIVE_KEY_ROTATION,
                                                   new PlaybackEventContext(mOwner.getCurrentPosition()));
                 break;
-            case 4:
+            case PlaybackRestartEvent.TYPE_AUDIO_ADAPTATION_RESTART_BUFFER:
                 mPlaybackEventTransport.postEvent(new BufferStopEvent(TimeSpan.fromMilliseconds(mOwner.getCurrentPosition()), false));
                 break;
-            case 5:
+            case PlaybackRestartEvent.TYPE_AUDIO_ADAPTATION_RESTART_SEEK:
                 // The seek is reported as aimed at the position held before the restart and as
                 // landing at the current position. For example, 60000 ms before the restart and
                 // 61200 ms now.
@@ -224,8 +224,8 @@ public class EventAdapter {
                         new SeekEndEvent(seekAimTime, TimeSpan.fromMilliseconds(mOwner.getCurrentPosition()),
                                 false));
                 break;
-            case 0:
-            case 11:
+            case PlaybackRestartEvent.TYPE_AUDIO_TRACK_CHANGE:
+            case PlaybackRestartEvent.TYPE_AUDIO_TRACK_AND_AUDIO_FORMAT_CHANGE:
                 // Completes the audio track change that handleRestartBeginEvent reported as
                 // started.
                 mListenerProxy.onAudioTrackChangeCompleted(

@@ -113,7 +113,7 @@ public class SmoothStreamingContentEventAdapter {
         // Only types 1 and 3 are accepted; any other type throws and posts nothing.
         switch (event.getType()) {
             // live origin failover
-            case 1:
+            case LiveStreamingRestartEvent.TYPE_ORIGIN_SWITCH:
                 playbackEvent = PlaybackRestartEvent.newLiveOriginFailoverEvent(
                         event.getContentUrlSetId(),
                         event.getAudioVideoUrls(),
@@ -123,7 +123,7 @@ public class SmoothStreamingContentEventAdapter {
 
                 break;
             // live key rotation
-            case 3:
+            case LiveStreamingRestartEvent.TYPE_KEY_ROTATION:
                 playbackEvent =
                         PlaybackRestartEvent.newLiveKeyRotationEvent(event.getRestartTimeMillis());
                 break;

@@ -1129,11 +1129,11 @@ public class SmoothStreamingVideoPlayer extends VideoPlayerBase implements Playb
 
         final TimeSpan newStartRestartTime;
         switch(playbackRestartEvent.getType()) {
-            case 3:
+            case PlaybackRestartEvent.TYPE_LIVE_KEY_ROTATION:
                 // Live key rotation restarts at the time given by the event.
                 newStartRestartTime = TimeSpan.fromMilliseconds(playbackRestartEvent.getRestartTimeMillis());
                 break;
-            case 1:
+            case PlaybackRestartEvent.TYPE_LIVE_ORIGIN_FAILOVER:
                 if (playbackRestartEvent.getRestartTimeMillis() > 0) {
                     // For this type a positive restart time is honoured only when UTC-based
                     // restart is off. Otherwise the current UTC position is used and the event's
@@ -1157,7 +1157,7 @@ public class SmoothStreamingVideoPlayer extends VideoPlayerBase implements Playb
                 .build();
 
         // Delay the key rotation restart until the restart time, capped by the configured maximum delay.
-        if (playbackRestartEvent.getType() == 3) {
+        if (playbackRestartEvent.getType() == PlaybackRestartEvent.TYPE_LIVE_KEY_ROTATION) {
             // Example: restart time 65,000 ms and position 60,000 ms give a 5,000 ms delay. A
             // restart time already passed gives 0, and the result never exceeds the configured
             // maximum.
@@ -1204,8 +1204,8 @@ public class SmoothStreamingVideoPlayer extends VideoPlayerBase implements Playb
         final VideoSpecification oldVideoSpecification = mVideoSpecification.get();
         // Eviction runs before the in-progress check, so the old specification's segments are
         // evicted even when this restart is then skipped.
-        if ((playbackRestartEvent.getType() == 1
-                || playbackRestartEvent.getType() == 2)
+        if ((playbackRestartEvent.getType() == PlaybackRestartEvent.TYPE_LIVE_ORIGIN_FAILOVER
+                || playbackRestartEvent.getType() == PlaybackRestartEvent.TYPE_LIVE_HEALTH_SERVICE_RESTART)
                 && (oldVideoSpecification != null)) {
             mPlaybackSession.getCacheManager().evict(oldVideoSpecification, "CacheEvictionLiveOriginFailover", null);
         }
@@ -1348,12 +1348,12 @@ public class SmoothStreamingVideoPlayer extends VideoPlayerBase implements Playb
         int restartReason;
         AudioVideoUrls oldAudioVideoUrls = null;
         if (audioChanged) {
-            restartReason = 0;
+            restartReason = PlaybackRestartEvent.TYPE_AUDIO_TRACK_CHANGE;
             if (restartTypeChanged) {
-                restartReason = 11;
+                restartReason = PlaybackRestartEvent.TYPE_AUDIO_TRACK_AND_AUDIO_FORMAT_CHANGE;
             }
         } else if (restartTypeChanged) {
-            restartReason = 8;
+            restartReason = PlaybackRestartEvent.TYPE_AUDIO_FORMAT_CHANGE;
             // The old audio/video URLs are captured only for a format-only change; otherwise they
             // stay null in the event.
             final ContentSession session = mPlaybackSession.getContentSession();
