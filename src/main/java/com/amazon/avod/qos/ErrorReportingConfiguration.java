@@ -10,6 +10,7 @@ import com.amazon.avod.media.error.ServiceErrorCode;
 import com.amazon.avod.media.error.StandardErrorCode;
 import com.amazon.avod.media.framework.config.MediaConfigBase;
 import com.amazon.avod.media.framework.error.MediaException;
+import com.amazon.avod.qos.metadata.QOSMetaData;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Sets;
 
@@ -52,7 +53,7 @@ public class ErrorReportingConfiguration {
         if (nonFatalHttpCodes.contains(httpCode)) {
             // IMPORTANT: Do not change the order of the statements
             // We always want the config to override the hard coded mapping
-            return 3;
+            return QOSMetaData.ERROR_SEVERITY_HIGH;
         }
         // exception and its error code must be non-null here.
         final Integer exceptionSeverityOverride = SEVERITY_OVERRIDES.get(exception.getErrorCode().getExternalCode());
@@ -72,9 +73,9 @@ public class ErrorReportingConfiguration {
         // default behavior
         if (isMediaException) {
             // Default when no override matched: 3 for media exceptions, 2 otherwise.
-            return 3;
+            return QOSMetaData.ERROR_SEVERITY_HIGH;
         } else {
-            return 2;
+            return QOSMetaData.ERROR_SEVERITY_FATAL;
         }
     }
 

@@ -6,6 +6,7 @@ import com.amazon.avod.qos.internal.DurationTimer;
 import com.amazon.avod.qos.internal.metrics.QoSMetric;
 import com.amazon.avod.qos.metadata.DeliveryType;
 import com.amazon.avod.qos.metadata.QOSEventName;
+import com.amazon.avod.qos.metadata.QOSMetaData;
 import com.amazon.avod.qos.metrics.MetricsBuilder;
 import com.amazon.avod.qos.model.internal.AudioAdaptationSetSwitchContext;
 import com.amazon.avod.qos.model.internal.StreamSwitchContext;
@@ -207,7 +208,7 @@ public class ContentManagementEventReporter extends EventReporterBase {
         // so onError's rule would not count this toward the error count. The scenario name goes
         // into the url field.
         exceptionMetric.errorMessage(String.format(Locale.US, SLOW_FRAGMENT_DOWNLOAD_FORMAT, timeTaken))
-                .errorSeverity(4).eventDuration(timeTaken)
+                .errorSeverity(QOSMetaData.ERROR_SEVERITY_LOW).eventDuration(timeTaken)
                 .eventSubtype(SLOW_FRAGMENT_DOWNLOAD_SUBTYPE).url(scenarioName);
         reportMetric(QoSMetric.DownloadException, exceptionMetric);
     }
@@ -221,7 +222,7 @@ public class ContentManagementEventReporter extends EventReporterBase {
      */
     public void onError(final String errorCode, final String message, final int severity, final String url, final @Nullable String reportComponentName) {
         // Only errors of major severity or worse count towards the error count
-        if (severity <= 2) {
+        if (severity <= QOSMetaData.ERROR_SEVERITY_FATAL) {
             getReporterContext().incrementErrorCount();
         }
 
@@ -404,7 +405,7 @@ public class ContentManagementEventReporter extends EventReporterBase {
     public void reportLowMemory() {
         // Severity 4 is above the major threshold of 2, so low memory never increments the error
         // count.
-        onError("LowMemory", null, 4, null, null);
+        onError("LowMemory", null, QOSMetaData.ERROR_SEVERITY_LOW, null, null);
     }
 
     public void setDownloadPercentage(final float percentage) {

@@ -22,6 +22,7 @@ import com.amazon.avod.qos.EventThrottle;
 import com.amazon.avod.qos.QoSConfig;
 import com.amazon.avod.qos.internal.metrics.QoSMetric;
 import com.amazon.avod.qos.metadata.QOSEventName;
+import com.amazon.avod.qos.metadata.QOSMetaData;
 import com.amazon.avod.qos.metrics.MetricsBuilder;
 import com.amazon.avod.qos.model.internal.AudioAdaptationSetSwitchContext;
 import com.amazon.avod.qos.model.internal.ReporterContext;
@@ -571,7 +572,7 @@ public class PlaybackEventReporter extends EventReporterBase implements com.amaz
             DLog.logf("Low playback performance reported: %s - Details: %s", summary, details);
             // The event is timestamped with the current time, not the report's event time, and is
             // always sent with category 3.
-            processErrorEvent(TimeSpan.now(), 3, "ExcessiveDroppedFrames", summary, details, null);
+            processErrorEvent(TimeSpan.now(), QOSMetaData.ERROR_SEVERITY_HIGH, "ExcessiveDroppedFrames", summary, details, null);
         }
     }
 
@@ -581,7 +582,7 @@ public class PlaybackEventReporter extends EventReporterBase implements com.amaz
     public void onLowFps(final TimeSpan sourceEvent, final String errorSummary, final String errorDetails){
         if (mFpsEventThrottle.shouldSendEvent()) {
             mFpsEventThrottle.onEvent();
-            processErrorEvent(sourceEvent, 3, "MediaPlayerError", errorSummary, errorDetails, null);
+            processErrorEvent(sourceEvent, QOSMetaData.ERROR_SEVERITY_HIGH, "MediaPlayerError", errorSummary, errorDetails, null);
         }
     }
 

@@ -38,7 +38,7 @@ public abstract class EventReporterBase implements LowMemoryReporter {
     public void reportLowMemory() {
         // Low memory is sent at severity 4. That is above the fatal threshold of 2, so it never
         // raises the error count or the fatal-error pmet.
-        processErrorEvent(TimeSpan.now(), 4, "LowMemory", null, null, null);
+        processErrorEvent(TimeSpan.now(), QOSMetaData.ERROR_SEVERITY_LOW, "LowMemory", null, null, null);
     }
 
     public void initialize(@Nonnull final ReporterContext context) {
@@ -156,14 +156,14 @@ public abstract class EventReporterBase implements LowMemoryReporter {
     }
 
     public void reportError(@Nonnull final String subtype, @Nonnull final String description, @Nullable final String note) {
-        processErrorEvent(TimeSpan.now(), 3, subtype, description, note, null);
+        processErrorEvent(TimeSpan.now(), QOSMetaData.ERROR_SEVERITY_HIGH, subtype, description, note, null);
     }
 
     public void reportError(
             @Nonnull final String subtype, @Nonnull final String description, @Nullable final String note, final int severity) {
         // Only severities 2 to 4 are accepted, and anything else throws IllegalArgumentException.
         // Passing 2 makes the error count as fatal.
-        Preconditions.checkArgument(severity >= 2 && severity <= 4);
+        Preconditions.checkArgument(severity >= QOSMetaData.ERROR_SEVERITY_FATAL && severity <= QOSMetaData.ERROR_SEVERITY_LOW);
         processErrorEvent(TimeSpan.now(), severity, subtype, description, note, null);
     }
 
@@ -171,7 +171,7 @@ public abstract class EventReporterBase implements LowMemoryReporter {
             @Nonnull final String subtype, @Nonnull final String description, @Nullable final String note, @Nonnull final String asin, final boolean fatal) {
         // Fatal maps to severity 2, which increments the error count and reports the fatal pmet.
         // Non-fatal maps to 3.
-        processErrorEvent(TimeSpan.now(), fatal ? 2 : 3, subtype, description, note, asin);
+        processErrorEvent(TimeSpan.now(), fatal ? QOSMetaData.ERROR_SEVERITY_FATAL : QOSMetaData.ERROR_SEVERITY_HIGH, subtype, description, note, asin);
     }
 
     protected ReporterContext getReporterContext() {
@@ -215,7 +215,7 @@ public abstract class EventReporterBase implements LowMemoryReporter {
           , @Nullable final String errorMessage, @Nullable final String note, @Nullable final String asin, @Nullable final String playbackUrl) {
 
         // Severity 2 or lower counts as a fatal error
-        if (level <= 2) {
+        if (level <= QOSMetaData.ERROR_SEVERITY_FATAL) {
             mReporterContext.incrementErrorCount();
             // This pmet is reported before the QoS metric is sent, so it still fires if the sender
             // later drops the QoS event.

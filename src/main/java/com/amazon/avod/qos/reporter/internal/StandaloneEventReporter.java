@@ -136,7 +136,7 @@ public class StandaloneEventReporter extends PlaybackEventReporterBase {
 
         builder.errorMessage(Preconditions.checkNotNull(description))
                 .eventSubtype(Preconditions.checkNotNull(subtype))
-                .errorSeverity(3)
+                .errorSeverity(QOSMetaData.ERROR_SEVERITY_HIGH)
                 .note(note);
 
         mQoSMetricEventSender.send(QoSMetric.PlaybackError.getEventName().name(), mCommonMetricsContext.getApplicationSessionId(), builder);
@@ -149,7 +149,7 @@ public class StandaloneEventReporter extends PlaybackEventReporterBase {
 
         builder.errorMessage(Preconditions.checkNotNull(description))
                 .eventSubtype(Preconditions.checkNotNull(subtype))
-                .errorSeverity((fatal) ? 2 : 3)
+                .errorSeverity((fatal) ? QOSMetaData.ERROR_SEVERITY_FATAL : QOSMetaData.ERROR_SEVERITY_HIGH)
                 .asin(asin)
                 .note(note);
 
