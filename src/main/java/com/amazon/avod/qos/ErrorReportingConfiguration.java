@@ -48,7 +48,7 @@ public class ErrorReportingConfiguration {
      * direct cause, then the default. With the default config, httpCode 260 gives 3 whatever the
      * error code.
      */
-    public int getSeverityFor(MediaException exception, boolean isMediaException, int httpCode) {
+    public int getSeverityFor(MediaException exception, boolean isRetriable, int httpCode) {
         final Set<Integer> nonFatalHttpCodes = ErrorReportingConfig.getInstance().getNonFatalHttpCodes();
         if (nonFatalHttpCodes.contains(httpCode)) {
             // IMPORTANT: Do not change the order of the statements
@@ -71,8 +71,8 @@ public class ErrorReportingConfiguration {
             }
         }
         // default behavior
-        if (isMediaException) {
-            // Default when no override matched: 3 for media exceptions, 2 otherwise.
+        if (isRetriable) {
+            // Default when no override matched: 3 for retriable errors, 2 otherwise.
             return QOSMetaData.ERROR_SEVERITY_HIGH;
         } else {
             return QOSMetaData.ERROR_SEVERITY_FATAL;
