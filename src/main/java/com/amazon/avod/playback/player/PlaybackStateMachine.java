@@ -208,7 +208,7 @@ class PlaybackStateMachine {
      * Blocks the caller until the worker thread ends. Calling it from the worker thread would wait
      * on itself forever.
      */
-    public void shutdown(final boolean isPlaybackFallback) {
+    public void shutdown(final boolean shouldRetainReusableComponents) {
         /*
          * Order is important here! First set the shutdown enqueued flag to true, then enqueue the
          * shutdown action.
@@ -220,7 +220,7 @@ class PlaybackStateMachine {
         try {
             // The flag is already set at this point, so a renderer-initialize failure caused by
             // this shutdown is reported as retriable rather than fatal.
-            enqueueAction(new ShutdownAction(isPlaybackFallback));
+            enqueueAction(new ShutdownAction(shouldRetainReusableComponents));
 
             // If interrupted, the wait ends and shutdown returns even though the worker may still
             // be running.

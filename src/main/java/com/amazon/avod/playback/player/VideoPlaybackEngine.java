@@ -161,14 +161,14 @@ public class VideoPlaybackEngine {
     /**
      * Attempt to close the current video session.
      *
-     * @param blockUntilCompleted
-     *            Set to true of the close should block until the underlying process has been completely torn down
+     * @param shouldRetainReusableComponents
+     *            Set to true if the renderer should keep its reusable components for the next playback
      * @param shutdownSubtitles
      *            If the subtitle engine should also be stopped.
      */
-    public void close(final boolean blockUntilCompleted, final boolean shutdownSubtitles) {
+    public void close(final boolean shouldRetainReusableComponents, final boolean shutdownSubtitles) {
         // The state machine is shut down before the subtitles engine is.
-        mStateMachine.shutdown(blockUntilCompleted);
+        mStateMachine.shutdown(shouldRetainReusableComponents);
         if (shutdownSubtitles) {
             mSubtitlesEngine.shutdown();
         }

@@ -291,8 +291,8 @@ public final class OMXILRenderer extends NativeRendererBase {
     }
 
     @Override
-    public void dispose(final boolean expectedErrorsHintForLogging) {
+    public void dispose(final boolean allowReuse) {
         removeParentLayoutListener();
-        super.dispose(expectedErrorsHintForLogging);
+        super.dispose(allowReuse);
     }
 }
