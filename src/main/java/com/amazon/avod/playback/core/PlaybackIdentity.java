@@ -112,17 +112,17 @@ public class PlaybackIdentity implements AndroidIdentity {
      * Initializes core dependencies and loads the app startup config.
      *
      * @param context {@link Context} used to create the app startup config cache.
-     * @param branchName optional branch name passed to the app startup config cache.
+     * @param terminatorId optional terminator id passed to the app startup config cache.
      * @throws com.amazon.avod.core.InitializationException if an error occurs
      */
-    public void initializeFull(@Nonnull Context context, @Nullable String branchName)
+    public void initializeFull(@Nonnull Context context, @Nullable String terminatorId)
             throws com.amazon.avod.core.InitializationException {
         // initializeTokenCache must already have completed; this check runs before the
         // full-initialization latch starts.
         this.mInitializationTokenConnectionLatch.checkInitialized();
         this.mInitializationLatch.start(120, TimeUnit.SECONDS, Profiler.TraceLevel.CRITICAL);
-        // Replaced on every call. branchName may be null.
-        this.mAppStartupConfigCache = new AppStartupConfigCache(context, branchName);
+        // Replaced on every call. terminatorId may be null.
+        this.mAppStartupConfigCache = new AppStartupConfigCache(context, terminatorId);
 
         try {
             // Loaded eagerly so a failure surfaces here. A DataLoadException exits before
