@@ -293,7 +293,7 @@ public class SyeEventForwarder implements
     }
 
     @Override
-    public void onEgressAllocated(int egressId) {
+    public void onEgressAllocated(int allocationTimeMillis) {
         //Only the first egress id encountered is considered for timing UDP issues. This is a simplifying assumption.
         if (!mHasStarted && !mEgressContactingStopwatch.isRunning()) {
             // The stopwatch is never reset. Only the first allocation before the first frame is
@@ -315,7 +315,7 @@ public class SyeEventForwarder implements
     }
 
     @Override
-    public void onEgressContact(int egressId) {
+    public void onEgressContact(int timeToResponseMillis) {
         // Set the flag assuming the first egress to be the only egress, we do not need to keep track of the ids of all the egresses
         if (!mHasStarted) {
             // Prints 0 ms if contact arrives before any allocation started the stopwatch. Contact
@@ -326,7 +326,7 @@ public class SyeEventForwarder implements
     }
 
     @Override
-    public void onTimeToFirstFrame(final int timeMs, final int width) {
+    public void onTimeToFirstFrame(final int egressTTFFMillis, final int totalTTFFMillis) {
         // Only the first call signals start. Later calls only log.
         if (!mHasStarted) {
             mHasStarted = true;
