@@ -205,14 +205,14 @@ public interface PlaybackExperienceController {
      *
      * @param audioTrackId the audio track id to apply
      * @param audioFormat the audio format to apply. Pass {@code null} to use current format
-     * @param codec the audio codec to apply. Pass {@code null} to use current codec
+     * @param audioLanguage the language of the audio to apply
      * @param isRestart specifies whether to restart the default audio in case the chosen audio
      *            is already being played
      */
     void changeAudio(
         @Nullable final String audioTrackId,
         @Nullable final AudioFormat audioFormat,
-        @Nullable final String codec,
+        @Nullable final String audioLanguage,
         final boolean isRestart);
 
     /**

@@ -673,7 +673,7 @@ public class AmazonVideoPlayer extends VideoPlayerBase implements PlaybackExperi
     public void changeAudio(
             @Nullable final String audioTrackId,
             @Nullable final AudioFormat audioFormat,
-            @Nullable final String callInitiatedBy,
+            @Nullable final String audioLanguage,
             final boolean isLanguageId) {
         checkArgument(audioTrackId != null || audioFormat != null,
                 "audioTrackId or audioFormat must be non-null.");
@@ -737,7 +737,7 @@ public class AmazonVideoPlayer extends VideoPlayerBase implements PlaybackExperi
         }
 
         final PlaybackRestartEvent restartEvent = PlaybackRestartEvent
-                .newAudioChangeEvent(playerRestartEventType, callInitiatedBy, audioVideoUrls);
+                .newAudioChangeEvent(playerRestartEventType, audioLanguage, audioVideoUrls);
 
         restart(videoSpecBuilder.build(), restartEvent);
     }
