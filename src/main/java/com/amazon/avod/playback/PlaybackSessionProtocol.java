@@ -125,10 +125,10 @@ public interface PlaybackSessionProtocol {
     public boolean canResumeFromTimeInNanos(long timeInNanos);
 
     /* Get the first available position in the stream where streaming can be stopped and restarted at a later point without rendering disturbance. */
-    public long getFirstAvailablePositionInNanos(@Nullable StreamType startPositionSearchWindow);
+    public long getFirstAvailablePositionInNanos(@Nullable StreamType streamType);
 
     /** Get the last available position in the stream that can be streamed without rendering disturbance. */
-    public long getLastAvailablePositionInNanos(@Nullable StreamType startPositionSearchWindow);
+    public long getLastAvailablePositionInNanos(@Nullable StreamType streamType);
 
     /**
      * start receiving request fragments, possibly starting with a specified position inside the stream.
