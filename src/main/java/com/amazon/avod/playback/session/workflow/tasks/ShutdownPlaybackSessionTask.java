@@ -26,13 +26,13 @@ import javax.annotation.Nullable;
 public class ShutdownPlaybackSessionTask extends BasicTeardownTask {
 
     /**
-     * aborted and cause go to the base task; cause may be null, in which case
+     * shouldRetainReusableComponents and cause go to the base task; cause may be null, in which case
      * handleTerminationCause does nothing.
      */
     public ShutdownPlaybackSessionTask(@Nonnull final EventBus eventBus, @Nonnull final ExceptionCallback exceptionCallback,
                                        @Nonnull final PlaybackSessionResources resources, @Nonnull final PlaybackSessionContext sessionContext,
-                                       final boolean aborted, @Nullable final MediaException cause) {
-        super(eventBus, exceptionCallback, resources, sessionContext, aborted, cause);
+                                       final boolean shouldRetainReusableComponents, @Nullable final MediaException cause) {
+        super(eventBus, exceptionCallback, resources, sessionContext, shouldRetainReusableComponents, cause);
     }
 
     @Override
