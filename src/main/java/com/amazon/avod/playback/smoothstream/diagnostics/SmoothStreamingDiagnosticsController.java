@@ -51,7 +51,7 @@ public class SmoothStreamingDiagnosticsController extends BaseDiagnosticsControl
      * Show the diagnostic graph by enabling its visibility.
      */
     @Override
-    public void showDiagnosticGraph(final DiagnosticsController.BandwidthScale bandWidthScale, final boolean showAxisLabels) {
+    public void showDiagnosticGraph(final DiagnosticsController.BandwidthScale bandWidthScale, final boolean compactView) {
         // Without an anchor view there is nowhere to attach the graph, so the call returns before
         // the bandwidth scale is recorded.
         if (mAnchorView == null) {
@@ -66,7 +66,7 @@ public class SmoothStreamingDiagnosticsController extends BaseDiagnosticsControl
                 mGraphView = new GraphSurfaceView(mContext);
                 // The graph is sized to the full screen dimensions that the device configuration
                 // reports.
-                mGraphView.init(mDeviceConfig.getScreenWidth(), mDeviceConfig.getScreenHeight(), showAxisLabels);
+                mGraphView.init(mDeviceConfig.getScreenWidth(), mDeviceConfig.getScreenHeight(), compactView);
                 mAnchorView.addView(mGraphView);
                 // A view added later draws over views added earlier. These calls bring the text
                 // overlay and the CDN graph back above the new graph, and invalidate makes the
