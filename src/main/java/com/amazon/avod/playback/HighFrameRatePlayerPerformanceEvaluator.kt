@@ -129,9 +129,9 @@ open class HighFrameRatePlayerPerformanceEvaluator(
         if (maxFramesPerSecond >= minimumFramesRequiredForHFRForFrameDropAnalysis) {
             if (qualityHolder.isHighFrameRate(maxFramesPerSecond)) {
                 // Drops counted since the previous accepted event, not per second.
-                val framesDroppedPerSecond = performanceData.totalRenderDropNum - lastFrameDropCount
+                val framesDroppedSinceLastEvent = performanceData.totalRenderDropNum - lastFrameDropCount
                 // E.g. 6 drops against 30 expected frames gives 20.0 percent.
-                val frameDropPercentage = (100.0 * framesDroppedPerSecond.toDouble()) / maxAllowedFramesRendererPerformanceCheckTimeDelta.toDouble()
+                val frameDropPercentage = (100.0 * framesDroppedSinceLastEvent.toDouble()) / maxAllowedFramesRendererPerformanceCheckTimeDelta.toDouble()
 
                 // evaluate burst Frame Drop anomalies
                 recordBurstFrameDropAnomaly(frameDropPercentage, performanceData, maxFramesPerSecond)
