@@ -517,18 +517,14 @@ public abstract class NativeRendererBase implements VideoRenderer {
         // buffered. The result can be negative if the renderer reports a later time than was
         // submitted.
         final long bufferedTime = lastSubmittedDecodeTimeInNanos - lastTimeStampPassedToRendererInNanos;
-        final boolean hasEnough = bufferedTime >= requiredDurationOfSamplesInNanoseconds;
-
-        return hasEnough;
+        return bufferedTime >= requiredDurationOfSamplesInNanoseconds;
     }
 
     private long getBufferedTimeInNanos(@Nonnull final SampleType sampleType) {
         final StreamHandlerBase streamHandler = getHandler(sampleType);
         final long lastSubmittedSampleTimeInNanos = streamHandler.getLastSubmittedDecodeTimeInNanos();
         final long currentSampleTimeInNanos = mPlaybackStatus.getLastTimeStampPassedToRendererInNanos(sampleType);
-        final long bufferedMediaTimeInNanos = lastSubmittedSampleTimeInNanos - currentSampleTimeInNanos;
-
-        return bufferedMediaTimeInNanos;
+        return lastSubmittedSampleTimeInNanos - currentSampleTimeInNanos;
     }
 
     @Override
