@@ -19,6 +19,7 @@ import com.amazon.avod.playback.PlaybackException;
 import com.amazon.avod.playback.player.PlaybackConfig;
 import com.amazon.avod.playback.renderer.VideoRegionInterpolator;
 import com.amazon.avod.playback.renderer.shared.NativeCodecTypes;
+import com.amazon.avod.playback.renderer.shared.NativePlaybackStatus;
 import com.amazon.avod.playback.renderer.shared.NativeRendererBase;
 import com.amazon.avod.playback.sampling.SampleEncryptionInfo;
 import com.amazon.avod.playback.sampling.SampleHolder;
@@ -285,7 +286,7 @@ public final class OMXILRenderer extends NativeRendererBase {
         final int renderHresult = mPlaybackStatus.checkRendererError();
         // 0 means no error. Any other value is thrown with its native code, which the exception
         // maps to a description.
-        if (renderHresult != 0) {
+        if (renderHresult != NativePlaybackStatus.NATIVE_STATUS_OK) {
             throw new OMXILPlaybackException("Error returned on NativePlaybackStatus", renderHresult);
         }
     }

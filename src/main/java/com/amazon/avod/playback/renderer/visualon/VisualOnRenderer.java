@@ -26,6 +26,7 @@ import com.amazon.avod.playback.player.PlaybackConfig;
 import com.amazon.avod.playback.player.PlaybackPerformanceConfig;
 import com.amazon.avod.playback.renderer.VideoRegionInterpolator;
 import com.amazon.avod.playback.renderer.shared.NativeCodecTypes;
+import com.amazon.avod.playback.renderer.shared.NativePlaybackStatus;
 import com.amazon.avod.playback.renderer.shared.NativeRendererBase;
 import com.amazon.avod.threading.Tickers;
 import com.amazon.avod.util.DLog;
@@ -374,7 +375,7 @@ public final class VisualOnRenderer extends NativeRendererBase {
 
         final int errorCode = mPlaybackStatus.checkRendererError();
         // Any nonzero native code is raised as a renderer error.
-        if (errorCode != 0) {
+        if (errorCode != NativePlaybackStatus.NATIVE_STATUS_OK) {
             throw new VisualOnRendererException("Error returned on NativePlaybackStatus", errorCode);
         }
     }
