@@ -44,12 +44,12 @@ public class SyeErrorRetryHandler implements IErrorListener {
      * We simply log the error and call {@link ISyePlayer#playResume()} again after the retry delay.
      */
     @Override
-    public void onErrorRetry(final SyePlayerError code, final String description, final int numberOfRetry) {
+    public void onErrorRetry(final SyePlayerError code, final String description, final int retryInMillis) {
         // Throws IllegalArgumentException when no player has been set, so nothing is scheduled.
         Preconditions.checkArgument(mSyePlayer != null, "setSyePlayer must be called before start");
-        DLog.warnf("Retriable error %s %s times: %s", code, numberOfRetry, description);
+        DLog.warnf("Retriable error %s %s times: %s", code, retryInMillis, description);
         // Every retriable error schedules its own resume, with no cap or merging. Three errors
-        // give three playResume calls, each one delay after its error. numberOfRetry is only
+        // give three playResume calls, each one delay after its error. retryInMillis is only
         // logged.
         mExecutor.schedule(new Runnable() {
             @Override
