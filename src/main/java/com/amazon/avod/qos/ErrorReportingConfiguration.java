@@ -10,6 +10,7 @@ import com.amazon.avod.media.error.ServiceErrorCode;
 import com.amazon.avod.media.error.StandardErrorCode;
 import com.amazon.avod.media.framework.config.MediaConfigBase;
 import com.amazon.avod.media.framework.error.MediaException;
+import com.amazon.avod.qos.metadata.QOSMetaData;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Sets;
 
@@ -47,12 +48,12 @@ public class ErrorReportingConfiguration {
      * direct cause, then the default. With the default config, httpCode 260 gives 3 whatever the
      * error code.
      */
-    public int getSeverityFor(MediaException exception, boolean isMediaException, int httpCode) {
+    public int getSeverityFor(MediaException exception, boolean isRetriable, int httpCode) {
         final Set<Integer> nonFatalHttpCodes = ErrorReportingConfig.getInstance().getNonFatalHttpCodes();
         if (nonFatalHttpCodes.contains(httpCode)) {
             // IMPORTANT: Do not change the order of the statements
             // We always want the config to override the hard coded mapping
-            return 3;
+            return QOSMetaData.ERROR_SEVERITY_HIGH;
         }
         // exception and its error code must be non-null here.
         final Integer exceptionSeverityOverride = SEVERITY_OVERRIDES.get(exception.getErrorCode().getExternalCode());
@@ -70,11 +71,11 @@ public class ErrorReportingConfiguration {
             }
         }
         // default behavior
-        if (isMediaException) {
-            // Default when no override matched: 3 for media exceptions, 2 otherwise.
-            return 3;
+        if (isRetriable) {
+            // Default when no override matched: 3 for retriable errors, 2 otherwise.
+            return QOSMetaData.ERROR_SEVERITY_HIGH;
         } else {
-            return 2;
+            return QOSMetaData.ERROR_SEVERITY_FATAL;
         }
     }
 
