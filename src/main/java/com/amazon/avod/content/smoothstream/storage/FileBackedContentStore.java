@@ -368,13 +368,13 @@ public class FileBackedContentStore implements MediaComponentContentStore {
         // Every fragment operation takes the content-level lock first and the fragment-directory
         // lock second, and releases them in reverse order. Keep this order in all methods so two
         // threads can never wait on each other's locks.
-        final Lock lock1 = acquireReadLock(contentSessionType, explicitStorageRootPath, content);
-        final Lock lock2 = acquireFragmentReadLock(contentSessionType, explicitStorageRootPath, content, encodeId, cdnRequestUri);
+        final Lock contentLock = acquireReadLock(contentSessionType, explicitStorageRootPath, content);
+        final Lock fragmentLock = acquireFragmentReadLock(contentSessionType, explicitStorageRootPath, content, encodeId, cdnRequestUri);
         try {
             return mDiskStorage.contains(buildFragmentPath(contentSessionType, explicitStorageRootPath, content, encodeId, cdnRequestUri));
         } finally {
-            lock2.unlock();
-            lock1.unlock();
+            fragmentLock.unlock();
+            contentLock.unlock();
         }
     }
 
@@ -390,14 +390,14 @@ public class FileBackedContentStore implements MediaComponentContentStore {
 
     @Override
     public boolean isAnyFragmentAvailable(final ContentSessionType contentSessionType, final File explicitStorageRootPath, final PlayableContent content, final String encodeId, final SmoothStreamingURI cdnRequestUri) {
-        final Lock lock1 = acquireReadLock(contentSessionType, explicitStorageRootPath, content);
-        final Lock lock2 = acquireFragmentReadLock(contentSessionType, explicitStorageRootPath, content, encodeId, cdnRequestUri);
+        final Lock contentLock = acquireReadLock(contentSessionType, explicitStorageRootPath, content);
+        final Lock fragmentLock = acquireFragmentReadLock(contentSessionType, explicitStorageRootPath, content, encodeId, cdnRequestUri);
         try {
             // True if any bitrate of this chunk is stored. A missing directory counts as none.
             return !mDiskStorage.getChildrenOf(buildFragmentDirectoryPath(contentSessionType, explicitStorageRootPath, content, encodeId, cdnRequestUri)).isEmpty();
         } finally {
-            lock2.unlock();
-            lock1.unlock();
+            fragmentLock.unlock();
+            contentLock.unlock();
         }
     }
 
@@ -413,8 +413,8 @@ public class FileBackedContentStore implements MediaComponentContentStore {
 
     @Override
     public SmoothStreamingURI getBestQualityAvailable(final ContentSessionType contentSessionType, final File explicitStorageRootPath, final PlayableContent content, final String encodeId, final SmoothStreamingURI cdnRequestUri) throws ContentException {
-        final Lock lock1 = acquireReadLock(contentSessionType, explicitStorageRootPath, content);
-        final Lock lock2 = acquireFragmentReadLock(contentSessionType, explicitStorageRootPath, content, encodeId, cdnRequestUri);
+        final Lock contentLock = acquireReadLock(contentSessionType, explicitStorageRootPath, content);
+        final Lock fragmentLock = acquireFragmentReadLock(contentSessionType, explicitStorageRootPath, content, encodeId, cdnRequestUri);
         try {
             int bestQuality = Integer.MIN_VALUE;
 
@@ -442,8 +442,8 @@ public class FileBackedContentStore implements MediaComponentContentStore {
 
             return cdnRequestUri.getSmoothStreamingUriForQuality(qualityLevel);
         } finally {
-            lock2.unlock();
-            lock1.unlock();
+            fragmentLock.unlock();
+            contentLock.unlock();
         }
     }
 
@@ -461,8 +461,8 @@ public class FileBackedContentStore implements MediaComponentContentStore {
     public int getFragmentSize(final ContentSessionType contentSessionType,
             final File explicitStorageRootPath, final PlayableContent content,
             final String encodeId, final SmoothStreamingURI cdnRequestUri) {
-        final Lock lock1 = acquireReadLock(contentSessionType, explicitStorageRootPath, content);
-        final Lock lock2 = acquireFragmentReadLock(contentSessionType, explicitStorageRootPath, content, encodeId, cdnRequestUri);
+        final Lock contentLock = acquireReadLock(contentSessionType, explicitStorageRootPath, content);
+        final Lock fragmentLock = acquireFragmentReadLock(contentSessionType, explicitStorageRootPath, content, encodeId, cdnRequestUri);
         try {
             return mDiskStorage.getSizeOf(buildFragmentPath(contentSessionType,
                     explicitStorageRootPath,
@@ -474,8 +474,8 @@ public class FileBackedContentStore implements MediaComponentContentStore {
             // Callers cannot tell an empty fragment from an absent one.
             return 0;
         } finally {
-            lock2.unlock();
-            lock1.unlock();
+            fragmentLock.unlock();
+            contentLock.unlock();
         }
     }
 
@@ -491,8 +491,8 @@ public class FileBackedContentStore implements MediaComponentContentStore {
 
     @Override
     public ByteBuffer loadFragment(final ContentSessionType contentSessionType, final File explicitStoragePath, final PlayableContent content, final String encodeId, final SmoothStreamingURI cdnRequestUri) throws ContentException {
-        final Lock lock1 = acquireReadLock(contentSessionType, explicitStoragePath, content);
-        final Lock lock2 = acquireFragmentReadLock(contentSessionType, explicitStoragePath, content, encodeId, cdnRequestUri);
+        final Lock contentLock = acquireReadLock(contentSessionType, explicitStoragePath, content);
+        final Lock fragmentLock = acquireFragmentReadLock(contentSessionType, explicitStoragePath, content, encodeId, cdnRequestUri);
         try {
             // getFragmentSize takes the same two read locks this thread already holds, and
             // releases them again before returning.
@@ -528,8 +528,8 @@ public class FileBackedContentStore implements MediaComponentContentStore {
         } catch (final DiskIOException diskIOException) {
             throw new ContentException(ContentException.ContentError.DISK_ERROR, diskIOException.getMessage(), diskIOException);
         } finally {
-            lock2.unlock();
-            lock1.unlock();
+            fragmentLock.unlock();
+            contentLock.unlock();
         }
     }
 
@@ -547,11 +547,11 @@ public class FileBackedContentStore implements MediaComponentContentStore {
 
     @Override
     public void storeFragment(final ContentSessionType contentSessionType, final File explicitStoragePath, final PlayableContent content, final String encodeId, final SmoothStreamingURI cdnRequestUri, final InputStream streamFromCdnForContentStorage, final int streamSize, @Nullable final String baseUrl) throws ContentException {
-        final Lock lock1 = acquireReadLock(contentSessionType, explicitStoragePath, content);
+        final Lock contentLock = acquireReadLock(contentSessionType, explicitStoragePath, content);
         // A content read lock paired with a fragment write lock lets different chunks of the same
         // title be written in parallel. releaseContent's content write lock still excludes them
         // all.
-        final Lock lock2 = acquireFragmentWriteLock(contentSessionType, explicitStoragePath, content, encodeId, cdnRequestUri);
+        final Lock fragmentLock = acquireFragmentWriteLock(contentSessionType, explicitStoragePath, content, encodeId, cdnRequestUri);
         try {
             mDiskStorage.putInputStream(buildFragmentPath(contentSessionType, explicitStoragePath, content, encodeId, cdnRequestUri), streamFromCdnForContentStorage, streamSize);
         } catch (final DiskFullIOException diskFullIOException) {
@@ -561,8 +561,8 @@ public class FileBackedContentStore implements MediaComponentContentStore {
         } catch (final IOException ioException) {
             throw new ContentException(ContentException.ContentError.NETWORK_ERROR, ioException.getMessage(), ioException);
         } finally {
-            lock2.unlock();
-            lock1.unlock();
+            fragmentLock.unlock();
+            contentLock.unlock();
         }
     }
 
@@ -641,8 +641,8 @@ public class FileBackedContentStore implements MediaComponentContentStore {
 
     @Override
     public void deleteFragmentAtAllQualities(final ContentSessionType contentSessionType, final File explicitStoragePath, final PlayableContent content, final String encodeId, final SmoothStreamingURI cdnRequestUri) {
-        final Lock lock1 = acquireReadLock(contentSessionType, explicitStoragePath, content);
-        final Lock lock2 = acquireFragmentWriteLock(contentSessionType, explicitStoragePath, content, encodeId, cdnRequestUri);
+        final Lock contentLock = acquireReadLock(contentSessionType, explicitStoragePath, content);
+        final Lock fragmentLock = acquireFragmentWriteLock(contentSessionType, explicitStoragePath, content, encodeId, cdnRequestUri);
         try {
             // Deletes the whole chunk directory, and with it every bitrate stored for that chunk.
             mDiskStorage.delete(buildFragmentDirectoryPath(contentSessionType, explicitStoragePath, content, encodeId, cdnRequestUri));
@@ -650,8 +650,8 @@ public class FileBackedContentStore implements MediaComponentContentStore {
             // A failed delete is only logged, so callers always continue.
             DLog.warnf("Deletion of fragment %s for content %s failed with exception %s (this is unexpected but non-fatal)", cdnRequestUri, content, exception);
         } finally {
-            lock2.unlock();
-            lock1.unlock();
+            fragmentLock.unlock();
+            contentLock.unlock();
         }
     }
 
