@@ -136,7 +136,7 @@ object HighFrameRateQualityHolder : HighFrameRateQualityHolderInterface {
      * Upper bound used both when dynamic capping is off and as the reset value of the dynamic
      * bitrate caps.
      */
-    private val maxVideoBitrate = 50000000
+    private val maxVideoBitrate = HighFrameRateQualityConfig.MAX_VIDEO_BITRATE_BPS
 
     // Resets the dynamic caps whenever the clear-state config value has changed
     init {
