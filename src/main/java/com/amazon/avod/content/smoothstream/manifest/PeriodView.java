@@ -157,8 +157,7 @@ public class PeriodView {
                 int manifestIndexPoint = indexRange.upperEndpoint();
                 int distanceToManifestEnd = manifestIndexPoint - streamSegmentIndex;
                 int virtualIndexPoint = virtualIndexRange.upperEndpoint();
-                int virtualIndex = virtualIndexPoint - distanceToManifestEnd;
-                return virtualIndex;
+                return virtualIndexPoint - distanceToManifestEnd;
             }
         }
         DLog.devf("warning! cannot find virtual Index for segmentTimeInNanos " + segmentTimeInNanos);
