@@ -57,8 +57,6 @@ class AscendingLiveEdgeSlidingWindowPolicy(private val contentSessionState: Cont
             // liveWindowEndLimit should be the upper limit for liveWindowEnd
             val liveWindowEndLimit: Long = contentSessionState.mediaTimeWindowEndNanos + TimeUnit.SECONDS.toNanos(liveStreamingConfig.getLiveStreamingFutureBufferSizeSeconds(heuristics).toLong())
 
-            val recordPlayHeadNanos = playHeadNanos
-
             val futureBufferSizeNanos = TimeUnit.SECONDS.toNanos(playbackConfig.getStreamingFutureBufferSizeSeconds(heuristics).toLong())
 
             // get buffered front margin
@@ -69,11 +67,11 @@ class AscendingLiveEdgeSlidingWindowPolicy(private val contentSessionState: Cont
             // off. Example: buffer 30s, limit 100s, play head 60s, margin 20s gives min(30, 20) =
             // 20s, so the window ends at 80s. The value goes negative when play head plus margin
             // passes the limit.
-            val liveWindowEnd: Long = Math.min(futureBufferSizeNanos, liveWindowEndLimit - recordPlayHeadNanos - bufferedFrontMarginDurationNanos)
+            val liveWindowEnd: Long = Math.min(futureBufferSizeNanos, liveWindowEndLimit - playHeadNanos - bufferedFrontMarginDurationNanos)
 
 
             // If there is a start over, reset prevLiveWindow
-            if (recordPlayHeadNanos < prevLiveWindow.second - futureBufferSizeNanos) {
+            if (playHeadNanos < prevLiveWindow.second - futureBufferSizeNanos) {
                 // The play head fell more than one future buffer behind the recorded window end.
                 // Without this reset, the max below would keep the old, later end indefinitely.
                 DLog.devf("reset AscendingLiveEdgeSlidingWindowPolicy context#prevLiveWindow")
@@ -81,9 +79,9 @@ class AscendingLiveEdgeSlidingWindowPolicy(private val contentSessionState: Cont
             }
 
             // Past edge of the window, clamped so it never starts before media time zero.
-            val prevBufferedPast = Math.max(recordPlayHeadNanos - TimeUnit.SECONDS.toNanos(playbackConfig.getStreamingPastBufferSizeSeconds(heuristics).toLong()), 0L)
+            val prevBufferedPast = Math.max(playHeadNanos - TimeUnit.SECONDS.toNanos(playbackConfig.getStreamingPastBufferSizeSeconds(heuristics).toLong()), 0L)
             // Don't backward the end of the window because, we want to keep the previous retention results
-            val prevBufferedFuture = Math.max(recordPlayHeadNanos + liveWindowEnd, prevLiveWindow.second)
+            val prevBufferedFuture = Math.max(playHeadNanos + liveWindowEnd, prevLiveWindow.second)
 
             // Update aggregate live window
             prevLiveWindow = Pair(prevBufferedPast, prevBufferedFuture)
