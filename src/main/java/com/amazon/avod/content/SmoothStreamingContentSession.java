@@ -1304,9 +1304,7 @@ public class SmoothStreamingContentSession implements ContentSession {
     public AudioFormat getCurrentAudioFormat() {
         Preconditions.checkState(mManifest != null, "Must call begin() before getAudioFormatList()!");
         final StreamIndex audioStream = mSelectedStreams.getAudioStream();
-        final AudioFormat currentAudioFormat =
-                mSelectedStreams.getSelectedAudioQualityLevelForStreamIndex(audioStream).getAudioFormat();
-        return currentAudioFormat;
+        return mSelectedStreams.getSelectedAudioQualityLevelForStreamIndex(audioStream).getAudioFormat();
     }
 
     @Nullable

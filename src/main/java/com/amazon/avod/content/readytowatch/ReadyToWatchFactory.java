@@ -68,8 +68,6 @@ public class ReadyToWatchFactory {
         // marks the whole session as ad inserted.
         ContentUrl contentUrl = context.getAudioVideoUrls().getContentUrls().get(0);
         final String adsEndpoint = contentUrl.getAdsTrackingEndpoint();
-        final boolean adInserted = adsEndpoint != null;
-
-        return adInserted;
+        return adsEndpoint != null;
     }
 }

@@ -437,18 +437,14 @@ public class DashStreamIndex implements StreamIndex {
         Preconditions.checkNotNull(qualityLevel, "quality");
         DashQualityLevel dashQualityLevel = (DashQualityLevel) qualityLevel;
 
-        String res =
-                 getUrl(segmentBaseUrl, dashQualityLevel.getBaseUrl(), dashQualityLevel.getFragmentInitialization());
-        return res;
+        return getUrl(segmentBaseUrl, dashQualityLevel.getBaseUrl(), dashQualityLevel.getFragmentInitialization());
     }
 
     @Override
     public String getUrl(final String segmentBaseUrl, final QualityLevel qualityLevel, final int chunkIndex) {
         Preconditions.checkNotNull(qualityLevel, "quality");
         DashQualityLevel dashQualityLevel = (DashQualityLevel) qualityLevel;
-        String res =
-                 getUrl(segmentBaseUrl, dashQualityLevel.getBaseUrl(), dashQualityLevel.getFragmentMedia(chunkIndex));
-        return res;
+        return getUrl(segmentBaseUrl, dashQualityLevel.getBaseUrl(), dashQualityLevel.getFragmentMedia(chunkIndex));
     }
 
     // Get fullpath based on segment base url and representation url

@@ -155,9 +155,8 @@ public class NearStaleManifestWatchDog {
      */
     private long getLastFragmentTimeInPeriodInMillis(final PeriodView.Period period) {
         // The conversion truncates, so 1,999,999 ns becomes 1 ms.
-        final long timeInMillis = TimeUnit.NANOSECONDS
+        return TimeUnit.NANOSECONDS
                 .toMillis(period.getTimeRangeInNanos().upperEndpoint());
-        return timeInMillis;
     }
 
     private String getReportableString() {

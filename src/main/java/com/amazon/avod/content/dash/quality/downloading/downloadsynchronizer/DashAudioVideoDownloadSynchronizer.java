@@ -92,9 +92,7 @@ public class DashAudioVideoDownloadSynchronizer implements DownloadSynchronizer 
             // Strict <: with a 10 s delta and a reference at 30 s, audio at 39.9 s downloads and
             // audio at 40 s waits. Audio earlier than the reference gives a negative difference
             // and always downloads.
-            final boolean shouldDownload =
-                    presentationTimeInNanos - largestDownloadedVideoFragmentPresentationTimeInNanos < mMaxDeltaInNanos;
-            return shouldDownload;
+            return presentationTimeInNanos - largestDownloadedVideoFragmentPresentationTimeInNanos < mMaxDeltaInNanos;
         }
     }
 }
