@@ -647,7 +647,7 @@ public class ConcurrentFragmentDownloaderDash extends ConnectionChangeListener i
     }
 
     @Override
-    public boolean cancelDownload(final int mediaType,
+    public boolean cancelDownload(final int streamIndex,
                                   final int fragmentNum,
                                   final long downloadHandle) {
         DownloadServiceDownloadTracker trackerToBeCancelled = null;
@@ -676,7 +676,6 @@ public class ConcurrentFragmentDownloaderDash extends ConnectionChangeListener i
 
         final DownloadServiceDownloadTracker finalTrackerToBeCancelled = trackerToBeCancelled;
         final SmoothStreamingURI finalUriToBeCancelled = uriToBeCancelled;
-        final int streamIndex = mediaType;
         boolean accepted = true;
         if (finalTrackerToBeCancelled != null) {
             try {
