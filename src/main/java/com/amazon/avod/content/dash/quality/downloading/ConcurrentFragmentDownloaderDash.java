@@ -965,9 +965,9 @@ public class ConcurrentFragmentDownloaderDash extends ConnectionChangeListener i
     }
 
     @Override
-    public int highestQualityObtained(final int streamIndex, final int quality) {
-        // The URI is built only from the stream and quality, for the stream-state lookup.
-        final SmoothStreamingURI uri = new SmoothStreamingURI(mStreamIndex, quality);
+    public int highestQualityObtained(final int streamIndex, final int fragmentIndex) {
+        // The URI is built only from the stream and fragment index, for the stream-state lookup.
+        final SmoothStreamingURI uri = new SmoothStreamingURI(mStreamIndex, fragmentIndex);
 
         return mStreamState.getHighestObtainedQualityBitrate(uri);
     }
