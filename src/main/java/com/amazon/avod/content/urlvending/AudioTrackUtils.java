@@ -151,10 +151,10 @@ public class AudioTrackUtils {
         // Cap the formats by device capability. Without Dolby 5.1 the cap is stereo. The Atmos
         // check applies only while the cap equals AC_3_7_1, lowering it to AC_3_5_1.
         AudioFormat desiredMaxFormat = AudioFormat.MAX;
-        final boolean hasDobly51 = DeviceCapabilityConfig.getInstance().supportsDolby51();
-        final boolean hasDobyDDP51 = DeviceCapabilityConfig.getInstance().isDolbyDigitalPlusWithAtmosSupported();
-        if (!hasDobly51)   { desiredMaxFormat = AudioFormat.STEREO;      }
-        if (AudioFormat.AC_3_7_1.equals(desiredMaxFormat) && !hasDobyDDP51) { desiredMaxFormat = AudioFormat.AC_3_5_1; }
+        final boolean hasDolby51 = DeviceCapabilityConfig.getInstance().supportsDolby51();
+        final boolean hasDolbyDigitalPlusWithAtmos = DeviceCapabilityConfig.getInstance().isDolbyDigitalPlusWithAtmosSupported();
+        if (!hasDolby51)   { desiredMaxFormat = AudioFormat.STEREO;      }
+        if (AudioFormat.AC_3_7_1.equals(desiredMaxFormat) && !hasDolbyDigitalPlusWithAtmos) { desiredMaxFormat = AudioFormat.AC_3_5_1; }
 
         final Set<AudioFormat> availableAudioFormats = builder.build();
         final Set<AudioFormat> desiredFormats = AudioFormat.getLessThanOrEqualFormats(desiredMaxFormat);
