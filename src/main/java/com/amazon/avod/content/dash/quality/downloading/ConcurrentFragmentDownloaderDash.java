@@ -744,7 +744,7 @@ public class ConcurrentFragmentDownloaderDash extends ConnectionChangeListener i
         if (!mIsRunning.get()) {
             DLog.devf("stopping startDownload due to DOWNLOAD_HANDLE_VALUE_CALLBACK_STOPPED");
             // The downloader is stopped, so no quality selection or download is attempted.
-            return -5L;
+            return HeuristicsCallbacks.DOWNLOAD_HANDLE_VALUE_CALLBACK_STOPPED;
         }
 
         // The selection state object is shared and mutated per request, so setting it and
@@ -765,7 +765,7 @@ public class ConcurrentFragmentDownloaderDash extends ConnectionChangeListener i
         // reported with the same -2 code as a declined URI.
         if (!mDownloadSynchronizer.shouldDownload(ssuURI)) {
             DLog.devf("stopping startDownload due to DOWNLOAD_HANDLE_VALUE_INTERNAL_ERROR");
-            return -2L;
+            return HeuristicsCallbacks.DOWNLOAD_HANDLE_VALUE_INTERNAL_ERROR;
         }
 
         if (mStreamIndex.requiresInitFragments()) {
@@ -797,19 +797,19 @@ public class ConcurrentFragmentDownloaderDash extends ConnectionChangeListener i
                 // unlocked check.
                 if (!mIsRunning.get()) {
                     DLog.devf("stopping startDownload due to DOWNLOAD_HANDLE_VALUE_CALLBACK_STOPPED");
-                    return -5L;
+                    return HeuristicsCallbacks.DOWNLOAD_HANDLE_VALUE_CALLBACK_STOPPED;
                 }
 
                 // Upgrade fragments may replace an already downloaded fragment at a higher
                 // quality, so only non-upgrade fragments are rejected as duplicates.
                 if (mStreamState.isUriDownloaded(uri) && uri.getFragmentType() != FragmentType.UPGRADE) {
                     DLog.devf("stopping startDownload due to DOWNLOAD_HANDLE_VALUE_FRAGMENT_DOWNLOADED");
-                    return -3L;
+                    return HeuristicsCallbacks.DOWNLOAD_HANDLE_VALUE_FRAGMENT_DOWNLOADED;
                 }
 
                 if (isCurrentlyDownloading(uri)) {
                     DLog.devf("stopping startDownload due to DOWNLOAD_HANDLE_VALUE_FRAGMENT_DOWNLOADING");
-                    return -4L;
+                    return HeuristicsCallbacks.DOWNLOAD_HANDLE_VALUE_FRAGMENT_DOWNLOADING;
                 }
 
                 final long timeoutLimitInNanos;
@@ -851,7 +851,7 @@ public class ConcurrentFragmentDownloaderDash extends ConnectionChangeListener i
         }
 
         DLog.devf("stopping startDownload due to DOWNLOAD_HANDLE_VALUE_INTERNAL_ERROR");
-        return -2L;
+        return HeuristicsCallbacks.DOWNLOAD_HANDLE_VALUE_INTERNAL_ERROR;
     }
 
     @Override
