@@ -1,5 +1,6 @@
 package com.amazon.avod.content.urlvending;
 
+import com.amazon.avod.content.ContentException;
 import com.amazon.avod.util.json.JacksonJsonParser;
 import com.amazon.avod.util.json.JsonContractException;
 import com.amazon.avod.util.json.ListParser;
@@ -41,7 +42,7 @@ public class FailoverMap {
                     .add(new FailoverRule(4, LIVE_PLAYBACK_ORIGIN, 400, 599, 3, FailoverType.ORIGIN, DownloadType.MANIFEST))
                     .add(new FailoverRule(5, MIDAS, 400, 599, 3, FailoverType.MANIFEST_SERVICE, DownloadType.ANY))
                     .add(new FailoverRule(6, CDN, 400, 599, 3, FailoverType.CDN, DownloadType.ANY))
-                    .add(new FailoverRule(7, ANYWHERE, -2, -2, 3, FailoverType.CDN, DownloadType.ANY))
+                    .add(new FailoverRule(7, ANYWHERE, ContentException.TIMEOUT_STATUS_CODE, ContentException.TIMEOUT_STATUS_CODE, 3, FailoverType.CDN, DownloadType.ANY))
                     .add(new FailoverRule(8, ANYWHERE, 400, 599, 3, FailoverType.CDN, DownloadType.ANY))
                     .build();
 
