@@ -226,7 +226,7 @@ public class DownloadServiceDownloadTracker implements DownloadListener {
 
     @Override
     public void onDownloadProgress(DownloadRequest request, DownloadStatistics statistics,
-                                   long bytesDownloadedInLastRead) {
+                                   long totalBytes) {
         Preconditions.checkArgument(request.equals(mRequest), "We didn't submit this request!");
 
         synchronized (mStateMutex) {
@@ -237,7 +237,7 @@ public class DownloadServiceDownloadTracker implements DownloadListener {
 
             // Progress reports do not change the try count or the aggregate time.
             mDownloadController.onDownloadProgress(mRequest.getAdjustedUri(), mDownloadHandle, mTryCount, statistics,
-                    bytesDownloadedInLastRead);
+                    totalBytes);
         }
     }
 

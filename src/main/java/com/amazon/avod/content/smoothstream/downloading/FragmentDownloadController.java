@@ -28,5 +28,5 @@ public interface FragmentDownloadController {
             int tryNumber, @Nonnull DownloadStatistics downloadStatistics);
 
     void onDownloadProgress(SmoothStreamingURI uri, long downloadHandle, int tryNumber,
-            DownloadStatistics downloadStatistics, long bytesDownloadedInLastRead);
+            DownloadStatistics downloadStatistics, long totalBytes);
 }
