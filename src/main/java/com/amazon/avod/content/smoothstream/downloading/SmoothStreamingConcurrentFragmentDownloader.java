@@ -295,7 +295,7 @@ public class SmoothStreamingConcurrentFragmentDownloader implements ConcurrentFr
 
     @Override
     public FragmentDownloadParameters getDownloadParameters(final SmoothStreamingURI smoothStreamingUri,
-                                                            final int tryNumber, final long retryTimeoutMs) {
+                                                            final int tryNumber, final long timeoutInNanos) {
         // The returned params may name a different URI than requested, such as a lower bitrate.
         // The listener is told the adjusted one.
         final FragmentDownloadParameters params = mBitrateSelector.getDownloadParameters(smoothStreamingUri, tryNumber);
@@ -322,13 +322,13 @@ public class SmoothStreamingConcurrentFragmentDownloader implements ConcurrentFr
     }
 
     @Override
-    public void onSuccess(final SmoothStreamingURI smoothStreamingUri, final long responseMs,
-                          final ContentUrl manifestUrl, final int tryNumber, final long retryTimeoutMs,
+    public void onSuccess(final SmoothStreamingURI smoothStreamingUri, final long downloadHandle,
+                          final ContentUrl manifestUrl, final int tryNumber, final long aggregateTimeInNanos,
                           final DownloadStatistics downloadStatistics) {
         updateBandwidth((int) downloadStatistics.getBandwidth());
         // Runs before the finished event is queued, so on the single thread onSuccessfulDownload
         // precedes onFragmentDownloadFinished.
-        notifyDownloadSuccess(smoothStreamingUri, responseMs);
+        notifyDownloadSuccess(smoothStreamingUri, downloadHandle);
 
         try {
             mScheduledExecutor.execute(new Runnable() {
@@ -344,7 +344,7 @@ public class SmoothStreamingConcurrentFragmentDownloader implements ConcurrentFr
     }
 
     @Override
-    public void notifyDownloadSuccess(final SmoothStreamingURI smoothStreamingUri, final long retryTimeoutMs) {
+    public void notifyDownloadSuccess(final SmoothStreamingURI smoothStreamingUri, final long downloadHandle) {
         // Buffer size is the stream duration lying after the current play position.
         updateBufferSize(mStreamState.getDurationAfterPositionInNanos(mContext.getState().getPlayPositionInNanos()), false);
         mContentUrlSelector.notifyDownloadSuccess(/* URL */ null);
@@ -372,7 +372,7 @@ public class SmoothStreamingConcurrentFragmentDownloader implements ConcurrentFr
     }
 
     @Override
-    public void onFailure(final SmoothStreamingURI smoothStreamingUri, final long responseMs,
+    public void onFailure(final SmoothStreamingURI smoothStreamingUri, final long downloadHandle,
             final ContentUrl manifestUrl, final ContentException exception, final int numberOfTries,
             @Nonnull final DownloadStatistics downloadStatistics) {
         // Null statistics throw NullPointerException before any counter changes.
@@ -397,6 +397,6 @@ public class SmoothStreamingConcurrentFragmentDownloader implements ConcurrentFr
     }
 
     @Override
-    public void onDownloadProgress(SmoothStreamingURI smoothStreamingUri, long responseMs, int bytesRead,
-            DownloadStatistics downloadStatistics, long retryTimeoutMs) {}
+    public void onDownloadProgress(SmoothStreamingURI smoothStreamingUri, long downloadHandle, int tryNumber,
+            DownloadStatistics downloadStatistics, long totalBytes) {}
 }
