@@ -407,7 +407,7 @@ public class ConcurrentFragmentDownloaderDash extends ConnectionChangeListener i
 
     @Override
     public FragmentDownloadParameters getDownloadParameters(final SmoothStreamingURI uri,
-                                                            final int fragmentNum,
+                                                            final int tryNumber,
                                                             final long timeoutLimitInNanos) {
         /*
          * Prepare download parameters then notify a result.
@@ -441,7 +441,7 @@ public class ConcurrentFragmentDownloaderDash extends ConnectionChangeListener i
                           final long handle,
                           final ContentUrl contentUrl,
                           final int numberOfTries,
-                          final long size,
+                          final long aggregateTimeInNanos,
                           final DownloadStatistics downloadStatistics) {
         // After stop, a late success is dropped entirely. Nothing is reported to the heuristics,
         // the stream state or the listener.
