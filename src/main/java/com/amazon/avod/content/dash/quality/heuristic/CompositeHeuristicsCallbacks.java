@@ -78,8 +78,8 @@ public class CompositeHeuristicsCallbacks extends CompositeDownloadTask implemen
     public long startDownload(final int index,
                               final int fragment,
                               final int qualityIndex,
-                              final long offset,
-                              final long size,
+                              final long durationInHundredNanoSeconds,
+                              final long currentDownloadBandwidthBytesPerSecond,
                               final FragmentType fragmentType) {
         final HeuristicsCallbacks streamCallbacks = mCompositeFragmentDownloader.get(index);
         if (streamCallbacks == null) {
@@ -91,8 +91,8 @@ public class CompositeHeuristicsCallbacks extends CompositeDownloadTask implemen
         return streamCallbacks.startDownload(index,
                                              fragment,
                                              qualityIndex,
-                                             offset,
-                                             size,
+                                             durationInHundredNanoSeconds,
+                                             currentDownloadBandwidthBytesPerSecond,
                                              fragmentType);
     }
 

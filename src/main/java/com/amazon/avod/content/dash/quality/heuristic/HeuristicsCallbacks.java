@@ -26,7 +26,7 @@ public interface HeuristicsCallbacks {
      * Returns a download handle. The values -2 to -5 are reserved status codes, and the composite
      * returns -2 for an unknown stream.
      */
-    long startDownload(int streamIndex, int fragment, int qualityIndex, long offset, long size, FragmentType fragmentType);
+    long startDownload(int streamIndex, int fragment, int qualityIndex, long durationInHundredNanoSeconds, long currentDownloadBandwidthBytesPerSecond, FragmentType fragmentType);
 
     long bufferedDuration(int streamIndex);
 
