@@ -81,9 +81,9 @@ public interface Heuristics {
      */
     void reportDownloadProgress(int streamIndex,
                                 int fragmentIndex,
-                                long downloadTime,
-                                long bytesWritten,
-                                long totalBytes,
+                                long downloadHandle,
+                                long downloadTimeHundredNanos,
+                                long bytesReceived,
                                 DownloadStatus downloadStatus,
                                 long fragmentSize) throws ContentException;
 
