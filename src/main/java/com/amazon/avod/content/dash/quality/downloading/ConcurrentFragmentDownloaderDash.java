@@ -558,7 +558,7 @@ public class ConcurrentFragmentDownloaderDash extends ConnectionChangeListener i
                                 downloadStatistics.getLatencyInNanos() / 100,
                                 (int) downloadStatistics.getBytesProcessed(),
                                 status,
-                                -1);
+                                Heuristics.INVALID_FRAGMENT_SIZE);
                     } catch (final ContentException e) {
                         DLog.exceptionf(e, "Reporting download progress to the heuristics engine failed");
                     }
@@ -640,7 +640,7 @@ public class ConcurrentFragmentDownloaderDash extends ConnectionChangeListener i
                     0,
                     0,
                     status,
-                    -1);
+                    Heuristics.INVALID_FRAGMENT_SIZE);
         } catch (final ContentException e) {
             DLog.exceptionf(e, "Reporting download progress to the heuristics engine failed");
         }
