@@ -69,7 +69,7 @@ public interface SmoothStreamingContentStore extends ManifestContentStore {
             final SmoothStreamingURI fragmentUri);
         void deleteErroredFragment(final ContentSessionContext context, final SmoothStreamingURI fragmentUri);
 
-    void deleteErroredContent(ContentSessionType streaming, File contentsDir, PlayableContent content);
+    void deleteErroredContent(ContentSessionType sessionType, File storagePath, PlayableContent content);
 
     /**
      * encodeId may be null. The legacy-download store additionally puts its own fixed encode id

@@ -99,8 +99,8 @@ public class SingleFileContentStore implements MediaComponentContentStore {
     }
 
     @Override
-    public void deleteErroredContent(final com.amazon.avod.content.ContentSessionType streaming, final java.io.File contentsDir, final com.amazon.avod.content.PlayableContent content) {
-        mFileBackedStore.deleteErroredContent(streaming, contentsDir, content);
+    public void deleteErroredContent(final com.amazon.avod.content.ContentSessionType sessionType, final java.io.File storagePath, final com.amazon.avod.content.PlayableContent content) {
+        mFileBackedStore.deleteErroredContent(sessionType, storagePath, content);
     }
 
     @Override
