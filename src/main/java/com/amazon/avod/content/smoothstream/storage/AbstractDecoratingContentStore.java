@@ -475,7 +475,7 @@ abstract class AbstractDecoratingContentStore implements SmoothStreamingContentS
      *            a {@link java.io.File} object.
      * @param content
      *            parent container to delete.
-     * @param quality
+     * @param encodeId
      *            a {@link java.lang.String} object.
      * @param metaData
      *            a {@link java.lang.Integer} object.
@@ -484,11 +484,11 @@ abstract class AbstractDecoratingContentStore implements SmoothStreamingContentS
      */
     @Override
     public void deleteFragmentAtQuality(@Nonnull final ContentSessionType sessionType, @Nullable final File cacheLocation,
-            @Nonnull final PlayableContent content, @Nonnull final String quality, final Integer metaData, @Nonnull final SmoothStreamingURI fragmentUri) {
+            @Nonnull final PlayableContent content, @Nonnull final String encodeId, final Integer metaData, @Nonnull final SmoothStreamingURI fragmentUri) {
 
         // metaData is a boxed Integer without a nullness annotation and is forwarded as is,
         // including null.
-        getDelegate(sessionType).deleteFragmentAtQuality(sessionType, cacheLocation, content, quality, metaData, fragmentUri);
+        getDelegate(sessionType).deleteFragmentAtQuality(sessionType, cacheLocation, content, encodeId, metaData, fragmentUri);
     }
 
     /**
