@@ -176,7 +176,7 @@ public abstract class ContentSessionFactoryBase implements ContentSessionFactory
 
     @Override
     public ContentSession newContentSession(final VideoSpecification videoSpec,
-                                            final File playbackEnvelope,
+                                            final File storagePath,
                                             final ContentSessionType contentSessionType,
                                             final AudioVideoUrls audioVideoUrls,
                                             @Nonnull final DrmScheme drmScheme,
@@ -193,7 +193,7 @@ public abstract class ContentSessionFactoryBase implements ContentSessionFactory
         // cannot disagree.
         final Heuristics heuristics =
                 mHeuristicsProvider.get(videoSpec.getContentType(), audioVideoUrls.getPlaybackSettingsOverride());
-        return newContentSession(videoSpec, playbackEnvelope, contentSessionType, audioVideoUrls,
+        return newContentSession(videoSpec, storagePath, contentSessionType, audioVideoUrls,
                 ContentSessionConfiguration.newBuilder()
                         .setFromConfig(mPlaybackConfig, mHeuristicsConfig, heuristics, mLiveStreamingPlaybackConfig).build(),
                 drmScheme, rendererSchemeType, lifecycleProfiler, heuristics, liveWindowDuration, mediaId,
@@ -202,7 +202,7 @@ public abstract class ContentSessionFactoryBase implements ContentSessionFactory
 
     @Override
     public ContentSession newContentSession(final VideoSpecification videoSpec,
-                                            final File playbackEnvelope,
+                                            final File storagePath,
                                             final ContentSessionType contentSessionType,
                                             final AudioVideoUrls audioVideoUrls,
                                             final ContentSessionConfiguration contentSessionConfig,
@@ -215,7 +215,7 @@ public abstract class ContentSessionFactoryBase implements ContentSessionFactory
                                             @Nonnull final ManifestCapturerInterface manifestCapturer) {
         // Here the caller's configuration is used as given, but heuristics are still resolved the
         // same way. mediaId is always null on this path.
-        return newContentSession(videoSpec, playbackEnvelope, contentSessionType, audioVideoUrls,
+        return newContentSession(videoSpec, storagePath, contentSessionType, audioVideoUrls,
                 contentSessionConfig, drmScheme, rendererSchemeType, lifecycleProfiler,
                 mHeuristicsProvider.get(videoSpec.getContentType(),
                         audioVideoUrls.getPlaybackSettingsOverride()), liveWindowDuration, null,
@@ -224,7 +224,7 @@ public abstract class ContentSessionFactoryBase implements ContentSessionFactory
     }
 
     private ContentSession newContentSession(final VideoSpecification videoSpec,
-                                             final File playbackEnvelope,
+                                             final File storagePath,
                                              final ContentSessionType contentSessionType,
                                              final AudioVideoUrls audioVideoUrls,
                                              final ContentSessionConfiguration contentSessionConfig,
@@ -316,7 +316,7 @@ public abstract class ContentSessionFactoryBase implements ContentSessionFactory
         // The session is initialized before it is returned, so callers always receive an
         // initialized session. Any exception from initialize propagates and no session is
         // returned.
-        contentSession.initialize(videoSpec, contentSessionType, audioVideoUrls, playbackEnvelope, drmScheme, mediaId);
+        contentSession.initialize(videoSpec, contentSessionType, audioVideoUrls, storagePath, drmScheme, mediaId);
         return contentSession;
     }
 
@@ -341,7 +341,7 @@ public abstract class ContentSessionFactoryBase implements ContentSessionFactory
 
     @Override
     public ContentSession newSingleFileContentSession(final VideoSpecification videoSpec,
-    		final File playbackEnvelope,
+    		final File storagePath,
             final ContentSessionType contentSessionType,
             final AudioVideoUrls videoUrl,
             @Nonnull final DrmScheme drmScheme,
