@@ -260,7 +260,7 @@ public class FileBackedContentStore implements MediaComponentContentStore {
         // When the URI carries no chunk index (-1), the chunk directory is named from the negated
         // hashCode instead, so a URI whose hashCode is 42 is stored under "-42". Storing and
         // finding such a fragment again only works while equal URIs give the same hashCode.
-        final int chunkId = cdnRequestUri.getChunkIndex() == -1 ? cdnRequestUri.hashCode() * -1 : cdnRequestUri.getChunkIndex();
+        final int chunkId = cdnRequestUri.getChunkIndex() == SmoothStreamingURI.INIT_FRAGMENT_CHUNK_INDEX ? cdnRequestUri.hashCode() * -1 : cdnRequestUri.getChunkIndex();
         sb.append(File.separator).append(chunkId);
     }
 

@@ -999,7 +999,7 @@ public class MemoryBackedContentStore implements MediaComponentContentStore {
      * For example, a hash code of 42 gives -42.
      */
     private int getChunkIndex(final SmoothStreamingURI smoothStreamingURI) {
-        return smoothStreamingURI.getChunkIndex() == -1 ? smoothStreamingURI.hashCode() * -1 : smoothStreamingURI.getChunkIndex();
+        return smoothStreamingURI.getChunkIndex() == SmoothStreamingURI.INIT_FRAGMENT_CHUNK_INDEX ? smoothStreamingURI.hashCode() * -1 : smoothStreamingURI.getChunkIndex();
     }
 
     /**
