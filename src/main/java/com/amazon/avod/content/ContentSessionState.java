@@ -408,7 +408,7 @@ public class ContentSessionState {
     private long getManifestAvailabilityStartTimeMillis() throws ContentException {
         long availabilityStartTimeMillis = mManifest.getAvailabilityStartTimeMillis();
 
-        if (availabilityStartTimeMillis == -1) {
+        if (availabilityStartTimeMillis == Manifest.UNAVAILABLE_AVAILABILITY_START_TIME) {
             throw new ContentException(ContentException.ContentError.MALFORMED_MANIFEST,
                     "Manifest does not have an availability start time");
         }

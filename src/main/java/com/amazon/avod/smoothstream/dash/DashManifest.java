@@ -552,6 +552,6 @@ public class DashManifest implements Manifest {
             }
             return availabilityStartTime.getTime();
         }
-        return -1;
+        return Manifest.UNAVAILABLE_AVAILABILITY_START_TIME;
     }
 }
