@@ -1184,7 +1184,7 @@ public class MemoryBackedContentStore implements MediaComponentContentStore {
      */
     @Nonnull ByteBuffer getByteBuffer(@Nonnull final int... keys) throws ContentException {
         final long handle = mAllocationInfo.get(keys);
-        if (handle == 0) {
+        if (handle == AllocationInfo.INVALID_HANDLE) {
             throw new ContentException("Handle to allocate memory is invalid");
         }
         try {
