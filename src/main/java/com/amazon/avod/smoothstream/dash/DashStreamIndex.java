@@ -192,7 +192,7 @@ public class DashStreamIndex implements StreamIndex {
                 defaultKeyId == null ? null : BaseEncoding.base16().decode(defaultKeyId.replace("-", "").toUpperCase(Locale.US));
 
         // A segment list based stream needs a valid segment durations handle
-        if (mIsSegmentListBased && mDurationsHandle == 0) {
+        if (mIsSegmentListBased && mDurationsHandle == DashManifestJni.INVALID_HANDLE_VALUE) {
             throw new ContentException("Bad Dash Manifest - Invalid segment durations handle.");
         }
 

@@ -193,7 +193,7 @@ class MultiPeriodStreamIndex implements PeriodAwareStreamIndex {
             mDisplayAspectRatio = mManifestJni.getStreamDisplayAspectRatio(streamHandle);
             // A zero handle skips the period entirely. It adds nothing to the period view or to
             // mDashStreamIndices, so its chunks are not part of the virtual timeline.
-            if (streamHandle != 0) {
+            if (streamHandle != DashManifestJni.INVALID_HANDLE_VALUE) {
                 // use the handles for the DashStreamIndex
                 final DashStreamIndex periodStreamIndex = DashStreamIndex
                         .createDashIndex(mManifestJni, mManifestHandle, periodHandle, streamHandle, newIndex,
@@ -237,7 +237,7 @@ class MultiPeriodStreamIndex implements PeriodAwareStreamIndex {
         long streamHandle = manifestJni.getAvailableStream(manifestHandle, FIRST_PERIOD_INDEX, streamIndex);
 
         // A zero handle is the marker for a position that does not exist in the first period.
-        if (streamHandle == 0) { // means that we can't find the index.
+        if (streamHandle == DashManifestJni.INVALID_HANDLE_VALUE) { // means that we can't find the index.
             streamIndex = -1;
             final int numStreams = manifestJni.getAvailableStreamCount(manifestHandle, FIRST_PERIOD_INDEX);
             // There is no break, so the last audio stream with the default language wins. The
@@ -564,7 +564,7 @@ class MultiPeriodStreamIndex implements PeriodAwareStreamIndex {
             // matches streams by identity. The first period with a stream at that position decides
             // the language.
             streamHandle = mManifestJni.getAvailableStream(mManifestHandle, periodIndex, mRequestedStreamIndex);
-            if (streamHandle != 0) {
+            if (streamHandle != DashManifestJni.INVALID_HANDLE_VALUE) {
                 streamIndexFound = true;
                 break;
             }
