@@ -24,10 +24,10 @@ public class DashAudioVideoDownloadSynchronizer implements DownloadSynchronizer 
     private static final long INVALID_TIME = -1;
 
     // Keeps track of the downloaded video segment with the largest start time.
-    private long mLastVideoFragmentDownloadedPresentationTimeInNanos = -1;
+    private long mLastVideoFragmentDownloadedPresentationTimeInNanos = INVALID_TIME;
 
     // The position where user seeks to, before playback is resumed.
-    private long mResumeTimeNanos = -1;
+    private long mResumeTimeNanos = INVALID_TIME;
 
     // The max delta between an audio segment's start time and the latest downloaded video segment's start time.
     private final long mMaxDeltaInNanos;
