@@ -192,7 +192,7 @@ public class DashStreamIndex implements StreamIndex {
                 defaultKeyId == null ? null : BaseEncoding.base16().decode(defaultKeyId.replace("-", "").toUpperCase(Locale.US));
 
         // A segment list based stream needs a valid segment durations handle
-        if (mIsSegmentListBased && mDurationsHandle == 0) {
+        if (mIsSegmentListBased && mDurationsHandle == DashManifestJni.INVALID_HANDLE_VALUE) {
             throw new ContentException("Bad Dash Manifest - Invalid segment durations handle.");
         }
 
@@ -437,18 +437,14 @@ public class DashStreamIndex implements StreamIndex {
         Preconditions.checkNotNull(qualityLevel, "quality");
         DashQualityLevel dashQualityLevel = (DashQualityLevel) qualityLevel;
 
-        String res =
-                 getUrl(segmentBaseUrl, dashQualityLevel.getBaseUrl(), dashQualityLevel.getFragmentInitialization());
-        return res;
+        return getUrl(segmentBaseUrl, dashQualityLevel.getBaseUrl(), dashQualityLevel.getFragmentInitialization());
     }
 
     @Override
     public String getUrl(final String segmentBaseUrl, final QualityLevel qualityLevel, final int chunkIndex) {
         Preconditions.checkNotNull(qualityLevel, "quality");
         DashQualityLevel dashQualityLevel = (DashQualityLevel) qualityLevel;
-        String res =
-                 getUrl(segmentBaseUrl, dashQualityLevel.getBaseUrl(), dashQualityLevel.getFragmentMedia(chunkIndex));
-        return res;
+        return getUrl(segmentBaseUrl, dashQualityLevel.getBaseUrl(), dashQualityLevel.getFragmentMedia(chunkIndex));
     }
 
     // Get fullpath based on segment base url and representation url

@@ -407,7 +407,7 @@ public class ConcurrentFragmentDownloaderDash extends ConnectionChangeListener i
 
     @Override
     public FragmentDownloadParameters getDownloadParameters(final SmoothStreamingURI uri,
-                                                            final int fragmentNum,
+                                                            final int tryNumber,
                                                             final long timeoutLimitInNanos) {
         /*
          * Prepare download parameters then notify a result.
@@ -441,7 +441,7 @@ public class ConcurrentFragmentDownloaderDash extends ConnectionChangeListener i
                           final long handle,
                           final ContentUrl contentUrl,
                           final int numberOfTries,
-                          final long size,
+                          final long aggregateTimeInNanos,
                           final DownloadStatistics downloadStatistics) {
         // After stop, a late success is dropped entirely. Nothing is reported to the heuristics,
         // the stream state or the listener.
@@ -558,7 +558,7 @@ public class ConcurrentFragmentDownloaderDash extends ConnectionChangeListener i
                                 downloadStatistics.getLatencyInNanos() / 100,
                                 (int) downloadStatistics.getBytesProcessed(),
                                 status,
-                                -1);
+                                Heuristics.INVALID_FRAGMENT_SIZE);
                     } catch (final ContentException e) {
                         DLog.exceptionf(e, "Reporting download progress to the heuristics engine failed");
                     }
@@ -640,14 +640,14 @@ public class ConcurrentFragmentDownloaderDash extends ConnectionChangeListener i
                     0,
                     0,
                     status,
-                    -1);
+                    Heuristics.INVALID_FRAGMENT_SIZE);
         } catch (final ContentException e) {
             DLog.exceptionf(e, "Reporting download progress to the heuristics engine failed");
         }
     }
 
     @Override
-    public boolean cancelDownload(final int mediaType,
+    public boolean cancelDownload(final int streamIndex,
                                   final int fragmentNum,
                                   final long downloadHandle) {
         DownloadServiceDownloadTracker trackerToBeCancelled = null;
@@ -676,7 +676,6 @@ public class ConcurrentFragmentDownloaderDash extends ConnectionChangeListener i
 
         final DownloadServiceDownloadTracker finalTrackerToBeCancelled = trackerToBeCancelled;
         final SmoothStreamingURI finalUriToBeCancelled = uriToBeCancelled;
-        final int streamIndex = mediaType;
         boolean accepted = true;
         if (finalTrackerToBeCancelled != null) {
             try {
@@ -745,7 +744,7 @@ public class ConcurrentFragmentDownloaderDash extends ConnectionChangeListener i
         if (!mIsRunning.get()) {
             DLog.devf("stopping startDownload due to DOWNLOAD_HANDLE_VALUE_CALLBACK_STOPPED");
             // The downloader is stopped, so no quality selection or download is attempted.
-            return -5L;
+            return HeuristicsCallbacks.DOWNLOAD_HANDLE_VALUE_CALLBACK_STOPPED;
         }
 
         // The selection state object is shared and mutated per request, so setting it and
@@ -766,7 +765,7 @@ public class ConcurrentFragmentDownloaderDash extends ConnectionChangeListener i
         // reported with the same -2 code as a declined URI.
         if (!mDownloadSynchronizer.shouldDownload(ssuURI)) {
             DLog.devf("stopping startDownload due to DOWNLOAD_HANDLE_VALUE_INTERNAL_ERROR");
-            return -2L;
+            return HeuristicsCallbacks.DOWNLOAD_HANDLE_VALUE_INTERNAL_ERROR;
         }
 
         if (mStreamIndex.requiresInitFragments()) {
@@ -798,19 +797,19 @@ public class ConcurrentFragmentDownloaderDash extends ConnectionChangeListener i
                 // unlocked check.
                 if (!mIsRunning.get()) {
                     DLog.devf("stopping startDownload due to DOWNLOAD_HANDLE_VALUE_CALLBACK_STOPPED");
-                    return -5L;
+                    return HeuristicsCallbacks.DOWNLOAD_HANDLE_VALUE_CALLBACK_STOPPED;
                 }
 
                 // Upgrade fragments may replace an already downloaded fragment at a higher
                 // quality, so only non-upgrade fragments are rejected as duplicates.
                 if (mStreamState.isUriDownloaded(uri) && uri.getFragmentType() != FragmentType.UPGRADE) {
                     DLog.devf("stopping startDownload due to DOWNLOAD_HANDLE_VALUE_FRAGMENT_DOWNLOADED");
-                    return -3L;
+                    return HeuristicsCallbacks.DOWNLOAD_HANDLE_VALUE_FRAGMENT_DOWNLOADED;
                 }
 
                 if (isCurrentlyDownloading(uri)) {
                     DLog.devf("stopping startDownload due to DOWNLOAD_HANDLE_VALUE_FRAGMENT_DOWNLOADING");
-                    return -4L;
+                    return HeuristicsCallbacks.DOWNLOAD_HANDLE_VALUE_FRAGMENT_DOWNLOADING;
                 }
 
                 final long timeoutLimitInNanos;
@@ -852,7 +851,7 @@ public class ConcurrentFragmentDownloaderDash extends ConnectionChangeListener i
         }
 
         DLog.devf("stopping startDownload due to DOWNLOAD_HANDLE_VALUE_INTERNAL_ERROR");
-        return -2L;
+        return HeuristicsCallbacks.DOWNLOAD_HANDLE_VALUE_INTERNAL_ERROR;
     }
 
     @Override
@@ -966,9 +965,9 @@ public class ConcurrentFragmentDownloaderDash extends ConnectionChangeListener i
     }
 
     @Override
-    public int highestQualityObtained(final int streamIndex, final int quality) {
-        // The URI is built only from the stream and quality, for the stream-state lookup.
-        final SmoothStreamingURI uri = new SmoothStreamingURI(mStreamIndex, quality);
+    public int highestQualityObtained(final int streamIndex, final int fragmentIndex) {
+        // The URI is built only from the stream and fragment index, for the stream-state lookup.
+        final SmoothStreamingURI uri = new SmoothStreamingURI(mStreamIndex, fragmentIndex);
 
         return mStreamState.getHighestObtainedQualityBitrate(uri);
     }

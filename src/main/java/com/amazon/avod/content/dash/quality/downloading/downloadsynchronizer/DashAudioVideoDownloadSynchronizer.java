@@ -24,10 +24,10 @@ public class DashAudioVideoDownloadSynchronizer implements DownloadSynchronizer 
     private static final long INVALID_TIME = -1;
 
     // Keeps track of the downloaded video segment with the largest start time.
-    private long mLastVideoFragmentDownloadedPresentationTimeInNanos = -1;
+    private long mLastVideoFragmentDownloadedPresentationTimeInNanos = INVALID_TIME;
 
     // The position where user seeks to, before playback is resumed.
-    private long mResumeTimeNanos = -1;
+    private long mResumeTimeNanos = INVALID_TIME;
 
     // The max delta between an audio segment's start time and the latest downloaded video segment's start time.
     private final long mMaxDeltaInNanos;
@@ -92,9 +92,7 @@ public class DashAudioVideoDownloadSynchronizer implements DownloadSynchronizer 
             // Strict <: with a 10 s delta and a reference at 30 s, audio at 39.9 s downloads and
             // audio at 40 s waits. Audio earlier than the reference gives a negative difference
             // and always downloads.
-            final boolean shouldDownload =
-                    presentationTimeInNanos - largestDownloadedVideoFragmentPresentationTimeInNanos < mMaxDeltaInNanos;
-            return shouldDownload;
+            return presentationTimeInNanos - largestDownloadedVideoFragmentPresentationTimeInNanos < mMaxDeltaInNanos;
         }
     }
 }
