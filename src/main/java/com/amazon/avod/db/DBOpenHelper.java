@@ -179,12 +179,10 @@ public class DBOpenHelper extends SQLiteOpenHelper {
         try {
             db = databaseProvider.get();
         } catch (SQLiteCantOpenDatabaseException | SQLiteAccessPermException e) {
-            SQLiteException ex = e;
-
             // Only open and permission failures get one retry, and only when forceFixPermissions
             // reports success; a second failure propagates to the caller.
             if (!mAmazonSharer.forceFixPermissions("Db:" + mDbInstance.getClass().getSimpleName())) {
-                throw ex;
+                throw e;
             }
 
             // at this point if our first call failed, we assume that our fix call worked. allow this to
