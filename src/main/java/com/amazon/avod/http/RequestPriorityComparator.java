@@ -21,7 +21,7 @@ public class RequestPriorityComparator implements Comparator<RequestPriority> {
             .put(RequestPriority.NOTIFICATION, 0).build());
 
     @Override
-    public int compare(@Nonnull final RequestPriority p1, @Nonnull final RequestPriority p2) {
-        return REQUEST_PRIORITY_ORDER.get(p1).compareTo(REQUEST_PRIORITY_ORDER.get(p2));
+    public int compare(@Nonnull final RequestPriority first, @Nonnull final RequestPriority second) {
+        return REQUEST_PRIORITY_ORDER.get(first).compareTo(REQUEST_PRIORITY_ORDER.get(second));
     }
 }

@@ -14,8 +14,8 @@ public enum Orientation implements MetricParameter {
 
     private final String mMetricName;
 
-    private Orientation(@Nonnull final String str) {
-        mMetricName = Preconditions.checkNotNull(str, "metricName");
+    private Orientation(@Nonnull final String metricName) {
+        mMetricName = Preconditions.checkNotNull(metricName, "metricName");
     }
 
     @Override

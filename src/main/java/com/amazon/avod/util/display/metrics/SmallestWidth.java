@@ -19,8 +19,8 @@ public enum SmallestWidth implements MetricParameter {
 
     private final String mMetricName;
 
-    private SmallestWidth(@Nonnull final String str) {
-        mMetricName = Preconditions.checkNotNull(str, "metricName");
+    private SmallestWidth(@Nonnull final String metricName) {
+        mMetricName = Preconditions.checkNotNull(metricName, "metricName");
     }
 
     @Override
