@@ -213,21 +213,21 @@ public class StateModel<S, T> {
      * same node. If they meet only at the root, the root is returned.
      */
     private StateModel<S, T>.Node getCommonParent(final StateModel<S, T>.Node fromNode, final StateModel<S, T>.Node newNode) {
-        int toNodeDistanceToRoot = getLengthToRoot(fromNode);
-        int fromNodeDistanceToRoot = getLengthToRoot(newNode);
+        int fromNodeDistanceToRoot = getLengthToRoot(fromNode);
+        int toNodeDistanceToRoot = getLengthToRoot(newNode);
 
         StateModel<S, T>.Node workingFromNode = fromNode;
         StateModel<S, T>.Node workingToNode = newNode;
 
         // Rewind to same depth
-        while (toNodeDistanceToRoot > fromNodeDistanceToRoot) {
+        while (fromNodeDistanceToRoot > toNodeDistanceToRoot) {
             // Example: depths of 3 and 1 make the deeper node climb two steps.
             workingFromNode = workingFromNode.getParent();
-            toNodeDistanceToRoot--;
-        }
-        while (fromNodeDistanceToRoot > toNodeDistanceToRoot) {
-            workingToNode = workingToNode.getParent();
             fromNodeDistanceToRoot--;
+        }
+        while (toNodeDistanceToRoot > fromNodeDistanceToRoot) {
+            workingToNode = workingToNode.getParent();
+            toNodeDistanceToRoot--;
         }
 
         // Start moving backwards, comparing object identity for parent nodes
