@@ -57,13 +57,13 @@ public class BandwidthStats {
 
     BandwidthStats(@Nonnull final TrafficSampleCollector trafficSampleCollector,
             @Nonnull final IntRollingStatisticsAggregator bandwidthBpsAggregator,
-            final int timeStepToCollectSampleBps,
+            final int timeStepToCollectSampleMillis,
             @Nonnull final IntRollingStatisticsAggregator predictionErrorAggregator) {
         mTrafficSampleCollector = Preconditions.checkNotNull(trafficSampleCollector, "trafficSampleCollector");
         mBandwidthBpsAggregator = Preconditions.checkNotNull(bandwidthBpsAggregator, "bandwidthBpsAggregator");
         mPredictionErrorAggregator = Preconditions.checkNotNull(predictionErrorAggregator, "predictionErrorAggregator");
         // Used as the sampling period in milliseconds by scheduleAtFixedRate.
-        mTimeStepToCollectSampleMillis = timeStepToCollectSampleBps;
+        mTimeStepToCollectSampleMillis = timeStepToCollectSampleMillis;
     }
 
     /**
@@ -80,22 +80,22 @@ public class BandwidthStats {
                 = new IntRollingStatisticsAggregator(rollingAverageSize);
         final IntRollingStatisticsAggregator predictionErrorAggregator
                 = new IntRollingStatisticsAggregator(rollingAverageSize);
-        final int timeStepToCollectSampleBps = config.getTimeStepToCollectSampleMills();
+        final int timeStepToCollectSampleMillis = config.getTimeStepToCollectSampleMills();
         final int sampleBottomThresholdBps = config.getSampleBottomThresholdBps();
         // A uid of -1 makes the collector measure throughput for all applications
         final TrafficSampleCollector trafficSampleCollector = config.monitorAllApplicationsThroughput()
                 ? new TrafficSampleCollector(-1,
                                 bandwidthBpsAggregator,
                                 predictionErrorAggregator,
-                                timeStepToCollectSampleBps,
+                                timeStepToCollectSampleMillis,
                                 sampleBottomThresholdBps)
                 : new TrafficSampleCollector(appUid,
                                 bandwidthBpsAggregator,
                                 predictionErrorAggregator,
-                                timeStepToCollectSampleBps,
+                                timeStepToCollectSampleMillis,
                                 sampleBottomThresholdBps);
         return new BandwidthStats(trafficSampleCollector, bandwidthBpsAggregator,
-                        timeStepToCollectSampleBps, predictionErrorAggregator);
+                        timeStepToCollectSampleMillis, predictionErrorAggregator);
     }
 
     /**
