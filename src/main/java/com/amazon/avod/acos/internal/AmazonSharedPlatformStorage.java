@@ -117,10 +117,10 @@ public class AmazonSharedPlatformStorage implements PlatformStorage {
     }
 
     @Override
-    public File getSharedFileDir(final int os) {
-        // For example, os 5 maps to "<shared root>/5". The directory is neither created nor shared
+    public File getSharedFileDir(final int privateId) {
+        // For example, privateId 5 maps to "<shared root>/5". The directory is neither created nor shared
         // here.
-        return new File(mSharedStorageRoot, String.valueOf(os));
+        return new File(mSharedStorageRoot, String.valueOf(privateId));
     }
 
     @Override
