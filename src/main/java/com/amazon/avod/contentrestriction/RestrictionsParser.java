@@ -88,7 +88,7 @@ public class RestrictionsParser {
         // One pin length from the access controls is used for every restriction. When missing it
         // defaults to 0, the same as NO_PIN_LENGTH_PROVIDED, so pin-entry types are then
         // downgraded to OTHER_RESTRICTION.
-        final int pinLength = accessControls.pinLength.or(Integer.valueOf(0));
+        final int pinLength = accessControls.pinLength.or(Restrictions.NO_PIN_LENGTH_PROVIDED);
         // Builder setters overwrite, so later restrictions in the list take precedence.
         for (Restriction restriction : restrictions) {
             processPlaybackRestriction(builder, restriction, pinLength);

@@ -520,9 +520,9 @@ public class CoverArtTitleModel implements Parcelable, Serializable {
          * count setters reject negatives, so -1 is reachable only through these defaults or a
          * parcel.
          */
-        double mAmazonAverageRating = -1;
-        int mAmazonRatingsCount = -1;
-        double mImdbRating = -1;
+        double mAmazonAverageRating = UNKNOWN_RATING;
+        int mAmazonRatingsCount = UNKNOWN_RATING;
+        double mImdbRating = UNKNOWN_RATING;
         ImmutableList<String> mStarringCast = ImmutableList.of();
         boolean mShowHdEmblem;
         boolean mShowPrimeEmblem;

@@ -69,7 +69,7 @@ public class SystemMonitor {
         /**
          * UNSET until the first run, then the clock value taken at the end of the previous run.
          */
-        private long mLastExecutionTime = -1;
+        private long mLastExecutionTime = UNSET;
         private TraceKey mPendingKey;
 
         @Override
