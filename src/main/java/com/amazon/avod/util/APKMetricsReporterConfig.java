@@ -21,7 +21,7 @@ public class APKMetricsReporterConfig extends ConfigBase {
      * the internal config.
      */
     public void setServerConfigsDownloaded() {
-        this.mHasDownloadedServerConfigs.updateValue(Boolean.valueOf(true));
+        this.mHasDownloadedServerConfigs.updateValue(true);
     }
 
     @Nonnull
@@ -37,7 +37,7 @@ public class APKMetricsReporterConfig extends ConfigBase {
     }
 
     boolean areServerConfigsAvailable() {
-        return this.mHasDownloadedServerConfigs.getValue().booleanValue();
+        return this.mHasDownloadedServerConfigs.getValue();
     }
 
     @Nonnull

@@ -26,7 +26,7 @@ public class AppStartConfig
   
   public boolean isFirstAppStartForSignedStatus(boolean isSignedIn)
   {
-    return whichConfig(isSignedIn).getValue().booleanValue();
+    return whichConfig(isSignedIn).getValue();
   }
   
   /**
@@ -35,12 +35,12 @@ public class AppStartConfig
    */
   public boolean isFirstStart()
   {
-    return (whichConfig(true).getValue().booleanValue()) && (whichConfig(false).getValue().booleanValue());
+    return (whichConfig(true).getValue()) && (whichConfig(false).getValue());
   }
   
   public void markFirstAppStartForSignedStatus(boolean isSignedIn)
   {
-    whichConfig(isSignedIn).updateValue(Boolean.valueOf(false));
+    whichConfig(isSignedIn).updateValue(false);
   }
   
   /**

@@ -39,6 +39,6 @@ public class MAPVersion {
      * signature.
      */
     public static boolean supportsActors() {
-        return SUPPORTS_GET_TOKEN_FOR_ACTOR.get().booleanValue();
+        return SUPPORTS_GET_TOKEN_FOR_ACTOR.get();
     }
 }
