@@ -205,7 +205,7 @@ public class ChannelScheduleParser
             return mGetLinearRestrictionsResponseOptional.get().metadata.isPresent() &&
                     mGetLinearRestrictionsResponseOptional.get().metadata.get().customerPin.isPresent() &&
                     mGetLinearRestrictionsResponseOptional.get().metadata.get().customerPin.get().length.isPresent() ?
-                    mGetLinearRestrictionsResponseOptional.get().metadata.get().customerPin.get().length.get() : 0;
+                    mGetLinearRestrictionsResponseOptional.get().metadata.get().customerPin.get().length.get() : Restrictions.NO_PIN_LENGTH_PROVIDED;
         }
 
         private boolean fuzzyTimeMatch(@Nonnull final ChannelScheduleEntry channelScheduleEntry,
