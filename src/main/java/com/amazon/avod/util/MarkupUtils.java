@@ -36,7 +36,6 @@ public class MarkupUtils {
         final Matcher m = ASIN_LINK_PATTERN.matcher(notes);
         final StringBuffer sb = new StringBuffer();
         while (m.find()) {
-            final String asin = m.group(1);
             final String label = m.group(2);
             // quoteReplacement keeps a "$" or "\" in the label literal. Example: "[[ASIN:B0X Some
             // Title]]" becomes "\"Some Title\"".
