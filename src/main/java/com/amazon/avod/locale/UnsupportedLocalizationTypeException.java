@@ -35,7 +35,7 @@ public class UnsupportedLocalizationTypeException extends Exception {
      * Gets the localization type.
      */
     @Nonnull
-    public Localization.Type getSupportedLocales() {
+    public Localization.Type getLocalizationType() {
         // Returns the Localization.Type passed to the constructor.
         return mType;
     }
