@@ -119,13 +119,13 @@ public class ContentRestrictionConfig extends ConfigBase {
     /**
      * The key and the getter both treat this value as minutes. The default of 180 is three hours.
      */
-    private final ConfigurationValue<Long> mLiveUnscheduledCheckMillis = newLongConfigValue(
+    private final ConfigurationValue<Long> mLiveUnscheduledCheckMinutes = newLongConfigValue(
             "content_restriction_live_unscheduled_timer_minutes",
             180,
             ConfigType.SERVER);
 
     public long getLiveUnscheduledTimerMinutes() {
-        return mLiveUnscheduledCheckMillis.getValue();
+        return mLiveUnscheduledCheckMinutes.getValue();
     }
 
     /**
