@@ -24,6 +24,7 @@ import com.amazon.avod.perf.DurationMetric;
 import com.amazon.avod.perf.Profiler;
 import com.amazon.avod.profile.cache.ProfilesCache;
 import com.amazon.avod.profile.model.ProfileModel;
+import com.amazon.avod.search.SearchHistoryProvider;
 import com.amazon.avod.threading.ExecutorBuilder;
 import com.amazon.avod.threading.ProfiledRunnable;
 import com.amazon.avod.threading.ProfiledThread;
@@ -457,8 +458,8 @@ public class Identity implements AndroidIdentity {
 
                 final SearchRecentSuggestions suggestions =
                         new SearchRecentSuggestions(mContext,
-                                "com.amazon.avod.searchhistory",
-                                1);
+                                SearchHistoryProvider.AUTHORITY,
+                                SearchHistoryProvider.MODE);
 
                 // Search suggestions under this authority are cleared on every successful switch,
                 // after listeners have been notified.

@@ -1,5 +1,6 @@
 package com.amazon.avod.identity;
 
+import android.accounts.AccountManager;
 import android.os.Bundle;
 
 import com.amazon.avod.util.DLog;
@@ -190,7 +191,7 @@ public class IdentityCallbacks {
         // REGISTER_FAILED alone is an ordinary error. The containsKey guard matters because
         // Bundle.getInt returns 0 for a missing key.
         return bundle.containsKey("com.amazon.dcp.sso.ErrorCode")
-                && bundle.getInt("errorCode") == 4
+                && bundle.getInt(AccountManager.KEY_ERROR_CODE) == AccountManager.ERROR_CODE_CANCELED
                 && bundle.getInt("com.amazon.dcp.sso.ErrorCode")== MAPAccountManager.RegistrationError.REGISTER_FAILED.value();
     }
 
