@@ -23,8 +23,8 @@ public class CheckPrerollState extends AdEnabledPlaybackState {
     @Override
     public void enter(final Trigger<PlayerTriggerType> trigger) {
         // The search starts at the video's start time, where playback will begin.
-        final TimeSpan firstKeyframeEnd = getContext().getVideoSpecification().getStartTime();
-        final AdBreak nextBreak = mBreakSelector.selectNextBreak(getContext().getPlan(), firstKeyframeEnd);
+        final TimeSpan startTime = getContext().getVideoSpecification().getStartTime();
+        final AdBreak nextBreak = mBreakSelector.selectNextBreak(getContext().getPlan(), startTime);
         // Only a break starting exactly at zero counts as preroll. A later break, or none, leads
         // straight to PLAY.
         if (nextBreak != null && nextBreak.getStartTime().equals(TimeSpan.ZERO)) {
