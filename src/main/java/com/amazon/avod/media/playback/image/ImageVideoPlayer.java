@@ -200,8 +200,7 @@ public class ImageVideoPlayer extends VideoPlayerBase {
             // The change is reported as starting and then failing at once, so listeners waiting
             // for completion always get an answer. The previous track is sent as absent.
             getEventProxy().onAudioTrackChangeStarted(Optional.<String>absent(), Optional.fromNullable(audioTrackId));
-            AudioTrackChangeListener.Status status = AudioTrackChangeListener.Status.FAILURE;
-            getEventProxy().onAudioTrackChangeCompleted(status);
+            getEventProxy().onAudioTrackChangeCompleted(AudioTrackChangeListener.Status.FAILURE);
         }
 
         @Override
