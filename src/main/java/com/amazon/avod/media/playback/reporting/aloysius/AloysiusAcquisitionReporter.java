@@ -34,6 +34,7 @@ import com.google.common.base.Strings;
 import com.google.common.collect.ImmutableMultimap;
 import com.google.common.eventbus.Subscribe;
 
+import java.net.HttpURLConnection;
 import java.net.Inet4Address;
 import java.net.Inet6Address;
 import java.net.InetAddress;
@@ -161,7 +162,7 @@ public class AloysiusAcquisitionReporter implements MediaEventReporter {
             builder.request(createRequest(infoHolder));
             // A downloaded fragment is always reported as Success with a fixed 200; no status code
             // is read from the event.
-            builder.response(AcquisitionMediaEvent.Response.Type.Success, 200,
+            builder.response(AcquisitionMediaEvent.Response.Type.Success, HttpURLConnection.HTTP_OK,
                     getBytesProcessed(contentEventFragment.getFragmentSizeBytes()),
                     getFormattedHeadersFromMapList(infoHolder.getUnformattedDownloadHeaders()));
             builder.performance(nanoConverter.toMillis(contentEventFragment.getTimeToTheFirstByteInNanos()),
@@ -207,7 +208,7 @@ public class AloysiusAcquisitionReporter implements MediaEventReporter {
                 builder.asset(AcquisitionMediaEvent.Asset.Type.Manifest, newContentDownloadedEvent.getContentUrl().getSessionId(), false);
                 builder.request(new AcquisitionMediaEvent.Request.Builder().server(getHostname(newContentDownloadedEvent.getContentUrl().getUrl()))
                         .url(newContentDownloadedEvent.getContentUrl().getUrl()).build());
-                builder.response(AcquisitionMediaEvent.Response.Type.Success, 200, getBytesProcessed(stats.getBytesProcessed()),
+                builder.response(AcquisitionMediaEvent.Response.Type.Success, HttpURLConnection.HTTP_OK, getBytesProcessed(stats.getBytesProcessed()),
                         getFormattedHeadersFromMapList(stats.getUnformattedHeaders()));
                 builder.performance(nanoConverter.toMillis(stats.getLatencyInNanos()), nanoConverter.toMillis(stats.getTotalTimeInNanos()));
                 mMediaEventQueue.add(builder.build());
@@ -227,7 +228,7 @@ public class AloysiusAcquisitionReporter implements MediaEventReporter {
         final AcquisitionMediaEvent.Builder builder = new AcquisitionMediaEvent.Builder();
         builder.asset(AcquisitionMediaEvent.Asset.Type.Video, adPlaybackDownloadedEvent.getConsumptionId(), false);
         builder.request(createAdMP4Request(adPlaybackDownloadedEvent.getRequest().getUrl()));
-        builder.response(AcquisitionMediaEvent.Response.Type.Success, 200, adPlaybackDownloadedEvent.getStatistics().getBytesProcessed(),
+        builder.response(AcquisitionMediaEvent.Response.Type.Success, HttpURLConnection.HTTP_OK, adPlaybackDownloadedEvent.getStatistics().getBytesProcessed(),
                 getFormattedHeadersFromMapList(adPlaybackDownloadedEvent.getStatistics().getUnformattedHeaders()));
         builder.performance(nanoConverter.toMillis(adPlaybackDownloadedEvent.getStatistics().getLatencyInNanos()),
                 nanoConverter.toMillis(adPlaybackDownloadedEvent.getStatistics().getTotalTimeInNanos()));
@@ -275,7 +276,7 @@ public class AloysiusAcquisitionReporter implements MediaEventReporter {
         // A null exception means success. The error path still reports byte count and headers, and
         // performance is set on both paths.
         if (adManifestDownloadedEvent.getException() == null) {
-            builder.response(AcquisitionMediaEvent.Response.Type.Success, 200, getBytesProcessed(stats.getBytesProcessed()),
+            builder.response(AcquisitionMediaEvent.Response.Type.Success, HttpURLConnection.HTTP_OK, getBytesProcessed(stats.getBytesProcessed()),
                     getFormattedHeadersFromMapList(stats.getUnformattedHeaders()));
         } else {
             final int errorCode = convertDownloadServiceExceptionToResponseErrorCode(adManifestDownloadedEvent.getException());
@@ -380,11 +381,11 @@ public class AloysiusAcquisitionReporter implements MediaEventReporter {
         // else maps to 500.
         if ((contentError == ContentException.ContentError.NETWORK_ERROR) ||
                 (contentError == ContentException.ContentError.CDN_ERROR)) {
-            builder.response(AcquisitionMediaEvent.Response.Type.NetworkTimeout, 504, null, getFormattedHeadersFromMapList(httpHeadersRaw));
+            builder.response(AcquisitionMediaEvent.Response.Type.NetworkTimeout, HttpURLConnection.HTTP_GATEWAY_TIMEOUT, null, getFormattedHeadersFromMapList(httpHeadersRaw));
         } else if (contentError == ContentException.ContentError.FILE_MISSING) {
-            builder.response(AcquisitionMediaEvent.Response.Type.FileNotFound, 404, null, getFormattedHeadersFromMapList(httpHeadersRaw));
+            builder.response(AcquisitionMediaEvent.Response.Type.FileNotFound, HttpURLConnection.HTTP_NOT_FOUND, null, getFormattedHeadersFromMapList(httpHeadersRaw));
         } else {
-            builder.response(AcquisitionMediaEvent.Response.Type.UnknownError, 500, null, getFormattedHeadersFromMapList(httpHeadersRaw));
+            builder.response(AcquisitionMediaEvent.Response.Type.UnknownError, HttpURLConnection.HTTP_INTERNAL_ERROR, null, getFormattedHeadersFromMapList(httpHeadersRaw));
         }
     }
 
@@ -459,7 +460,7 @@ public class AloysiusAcquisitionReporter implements MediaEventReporter {
         // Only a 404 from an exception that carries an HTTP status maps to FileNotFound. Any other
         // status code falls through to UnknownError unless the exception is one of the network
         // types checked next.
-        if (hasHttpStatusCode && 404 == convertDownloadServiceExceptionToResponseErrorCode(exception)) {
+        if (hasHttpStatusCode && HttpURLConnection.HTTP_NOT_FOUND == convertDownloadServiceExceptionToResponseErrorCode(exception)) {
             return AcquisitionMediaEvent.Response.Type.FileNotFound;
         }
         if (exception instanceof NetworkIOException ||
