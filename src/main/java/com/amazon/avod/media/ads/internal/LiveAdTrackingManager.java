@@ -620,9 +620,9 @@ public class LiveAdTrackingManager {
         // The URL is null only for events that are neither start nor stop, and then no ping is
         // sent.
         if (!Strings.isNullOrEmpty(auditPingUrl)) {
-            final VastTracking audioPingTracker = new VastTracking(VastTrackingEventType.auditPingEvent, null, URI
+            final VastTracking auditPingTracker = new VastTracking(VastTrackingEventType.auditPingEvent, null, URI
                     .create(auditPingUrl));
-            pingBeacon(new Beacon(audioPingTracker, mAdHttpClient));
+            pingBeacon(new Beacon(auditPingTracker, mAdHttpClient));
         }
     }
 
