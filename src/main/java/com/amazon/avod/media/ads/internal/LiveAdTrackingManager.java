@@ -482,12 +482,12 @@ public class LiveAdTrackingManager {
         final long nextRequestTimeInMillis = mAdPlaybackStateMachineContext.getAdsConfig().getTEVSRequestFrequency()
                 .getTotalMilliseconds();
         // next fetch position is the current player position plus the configured request frequency
-        final long currentPlayerTimeInMillis = player.getCurrentPosition() + nextRequestTimeInMillis;
+        final long nextFetchPositionInMillis = player.getCurrentPosition() + nextRequestTimeInMillis;
         // convert the next fetch position from milliseconds to nanoseconds
-        final long currentPlayerTimeInNanos = TimeUnit.MILLISECONDS.toNanos(currentPlayerTimeInMillis);
+        final long nextFetchPositionInNanos = TimeUnit.MILLISECONDS.toNanos(nextFetchPositionInMillis);
         // Example: player at 60,000 ms with a 30,000 ms frequency gives 90,000 ms, stored as
         // 90,000,000,000 ns.
-        final TimeSpan nextSchedule = new TimeSpan(currentPlayerTimeInNanos);
+        final TimeSpan nextSchedule = new TimeSpan(nextFetchPositionInNanos);
         final Runnable refreshRunnable = new Runnable() {
             @Override
             public void run() {
