@@ -48,7 +48,7 @@ class DownloadCallable implements TimeoutTask.TimeoutCallable<Void> {
      * Starting capacity of the in-memory copy of a compressed body; the buffer doubles whenever it
      * fills.
      */
-    private static final int INITIAL_TEMP_BUFFER_SIZE_IN_MB = (int) DataUnit.MEGABYTES.toBytes(1.0F);
+    private static final int INITIAL_TEMP_BUFFER_SIZE_IN_BYTES = (int) DataUnit.MEGABYTES.toBytes(1.0F);
     private static final String CONTENT_LENGTH_HEADER_FIELD = "content-length";
     private static final long INVALID_CONTENT_LENGTH = -1L;
     private static final String X_AMZ_SOURCE_HEADER_FIELD = "x-amz-source";
@@ -203,7 +203,7 @@ class DownloadCallable implements TimeoutTask.TimeoutCallable<Void> {
                 DLog.warnf("DownloadRequest is not disabling compression. Using double-buffering");
 
                 //Double buffering the stream to compute content-length.
-                final GrowableBuffer buffer = new DoublingGrowableBuffer(INITIAL_TEMP_BUFFER_SIZE_IN_MB);
+                final GrowableBuffer buffer = new DoublingGrowableBuffer(INITIAL_TEMP_BUFFER_SIZE_IN_BYTES);
                 entityLength = readFully(buffer);
                 // The network-backed stream is not needed once its content sits in the buffer.
                 Closeables.closeQuietly(mCancellableStream);
