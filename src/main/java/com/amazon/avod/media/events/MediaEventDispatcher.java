@@ -480,8 +480,8 @@ public class MediaEventDispatcher implements MediaEventQueueListener {
             }
 
             // Recomputed after the deletions, so removed ids are never dispatched.
-            final List<Long> nextUpLifo = getNOldestRecordsToDispatch(getAllRecordIdsNotInFlight(), mMaxRecordsToSendPerDispatch);
-            for (long recordId : nextUpLifo) {
+            final List<Long> oldestRecordIds = getNOldestRecordsToDispatch(getAllRecordIdsNotInFlight(), mMaxRecordsToSendPerDispatch);
+            for (long recordId : oldestRecordIds) {
                 try {
                     final MediaReportRecord record = mMediaReportDAO.getById(recordId);
                     if (record != null) {
