@@ -314,13 +314,13 @@ public class DBCachedContentPersistence implements CachedContentPersistence {
         // Same key as getRecordSelection without start_position, so every cached start point of
         // the title is returned. Here the audio format is bound by name(), the same form that
         // buildContentValuesFromRecord writes.
-        final String gamesLast = String.format("%s = ? and IFNULL(%s, 'false') = ?  and %s = ? and IFNULL(%s, '[]') = ?",
+        final String selection = String.format("%s = ? and IFNULL(%s, 'false') = ?  and %s = ? and IFNULL(%s, '[]') = ?",
                 "title_id",
                 "is_trailer",
                 "audio_format",
                 "audio_track_ids"
                 );
-        final String[] gamesLastArgs =
+        final String[] selectionArgs =
             {
                 spec.getTitleId(),
                 Boolean.toString(spec.isTrailer()),
@@ -328,7 +328,7 @@ public class DBCachedContentPersistence implements CachedContentPersistence {
                 DBUtils.convertListToJSON(spec.getAudioTrackIds())
             };
 
-        return getRecordSet(gamesLast, gamesLastArgs, null);
+        return getRecordSet(selection, selectionArgs, null);
     }
 
     @Override
