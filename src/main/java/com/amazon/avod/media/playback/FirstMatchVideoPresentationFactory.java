@@ -34,10 +34,10 @@ public class FirstMatchVideoPresentationFactory implements VideoPresentationFact
     @Override
     @Nullable
     public VideoPresentation newVideoPresentation(@Nonnull final VideoSpecification videoSpec,
-                                                  @Nullable final File playbackResourceHost,
+                                                  @Nullable final File storagePath,
                                                   @Nonnull final VideoOptions videoOptions) {
         for (final VideoPresentationFactory factory : mFactories) {
-            final VideoPresentation presentation = factory.newVideoPresentation(videoSpec, playbackResourceHost, videoOptions);
+            final VideoPresentation presentation = factory.newVideoPresentation(videoSpec, storagePath, videoOptions);
             if (presentation != null) {
                 return presentation;
             }

@@ -11,12 +11,12 @@ import javax.annotation.Nullable;
 public interface VideoPresentationFactory {
     /**
      * @param videoSpec what to play.
-     * @param playbackResourceHost a folder the presentation may keep its files in, or null.
+     * @param storagePath a folder the presentation may keep its files in, or null.
      * @param videoOptions options of this playback.
      * @return a new presentation, or null if this factory cannot play the content.
      */
     @Nullable
     VideoPresentation newVideoPresentation(@Nonnull VideoSpecification videoSpec,
-                                           @Nullable File playbackResourceHost,
+                                           @Nullable File storagePath,
                                            @Nonnull VideoOptions videoOptions);
 }

@@ -49,7 +49,7 @@ public class ImageVideoPresentationFactory extends VideoPresentationFactoryBase 
     @Override
     public VideoPresentation newVideoPresentation(
             final VideoSpecification videoSpecification,
-            final File playbackResourceHost,
+            final File storagePath,
             final VideoOptions videoOptions) {
         // A null player means the MIME type is unsupported. Callers must treat the returned
         // presentation as nullable.
@@ -70,7 +70,7 @@ public class ImageVideoPresentationFactory extends VideoPresentationFactoryBase 
                 diagController,
                 newLifecycleEventHandler(),
                 videoOptions.getUserWatchSessionId(),
-                playbackResourceHost,
+                storagePath,
                 new VerificationLogger());
     }
 
