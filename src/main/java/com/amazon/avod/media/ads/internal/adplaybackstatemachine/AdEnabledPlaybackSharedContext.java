@@ -51,7 +51,7 @@ public class AdEnabledPlaybackSharedContext extends AdPlaybackStateMachineContex
      * @param adTransitioner used to reset internal VideoPlayer's before loading ad clips
      * @param primaryPlayer to be used for the primary content
      * @param diagnosticsController to which diagnostics information should be emitted
-     * @param videoSpecificationFactoryImpl the video specification of the content
+     * @param videoSpecification the video specification of the content
      * @param videoPresentationEventReporter to be used for playback reporting for primary content in ads flow
      * @param playbackSessionContext holds onto the related playback session objects
      * @param adsConfig holds ads configuration values
@@ -60,13 +60,13 @@ public class AdEnabledPlaybackSharedContext extends AdPlaybackStateMachineContex
                                           @Nonnull final AdTransitioner adTransitioner,
                                           @Nonnull final VideoPlayer primaryPlayer,
                                           @Nonnull final DiagnosticsController diagnosticsController,
-                                          @Nonnull final VideoSpecification videoSpecificationFactoryImpl,
+                                          @Nonnull final VideoSpecification videoSpecification,
                                           @Nonnull final VideoPresentationEventReporter videoPresentationEventReporter,
                                           @Nonnull final PlaybackSessionContext playbackSessionContext,
                                           @Nonnull final AdsConfig adsConfig) {
 
         // Each context gets its own new AdBreakBufferContext.
-        super(adUriProxy, adTransitioner, primaryPlayer, diagnosticsController, videoSpecificationFactoryImpl, new AdBreakBufferContext());
+        super(adUriProxy, adTransitioner, primaryPlayer, diagnosticsController, videoSpecification, new AdBreakBufferContext());
         Preconditions.checkNotNull(videoPresentationEventReporter, "videoPresentationEventReporter");
         this.mVideoPresentationEventReporter = videoPresentationEventReporter;
 
