@@ -294,7 +294,7 @@ public class PlayClipState extends AdEnabledPlaybackState {
         }
 
         @Override
-        public void onContentMetadataAvailable(@Nonnull final VideoResolution[] videoResolutions, final double download) {
+        public void onContentMetadataAvailable(@Nonnull final VideoResolution[] videoResolutions, final double duration) {
             // Nothing to do.
         }
     };
