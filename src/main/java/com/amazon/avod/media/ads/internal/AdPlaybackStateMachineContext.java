@@ -360,10 +360,10 @@ public abstract class AdPlaybackStateMachineContext
     /**
      * Updates the ad plan used by the state machine.
      *
-     * @param datasource The new ad plan. Must not be {@code null}.
+     * @param adPlan The new ad plan. Must not be {@code null}.
      */
     @Deprecated
-    public abstract void updatePlan(@Nonnull final AdPlan datasource);
+    public abstract void updatePlan(@Nonnull final AdPlan adPlan);
 
     /**
      * Gets the current ad plan.
