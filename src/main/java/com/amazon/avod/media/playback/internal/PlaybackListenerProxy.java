@@ -324,7 +324,7 @@ public class PlaybackListenerProxy
     }
 
     /**
-     * Calls these listeners about the track change contentEvent.
+     * Calls these listeners about the track change event.
      */
     @Override
     public void onAudioTrackChangeCompleted(@Nonnull final AudioTrackChangeListener.Status status) {
@@ -447,7 +447,7 @@ public class PlaybackListenerProxy
     }
 
     /**
-     * Calls these listeners about the playback seek contentEvent.
+     * Calls these listeners about the playback seek event.
      */
     @Override
     public void onSeekStart(final TimeSpan deltaPosition, final PlaybackEventContext eventContext) {
@@ -458,7 +458,7 @@ public class PlaybackListenerProxy
     }
 
     /**
-     * Calls these listeners about the playback seek contentEvent.
+     * Calls these listeners about the playback seek event.
      */
     @Override
     public void onSeekEnd(final PlaybackEventContext eventContext) {
@@ -490,10 +490,10 @@ public class PlaybackListenerProxy
     }
 
     @Override
-    public void onLowPerformance(final PlaybackPerformanceReport contentEvent) {
+    public void onLowPerformance(final PlaybackPerformanceReport event) {
         synchronized (mMutex) {
             // The report is passed unchanged to performance listeners.
-            mPerformanceEventListenerSet.onLowPerformance(contentEvent);
+            mPerformanceEventListenerSet.onLowPerformance(event);
         }
     }
 
