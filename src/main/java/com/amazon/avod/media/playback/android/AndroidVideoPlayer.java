@@ -737,7 +737,7 @@ public class AndroidVideoPlayer extends VideoPlayerBase {
     public void seekTo(final long milliseconds) {
         // Values above Integer.MAX_VALUE would wrap in the int cast below: 2147483648 ms would
         // become -2147483648. The limit is about 24.8 days of media time.
-        final long intMaxVal = 2147483647;
+        final long intMaxVal = Integer.MAX_VALUE;
         // The value milliseconds is always supposed to be < the
         // intMaxValue
         Preconditions.checkArgument(milliseconds <= intMaxVal,
