@@ -40,19 +40,19 @@ public class WaitingForAdsState extends AdEnabledPlaybackState implements UserLa
      * Package-private so the config can be supplied directly; the public constructor uses the
      * AdsConfig singleton.
      */
-    WaitingForAdsState(final PlayerStateType name,
+    WaitingForAdsState(final PlayerStateType type,
                        final AdPlaybackStateMachineContext context,
                        final String offerType,
                        final AdsConfig adsConfig) {
-        super(name, context);
+        super(type, context);
         mOfferType = Preconditions.checkNotNull(offerType, "offerType");
         mAdsConfig = Preconditions.checkNotNull(adsConfig, "adsConfig");
     }
 
-    public WaitingForAdsState(final @Nonnull PlayerStateType name,
+    public WaitingForAdsState(final @Nonnull PlayerStateType type,
                               final @Nonnull AdPlaybackStateMachineContext context,
                               final @Nonnull String offerType) {
-        this(name, context, offerType, AdsConfig.getInstance());
+        this(type, context, offerType, AdsConfig.getInstance());
     }
 
     @Override
