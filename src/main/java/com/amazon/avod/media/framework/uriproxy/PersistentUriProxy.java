@@ -42,7 +42,7 @@ public class PersistentUriProxy extends UriProxy {
             final FileSystem fileSystem,
             final ExecutorService executorService,
             final String cacheDirectory,
-            final long mutatedCacheSize,
+            final long defaultTimeoutInNanos,
             final long maxSizeBytes,
             final PriorityTier priorityTier) {
         this(downloadService,
@@ -50,7 +50,7 @@ public class PersistentUriProxy extends UriProxy {
                 executorService,
                 cacheDirectory,
                 new DiskStorage(),
-                mutatedCacheSize,
+                defaultTimeoutInNanos,
                 maxSizeBytes,
                 priorityTier);
     }
@@ -60,7 +60,7 @@ public class PersistentUriProxy extends UriProxy {
             final FileSystem fileSystem,
             final ExecutorService executorService,
             final String cacheDirectory,
-            final long mutatedCacheSize,
+            final long defaultTimeoutInNanos,
             final long maxSizeBytes) {
         // Without an explicit tier, the package constructor uses PriorityTier.AUXILIARY.
         this(downloadService,
@@ -68,7 +68,7 @@ public class PersistentUriProxy extends UriProxy {
                 executorService,
                 cacheDirectory,
                 new DiskStorage(),
-                mutatedCacheSize,
+                defaultTimeoutInNanos,
                 maxSizeBytes);
     }
 
@@ -78,14 +78,14 @@ public class PersistentUriProxy extends UriProxy {
             final ExecutorService executorService,
             final String cacheDirectory,
             final DiskStorage diskStorage,
-            final long mutatedCacheSize,
+            final long defaultTimeoutInNanos,
             final long maxSizeBytes) {
         super(downloadService,
                 fileSystem,
                 executorService,
                 cacheDirectory,
                 diskStorage,
-                mutatedCacheSize,
+                defaultTimeoutInNanos,
                 PriorityTier.AUXILIARY);
 
         // Must be positive, otherwise IllegalArgumentException is thrown.
@@ -99,7 +99,7 @@ public class PersistentUriProxy extends UriProxy {
             final ExecutorService executorService,
             final String cacheDirectory,
             final DiskStorage diskStorage,
-            final long mutatedCacheSize,
+            final long defaultTimeoutInNanos,
             final long maxSizeBytes,
             final PriorityTier priorityTier) {
         super(downloadService,
@@ -107,7 +107,7 @@ public class PersistentUriProxy extends UriProxy {
                 executorService,
                 cacheDirectory,
                 diskStorage,
-                mutatedCacheSize,
+                defaultTimeoutInNanos,
                 priorityTier);
 
         Preconditions.checkArgument(maxSizeBytes > 0);
