@@ -167,9 +167,9 @@ public class ZoomCalculator {
         final int outputWidth = (int) (mVideoResolutionWidth * scalingFactor);
         // Half the leftover space centers the output on each axis. An offset is negative when the
         // output exceeds the usable area, cropping evenly on both sides.
-        final int xOffset = (getUsableScreenHeight() - outputHeight) / 2;
-        final int yOffset = (getUsableScreenWidth() - outputWidth) / 2;
-        return new VideoRegion(xOffset, yOffset, outputWidth, outputHeight);
+        final int topOffset = (getUsableScreenHeight() - outputHeight) / 2;
+        final int leftOffset = (getUsableScreenWidth() - outputWidth) / 2;
+        return new VideoRegion(topOffset, leftOffset, outputWidth, outputHeight);
     }
 
     private PlaybackZoomLevel getZoomLevelForFullScreen() {
