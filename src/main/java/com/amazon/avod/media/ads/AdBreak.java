@@ -36,7 +36,7 @@ public interface AdBreak {
     /**
      * Starts loading the break's clips ahead of their play time.
      */
-    void preload(TimeSpan minimumTimeInFuture, boolean isDownloadingEnabled, String breakSegmentName);
+    void preload(TimeSpan minimumTimeInFuture, boolean isDownloadingEnabled, String consumptionId);
 
     void sendAdBreakStart();
 

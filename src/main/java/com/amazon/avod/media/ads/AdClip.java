@@ -17,9 +17,9 @@ public interface AdClip {
      * API to preload an AdClip
      * @param bufferTimeSpan Amount of buffer to require for preloading
      * @param blockUntilUpToDate If true, method will not return until buffer has updated
-     * @param reason Reason for the preloading
+     * @param consumptionId the consumption id the clip is loaded under
      */
-    public void preload(final TimeSpan bufferTimeSpan, final boolean blockUntilUpToDate, final String reason);
+    public void preload(final TimeSpan bufferTimeSpan, final boolean blockUntilUpToDate, final String consumptionId);
     
     /**
      * API cleanup all the resources used in preloading.

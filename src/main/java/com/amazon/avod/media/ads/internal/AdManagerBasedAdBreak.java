@@ -210,7 +210,7 @@ public class AdManagerBasedAdBreak implements AdBreak {
     @Override
     public void preload(final TimeSpan minimumTimeInFuture,
             final boolean isDownloadingEnabled,
-            final String breakSegmentName) {
+            final String consumptionId) {
         // The first clip's offset is how far the break start lies beyond minimumTimeInFuture, or
         // zero if the start is not later. For example, a start of 60s and a minimum of 20s give
         // 40s. With clips of 15s and 30s, the second clip is preloaded at 55s.
@@ -219,7 +219,7 @@ public class AdManagerBasedAdBreak implements AdBreak {
             timeCounter = TimeSpan.difference(getStartTime(), minimumTimeInFuture);
         }
         for (final AdClip clip : getClips()) {
-            clip.preload(timeCounter, isDownloadingEnabled, breakSegmentName);
+            clip.preload(timeCounter, isDownloadingEnabled, consumptionId);
             // Each later clip is offset by the summed durations of the clips before it.
             timeCounter = TimeSpan.add(timeCounter, clip.getDuration());
         }

@@ -488,7 +488,7 @@ public class AdManagerBasedAdClip implements AdClip {
      * {@inheritDoc}
      */
     @Override
-    public void preload(final TimeSpan preloadAhead, final boolean isPrimeExperience, final String impressionToken) {
+    public void preload(final TimeSpan preloadAhead, final boolean isPrimeExperience, final String consumptionId) {
         // Preloading runs at most once until clearPreloadedContent resets the URI.
         if (mPreloadedUri != null) {
             return;
@@ -510,7 +510,7 @@ public class AdManagerBasedAdClip implements AdClip {
                 // a delayed load on a cache miss.
                 mEstimatedSize = estimatedSize;
                 mIsPersistent = isPrimeExperience;
-                mUriProxy.load(mPreloadedUri, preloadAhead, estimatedSize, isPrimeExperience, impressionToken);
+                mUriProxy.load(mPreloadedUri, preloadAhead, estimatedSize, isPrimeExperience, consumptionId);
             } else {
                 DLog.warnf("Ad pre-loading failed. Could not find a suitable MediaFile for: %s", mAdInfo.getAdId());
             }
@@ -544,7 +544,7 @@ public class AdManagerBasedAdClip implements AdClip {
     }
 
     public boolean createPresentation(final String userWatchSessionId,
-            final String impressionToken, 
+            final String consumptionId, 
             @Nonnull final PlaybackMediaEventReporters playbackMediaEventReporters) throws AdException {
 
         Preconditions.checkNotNull(playbackMediaEventReporters, "playbackMediaEventReporters");
@@ -558,7 +558,7 @@ public class AdManagerBasedAdClip implements AdClip {
             // preloaded URI, and clearing it afterwards makes isPreloaded and
             // clearPreloadedContent treat the clip as not loaded.
             mUriProxy.cancel(mPreloadedUri);
-            mUriProxy.delayLoad(mPreloadedUri, mEstimatedSize, mIsPersistent, impressionToken);
+            mUriProxy.delayLoad(mPreloadedUri, mEstimatedSize, mIsPersistent, consumptionId);
             mPreloadedUri = null;
 
             // Skip a persistent ad clip that was not cached in time, if configured to do so
