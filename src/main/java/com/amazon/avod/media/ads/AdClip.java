@@ -63,42 +63,42 @@ public interface AdClip {
     /**
      * Sends a start event for this ad clip.
      */
-    public void sendStartEvent(String adBreakPosition);
+    public void sendStartEvent(String offerType);
 
     /**
      * Sends a skip clip event for this ad clip.
      */
-    public void sendSkipClipEvent(String adBreakPosition);
+    public void sendSkipClipEvent(String offerType);
 
     /**
      * Sends a pause event for this ad clip.
      */
-    public void sendPauseEvent(String adBreakPosition);
+    public void sendPauseEvent(String offerType);
 
     /**
      * Sends a resume event for this ad clip.
      */
-    public void sendResumeEvent(String adBreakPosition);
+    public void sendResumeEvent(String offerType);
 
     /**
      * Sends a mute event for this ad clip.
      */
-    public void sendMuteEvent(String adBreakPosition);
+    public void sendMuteEvent(String offerType);
 
     /**
      * Sends an unmute event for this ad clip.
      */
-    public void sendUnmuteEvent(String adBreakPosition);
+    public void sendUnmuteEvent(String offerType);
 
     /**
      * Sends a close event for this ad clip.
      */
-    public void sendCloseEvent(String adBreakPosition);
+    public void sendCloseEvent(String offerType);
 
     /**
      * Sends a complete event for this ad clip.
      */
-    public void sendCompleteEvent(String adBreakPosition);
+    public void sendCompleteEvent(String offerType);
 
     /**
      * Sends an info url clicked event for this ad clip.

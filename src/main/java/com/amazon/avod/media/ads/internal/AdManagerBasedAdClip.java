@@ -394,13 +394,13 @@ public class AdManagerBasedAdClip implements AdClip {
      * {@inheritDoc}
      */
     @Override
-    public void sendStartEvent(final String caller) {
+    public void sendStartEvent(final String offerType) {
         // Each beacon is submitted to the executor separately, so delivery order depends on the
         // executor. The cache QoS subtype is fixed at call time, so this must follow
         // createPresentation.
-        sendImpression(caller);
-        sendEvent(VastTrackingEventType.creativeView, caller);
-        sendEvent(VastTrackingEventType.start, caller);
+        sendImpression(offerType);
+        sendEvent(VastTrackingEventType.creativeView, offerType);
+        sendEvent(VastTrackingEventType.start, offerType);
         sendAdCacheQos();
     }
 
@@ -408,40 +408,40 @@ public class AdManagerBasedAdClip implements AdClip {
      * {@inheritDoc}
      */
     @Override
-    public void sendCompleteEvent(final String caller) {
-        sendEvent(VastTrackingEventType.complete, caller);
+    public void sendCompleteEvent(final String offerType) {
+        sendEvent(VastTrackingEventType.complete, offerType);
     }
 
     /**
      * {@inheritDoc}
      */
     @Override
-    public void sendCloseEvent(final String caller) {
-        sendEvent(VastTrackingEventType.close, caller);
+    public void sendCloseEvent(final String offerType) {
+        sendEvent(VastTrackingEventType.close, offerType);
     }
 
     /**
      * {@inheritDoc}
      */
     @Override
-    public void sendPauseEvent(final String caller) {
-        sendEvent(VastTrackingEventType.pause, caller);
+    public void sendPauseEvent(final String offerType) {
+        sendEvent(VastTrackingEventType.pause, offerType);
     }
 
     /**
      * {@inheritDoc}
      */
     @Override
-    public void sendResumeEvent(final String caller) {
-        sendEvent(VastTrackingEventType.resume, caller);
+    public void sendResumeEvent(final String offerType) {
+        sendEvent(VastTrackingEventType.resume, offerType);
     }
 
     /**
      * {@inheritDoc}
      */
     @Override
-    public void sendSkipClipEvent(final String caller) {
-        sendEvent(VastTrackingEventType.skip, caller);
+    public void sendSkipClipEvent(final String offerType) {
+        sendEvent(VastTrackingEventType.skip, offerType);
         // Play head and duration are captured now, on the calling thread, not when the task runs.
         sendAdSkipQos();
     }
@@ -450,16 +450,16 @@ public class AdManagerBasedAdClip implements AdClip {
      * {@inheritDoc}
      */
     @Override
-    public void sendMuteEvent(final String caller) {
-        sendEvent(VastTrackingEventType.mute, caller);
+    public void sendMuteEvent(final String offerType) {
+        sendEvent(VastTrackingEventType.mute, offerType);
     }
 
     /**
      * {@inheritDoc}
      */
     @Override
-    public void sendUnmuteEvent(final String caller) {
-        sendEvent(VastTrackingEventType.unmute, caller);
+    public void sendUnmuteEvent(final String offerType) {
+        sendEvent(VastTrackingEventType.unmute, offerType);
     }
 
     /**
