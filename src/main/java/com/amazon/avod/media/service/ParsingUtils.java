@@ -39,17 +39,17 @@ public class ParsingUtils {
 
     /**
      * Parses the playback settings given in the response body.
-     * @param playbackUrls response body as json object.
+     * @param body response body as json object.
      */
-    public static Map<String, String> getPlaybackSettings(@Nonnull final JSONObject playbackUrls,
+    public static Map<String, String> getPlaybackSettings(@Nonnull final JSONObject body,
                                                            @Nonnull final PlaybackSettingsResponseParser playbackSettingsResponseParser,
                                                            @Nonnull final PlaybackEventReporter eventReporter) throws GetPlaybackResourcesException {
-        checkNotNull(playbackUrls, "body");
+        checkNotNull(body, "body");
         checkNotNull(playbackSettingsResponseParser, "playbackSettingsResponseParser");
         checkNotNull(eventReporter, "eventReporter");
         
         // A missing or non-object "playbackSettings" gives an empty map and reports nothing.
-        final JSONObject playbackSettings = playbackUrls.optJSONObject(PLAYBACK_SETTINGS_KEY);
+        final JSONObject playbackSettings = body.optJSONObject(PLAYBACK_SETTINGS_KEY);
         if (playbackSettings == null) {
             return Collections.emptyMap();
         }
