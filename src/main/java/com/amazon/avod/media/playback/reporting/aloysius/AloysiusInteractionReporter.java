@@ -455,14 +455,14 @@ public class AloysiusInteractionReporter implements MediaEventReporter, Aloysius
              * Type and source are non-null only if the builder's type() and source() were called;
              * getInteractionContextBuilder always calls both.
              */
-            private Context(final @Nonnull ContextBuilder b) {
-                Preconditions.checkNotNull(b, "contextBuilder");
+            private Context(final @Nonnull ContextBuilder contextBuilder) {
+                Preconditions.checkNotNull(contextBuilder, "contextBuilder");
 
-                mType = b.mType;
-                mSource = b.mSource;
-                mInput = b.mInput;
-                mCause = b.mCause;
-                mNavigation = b.mNavigation;
+                mType = contextBuilder.mType;
+                mSource = contextBuilder.mSource;
+                mInput = contextBuilder.mInput;
+                mCause = contextBuilder.mCause;
+                mNavigation = contextBuilder.mNavigation;
             }
 
             @Nonnull
