@@ -26,18 +26,18 @@ public interface AloysiusInterfaceReporter extends MediaEventReporter {
                                      @Nullable NotificationDescription notificationDescription);
 
     /**
-     * Show and hide take the same parameters. The trait set must be non-null but may be empty;
+     * Show and hide take the same parameters. The inputOptions set must be non-null but may be empty;
      * nextUpCardType carries no nullness annotation.
      */
     void reportNextUpCardShowEvent(int secondsRemaining,
-                                   @Nonnull String titleMaturityRating,
+                                   @Nonnull String refMarker,
                                    NextUpCardType nextUpCardType,
-                                   @Nonnull ImmutableSet<ContinuousPlayInputOption> trait);
+                                   @Nonnull ImmutableSet<ContinuousPlayInputOption> inputOptions);
 
     void reportNextUpCardHideEvent(int secondsRemaining,
-                                   @Nonnull String titleMaturityRating,
+                                   @Nonnull String refMarker,
                                    NextUpCardType nextUpCardType,
-                                   @Nonnull ImmutableSet<ContinuousPlayInputOption> trait);
+                                   @Nonnull ImmutableSet<ContinuousPlayInputOption> inputOptions);
 
     void reportSkipCardShowEvent(final @Nonnull SkipCardType skipCardType);
 
