@@ -74,12 +74,12 @@ public interface RendererScheme extends ResetObserver {
      * Checks if this rendering mechanism can be used on the specified device
      *
      * @param context The context for which to determine the status.
-     * @param deviceId The identity of the device whose information determines the the status.
+     * @param deviceIdentity The identity of the device whose information determines the the status.
      *
      * @return The availability status of this rendering mechanism given a device and a context.
      */
     @Nonnull
-    AvailabilityStatus isAvailable(@Nonnull Context context, @Nonnull DeviceIdentity deviceId);
+    AvailabilityStatus isAvailable(@Nonnull Context context, @Nonnull DeviceIdentity deviceIdentity);
 
     /**
      * Returns the {@link AvailabilityStatus} from when this scheme was last evaluated for availability with {@link #isAvailable(Context, DeviceIdentity)}
