@@ -80,9 +80,9 @@ class MonitoringPrimaryState extends AdEnabledPlaybackState {
 
             // Whether the preload goes to the persistent cache depends on the break's position
             // type.
-            boolean isOfflineContent = getContext().shouldStoreInPersistentCache(nextBreak.getAdPositionType());
+            boolean shouldStoreInPersistentCache = getContext().shouldStoreInPersistentCache(nextBreak.getAdPositionType());
             nextBreak.preload(TimeSpan.fromMilliseconds(videoPlayer.getCurrentPosition()),
-                    isOfflineContent, getConsumptionId());
+                    shouldStoreInPersistentCache, getConsumptionId());
 
             // Runs when playback reaches the break's start time. It records the player position at
             // firing time as the trigger timestamp before triggering the break.
