@@ -18,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 public abstract class NanoHTTPD {
     private final int myPort;
     private volatile ServerSocket myServerSocket;
+    private volatile Thread myThread;
 
     public NanoHTTPD(int port) {
         myPort = port;
@@ -52,17 +53,20 @@ public abstract class NanoHTTPD {
             }
         }, "NanoHttpd Main Listener");
         listener.setDaemon(daemon);
+        myThread = listener;
         listener.start();
     }
 
+    /** Closes the server socket and, like NanoHTTPD 3, waits for the listener, so the port is free on return. */
     public void stop() {
         ServerSocket serverSocket = myServerSocket;
         myServerSocket = null;
         if (serverSocket != null) {
             try {
                 serverSocket.close();
-            } catch (IOException ignored) {
-                // already closed
+                myThread.join();
+            } catch (IOException | InterruptedException ignored) {
+                // already closed, or interrupted while waiting
             }
         }
     }
