@@ -1,5 +1,6 @@
 package amazon.android.config.internal;
 
+import android.Manifest;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -67,13 +68,14 @@ public class ConfigOverrideBroadcastReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Registers the BroadcastReceiver.
+     * Registers the BroadcastReceiver. Only senders holding {@link Manifest.permission#DUMP}, such
+     * as adb shell, reach it.
      *
      * @param context Context used to create the {@link ConfigOverrideBroadcastReceiver} for
      * registration.
      */
     public void register(final Context context) {
-        context.registerReceiver(this, new IntentFilter(INTENT_COMMAND));
+        context.registerReceiver(this, new IntentFilter(INTENT_COMMAND), Manifest.permission.DUMP, null);
     }
 
     @Override

@@ -7,6 +7,7 @@ import amazon.android.config.ConfigRegistry;
 import amazon.android.config.ConfigurationValue;
 import amazon.android.config.ServerConfigBase;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -32,6 +33,8 @@ public class ConfigOverrideBroadcastReceiverTest {
     @Before
     public void setUp() {
         mContext = RuntimeEnvironment.getApplication();
+        // the broadcasts come from adb shell, which holds DUMP
+        shadowOf(mContext).grantPermissions(Manifest.permission.DUMP);
     }
 
     private void initializeRegistry(final String allowLocalOverride) {
@@ -64,6 +67,16 @@ public class ConfigOverrideBroadcastReceiverTest {
 
         broadcast("key", "test_endpoint", "value", "http://127.0.0.1:9090");
         broadcast("action", "clear");
+        assertEquals("https://default.invalid", settings.mEndpoint.getValue());
+    }
+
+    @Test
+    public void broadcastsFromSendersWithoutDumpAreIgnored() {
+        initializeRegistry("true");
+        final EndpointSettings settings = new EndpointSettings();
+        shadowOf(mContext).denyPermissions(Manifest.permission.DUMP);
+
+        broadcast("key", "test_endpoint", "value", "http://127.0.0.1:8080");
         assertEquals("https://default.invalid", settings.mEndpoint.getValue());
     }
 
