@@ -1,5 +1,6 @@
 package com.amazon.avod.playback.config.internal;
 
+import android.Manifest;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -16,6 +17,7 @@ import javax.annotation.Nonnull;
 
 /**
  * This broadcast receiver allows developers to override config values using broadcast intents.
+ * Only senders holding {@link Manifest.permission#DUMP}, such as adb shell, reach it.
  * Acceptable actions
  *              override a config       intent -a avodoverrideconfig --es key keyString --es value valueString
  *              delete an override      intent -a avodoverrideconfig --es remove key_string
@@ -41,7 +43,7 @@ public class ConfigOverrideBroadcastReceiver extends BroadcastReceiver {
     }
 
     public void register(final Context context) {
-        context.registerReceiver(this, new IntentFilter(INTENT_COMMAND));
+        context.registerReceiver(this, new IntentFilter(INTENT_COMMAND), Manifest.permission.DUMP, null);
     }
 
     @Override
