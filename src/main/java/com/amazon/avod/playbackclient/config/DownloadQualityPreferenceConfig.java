@@ -239,7 +239,7 @@ public class DownloadQualityPreferenceConfig extends ConfigBase {
 
     /**
      * Gets the user's download quality preference, or the fallback provided if
-     * the stored value is not a known quality. The resolved value is stored back.
+     * the stored value is not a known quality.
      */
     @Nonnull
     public DownloadQuality getDownloadQualityWithFallback(
@@ -248,11 +248,6 @@ public class DownloadQualityPreferenceConfig extends ConfigBase {
         // If the user has no stored value, the server default is used instead.
         final int downloadQuality = mDownloadQualityUserPreference
                 .getValue(mDownloadQualityUserPreferenceDefaultValue.getValue()).intValue();
-
-        // Every read writes the resolved value back. A quality that came from the server default
-        // is therefore stored as the user's own, and later server default changes no longer reach
-        // this account.
-        setDownloadQuality(DownloadQuality.fromInt(downloadQuality));
 
         // The raw number is looked up, so the fallback is returned but not stored.
         return lookupDownloadQuality(downloadQuality, fallback);
