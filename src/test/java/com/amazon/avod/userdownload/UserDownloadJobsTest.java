@@ -188,6 +188,21 @@ public class UserDownloadJobsTest {
         }
     }
 
+    /** Disabling the downloads of one app that hosts the SDK leaves another host app's download waiting, not paused. */
+    @Test
+    @Config(instrumentedPackages = "com.amazon.avod.settings")
+    public void disablingOneHostAppLeavesAnotherHostAppsDownloadWaiting() throws Exception {
+        try (VideoSdkTestSupport services = new VideoSdkTestSupport(request -> null)) {
+            final UserDownloadManager manager = startDownloads(services);
+            final User user = MediaSystemSharedDependencies.getInstance().getIdentity().getHouseholdInfo().getCurrentUser().get();
+            manager.pause(PauseCause.PLAYBACK_STARTED_PAUSE);
+            manager.disable(DisableCause.SDK_DISABLE, "com.example.first");
+            manager.queue(newRequestBuilder("B000000001", true, user, Optional.<String>absent())
+                    .setOwningAppPackageName("com.example.second").build(), QueueCause.USER_QUEUE);
+            assertTrue(await(() -> download(manager, user, "B000000001").getState() == UserDownloadState.WAITING));
+        }
+    }
+
     /**
      * Two titles queued on Wi-Fi download one after the other from the DASH title's server (the
      * session's heuristics are the native engine's stand-in): each goes DOWNLOADING with its
@@ -433,6 +448,11 @@ public class UserDownloadJobsTest {
     /** A request to download a movie, as the app would make it for the user. */
     public static UserDownloadRequest newRequest(final String asin, final boolean isDownloadRightAvailable, final User user,
             final Optional<String> imageUrl) throws Exception {
+        return newRequestBuilder(asin, isDownloadRightAvailable, user, imageUrl).build();
+    }
+
+    private static UserDownloadRequest.Builder newRequestBuilder(final String asin, final boolean isDownloadRightAvailable,
+            final User user, final Optional<String> imageUrl) throws Exception {
         return UserDownloadRequest.newBuilder()
                 .setTitleId(asin)
                 .setAllTitleIds(ImmutableSet.of(asin))
@@ -452,7 +472,6 @@ public class UserDownloadJobsTest {
                         .setImageUrl(imageUrl).setImageUrl16x9(Optional.<String>absent())
                         .setHeroImageUrl(Optional.<String>absent()).setSynopsis(Optional.<String>absent())
                         .setDirectors(ImmutableList.<String>of())
-                        .build())
-                .build();
+                        .build());
     }
 }

@@ -73,9 +73,8 @@ public class DownloadEnabledStatus {
         mInitializationLatch.checkInitialized();
         Preconditions.checkNotNull(appPackageName, "appPackageName");
         synchronized (mLock) {
-            // Skips the work when the cached flag already matches. The cache is updated only for
-            // packages already read through isDownloadEnabled. For any other package, only the
-            // preference is written.
+            // Skips the work when the cached flag already matches. The cache takes the new flag at
+            // once, so a read before the preference is written sees it.
             if (mDownloadQueueEnabledMap.containsKey(appPackageName)
                     && mDownloadQueueEnabledMap.get(appPackageName) == downloadEnabled) {
                 return;
@@ -84,9 +83,7 @@ public class DownloadEnabledStatus {
             final String prefKey = getPreferenceKeyFromAppPackageName(appPackageName);
             // Persisted asynchronously; the caller does not wait for the commit.
             mExecutor.execute(new PersistEnabledFlag(prefKey, downloadEnabled));
-            if (mDownloadQueueEnabledMap.containsKey(appPackageName)) {
-                mDownloadQueueEnabledMap.put(appPackageName, downloadEnabled);
-            }
+            mDownloadQueueEnabledMap.put(appPackageName, downloadEnabled);
         }
     }
 
@@ -121,12 +118,9 @@ public class DownloadEnabledStatus {
     private String getPreferenceKeyFromAppPackageName(final String appPackageName) {
         final StringBuilder sb = new StringBuilder();
         sb.append(DOWNLOAD_ENABLE_KEY);
-        // Only the running app's own package gets a suffixed key, such as Download_Enabled_
-        // followed by the package. Every other package shares the plain Download_Enabled key.
-        if (mAppPackageName.equals(appPackageName)) {
-            sb.append(DELIMITER);
-            sb.append(String.valueOf(appPackageName));
-        }
+        // Every package gets a key of its own, such as Download_Enabled_ followed by the package.
+        sb.append(DELIMITER);
+        sb.append(String.valueOf(appPackageName));
         return sb.toString();
     }
 
