@@ -108,6 +108,8 @@ public class ManifestCapturer implements ManifestCapturerInterface {
 
             Preconditions.checkNotNull(url, "url");
             Preconditions.checkNotNull(manifest, "manifest");
+            mIsLatestManifestIsDAI = isDAI;
+            mIsLatestManifestIsMultiPeriod = false;
 
             /* Decode and store the manifest on the capturer thread */
             mManifestCapturerExecutorService.schedule(new Runnable() {
@@ -134,8 +136,6 @@ public class ManifestCapturer implements ManifestCapturerInterface {
                             consumptionId,
                             deviceId,
                             url);
-                    mIsLatestManifestIsDAI = isDAI;
-                    mIsLatestManifestIsMultiPeriod = false;
                 }
             }, 0L, TimeUnit.MILLISECONDS);
         }
