@@ -170,7 +170,13 @@ class SubtitlesMultiPeriodStreamIndex implements PeriodAwareStreamIndex {
     @Override
     public void applyPeriodView(@Nonnull final PeriodView periodView) throws ContentException {
         // Each applied view runs the full period scan again against the current manifest handle.
+        // The streams of the previous scan are replaced and released.
+        final List<DashStreamIndex> previousIndices = Lists.newArrayList(this.mDashStreamIndices);
+        this.mDashStreamIndices.clear();
         this.initialize(Preconditions.checkNotNull(periodView, "periodView"));
+        for (final DashStreamIndex dashStreamIndex : previousIndices) {
+            dashStreamIndex.release();
+        }
     }
 
     @Override
