@@ -517,20 +517,20 @@ public class Localization implements AndroidLocalization {
         // Report the application locale to LDS service, if appropriate
         if (mNetworkConnectionManager.hasDataConnection()
                 && hasInAppLocalization
-                && !Objects.equal(previousLocale, mLocalizationConfig.getLastReportedLanguageToLDS().orNull())) {
+                && !Objects.equal(newLocale, mLocalizationConfig.getLastReportedLanguageToLDS().orNull())) {
             SetDevicePreferredLanguageServiceClient.PreferenceType preferenceType;
             preferenceType = localeInfo.getLocaleResolutionReason().getPreferenceType();
 
             // Report failures are only logged. The locale change goes on either way, and no LDS
             // state is written here.
             try {
-                new SetDevicePreferredLanguageServiceClient().setLanguage(preferenceType, previousLocale);
+                new SetDevicePreferredLanguageServiceClient().setLanguage(preferenceType, newLocale);
             } catch (final BoltException e) {
-                DLog.exceptionf(e, "Failed to report %s locale with %s type to LDS", previousLocale, preferenceType);
+                DLog.exceptionf(e, "Failed to report %s locale with %s type to LDS", newLocale, preferenceType);
             } catch (final RequestBuildException e) {
-                DLog.exceptionf(e, "Failed to report %s locale with %s type to LDS", previousLocale, preferenceType);
+                DLog.exceptionf(e, "Failed to report %s locale with %s type to LDS", newLocale, preferenceType);
             } catch (final SetDevicePreferredLanguageServiceClient.SetDevicePreferredLanguageError e) {
-                DLog.exceptionf(e, "Failed to report %s locale with %s type to LDS", previousLocale, preferenceType);
+                DLog.exceptionf(e, "Failed to report %s locale with %s type to LDS", newLocale, preferenceType);
             }
         }
 
