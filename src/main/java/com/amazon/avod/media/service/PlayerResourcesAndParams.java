@@ -143,9 +143,9 @@ public class PlayerResourcesAndParams implements DesiredResource, AdditionalPara
         mAdvertisingIdCollector = checkNotNull(advertisingIdCollector, "advertisingIdCollector");
         mAVODServiceConfig = checkNotNull(avodServiceConfig, "avodServiceConfig");
         mPlaybackResourceConfig = checkNotNull(playbackResourceConfig, "playbackResourceConfig");
-        mQueryStringMap = buildQueryStringParams();
         mPlaybackToken = playbackToken;
         mTerminatorId = terminatorId;
+        mQueryStringMap = buildQueryStringParams();
         // Must run after mPlaybackToken and mTerminatorId are set, since the post body is built
         // from both.
         mPostBodyParamsMap = buildPostBodyParams();
