@@ -11,6 +11,7 @@ import android.widget.RadioGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.amazon.avod.media.playback.reporting.aloysius.PlaybackDisplayContext;
 import com.amazon.avod.smoothstream.dash.standin.DashTestServer;
 import com.amazon.tahoe.react.rothko.VideoPlayerActivity;
 import com.amazon.tahoe.react.rothko.deviceproxy.AivUrlUtils;
@@ -50,6 +51,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 import static com.amazon.tahoe.react.StartTestSupport.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -231,6 +233,15 @@ public class VideoPlaybackScreenTest {
         assertEquals(ASIN, stop.getRequestUrl().queryParameter("asin"));
         long seconds = Long.parseLong(stop.getRequestUrl().queryParameter("timecode"));
         assertTrue(seconds + " s at " + position + " ms", seconds >= position / 1000 && seconds <= position / 1000 + 1);
+    }
+
+    /** The display reporter finds the screen and the view the title plays in, for the window mode and player size. */
+    @Test
+    public void playbackTellsTheDisplayReporterItsScreenAndView() throws Exception {
+        awaitPlaying();
+        PlaybackDisplayContext display = PlaybackDisplayContext.getInstance();
+        assertSame(screen.get(), display.getActivity().get());
+        assertSame(view(R.id.playback_overview_container), display.getPlaybackView().get());
     }
 
     /** The PRS answer: the title's DASH manifest on this machine, two audio tracks and one subtitle. */

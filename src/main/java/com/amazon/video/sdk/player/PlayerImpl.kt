@@ -1,5 +1,6 @@
 package com.amazon.video.sdk.player
 
+import android.app.Activity
 import com.amazon.atvplaybackdevice.types.ConsumptionType
 import com.amazon.atvplaybackdevice.types.VideoMaterialType
 import com.amazon.avod.media.AudioFormat
@@ -18,6 +19,7 @@ import com.amazon.avod.media.playback.VideoPresentationEventListener
 import com.amazon.avod.media.playback.VideoPresentationFactory
 import com.amazon.avod.media.playback.VideoRenderingSettings
 import com.amazon.avod.media.playback.VideoSpecification
+import com.amazon.avod.media.playback.reporting.aloysius.PlaybackDisplayContext
 import com.amazon.avod.playback.PlaybackAdStateChangeListener
 import com.amazon.avod.playback.PlaybackBufferEventType
 import com.amazon.avod.playback.PlaybackEventContext
@@ -224,6 +226,7 @@ class PlayerImpl @JvmOverloads constructor(
             presentation.prepareAsync()
             // The player takes rendering settings only once prepared with the specification.
             presentation.setRenderingSettings(VideoRenderingSettings(config.overlayView, config.additionalConfigs.systemUiFlags))
+            PlaybackDisplayContext.getInstance().setPlaybackDisplay(config.context as? Activity, config.overlayView)
         } catch (e: MediaException) {
             DLog.exceptionf(e, "Failed to prepare title %s", content.titleId)
             onPlaybackError(e.errorCode?.externalCode)

@@ -35,4 +35,13 @@ public class PlaybackDisplayContext {
     public WeakReference<View> getPlaybackView() {
         return mPlaybackView;
     }
+
+    /**
+     * Set by the player when it renders into a screen's view; a null activity leaves the window
+     * mode unknown.
+     */
+    public void setPlaybackDisplay(@Nullable final Activity activity, @Nonnull final View playbackView) {
+        mActivity = new WeakReference<>(activity);
+        mPlaybackView = new WeakReference<>(playbackView);
+    }
 }
