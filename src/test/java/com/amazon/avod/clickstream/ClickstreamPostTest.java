@@ -2,15 +2,19 @@ package com.amazon.avod.clickstream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Application;
 
 import com.amazon.avod.acos.NoOpSDCardStorageUtils;
 import com.amazon.avod.acos.PlatformStorageFactory;
 import com.amazon.avod.acos.StorageHelper;
+import com.amazon.avod.client.activity.clickstream.ActivityPageHitReporter;
 import com.amazon.avod.clickstream.api.ClickstreamDataBuilder;
 import com.amazon.avod.clickstream.logger.event.ClickstreamEventLogger;
+import com.amazon.avod.clickstream.page.PageInfo;
 import com.amazon.avod.clickstream.page.PageInfoBuilder;
 import com.amazon.avod.clickstream.page.PageType;
 import com.amazon.avod.connectivity.NetworkConnectionManager;
@@ -23,6 +27,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
@@ -95,5 +100,24 @@ public class ClickstreamPostTest {
         assertEquals("PlayStream", entry.getString("action"));
         assertEquals("Detail", entry.getString("pageType"));
         assertTrue(entry.getString("additionalData").contains("appSt:"));
+    }
+
+    @Test
+    public void pageHitReporterKeepsItsPageAcrossPauseAndResume() {
+        final Activity activity = Robolectric.buildActivity(Activity.class).get();
+        final PageInfo detail = PageInfoBuilder.newBuilder(PageType.DETAIL).build();
+        // The page hit itself is left out here; the hit's metric needs the app's version properties.
+        final ActivityPageHitReporter reporter = new ActivityPageHitReporter(PageInfoBuilder.newBuilder(PageType.DETAIL).build()) {
+            @Override
+            protected void reportTransition(final RefData refData, final PageInfo targetPage) {
+            }
+        };
+        reporter.onCreate(activity, null);
+        reporter.transition(RefData.fromRefMarker("atv_dp"), detail);
+
+        reporter.onPause(activity);
+        reporter.onResume(activity);
+
+        assertSame(detail, reporter.getPageInfo());
     }
 }

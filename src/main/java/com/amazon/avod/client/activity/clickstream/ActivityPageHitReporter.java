@@ -91,9 +91,6 @@ public class ActivityPageHitReporter extends BaseActivityLifecycleListener {
     public void onPause(final Activity activity) {
         // Leaving the activity
         mIsInForeground = false;
-        // Clearing on pause makes getPageInfo fall back to the default after leaving the screen.
-        // The next transition sets it again.
-        mPageInfo = null;
     }
     
     /**
@@ -171,8 +168,7 @@ public class ActivityPageHitReporter extends BaseActivityLifecycleListener {
      */
     @Nonnull
     public PageInfo getPageInfo() {
-        // Returns the default when there has been no transition since construction or since the
-        // last onPause.
+        // Returns the default when there has been no transition since construction.
         return MoreObjects.firstNonNull(mPageInfo, mDefaultPageInfo);
     }
 }
