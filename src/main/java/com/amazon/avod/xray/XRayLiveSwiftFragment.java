@@ -6,8 +6,11 @@ import com.amazon.avod.util.json.JacksonJsonParserBase;
 import com.amazon.avod.util.json.JsonContractException;
 import com.amazon.avod.util.json.JsonParsingUtils;
 import com.amazon.avod.util.json.JsonValidator;
+import com.amazon.avod.util.json.MapGenerator;
 import com.amazon.avod.util.json.MapParser;
+import com.amazon.avod.util.json.SimpleGenerators;
 import com.amazon.avod.util.json.SimpleParsers;
+import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
@@ -247,6 +250,23 @@ public class XRayLiveSwiftFragment extends XRaySwiftFragment {
             JsonParsingUtils.checkNotNull(builder.version, this, "version");
             
             return builder.build();
+        }
+    }
+    
+    public static class Generator extends XRaySwiftFragment.Generator {
+        private final MapGenerator<String, XrayLiveFragmentMapEntry> mXRayLiveFragmentMapGenerator =
+                MapGenerator.newGenerator(String.class, new XrayLiveFragmentMapEntry.Generator());
+
+        public void writeFields(@Nonnull final XRayLiveSwiftFragment value, @Nonnull final JsonGenerator generator) throws IOException {
+            // Writes only this class's fields; the inherited ones are written by the base generators.
+            if (value.liveFragmentMap.isPresent()) {
+                generator.writeFieldName("liveFragmentMap");
+                mXRayLiveFragmentMapGenerator.generate(value.liveFragmentMap.get(), generator);
+            }
+            generator.writeFieldName("url");
+            SimpleGenerators.StringGenerator.INSTANCE.generate(value.url, generator);
+            generator.writeFieldName("pollingInterval");
+            SimpleGenerators.LongGenerator.INSTANCE.generate(value.pollingInterval, generator);
         }
     }
     

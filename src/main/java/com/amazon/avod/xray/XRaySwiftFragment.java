@@ -186,7 +186,7 @@ public class XRaySwiftFragment extends XRayFragmentBase {
 
     public static class Generator extends XRayFragmentBase.Generator {
         private final MapGenerator<String, String> mXRayParameterMapGenerator;
-        private final Supplier<XRaySwiftFragment.Generator> mXRayLiveSwiftFragmentGenerator;
+        private final Supplier<XRayLiveSwiftFragment.Generator> mXRayLiveSwiftFragmentGenerator;
 
         // Constructor
         public Generator() {
@@ -195,10 +195,10 @@ public class XRaySwiftFragment extends XRayFragmentBase {
             // The nested generator is created lazily and memoized. Creating it directly in this
             // constructor would recurse without end, since each Generator would construct another.
             // It is built once, on first use.
-            this.mXRayLiveSwiftFragmentGenerator = Suppliers.memoize(new Supplier<XRaySwiftFragment.Generator>() {
+            this.mXRayLiveSwiftFragmentGenerator = Suppliers.memoize(new Supplier<XRayLiveSwiftFragment.Generator>() {
                 @Override
-                public XRaySwiftFragment.Generator get() {
-                    return new XRaySwiftFragment.Generator();
+                public XRayLiveSwiftFragment.Generator get() {
+                    return new XRayLiveSwiftFragment.Generator();
                 }
             });
         }

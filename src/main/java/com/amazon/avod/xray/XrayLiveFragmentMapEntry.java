@@ -1,11 +1,14 @@
 package com.amazon.avod.xray;
 
 import com.amazon.avod.servicetypes.ServiceTypesProxy;
+import com.amazon.avod.util.json.JacksonJsonGenerator;
 import com.amazon.avod.util.json.JacksonJsonParserBase;
 import com.amazon.avod.util.json.JsonContractException;
 import com.amazon.avod.util.json.JsonParsingUtils;
 import com.amazon.avod.util.json.JsonValidator;
+import com.amazon.avod.util.json.SimpleGenerators;
 import com.amazon.avod.util.json.SimpleParsers;
+import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
@@ -229,6 +232,29 @@ public class XrayLiveFragmentMapEntry  {
             JsonParsingUtils.checkNotNull(builder.domain, this, "domain");
 
             return builder.build();
+        }
+    }
+
+    /**
+     * Generator for XrayLiveFragmentMapEntry.
+     */
+    public static class Generator implements JacksonJsonGenerator<XrayLiveFragmentMapEntry> {
+        private final SimpleGenerators.StringGenerator mStringGenerator = SimpleGenerators.StringGenerator.INSTANCE;
+
+        @Override
+        public void generate(@Nonnull final XrayLiveFragmentMapEntry value, @Nonnull final JsonGenerator generator) throws IOException {
+            generator.writeStartObject();
+            generator.writeFieldName("path");
+            mStringGenerator.generate(value.path, generator);
+            if (value.url.isPresent()) {
+                generator.writeFieldName("url");
+                mStringGenerator.generate(value.url.get(), generator);
+            }
+            generator.writeFieldName("pollingInterval");
+            SimpleGenerators.LongGenerator.INSTANCE.generate(value.pollingInterval, generator);
+            generator.writeFieldName("domain");
+            mStringGenerator.generate(value.domain, generator);
+            generator.writeEndObject();
         }
     }
 

@@ -5,9 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.amazon.atvplaybackresource.PlaybackResourcesResponse;
+import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import org.junit.Test;
+
+import java.io.StringWriter;
 
 /** The X-Ray fragment of a playback resources response is parsed into the fragment type its version names. */
 public class XRayFragmentParsingTest {
@@ -32,6 +35,20 @@ public class XRayFragmentParsingTest {
         assertEquals("normal", live.parameters.get("deviceClass"));
         assertFalse(live.liveFragmentMap.isPresent());
         assertEquals("TElD", response.playReadyLicense.get().encodedLicenseResponse.get());
+    }
+
+    @Test
+    public void liveFragmentIsWrittenAsTheJsonItWasParsedFrom() throws Exception {
+        final XRayFragmentBase fragment = parse("{\"xrayMetadata\":{\"version\":\"liveSwiftV1\",\"parameters\":{\"deviceClass\":\"normal\"},"
+                + "\"url\":\"/xray/live\",\"pollingInterval\":30000,"
+                + "\"liveFragmentMap\":{\"scenes\":{\"path\":\"/scenes\",\"domain\":\"xray\",\"pollingInterval\":5000}}}}").xrayMetadata.get();
+
+        final StringWriter json = new StringWriter();
+        try (JsonGenerator generator = mMapper.getFactory().createGenerator(json)) {
+            new XRayFragmentBase.Generator().generate(fragment, generator);
+        }
+
+        assertEquals(fragment, parse("{\"xrayMetadata\":" + json + "}").xrayMetadata.get());
     }
 
     @Test
