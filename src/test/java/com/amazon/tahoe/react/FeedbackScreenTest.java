@@ -6,6 +6,7 @@ import com.amazon.tahoe.react.feedback.DetUploader;
 import com.amazon.tahoe.react.feedback.FeedbackWebViewActivity;
 import com.amazon.tahoe.react.utils.Device;
 import com.amazon.tahoe.react.utils.FileReader;
+import com.amazon.tahoe.react.utils.Pfm;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +40,16 @@ public class FeedbackScreenTest {
         assertEquals(screen.getString(R.string.feedback_title),
                 ((TextView) screen.findViewById(R.id.webview_title)).getText().toString());
         assertTrue(WebPagesScreenTest.lastLoaded(screen.findViewById(R.id.webView)).endsWith("/csad/workflow/99daf46e"));
+    }
+
+    @Test
+    public void feedbackOpensTheUkSurveyPageOnTheUkMarketplace() {
+        signIn();
+        Pfm.update(Pfm.UK.getId());
+        FeedbackWebViewActivity screen = open("Feedback", null, FeedbackWebViewActivity.class);
+
+        assertEquals("https://digprjsurvey.amazon.co.uk/csad/workflow/99daf46e",
+                WebPagesScreenTest.lastLoaded(screen.findViewById(R.id.webView)));
     }
 
     @Test

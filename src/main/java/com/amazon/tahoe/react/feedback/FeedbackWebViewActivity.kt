@@ -32,6 +32,7 @@ class FeedbackWebViewActivity : Activity(), Feature {
 
         val PROD_ENDPOINTS = mapOf(
             Pfm.US to "https://digprjsurvey.amazon.com",
+            Pfm.UK to "https://digprjsurvey.amazon.co.uk",
             Pfm.DE to "https://digprjsurvey.amazon.co.uk"
         )
     }
