@@ -100,6 +100,19 @@ public class VideoSdkFeaturesTest {
         }
     }
 
+    /** A title cached through the local content manager keeps the cache config's priority. */
+    @Test
+    public void cachesTitlesWithTheCacheConfigsPriority() throws Exception {
+        try (VideoSdkTestSupport services = new VideoSdkTestSupport(request -> null)) {
+            LocalContentManager contentManager = services.loadSdk().getLocalContentManagerFeature();
+            ContentConfig content = new ContentConfigData("token", "amzn1.dv.gti.one", 0L);
+
+            contentManager.cache(List.of(content), new CacheConfigData(CachePriority.HIGH, TimeSpan.fromMinutes(60)));
+            CacheRecord record = MediaSystem.getInstance().getVideoCacheManager().queryFor(PlayerImpl.Companion.createVideoSpec(content, null));
+            assertEquals(CachePriority.HIGH.ordinal(), record.getPriority());
+        }
+    }
+
     @Test
     // A sandbox of its own too (see above): its config names the live presentation's package.
     @Config(instrumentedPackages = "com.amazon.avod.playback.sye")

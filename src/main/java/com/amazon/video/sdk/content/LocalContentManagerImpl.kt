@@ -31,10 +31,12 @@ class LocalContentManagerImpl(
             // Every spec gets the same duration, taken from the manager config.
             val videoSpec = PlayerImpl.createVideoSpec(config, getCacheDuration())
 
-            // Each request is marked as entitled to watch.
+            // Each request is marked as entitled to watch and carries the caller's priority
+            // (LOW 0, MEDIUM 1, HIGH 2), which the cache manager evicts lowest first by.
             val cacheRequest = CacheRequest.newBuilder(user)
                 .setVideoSpecification(videoSpec)
                 .setIsEntitledToWatch(true)
+                .setPriority(cacheConfig.cachePriority.ordinal)
                 .build()
 
             cacheRequestList.add(cacheRequest)
