@@ -98,8 +98,8 @@ internal class AudioStreamGroupImpl(
      */
     fun getDefaultActiveStream(audioStreams: List<AudioStreamData>, audioStreamPreferences: List<AudioStreamMatcher>,
                                defaultAudioTrackId: Optional<String>): AudioStream {
-        // When no preference and no default track matches, audioStreams must be non-empty, because
-        // the last fallback calls first().
+        // When no preference and no default track matches, the first stream is taken; with no
+        // streams at all, a placeholder with empty fields, as for timed text.
         var fallbackStream: AudioStream? = null
 
         // Check all preferences and match the first one we find.
@@ -140,7 +140,8 @@ internal class AudioStreamGroupImpl(
                     "default track with trackId: %s", it.id)
         } ?: run {
             // Fallback to the first track in the list
-            val defaultFallbackStream = audioStreams.first()
+            val defaultFallbackStream = audioStreams.firstOrNull()
+                ?: AudioStreamData("", "", AudioType.from(""), AudioStreamMatcher(""))
             DLog.logf(
                 "AudioStreamGroup: Client preferences are not mapped. No default track is defined " +
                 "for any stream. So falling back to first track in the list. TrackId: %s",
