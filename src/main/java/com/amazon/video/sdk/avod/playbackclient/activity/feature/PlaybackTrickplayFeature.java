@@ -76,6 +76,8 @@ public class PlaybackTrickplayFeature {
 
     /**ContentFetcherPlugin executor that handles downloading and receiving the Trickplay data. */
     private ContentFetcherPluginExecutor mContentFetcherPluginExecutor;
+    // Listens to that executor; removed from it by reset().
+    private ContentFetcherPluginExecutorListener mContentFetcherPluginListener;
     // The content fetcher plugin context.
     private ContentFetcherPluginContext mContentFetcherPluginContext;
     // Trickplay-specific plugin.
@@ -224,7 +226,7 @@ public class PlaybackTrickplayFeature {
         mContentFetcherPluginExecutor = new ContentFetcherPluginExecutorFactory().newPluginExecutor(
                 mContentFetcherPluginContext, ImmutableSet.of(mTrickplayPlugin));
 
-        mContentFetcherPluginExecutor.addPluginListener(new ContentFetcherPluginExecutorListener() {
+        mContentFetcherPluginListener = new ContentFetcherPluginExecutorListener() {
             @Override
             public void onDownloadStart(@Nonnull final ContentFetcherPlugin plugin) {
                 DLog.devf("onDownloadStart plugin: %s", plugin);
@@ -250,12 +252,18 @@ public class PlaybackTrickplayFeature {
                     mEventReporter.reportTrickplayUnavailable(result, downloadTime);
                 } else {
                     mTrickplayIndex = trickplayIndex.get();
-                    // Pass through to the TrickplayController, back on the main thread.
+                    // Pass through to the TrickplayController, back on the main thread, unless a
+                    // reset() that ran first has dropped it.
                     final Handler handler = new Handler(Looper.getMainLooper());
-                    handler.post(() -> mTrickplayController.registerForImageUpdates(mTrickplayIndex));
+                    handler.post(() -> {
+                        if (mTrickplayController != null) {
+                            mTrickplayController.registerForImageUpdates(mTrickplayIndex);
+                        }
+                    });
                 }
             }
-        });
+        };
+        mContentFetcherPluginExecutor.addPluginListener(mContentFetcherPluginListener);
 
         // Start image downloading.
         mContentFetcherPluginExecutor.start();
@@ -311,6 +319,14 @@ public class PlaybackTrickplayFeature {
         if (hasPlaybackStarted()) {
             mTrickplayController.disable();
             mTrickplayController = null;
+        }
+
+        // Null until playback has started with image download enabled. A run not yet begun is
+        // cancelled, and a download in progress no longer reports its result here.
+        if (mContentFetcherPluginExecutor != null) {
+            mContentFetcherPluginExecutor.removePluginListener(mContentFetcherPluginListener);
+            mContentFetcherPluginExecutor.cancel();
+            mContentFetcherPluginExecutor = null;
         }
 
         // Null when the prepareForPlayback post has not run yet.
