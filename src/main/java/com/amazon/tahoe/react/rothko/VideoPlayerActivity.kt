@@ -218,6 +218,7 @@ class VideoPlayerActivity: FreeTimeBaseActivity(), Feature {
         // The player is destroyed in onStop as well; this covers a player that was still being
         // built when the activity stopped.
         player?.destroy()
+        videoUIManager.release()
         playerSdkManager.cancelAuthRefresh()
         // Stops any playback setup still pending on the background thread.
         coroutineScope.cancel()

@@ -309,7 +309,8 @@ class VideoPlayerUIManager(
     }
 
     private fun scheduleDelayedTaskToHideUI() {
-        if (isShowingUserControls) {
+        // After release the executor takes no tasks, so the controls are then left as they are.
+        if (isShowingUserControls && !executor.isShutdown) {
             if (currentHideUITask != null) {
                 // Only one hide task is ever pending. A new one replaces the old.
                 currentHideUITask!!.cancel(true)
@@ -329,6 +330,13 @@ class VideoPlayerUIManager(
                 View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or
                 View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or
                 View.SYSTEM_UI_FLAG_IMMERSIVE
+    }
+
+    /**
+     * Stops the hide thread and drops a pending hide; the screen calls it when it is destroyed.
+     */
+    fun release() {
+        executor.shutdownNow()
     }
 
     private fun cancelHideTask() {
