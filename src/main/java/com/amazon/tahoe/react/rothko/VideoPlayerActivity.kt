@@ -127,7 +127,8 @@ class VideoPlayerActivity: FreeTimeBaseActivity(), Feature {
      * Playback setup runs on this single background thread, so launches run one at a time and
      * never on the main thread; anything that touches views is posted through handler instead.
      */
-    private val coroutineScope = CoroutineScope(Executors.newSingleThreadExecutor().asCoroutineDispatcher())
+    private val playbackDispatcher = Executors.newSingleThreadExecutor().asCoroutineDispatcher()
+    private val coroutineScope = CoroutineScope(playbackDispatcher)
 
     /**
      * Built while the activity is constructed, so it posts to the main looper; the player
@@ -220,8 +221,9 @@ class VideoPlayerActivity: FreeTimeBaseActivity(), Feature {
         player?.destroy()
         videoUIManager.release()
         playerSdkManager.cancelAuthRefresh()
-        // Stops any playback setup still pending on the background thread.
+        // Stops any playback setup still pending on the background thread, then the thread.
         coroutineScope.cancel()
+        playbackDispatcher.close()
     }
 
     /**
