@@ -1,6 +1,8 @@
 package com.amazon.tahoe.react;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.widget.RelativeLayout;
 
@@ -11,11 +13,14 @@ import com.amazon.video.sdk.player.Player;
 import com.amazon.video.sdk.player.PlayerConfigData;
 import com.amazon.video.sdk.player.PlayerEvent;
 import com.amazon.video.sdk.player.VideoType;
+import com.valvovik.sye.syeClient.closedCaptions.cc708.Cc708Captions;
+import com.valvovik.sye.syeClient.view.SyeClosedCaptionView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCanvas;
 
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -80,6 +85,39 @@ public class SyeLivePlaybackTest {
             IllegalArgumentException refused = assertThrows(IllegalArgumentException.class,
                     () -> player.load(new ContentConfigData("token", "no-frontend", null, VideoType.Live)));
             assertEquals("frontendUrl must be present", refused.getMessage());
+        }
+    }
+
+    /**
+     * A CEA-708 caption window of two rows, as the Sye player hands it to the caption view that the
+     * playing channel put into the overlay, is drawn as two rows, the first above the second.
+     */
+    @Test
+    public void captionWindowRowsAreDrawnOneUnderTheOther() throws Exception {
+        try (VideoSdkTestSupport services = new VideoSdkTestSupport(request -> request.getPath().startsWith("/cdp/catalog/GetPlaybackResources")
+                ? new MockResponse().setBody("{\"returnedTitleRendition\":{\"titleId\":\"channel-1\",\"selectedEntitlement\":{}},"
+                        + "\"syeUrlsV2\":{\"duration\":3600,\"listOfCdns\":[{\"frontendUrl\":\"http://127.0.0.1:1\",\"token\":\"t\","
+                        + "\"cdnName\":\"cdn\",\"channelId\":\"sye-channel-1\",\"urlSetId\":\"set\"}]}}")
+                : null, "SyeConfig_SyePlayerEnabled_3", "ON")) {
+            Activity activity = Robolectric.buildActivity(FreeTimeReactActivity.class).setup().get();
+            RelativeLayout overlay = new RelativeLayout(activity);
+            Player player = services.loadSdk().getPlayerFeature(new PlayerConfigData(activity, overlay, null));
+            player.load(new ContentConfigData("token", "channel-1", null, VideoType.Live));
+            player.play();
+            awaitTrue(() -> player.getPlaybackState() == PlaybackState.Playing);
+            shadowOf(Looper.getMainLooper()).idle();
+            SyeClosedCaptionView captionView = (SyeClosedCaptionView) overlay.getChildAt(overlay.getChildCount() - 1);
+            captionView.layout(0, 0, 1280, 720);
+
+            captionView.render(new Cc708Captions("{\"windows\":[{\"width\":0,\"height\":0,\"rows\":[\"first row\",\"second row\"]}]}"));
+            Canvas canvas = new Canvas(Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888));
+            captionView.draw(canvas);
+            ShadowCanvas drawn = shadowOf(canvas);
+            assertEquals(2, drawn.getTextHistoryCount());
+            assertEquals("second row", drawn.getDrawnTextEvent(0).text);
+            assertEquals("first row", drawn.getDrawnTextEvent(1).text);
+            assertTrue(drawn.getDrawnTextEvent(1).y < drawn.getDrawnTextEvent(0).y);
+            player.unload();
         }
     }
 
